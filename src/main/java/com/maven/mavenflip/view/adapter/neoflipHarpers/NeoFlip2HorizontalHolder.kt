@@ -1,0 +1,36 @@
+package com.maven.mavenflip.view.adapter.neoflipHarpers
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.google.android.material.progressindicator.CircularProgressIndicator
+import com.maven.mavenflip.R
+
+/**
+ * Caches the views of one horizontal card: the cover, the options panel, the favorite, share and
+ * download actions, and the download progress indicator.
+ */
+class NeoFlip2HorizontalHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+
+    var imgCover: ImageView = itemView.findViewById(R.id.imgCover)
+    var txtTitle: TextView = itemView.findViewById(R.id.txtTitle)
+    var imgOptions: ImageView = itemView.findViewById(R.id.imgOptions)
+    var layoutOptions: ViewGroup = itemView.findViewById(R.id.layoutOptions)
+    var imgFavorite: ImageView = itemView.findViewById(R.id.imgFavorite)
+    var imgShare: ImageView = itemView.findViewById(R.id.imgShare)
+    var imgDownload: ImageView = itemView.findViewById(R.id.imgDownload)
+    var progress: CircularProgressIndicator = itemView.findViewById(R.id.progress)
+    var layoutDownload: ViewGroup = itemView.findViewById(R.id.layoutDownload)
+
+    /**
+     * The text and image frames are looked up together so a binding can switch between the two
+     * presentations.
+     */
+    var viewFrameText: ViewGroup = itemView.findViewById(R.id.frameText)
+    var viewFrameImage: ViewGroup = itemView.findViewById(R.id.frameImage)
+
+}
