@@ -33,8 +33,6 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.multidex.MultiDex;
-import android.support.v7.app.AlertDialog;
 import android.text.format.DateFormat;
 import android.util.Base64;
 import android.util.Log;
@@ -45,6 +43,9 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.multidex.MultiDex;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.facebook.FacebookSdk;
@@ -75,7 +76,9 @@ import com.google.gson.Gson;
 import com.kissmetrics.sdk.KISSmetricsAPI;
 import com.maven.mavenflip.db.Repository;
 import com.maven.mavenflip.downloader.DownloaderController;
+import com.maven.mavenflip.downloader.IDownloaderController;
 import com.maven.mavenflip.downloader.UpdateDataDownloader;
+import com.maven.mavenflip.downloader.pdf.PdfController;
 import com.maven.mavenflip.events.EventChangeCategoryLayout;
 import com.maven.mavenflip.events.EventUpdateIssueList;
 import com.maven.mavenflip.model.AppMenu;
@@ -93,10 +96,11 @@ import com.maven.mavenflip.model.User;
 import com.maven.mavenflip.parser.PermissionXmlParser;
 import com.maven.mavenflip.util.AlarmReceiver;
 import com.maven.mavenflip.util.LoginUtil;
-import com.maven.mavenflip.util.MavenFlipBaseActivity;
 import com.maven.mavenflip.util.SessionManager;
 import com.maven.mavenflip.util.StorageUtils;
 import com.maven.mavenflip.util.util_iab.SkuDetails;
+import com.maven.mavenflip.view.activity.IssueDetailActivity;
+import com.maven.mavenflip.view.activity.MavenFlipBaseActivity;
 import com.maven.noticias.model.Metadata;
 import com.maven.noticias.model.Radio;
 import com.maven.noticias.model.RegisterLocation;
@@ -156,6 +160,11 @@ public class MavenFlipApp extends Application implements OnLocationUpdatedListen
     public static List<SkuDetails> subs;
     public static ArrayList<String> subsArray;
     public static boolean OPENAPPFROMPUSH = false;
+    public String openFromPush = "";
+    public String openCdFromPush = "";
+    public String openEdFromPush = "";
+    public String openUrlFromPush = "";
+    public boolean allowPreviewEdition = true;
     public Config config;
     private com.maven.noticias.NewsActivity newsActivity;
     private Activity mCurrentActivity = null;
@@ -281,7 +290,7 @@ public class MavenFlipApp extends Application implements OnLocationUpdatedListen
     }
 
     private Repository datasourceWrite;
-    private DownloaderController downloaderController;
+    private IDownloaderController downloaderController;
     public SessionManager session;
     private String PROPERTY_ID = "";
     public String id = "";
@@ -762,6 +771,16 @@ public class MavenFlipApp extends Application implements OnLocationUpdatedListen
 
     }
 
+    /*
+    Atualiza somente as edicoes da publicacao (do ano selecionado)
+     */
+    public void refreshIssuesOnly(Publish publish) {
+        if (!loadingIssues) {
+            loadingIssues = true;
+            new UpdateDataDownloader(this, publish).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+    }
+
     public String getCategoryName(int id) {
         if (appMenu == null) {
             return "";
@@ -814,7 +833,7 @@ public class MavenFlipApp extends Application implements OnLocationUpdatedListen
         API_KEY = getString(R.string.apiKey);
         ROOT_URL = getString(R.string.rootUrl);
         ROOT_URL_CONTENT = getString(R.string.rootUrlContent);
-        MultBuilderRetrofit.url = new String[]{ROOT_URL + "maven-api/v1/", "https://collect.example"};
+        MultBuilderRetrofit.url = new String[]{ROOT_URL + "maven-api/v1/", getString(R.string.urlCollector)};
         MultBuilderRetrofit.classService = TDService.class;
 
         PROPERTY_ID = getResources().getString(R.string.GA);
@@ -889,7 +908,7 @@ public class MavenFlipApp extends Application implements OnLocationUpdatedListen
         String webservice = getResources().getString(R.string.loginWebservice);
         Log.d("maven", "webservice = " + webservice);
 
-        downloaderController = new DownloaderController(this);
+        downloaderController = getResources().getBoolean(R.bool.readerPDF) ? new PdfController(this) : new DownloaderController(this);
         loginOn = webservice != null && !webservice.isEmpty() || !isv3();
         languageOn = getResources().getStringArray(R.array.locale_array).length > 1;
         newsOn = !getResources().getString(R.string.urlNews).equals("");
@@ -1047,7 +1066,7 @@ public class MavenFlipApp extends Application implements OnLocationUpdatedListen
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         PendingIntent alarmIntent = PendingIntent.getBroadcast(this, 123456,
-                new Intent(this, AlarmReceiver.class), 0);
+                new Intent(this, AlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE);
         Calendar cal = Calendar.getInstance();
         Log.d("AutoDownloadAlarm", " Today " + cal.get(Calendar.YEAR) + "/" + cal.get(Calendar.MONTH) + "/" + cal.get(Calendar.DAY_OF_MONTH) + " " + cal.get(Calendar.HOUR_OF_DAY) + ":" + (cal.get(Calendar.MINUTE) + 1));
         // alarm at the start of the next minute
@@ -1117,7 +1136,7 @@ public class MavenFlipApp extends Application implements OnLocationUpdatedListen
                 Issue iss = issues.get(i);
                 if (iss.getAcesso().toLowerCase().equals(getString(R.string.type_access_free)) || (iss.getAcesso().toLowerCase().equals(getString(R.string.type_access_buy)) &&
                         isLogin && (!isPermission || iss.getBuy() == 2 || loginOn)) || (iss.getAcesso().toLowerCase().equals(getString(R.string.type_access_assinante)) && isLogin)) {
-                    getDownloaderController().addIssueforDownload(iss.getDbId());
+                    getDownloaderController().addIssueForDownload(iss.getDbId());
                     Log.d("1236", "AUTO DOWNLOAD: " + iss.getTitulo());
                 }
 
@@ -1383,7 +1402,7 @@ public class MavenFlipApp extends Application implements OnLocationUpdatedListen
         }
     }
 
-    public DownloaderController getDownloaderController() {
+    public IDownloaderController getDownloaderController() {
         return downloaderController;
     }
 
@@ -1413,6 +1432,10 @@ public class MavenFlipApp extends Application implements OnLocationUpdatedListen
         Configuration configuration = new Configuration();
         configuration.locale = locale;
         context.getResources().updateConfiguration(configuration, context.getResources().getDisplayMetrics());
+    }
+
+    public Repository getDatasourceReadonly() {
+        return getDatasourcereadonly();
     }
 
     public Repository getDatasourcereadonly() {

@@ -16,8 +16,9 @@ import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.PowerManager;
-import android.support.v4.app.NotificationCompat;
 import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -184,7 +185,7 @@ public class MyC2dmReceiver extends BroadcastReceiver {
             }
             ((MavenFlipApp)context.getApplicationContext()).openFromPush="yes";
             MavenFlipApp.OPENAPPFROMPUSH=true;
-            builder.setContentIntent(PendingIntent.getActivity(context.getApplicationContext(), notificationId, myIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.setContentIntent(PendingIntent.getActivity(context.getApplicationContext(), notificationId, myIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
             Notification notification = builder.build();
 

@@ -8,13 +8,17 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.AlertDialog;
 import android.util.Log;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.maven.mavenflip.db.Repository;
-import com.maven.mavenflip.util.MavenFlipBaseActivity;
 import com.maven.mavenflip.util.SessionManager;
+import com.maven.mavenflip.view.activity.MavenFlipBaseActivity;
+import com.maven.mavenflip.view.activity.PosSplashActivity;
+import com.maven.mavenflip.view.activity.TutorialActivity;
+import com.maven.mavenflip.view.dialog.LoginDialogSplash;
 import com.maven.noticias.model.Labels;
 import com.maven.noticias.model.RegisterDevice;
 import com.maven.noticias.model.RegisterDeviceResponse;

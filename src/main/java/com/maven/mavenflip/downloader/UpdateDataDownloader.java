@@ -20,7 +20,7 @@ import com.maven.mavenflip.parser.CategoriesXmlParser;
 import com.maven.mavenflip.parser.IssuesXmlParser;
 import com.maven.mavenflip.parser.PublishsXmlParser;
 import com.maven.mavenflip.util.Decompress;
-import com.maven.mavenflip.util.MavenFlipBaseActivity;
+import com.maven.mavenflip.view.activity.MavenFlipBaseActivity;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -45,6 +45,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
   Context context;
   MavenFlipApp App;
   Repository datasource;
+  Publish onlyPublish;
 
   public UpdateDataDownloader(Context context) {
     this.context = context;
@@ -52,16 +53,49 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
     datasource = ((MavenFlipApp) context).getDatasourceWrite();
   }
 
+  public UpdateDataDownloader(Context context, Publish publish) {
+    this(context);
+    onlyPublish = publish;
+  }
+
   @Override
   protected Void doInBackground(Void... params) {
 
-          if(context.getResources().getString(R.string.filtro_ano_inicial).equals("")){
+          if(onlyPublish != null){
+                  doInBackgroundIssuesOnly();
+          }else if(context.getResources().getString(R.string.filtro_ano_inicial).equals("")){
                   doInBackground();
           }else{
                   doInBackgroundByYear();
           }
 
   return null;
+  }
+
+  /*
+  Atualiza somente as edicoes de uma publicacao, no ano selecionado
+   */
+  private void doInBackgroundIssuesOnly() {
+          try {
+                  String issuesUrl = this.context.getResources().getString(R.string.urlWebservicePublish)
+                                  + "?cd=" + onlyPublish.getCd() + "&ano=" + App.year;
+                  if ("true".equals(this.context.getResources().getString(R.string.enable_test_mode))) {
+                          issuesUrl += "&test=yes";
+                  }
+                  URLConnection connection = new URL(issuesUrl).openConnection();
+                  connection.setReadTimeout(this.context.getResources().getInteger(R.integer.readtimeout));
+                  connection.setConnectTimeout(this.context.getResources().getInteger(R.integer.conntimeout));
+                  InputStream input = new BufferedInputStream(connection.getInputStream());
+                  try {
+                          ArrayList<Issue> issues = new IssuesXmlParser().parseXml(input);
+                          datasource.updateIssueFromXMLissues(onlyPublish.getDbId(), issues);
+                  } finally {
+                          input.close();
+                  }
+          } catch (Exception e) {
+                  Log.e("maven", "erro ao atualizar edicoes ", e);
+          }
+          App.loadingIssues = false;
   }
 
   private void doInBackgroundByYear() {

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Handler;
-import android.support.v7.app.AppCompatActivity;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.widget.Toast;
@@ -19,19 +18,22 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.maven.mavenflip.IssueDetailActivity;
-import com.maven.mavenflip.LoginDialogSplash;
 import com.maven.mavenflip.MavenFlipApp;
-import com.maven.mavenflip.PosSplashActivity;
 import com.maven.mavenflip.R;
 import com.maven.mavenflip.db.Repository;
 import com.maven.mavenflip.model.LoginUser;
 import com.maven.mavenflip.model.User;
+import com.maven.mavenflip.view.activity.IssueDetailActivity;
+import com.maven.mavenflip.view.activity.MavenFlipBaseActivity;
+import com.maven.mavenflip.view.activity.PosSplashActivity;
+import com.maven.mavenflip.view.dialog.LoginDialogSplash;
 import com.maven.noticias.NewsActivity;
 import com.maven.noticias.model.Labels;
 import com.maven.noticias.model.Metadata;
 import com.maven.noticias.util.AnalyticsApplication;
 import com.twitter.sdk.android.Twitter;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Date;
 

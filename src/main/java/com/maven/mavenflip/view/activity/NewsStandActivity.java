@@ -25,6 +25,8 @@ import androidx.appcompat.widget.SearchView;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.FragmentTransaction;
 
+import co.mobiwise.fastgcm.GCMListener;
+
 import com.devsmart.android.ui.HorizontalListView;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -49,7 +51,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * with category tabs in the action bar. When the jumpNewsStand string is "true" it opens
  * PublishActivity instead and closes itself on resume.
  */
-public class NewsStandActivity extends MavenFlipBaseActivity implements IssueAdapter.CustomListListener {
+public class NewsStandActivity extends MavenFlipBaseActivity implements IssueAdapter.CustomListListener, GCMListener {
 
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
@@ -457,6 +459,21 @@ public class NewsStandActivity extends MavenFlipBaseActivity implements IssueAda
             return;
         }
         intent.getStringExtra("unregistered");
+    }
+
+    @Override
+    public void onDeviceRegisted(String aRegistrationId) {
+        PushGCMUtil.onDeviceRegisted(aRegistrationId);
+    }
+
+    @Override
+    public void onMessage(String message, Bundle msgExtras) {
+        PushGCMUtil.onMessage(message, msgExtras);
+    }
+
+    @Override
+    public void onPlayServiceError() {
+        PushGCMUtil.onPlayServiceError();
     }
 
     @Override

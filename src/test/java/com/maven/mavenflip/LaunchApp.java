@@ -1,0 +1,111 @@
+package com.maven.mavenflip;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/**
+ * Not a test: starts the app as a user does, from the command line (README). It starts the content
+ * server (unless -Dserver=off), launches SplashActivity under Robolectric, follows the activities
+ * that each one starts (Splash -> PosSplash -> main screen), prints the view tree of the screen
+ * then shown and writes target/screenshots/launch-<Activity>.png. The variant is a build property:
+ *   mvn test -Dtest=LaunchApp [-Dvariant=neoflip] [-Dserver=off] [-Dlaunch.seconds=20]
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class LaunchApp {
+
+    @Test
+    public void launch() throws Exception {
+        if (!"off".equals(System.getProperty("server")))
+            stubs.server.ContentServer.start();
+        long seconds = Long.getLong("launch.seconds", 20L);
+        ActivityController<? extends Activity> current = follow(new Intent(Intent.ACTION_MAIN)
+                .setClassName("com.maven.mavenflip", SplashActivity.class.getName()), seconds);
+        Activity a = current.get();
+        System.out.println("=== variant " + System.getProperty("variant", "classic") + ": " + a.getClass().getName() + " shown; view tree:");
+        dump(a.getWindow().getDecorView(), "");
+        System.out.println("=== screenshot: " + screenshot(a, "launch-" + a.getClass().getSimpleName()).getAbsolutePath());
+    }
+
+    /**
+     * Starts the activity of the intent, lets its work run, and moves on to each activity it starts,
+     * as the system would; returns the last one, once nothing new is started for two seconds.
+     */
+    static ActivityController<? extends Activity> follow(Intent intent, long seconds) throws Exception {
+        ActivityController<? extends Activity> current = start(intent);
+        long end = System.currentTimeMillis() + seconds * 1000, quiet = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() < quiet) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);                                   // background work (catalogue refresh)
+            Intent next = shadowOf(current.get()).getNextStartedActivity();
+            if (next != null) {
+                ActivityController<? extends Activity> previous = current;
+                current = start(next);
+                if (previous.get().isFinishing()) previous.pause().stop().destroy();
+                else previous.pause().stop();
+                quiet = System.currentTimeMillis() + 2000;
+            }
+        }
+        return current;
+    }
+
+    @SuppressWarnings("unchecked")
+    static ActivityController<? extends Activity> start(Intent intent) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        System.out.println("=== start " + cls.getName());
+        return Robolectric.buildActivity(cls, intent).setup();
+    }
+
+    static File screenshot(Activity a, String name) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = a.getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        File out = new File("target/screenshots/" + name + ".png");
+        out.getParentFile().mkdirs();
+        try (FileOutputStream fos = new FileOutputStream(out)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        }
+        return out;
+    }
+
+    static void dump(View v, String indent) {
+        String id = v.getId() == View.NO_ID || v.getId() < 0 ? "" : " #" + entryName(v);
+        String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+        String vis = v.getVisibility() == View.VISIBLE ? "" : " (hidden)";
+        System.out.println(indent + v.getClass().getName() + id + text + vis + " [" + v.getWidth() + "x" + v.getHeight() + "]");
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), indent + "  ");
+        }
+    }
+
+    private static String entryName(View v) {
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (Exception e) {
+            return String.valueOf(v.getId());
+        }
+    }
+}
