@@ -198,6 +198,9 @@ public class SplashActivity extends MavenFlipBaseActivity {
 
             if (bundle.containsKey("url")) {
                 App.openUrlFromPush = bundle.getString("url");
+            } else if (bundle.containsKey("link")) {
+                // the FCM data key (FirebaseService); the notification FCM shows carries it here
+                App.openUrlFromPush = bundle.getString("link");
             } else {
                 App.openUrlFromPush = "";
             }

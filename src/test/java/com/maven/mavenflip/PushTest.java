@@ -1,0 +1,122 @@
+package com.maven.mavenflip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.maven.common.push.PushGCMUtil;
+import com.maven.mavenflip.model.Issue;
+import com.maven.mavenflip.util.FirebaseService;
+import com.maven.mavenflip.view.activity.IssueDetailActivity;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Push: an FCM message delivered to FirebaseService as the system does, while the app is in the
+ * background, shows a notification whose tap opens what it points to; the app registers its
+ * install and push token with the content server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+    private MavenFlipApp app;
+
+    @BeforeClass
+    public static void server() {
+        stubs.server.ContentServer.start();
+    }
+
+    @Before
+    public void catalogue() throws Exception {
+        Field f = PushGCMUtil.class.getDeclaredField("App");      // the listener is registered once per process
+        f.setAccessible(true);
+        f.set(null, null);
+        app = (MavenFlipApp) RuntimeEnvironment.getApplication();
+        waitUntil(() -> !app.loadingPublishs && !app.loadingIssues);
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), android.os.Process.myPid(), null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;   // app in the background
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+    }
+
+    @Test
+    public void pushOfAnIssueOpensIt() throws Exception {
+        Issue issue = app.getDatasourceReadonly().getAllNewsIssues().get(0);
+        String cd = app.getDatasourceReadonly().getPublish(issue.getIdPublish()).getCd();
+        Intent tap = shadowOf(deliver(message().putExtra("cd", cd).putExtra("ed", issue.getEd())).get(0).contentIntent).getSavedIntent();
+        Activity shown = LaunchApp.follow(tap, 30).get();
+        assertTrue(shown.getClass().getName(), shown instanceof IssueDetailActivity);
+        assertEquals(issue.getDbId(), shown.getIntent().getExtras().getInt("id_issue"));
+    }
+
+    @Test
+    public void pushWithALinkOpensThePage() throws Exception {
+        String link = app.getString(R.string.urlWebservicePublish) + "?service=banca";
+        Intent tap = shadowOf(deliver(message().putExtra("link", link)).get(0).contentIntent).getSavedIntent();
+        Activity shown = LaunchApp.follow(tap, 30).get();
+        assertEquals(com.maven.noticias.WebViewActivity.class, shown.getClass());
+        assertEquals(link, shown.getIntent().getStringExtra("url"));
+    }
+
+    @Test
+    public void noNotificationWhenNotificationsAreOff() {
+        app.config.setReceiveNotifications(false);
+        assertTrue(deliver(message().putExtra("link", "http://localhost/")).isEmpty());
+    }
+
+    @Test
+    public void installAndPushTokenAreRegisteredWithTheServer() throws Exception {
+        assertFalse((app.getDatasourceReadonly().getConfig("MAVEN_ID") + app.getDatasourceReadonly().getConfig("MAVEN_ID_NEWS")).isEmpty());
+        Robolectric.buildService(FirebaseService.class).create().get()
+                .handleIntent(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "token-1"));
+        waitUntil(() -> "token-1".equals(app.getDatasourceReadonly().getConfig("TOKEN_ID")));
+        assertEquals("token-1", app.getDatasourceReadonly().getConfig("REG_ID"));
+        assertEquals("token-1", app.getDatasourceReadonly().getConfig("TOKEN_ID"));
+    }
+
+    /** An FCM notification message as it reaches the app. */
+    private static Intent message() {
+        return new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("google.message_id", "m" + System.nanoTime())
+                .putExtra("gcm.n.e", "1")
+                .putExtra("gcm.n.title", "Nova edição")
+                .putExtra("gcm.n.body", "Chegou a nova edição");
+    }
+
+    private List<Notification> deliver(Intent message) {
+        Robolectric.buildService(FirebaseService.class).create().get().handleIntent(message);
+        shadowOf(Looper.getMainLooper()).idle();
+        return notifications();
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    private static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(50);
+        }
+    }
+}
