@@ -32,9 +32,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Push: an FCM message delivered to FirebaseService as the system does, while the app is in the
- * background, shows a notification whose tap opens what it points to; the app registers its
- * install and push token with the content server.
+ * Push: an FCM message delivered to FirebaseService as the system does shows a notification whose
+ * tap opens what it points to; the app registers its install and push token with the content server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -52,14 +51,19 @@ public class PushTest {
         f.set(null, null);
         app = (MavenFlipApp) RuntimeEnvironment.getApplication();
         waitUntil(() -> !app.loadingPublishs && !app.loadingIssues);
+    }
+
+    /** Where the app is when the message comes: FCM shows a background app's notification itself. */
+    private void appIn(int importance) {
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
                 app.getPackageName(), android.os.Process.myPid(), null);
-        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;   // app in the background
+        process.importance = importance;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
     }
 
     @Test
     public void pushOfAnIssueOpensIt() throws Exception {
+        appIn(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);     // FirebaseService builds it
         Issue issue = app.getDatasourceReadonly().getAllNewsIssues().get(0);
         String cd = app.getDatasourceReadonly().getPublish(issue.getIdPublish()).getCd();
         Intent tap = shadowOf(deliver(message().putExtra("cd", cd).putExtra("ed", issue.getEd())).get(0).contentIntent).getSavedIntent();
@@ -70,6 +74,7 @@ public class PushTest {
 
     @Test
     public void pushWithALinkOpensThePage() throws Exception {
+        appIn(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);         // FCM shows it
         String link = app.getString(R.string.urlWebservicePublish) + "?service=banca";
         Intent tap = shadowOf(deliver(message().putExtra("link", link)).get(0).contentIntent).getSavedIntent();
         Activity shown = LaunchApp.follow(tap, 30).get();

@@ -1,5 +1,6 @@
 package com.maven.mavenflip.util;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -15,8 +16,8 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.maven.mavenflip.MavenFlipApp;
 import com.maven.mavenflip.R;
+import com.maven.mavenflip.SplashActivity;
 import com.maven.mavenflip.db.Repository;
-import com.maven.noticias.NewsActivity;
 
 import java.util.Objects;
 
@@ -35,15 +36,17 @@ public class FirebaseService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Intent intent = new Intent(this, NewsActivity.class);
+        // The tap starts the app as the launcher does (in the news variant the splash leads to
+        // NewsActivity), with the message's data (cd, ed, link) as extras for SplashActivity.
+        Intent intent = new Intent(this, SplashActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         Log.d("onMessageReceived", "RECEBEU -------");
         if (remoteMessage.getData().size() > 0)
         {
-            // Only the "link" key is used. It is stored on the app object for NewsActivity to
-            // read, and all other data keys are ignored.
+            // The "link" key is also stored on the app object, for the screen that handles the push.
             for (String key: remoteMessage.getData().keySet()) {
+                intent.putExtra(key, remoteMessage.getData().get(key));
                 if (Objects.equals(key, "link")) {
                     MavenFlipApp app = (MavenFlipApp) getApplicationContext();
                     app.openUrlFromPush = (String) remoteMessage.getData().get(key);
@@ -70,6 +73,9 @@ public class FirebaseService extends FirebaseMessagingService {
                 .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // Android 8+ drops a notification whose channel does not exist
+        notificationManager.createNotificationChannel(new NotificationChannel(getString(R.string.app_name),
+                getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
         // The fixed id 0 makes each new push replace the previous notification instead of
         // stacking.
         notificationManager.notify(0, notificationBuilder.build());
