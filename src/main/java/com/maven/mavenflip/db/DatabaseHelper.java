@@ -8,10 +8,10 @@ import android.util.Log;
 public class DatabaseHelper extends SQLiteOpenHelper {
 
 	/**
-	 * Raising this value above the stored version makes SQLiteOpenHelper call onUpgrade. The last
-	 * block tests against 39, so a database at 39 moves to 40 with no statements run.
+	 * Raising this value above the stored version makes SQLiteOpenHelper call onUpgrade. A
+	 * database at 39 moves to 40 with no statements run; 41 adds the favorites table.
 	 */
-	private static final int DATABASE_VERSION = 40;
+	private static final int DATABASE_VERSION = 41;
     private static final String DATABASE_NAME = "MavenFlip.db";
 
     public static final String TABLE_NEWS_THUMB = "newsthumb";
@@ -35,6 +35,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public static final String TABLE_DRAWER_ITEM = "draweritem";
     public static final String TABLE_LABELS = "labels";
     public static final String TABLE_USER = "user";
+    public static final String TABLE_FAVORITES = "favorites";
 
     /**
      * The indexs table has no foreign key, so its rows stay when a page or issue is deleted. Links
@@ -121,6 +122,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     private static final String CREATE_LABELS = " create table labels( id text, name text, value text);  ";
     private static final String CREATE_USER = " create table user ( id text, name text, email text, token text, lastLogin text, type text, avatar text, status text);  ";
+    /**
+     * Favourite editions (page -1) and pages of the neoflip readers.
+     */
+    private static final String CREATE_FAVORITES = " create table favorites ( id integer primary key autoincrement, cd text, ed text, page int, image_url text, date long, title text ); ";
 
     /**
      * The id is declared "int primary key" rather than "integer primary key", so it is not the
@@ -318,6 +323,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             database.execSQL(CREATE_LABELS);
             database.execSQL(CREATE_USER);
+            database.execSQL(CREATE_FAVORITES);
 
         } catch (Exception e) {
             e.printStackTrace(System.out);
@@ -538,6 +544,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         execSQL(database, ALTER_NEWS13);
 
     }
+
+	if (oldVersion < 41) {
+        execSQL(database, CREATE_FAVORITES);
+	}
 
     }
     

@@ -1,9 +1,10 @@
 package com.maven.mavenflip.model;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Issue {
+public class Issue implements Serializable {
 
 	private int dbId;
 
@@ -26,6 +27,7 @@ public class Issue {
 
 	private List<Index> indexes;
 	private List<Page> pages;
+	private List<Banner> banners = new ArrayList<Banner>();
 
 	private String titulo;
 	private String numero;
@@ -45,6 +47,7 @@ public class Issue {
 	private String description;
 
 	private String categorias;
+	private String especial;
 
 	private Integer idPublish;
 
@@ -358,5 +361,28 @@ public class Issue {
 
 	public void setBytes(long bytes) {
 		this.bytes = bytes;
+	}
+
+	public List<Banner> getBanners() {
+		return banners;
+	}
+
+	public void setBanners(List<Banner> banners) {
+		this.banners = banners;
+	}
+
+	public String getEspecial() {
+		return especial;
+	}
+
+	public void setEspecial(String especial) {
+		this.especial = especial;
+	}
+
+	/**
+	 * True for the free access type ("free", the value of R.string.type_access_free).
+	 */
+	public boolean isFree() {
+		return "free".equalsIgnoreCase(Acesso);
 	}
 }

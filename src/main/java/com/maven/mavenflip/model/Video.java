@@ -3,7 +3,9 @@ package com.maven.mavenflip.model;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-public class Video {
+import java.io.Serializable;
+
+public class Video implements Serializable {
 
 
     private int dbId;

@@ -148,7 +148,7 @@ class NewsViewModel(application: Application): AndroidViewModel(application) {
     fun search(text: String): LiveData<List<News>?> {
         var searchNews = MutableLiveData<List<News>?>()
         val service = MavenFlipApp.getService(0, getApplication())
-        val result = service.searchResults(MavenFlipApp.API_KEY, text = text)
+        val result = service.searchResults(MavenFlipApp.API_KEY, text)
         result.enqueue(SearchCallback(searchNews))
 
         return searchNews

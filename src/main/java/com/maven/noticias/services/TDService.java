@@ -1,7 +1,12 @@
 package com.maven.noticias.services;
 
 import com.maven.mavenflip.LoginDialogSplash;
+import com.maven.mavenflip.model.NewLoginPost;
 import com.maven.mavenflip.model.User;
+import com.maven.mavenflip.model.Videoteca;
+import com.maven.mavenflip.model.VideotecaCategory;
+import com.maven.mavenflip.model.neoflipND.CardClub;
+import com.maven.mavenflip.model.neoflipND.CardClubUserData;
 import com.maven.noticias.model.AppPushData;
 import com.maven.noticias.model.Content;
 import com.maven.noticias.model.DrawerItem;
@@ -13,6 +18,8 @@ import com.maven.noticias.model.Radio;
 import com.maven.noticias.model.RegisterDevice;
 import com.maven.noticias.model.RegisterDeviceResponse;
 import com.maven.noticias.model.RegisterLocation;
+
+import com.squareup.okhttp.ResponseBody;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +33,7 @@ import retrofit.http.Header;
 import retrofit.http.POST;
 import retrofit.http.Path;
 import retrofit.http.Query;
+import retrofit.http.Url;
 
 public interface TDService {
     final static String MENU_ID = "MENUID";
@@ -99,4 +107,44 @@ public interface TDService {
     //menu appDrawer
     @GET("menu")
     Call<List<DrawerItem>> menuItems(@Header(KEY) String key, @Header("debug") Boolean debugMode);
+
+    @GET("articles?pageSize=30")
+    Call<Content> articles(@Header(KEY) String key, @Query("menuId") int menuId, @Query("page") int pageNumber);
+
+    @GET
+    Call<News> article(@Header(KEY) String key, @Url String url);
+
+    // Calls on a full URL (service #1); Retrofit wants @Url before any @Query, so values that
+    // come before the URL are sent as form fields.
+    @GET
+    Call<ResponseBody> getGeneric(@Url String url);
+
+    @POST
+    Call<User> newLogin(@Url String url, @Header("Content-Type") String contentType, @Body NewLoginPost login);
+
+    @FormUrlEncoded
+    @POST
+    Call<ResponseBody> newAuthToken(@Field("token") String token, @Url String url);
+
+    @FormUrlEncoded
+    @POST
+    Call<ResponseBody> registerUser(@Field("cd") String cd, @Url String url, @Field("name") String name, @Field("email") String email, @Field("password") String password);
+
+    @FormUrlEncoded
+    @POST
+    Call<ResponseBody> recoveryPassword(@Url String url, @Field("email") String email, @Field("app") boolean app, @Field("cd") String cd);
+
+    @GET
+    Call<List<Videoteca>> getVideoteca(@Url String url, @Query("ep") String ep, @Query("app") String app, @Query("page") String page, @Query("category") String category);
+
+    @GET
+    Call<List<VideotecaCategory>> getVideotecaCategory(@Url String url, @Query("ep") String ep, @Query("app") String app);
+
+    @FormUrlEncoded
+    @POST
+    Call<CardClub> getCardClub(@Field("cd") String cd, @Field("title") String title, @Field("cpf") String cpf, @Url String url);
+
+    @FormUrlEncoded
+    @POST
+    Call<CardClubUserData> getCardClubUserData(@Field("cd") String cd, @Url String url, @Field("cpf") String cpf);
 }

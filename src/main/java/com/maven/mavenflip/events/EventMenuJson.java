@@ -1,0 +1,10 @@
+package com.maven.mavenflip.events;
+
+public class EventMenuJson {
+
+    public String menuJson;
+
+    public EventMenuJson(String menuJson) {
+        this.menuJson = menuJson;
+    }
+}

@@ -1,0 +1,5 @@
+package com.maven.mavenflip.model.neoflipND
+
+class CardClub {
+    var listCardItem: List<CardClubItem> = ArrayList()
+}
