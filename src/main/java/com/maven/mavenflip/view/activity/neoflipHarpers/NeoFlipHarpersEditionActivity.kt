@@ -386,7 +386,7 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
                 this.isDoublePage(),
                 false,
                 isOnline = this.isOnline,
-                changeBanner = {
+                fncTap = {
                     this.viewPager?.let {
                         val adapter = it.adapter as NeoFlipNDEditionAdapter
                         // Tapping a page toggles each banner in single page mode only. A banner is
@@ -670,7 +670,7 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
                     action = Intent.ACTION_SEND
                     putExtra(
                         Intent.EXTRA_TEXT,
-                        "${this.resources.getString(R.string.otherMsg)} ${it.linkshare}"
+                        "${resources.getString(R.string.otherMsg)} ${it.linkshare}"
                     )
                     type = "text/plain"
                 }
@@ -1073,13 +1073,13 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
             } else {
                 Color.parseColor("#E1E1E1")
             }
-            it.indicatorColor = this.let { ctx ->
+            it.setIndicatorColor(this.let { ctx ->
                 if (isDarkMode) {
                     ContextCompat.getColor(ctx, android.R.color.white)
                 } else {
                     ContextCompat.getColor(ctx, R.color.neoFlipHarpersToolbarDark)
                 }
-            }
+            })
         }
         if (this.resources.getBoolean(R.bool.neoFlip)) {
             val backColorBody =

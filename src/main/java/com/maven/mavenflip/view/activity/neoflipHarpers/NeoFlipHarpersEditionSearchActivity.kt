@@ -77,14 +77,18 @@ class NeoFlipHarpersEditionSearchActivity: AppCompatActivity() {
     private fun setDarkMode() {
         DarkModeUtil.setDarkMode(
             context = this,
-            imageViewActivity = listOf(imgVoice, imgBack, imgSearch, imgClose),
-            viewActivity = findViewById<Toolbar>(R.id.toolbar),
-            viewGroupActivity = window.decorView as ViewGroup,
-            viewGroupListActivity = listOf(R.id.layoutSearchGroup, R.id.layoutItemEditionSearch)
+            listImages = listOf(imgVoice, imgBack, imgSearch, imgClose),
+            imgTitle = null,
+            imgDarkMode = null,
+            toolBar = findViewById<Toolbar>(R.id.toolbar),
+            viewGroupMain = window.decorView as ViewGroup,
+            navigationView = null,
+            bottomBar = null,
+            lstIgnore = listOf(R.id.layoutSearchGroup, R.id.layoutItemEditionSearch)
         )
         DarkModeUtil.setDarkModeEditText(
             context = this,
-            editTexts = listOf(txtSearch)
+            lstEditText = listOf(txtSearch)
         )
 
         layoutSearch?.background = ContextCompat.getDrawable(

@@ -113,11 +113,12 @@ class NeoFlipHarpersMainActivity : MavenFlipBaseActivity() {
                 context = this,
                 listImages = listImages,
                 imgTitle = this.imgTitle,
-                imgSearch = this.imgDarkMode,
-                toolbar = toolbar,
-                root = window.decorView as ViewGroup,
+                imgDarkMode = this.imgDarkMode,
+                toolBar = toolbar,
+                viewGroupMain = window.decorView as ViewGroup,
                 navigationView = navigationView,
-                listLines = listLines
+                bottomBar = null,
+                lstIgnore = listLines
             )
 
             /* Apply Dark Mode footer drawer */
@@ -128,7 +129,8 @@ class NeoFlipHarpersMainActivity : MavenFlipBaseActivity() {
             if (footerView != null) {
                 DarkModeUtil.setDarkMode(
                     context = this,
-                    listTextViews = listOf(
+                    lstImageView = null,
+                    lstText = listOf(
                         footerView.findViewById<TextView>(R.id.txtPowerBy),
                         footerView.findViewById<TextView>(R.id.txtTitle)
                     )
@@ -142,7 +144,7 @@ class NeoFlipHarpersMainActivity : MavenFlipBaseActivity() {
                 lines.forEach {
                     DarkModeUtil.setDarkModeLine(
                         context = this,
-                        line = it
+                        view = it
                     )
                 }
             }
@@ -159,14 +161,14 @@ class NeoFlipHarpersMainActivity : MavenFlipBaseActivity() {
         viewTopBottom?.let {
             DarkModeUtil.setDarkModeLine(
                 context = this,
-                line = it
+                view = it
             )
         }
 
         viewLine?.let {
             DarkModeUtil.setDarkModeLine(
                 context = this,
-                line = it
+                view = it
             )
         }
 
@@ -445,7 +447,7 @@ class NeoFlipHarpersMainActivity : MavenFlipBaseActivity() {
                 this.application
             ).create(NewsViewModel::class.java)
 
-        val value = viewModel.menu
+        val value = viewModel.getMenu()
         // The observer can fire more than once, and each call adds the menu and publish items
         // again without removing the earlier ones. Rebuilding depends on the menu being cleared
         // first, as the exit action does.

@@ -51,7 +51,7 @@ class NeoFlipHarpersListNewsAdapter(
                 Glide.with(ctx).load(news.thumb!!.pathThumb).into(holder.imgCover)
             }
 
-            val isTranslatorNeeded = TranslatorUtil.isTranslatorNeeded
+            val isTranslatorNeeded = TranslatorUtil.isTranslatorNeeded()
             when {
                 // When translation is needed and ready, both texts are filled asynchronously by
                 // the callbacks; if the summary is null, neither the title nor the description is

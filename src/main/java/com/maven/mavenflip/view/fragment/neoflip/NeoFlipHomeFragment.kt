@@ -459,7 +459,7 @@ class NeoFlipHomeFragment : Fragment() {
     val publishChosen: Publish = listPublish[0]
     // When the translator model finishes downloading, the news list is redrawn so its items can
     // pick up translated text.
-    if (TranslatorUtil.isTranslatorNeeded) {
+    if (TranslatorUtil.isTranslatorNeeded()) {
       TranslatorUtil.downloadIfNeeded({
         if (it) recyclerNews?.adapter?.notifyDataSetChanged()
       })
@@ -504,7 +504,7 @@ class NeoFlipHomeFragment : Fragment() {
           .into(imgCover!!)
       }
 
-      if (TranslatorUtil.isTranslatorNeeded) {
+      if (TranslatorUtil.isTranslatorNeeded()) {
         TranslatorUtil.translate(publishChosen.sobre) {
           if (txtLastEditionMagazineDescription != null) txtLastEditionMagazineDescription!!.text =
             it

@@ -69,8 +69,8 @@ class NeoFlipHarpersListFavoriteDownloadFragment : Fragment() {
         // hosts are left as they are.
         if (requireActivity() is NeoFlipMainActivity) {
             val activity = requireActivity() as NeoFlipMainActivity
-            activity.hideShowRightButtons(showSettings = true)
-            activity.setBottomLineToolbar(isShow = true)
+            activity.hideShowRightButtons(showSearch = true)
+            activity.setBottomLineToolbar(isVisible = true)
         }
     }
 

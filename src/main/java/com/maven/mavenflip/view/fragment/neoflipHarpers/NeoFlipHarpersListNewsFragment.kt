@@ -138,13 +138,13 @@ class NeoFlipHarpersListNewsFragment : Fragment() {
                     .create(NewsViewModel::class.java)
 
                 // Crear adapter
-                adapter = NeoFlipHarpersListNewsAdapter(ArrayList(listNews), onClick = {
+                adapter = NeoFlipHarpersListNewsAdapter(ArrayList(listNews), fncClick = {
 
                     // Save cache news
                     adapter?.listNews?.let { viewModel.setCache(it) }
 
                     // Save scroll position
-                    nestedScroll?.let { viewModel.listTop = it.scrollY }
+                    nestedScroll?.let { viewModel.setListTop(it.scrollY) }
 
                     // Navigation
                     (requireActivity() as NeoFlipHarpersMainActivity).showFragment(NeoFlipHarpersNewsDetailFragment().apply {
@@ -161,11 +161,11 @@ class NeoFlipHarpersListNewsFragment : Fragment() {
                     it.adapter = adapter
                     it.layoutManager = LinearLayoutManager(requireContext())
                     nestedScroll?.let { scrollView ->
-                        if (viewModel.listTop > 0) {
+                        if (viewModel.getListTop() > 0) {
                             // Restoring the saved position is posted so it runs after layout, when
                             // the content is tall enough to scroll to listTop.
                             scrollView.post {
-                                scrollView.scrollY = viewModel.listTop
+                                scrollView.scrollY = viewModel.getListTop()
                             }
                         }
                     }

@@ -18,8 +18,7 @@ internal class ObserverFunctionAdapter(private val function: Function1<Any?, Uni
                 functionDelegate == (other as FunctionAdapter).functionDelegate
     }
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     override fun hashCode(): Int {
         return functionDelegate.hashCode()
