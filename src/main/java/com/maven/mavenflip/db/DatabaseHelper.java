@@ -9,7 +9,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	/**
 	 * Raising this value above the stored version makes SQLiteOpenHelper call onUpgrade. A
-	 * database at 39 moves to 40 with no statements run; 41 adds the favorites table.
+	 * database at 39 moves to 40 with no statements run; 41 adds the favorites table and the
+	 * issues' especial column.
 	 */
 	private static final int DATABASE_VERSION = 41;
     private static final String DATABASE_NAME = "MavenFlip.db";
@@ -104,6 +105,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String ALTER_ISSUES3 = " alter table issues add dataDownload long; ";
     private static final String ALTER_ISSUES4 = " alter table issues add auto int; ";
     private static final String ALTER_ISSUES5 = " alter table issues add bytes long; ";
+    private static final String ALTER_ISSUES6 = " alter table issues add especial text; ";
 
     private static final String CREATE_PUBLISHS = "create table publishs" +
     										   " ( id integer primary key autoincrement, " +
@@ -286,6 +288,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         	database.execSQL(CREATE_PUBLISHS);
 
         	database.execSQL(CREATE_ISSUES);
+        	database.execSQL(ALTER_ISSUES6);
 
         	database.execSQL(CREATE_PAGES);
 
@@ -547,6 +550,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	if (oldVersion < 41) {
         execSQL(database, CREATE_FAVORITES);
+        execSQL(database, ALTER_ISSUES6);
 	}
 
     }

@@ -34,6 +34,7 @@ import com.maven.mavenflip.model.TextItem;
 import com.maven.mavenflip.model.TextItemSearch;
 import com.maven.mavenflip.model.User;
 import com.maven.mavenflip.model.Video;
+import com.maven.mavenflip.model.neoflipND.Favorite;
 import com.maven.noticias.model.DrawerItem;
 import com.maven.noticias.model.Labels;
 import com.maven.noticias.model.News;
@@ -46,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.regex.Pattern;
 
 public class Repository {
@@ -54,7 +56,7 @@ public class Repository {
     private DatabaseHelper dbHelper;
     private String[] allColumnsPublish = { "id", "cd", "title", "cover", "customer","searchtxt", "type", "category", "periodicity", "prefix", "about", "backgroundportrait", "backgroundlandscape", "lojaprodutourl" };
 
-    private String[] allColumnsIssue = { "id", "ed", "number", "title", "periodicity", "date", "preview", "cover", "idMaven", "acesso", "id_publish", "download_status", "download_max", "download_actual", "datadesc", "datatxt", "searchtxt", "linkshare", "metatags", "description", "categorias", "price", "priceplay", "buy", "favority", "lastreadpage", "dataUpdate", "dataDownload", "sku", "adMagSmart", "auto", "bytes" };
+    private String[] allColumnsIssue = { "id", "ed", "number", "title", "periodicity", "date", "preview", "cover", "idMaven", "acesso", "id_publish", "download_status", "download_max", "download_actual", "datadesc", "datatxt", "searchtxt", "linkshare", "metatags", "description", "categorias", "price", "priceplay", "buy", "favority", "lastreadpage", "dataUpdate", "dataDownload", "sku", "adMagSmart", "auto", "bytes", "especial" };
 
     private String[] allColumnsPage = { "id", "ed", "image", "thumb", "width", "height", "pageid", "download", "download_thumb", "id_issue", "number", "texturl", "xmlurl", "html", "type", "favority", "download_text", "pdf", "svg" };
 
@@ -418,6 +420,7 @@ public class Repository {
         values.put("adMagSmart", issue.getAdMagSmart());
         values.put("auto", issue.getAuto());
         values.put("bytes", issue.getBytes());
+        values.put("especial", issue.getEspecial());
         long insertId = this.database.insert("issues", null, values);
         Cursor cursor = this.database.query("issues", this.allColumnsIssue, " id = " + insertId, null, null, null, null);
         Issue i = null;
@@ -642,6 +645,7 @@ public class Repository {
         values.put("categorias", issue.getCategorias());
         values.put("auto", issue.getAuto());
         values.put("bytes", issue.getBytes());
+        values.put("especial", issue.getEspecial());
         int i = this.database.update("issues", values, "id_publish = " + issue.getIdPublish() + " and ed = '" + issue.getEd() + "'", null);
 
         if (i < 1) {
@@ -1453,6 +1457,7 @@ public class Repository {
         issue.setAdMagSmart(cursor.getString(29));
         issue.setAuto(cursor.getInt(30));
         issue.setBytes(cursor.getLong(31));
+        issue.setEspecial(cursor.getString(32));
         return issue;
     }
 
@@ -1484,6 +1489,46 @@ public class Repository {
         }
 
         return i;
+    }
+
+    /**
+     * The edition with this ed in any publication, with the cd of its publication; null when it is
+     * not stored.
+     */
+    public Issue getIssueByEd(String ed) {
+        String[] columns = Arrays.copyOf(this.allColumnsIssue, this.allColumnsIssue.length + 1);
+        columns[columns.length - 1] = "(select cd from publishs where publishs.id = issues.id_publish)";
+        Cursor cursor = this.database.query("issues", columns, "ed = ?", new String[]{ed}, null, null, null);
+        try {
+            if (!cursor.moveToFirst()) return null;
+            Issue issue = cursorToIssue(cursor);
+            issue.setCd(cursor.getString(columns.length - 1));
+            return issue;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * Stores an edition read from the server with its pages and index, replacing the pages and
+     * index it had, and gives the stored edition with them.
+     */
+    public Issue createIssuePage(Issue issue, List<Page> pages, List<Index> indexes) {
+        Issue stored = updateIssueFromXML(issue);
+        deleteAllPages(stored.getDbId());
+        deleteAllIndexs(stored.getDbId());
+        for (Page page : pages) {
+            page.setIdIssue(stored.getDbId());
+            createPage(page);
+        }
+        for (Index index : indexes) {
+            index.setIdIssue(stored.getDbId());
+            createIndex(index);
+        }
+        stored.setCd(issue.getCd());
+        stored.setPages(pages);
+        stored.setIndexes(indexes);
+        return stored;
     }
 
     public void getAllIssueCategories() {
@@ -1829,6 +1874,21 @@ public class Repository {
             cursor.close();
         }
         return p;
+    }
+
+    /**
+     * A page carrying only its id and the text stored for it (null when there is none).
+     */
+    public Page getPageText(int pageId) {
+        Page page = new Page();
+        page.setPageId(pageId);
+        Cursor cursor = this.database.query("pages", new String[]{"textContent"}, "pageid = ?", new String[]{String.valueOf(pageId)}, null, null, null);
+        try {
+            if (cursor.moveToFirst()) page.setTextContent(cursor.getString(0));
+        } finally {
+            cursor.close();
+        }
+        return page;
     }
 
     public ArrayList<Issue> getAllFavPage(){
@@ -3016,6 +3076,35 @@ public class Repository {
         return listTextItemSearch;
     }
 
+    /**
+     * The pages of an edition whose text holds every word of the search, in page order.
+     */
+    public ArrayList<TextItemSearch> searchWordInTextContent(String text, int idIssue) {
+        ArrayList<TextItemSearch> listTextItemSearch = new ArrayList();
+        ArrayList<String> args = new ArrayList<>();
+        String query = "select pg.pageid, pg.number, pg.textContent, p.cd, i.ed from publishs p, issues i, pages pg where p.id = i.id_publish and i.id = pg.id_issue and i.id = ?";
+        args.add(String.valueOf(idIssue));
+        for (String term : text.trim().split(" ")) {
+            query += " and pg.textContent like ?";
+            args.add("%" + term + "%");
+        }
+        Cursor cursor = this.database.rawQuery(query + " order by pg.number", args.toArray(new String[0]));
+        try {
+            while (cursor.moveToNext()) {
+                TextItemSearch tis = new TextItemSearch();
+                tis.setPageid(cursor.getInt(0));
+                tis.setNumber(cursor.getInt(1));
+                tis.setTextContent(cursor.getString(2));
+                tis.setCd(cursor.getString(3));
+                tis.setEd(cursor.getString(4));
+                listTextItemSearch.add(tis);
+            }
+        } finally {
+            cursor.close();
+        }
+        return listTextItemSearch;
+    }
+
     private boolean alreadyContains(TextItemSearch tis, ArrayList<TextItemSearch> listTextItemSearch){
         for( TextItemSearch tisInList : listTextItemSearch ){
             if( tisInList.getPageid() == tis.getPageid() ){
@@ -3314,7 +3403,7 @@ public class Repository {
         news.setImportance(cursor.getDouble(0));
         news.setSummary(cursor.getString(1));
         news.setPublicationDate(cursor.getString(2));
-        news.setId(cursor.getDouble(3));
+        news.setId(cursor.getLong(3));
         news.setColor(cursor.getString(4));
         news.setTitle(cursor.getString(5));
         news.setHook(cursor.getString(6));
@@ -3897,4 +3986,78 @@ public class Repository {
     }
 
 
+
+    /*FAVORITES*/
+
+    /**
+     * Page -1 marks the whole edition. A missing cd is kept as an empty one.
+     */
+    public void insertFavorite(String cd, String ed, int page, String imageUrl, long date, String title) {
+        ContentValues values = new ContentValues();
+        values.put("cd", cd == null ? "" : cd);
+        values.put("ed", ed);
+        values.put("page", page);
+        values.put("image_url", imageUrl);
+        values.put("date", date);
+        values.put("title", title);
+        this.database.insert("favorites", null, values);
+    }
+
+    public boolean isFavorite(String cd, String ed) {
+        return isFavorite(cd, ed, -1);
+    }
+
+    public boolean isFavorite(String cd, String ed, int page) {
+        Cursor cursor = this.database.query("favorites", new String[]{"id"}, "cd = ? and ed = ? and page = ?", new String[]{cd == null ? "" : cd, ed, String.valueOf(page)}, null, null, null);
+        try {
+            return cursor.getCount() > 0;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    public void deleteFavorite(String cd, String ed) {
+        deleteFavorite(cd, ed, -1);
+    }
+
+    public void deleteFavorite(String cd, String ed, int page) {
+        this.database.delete("favorites", "cd = ? and ed = ? and page = ?", new String[]{cd == null ? "" : cd, ed, String.valueOf(page)});
+    }
+
+    /**
+     * The favourite editions, or with false the favourite pages, newest first.
+     */
+    public ArrayList<Favorite> getFavorites(boolean editions) {
+        ArrayList<Favorite> list = new ArrayList<>();
+        Cursor cursor = this.database.query("favorites", new String[]{"cd", "ed", "page", "image_url", "date", "title"}, editions ? "page = -1" : "page <> -1", null, null, null, "id desc");
+        try {
+            while (cursor.moveToNext()) {
+                Favorite favorite = new Favorite();
+                favorite.setCd(cursor.getString(0));
+                favorite.setEd(cursor.getString(1));
+                favorite.setPage(cursor.getInt(2));
+                favorite.setImageUrl(cursor.getString(3));
+                favorite.setDate(cursor.getLong(4));
+                favorite.setTitle(cursor.getString(5));
+                list.add(favorite);
+            }
+        } finally {
+            cursor.close();
+        }
+        return list;
+    }
+
+    /**
+     * Empties every table; the next refresh fills the catalogue again.
+     */
+    public void resetDatabase() {
+        Cursor cursor = this.database.rawQuery("select name from sqlite_master where type = 'table' and name not like 'sqlite_%' and name <> 'android_metadata'", null);
+        try {
+            while (cursor.moveToNext()) {
+                this.database.delete(cursor.getString(0), null, null);
+            }
+        } finally {
+            cursor.close();
+        }
+    }
 }
