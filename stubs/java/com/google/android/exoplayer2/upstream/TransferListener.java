@@ -1,0 +1,5 @@
+// Stand-in for ExoPlayer r2.5's TransferListener (a type only: nothing is transferred here).
+package com.google.android.exoplayer2.upstream;
+
+public interface TransferListener {
+}
