@@ -1,12 +1,12 @@
 package com.maven.noticias.services;
 
-import com.maven.mavenflip.LoginDialogSplash;
 import com.maven.mavenflip.model.NewLoginPost;
 import com.maven.mavenflip.model.User;
 import com.maven.mavenflip.model.Videoteca;
 import com.maven.mavenflip.model.VideotecaCategory;
 import com.maven.mavenflip.model.neoflipND.CardClub;
 import com.maven.mavenflip.model.neoflipND.CardClubUserData;
+import com.maven.mavenflip.view.dialog.LoginDialogSplash;
 import com.maven.noticias.model.AppPushData;
 import com.maven.noticias.model.Content;
 import com.maven.noticias.model.DrawerItem;
