@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 
-import com.maven.mavenflip.util.MavenFlipBaseActivity;
 import com.maven.mavenflip.util.SSLTolerentWebViewClient;
+import com.maven.mavenflip.view.activity.MavenFlipBaseActivity;
 
 /**
  * Shows the store page for the current publication in a WebView with JavaScript enabled.

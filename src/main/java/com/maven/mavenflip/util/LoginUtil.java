@@ -17,7 +17,7 @@ import java.net.URLEncoder;
 
 public class LoginUtil {
 
-    private String user, password, email, tipo;
+    private String user, password, email, tipo, message;
     private boolean facebook, google;
     private LoginUser userLogin;
 
@@ -88,6 +88,8 @@ public class LoginUtil {
                 if(returnString.contains("logged")) {
                     Log.d("maven", "Login retornou logged");
                     userLogin = LoginUser.getFromJson(returnString);
+                    // the server's own words, shown when the login is refused
+                    message = userLogin != null ? userLogin.getMessage() : null;
                     if(userLogin != null && userLogin.getLogged() != null && userLogin.getLogged()) {
                         email = userLogin.getEmail();
                         tipo = userLogin.getTipo();
@@ -181,5 +183,9 @@ public class LoginUtil {
 
     public void setTipo(String tipo) {
         this.tipo = tipo;
+    }
+
+    public String getMessage() {
+        return message;
     }
 }

@@ -14,6 +14,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
+import com.maven.mavenflip.view.activity.MavenFlipBaseActivity;
+
 public class SSLTolerentWebViewClient extends WebViewClient {
 
     private MavenFlipBaseActivity base = null;

@@ -1,4 +1,4 @@
-package com.maven.mavenflip;
+package com.maven.mavenflip.view.activity;
 
 import android.os.Bundle;
 

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.RemoteException;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -41,6 +42,7 @@ import com.maven.mavenflip.model.LoginUser;
 import com.maven.mavenflip.model.Permission;
 import com.maven.mavenflip.model.Publish;
 import com.maven.mavenflip.parser.PermissionXmlParser;
+import com.maven.mavenflip.util.BillingError;
 import com.maven.mavenflip.util.BillingUtil;
 import com.maven.mavenflip.util.ImageFileName;
 import com.maven.mavenflip.util.PhotosActivity;
@@ -620,6 +622,45 @@ public class IssueDetailActivity extends MavenFlipBaseActivity implements IabBro
         subs.add(skuDetails3);
 
         return subs;
+    }
+
+    /**
+     * Subscribes to the plan chosen in SubscribeFragment (-1 = none chosen) through the store.
+     */
+    public void subscribe(int position) throws RemoteException {
+        if (position == -1) {
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.billing_select_message), Toast.LENGTH_SHORT).show();
+        } else {
+            final String sku = subs.get(position).getSku();
+            Log.d(BILLING_TAG, "subs selected = " + sku);
+            final BillingUtil billingUtil = new BillingUtil(this);
+            billingUtil.querySubscription(new BillingUtil.OnQueryProductsListener() {
+                @Override
+                public void onQuerySuccess(List<? extends com.android.billingclient.api.SkuDetails> products) {
+                    for (com.android.billingclient.api.SkuDetails product : products) {
+                        if (product.getSku().equals(sku)) {
+                            billingUtil.purchase(IssueDetailActivity.this, product, new BillingUtil.OnPurchaseListener() {
+                                @Override
+                                public void onPurchaseSuccess(Purchase purchase) {
+                                    hasSubscription = true;
+                                    runOnUiThread(() -> updateButton());
+                                }
+
+                                @Override
+                                public void onPurchaseFailure(BillingError billingError) {
+                                    Log.e(BILLING_TAG, billingError.getDebugMessage());
+                                }
+                            });
+                        }
+                    }
+                }
+
+                @Override
+                public void onQueryFailure(BillingError billingError) {
+                    Log.e(BILLING_TAG, billingError.getDebugMessage());
+                }
+            });
+        }
     }
 
     public View.OnClickListener mButtonFav = new View.OnClickListener() {

@@ -29,6 +29,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
 import com.facebook.login.LoginManager;
 import com.github.fernandodev.easyratingdialog.library.EasyRatingDialog;
 import com.google.android.gms.analytics.HitBuilders;
@@ -44,6 +46,8 @@ import com.maven.mavenflip.model.LoginUser;
 import com.maven.mavenflip.model.Page;
 import com.maven.mavenflip.model.Publish;
 import com.maven.mavenflip.util.AdvancedWebViewActivity;
+import com.maven.mavenflip.util.BillingError;
+import com.maven.mavenflip.util.BillingUtil;
 import com.maven.mavenflip.util.FirebaseAnalyticsUtil;
 import com.maven.mavenflip.util.KissmetricsUtil;
 import com.maven.mavenflip.util.SessionManager;
@@ -60,6 +64,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Date;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1090,6 +1095,53 @@ public class MavenFlipBaseActivity extends AppCompatActivity {
 		} else {
 			openLogin((MenuItem)null);
 		}
+	}
+
+	/**
+	 * Buys one issue (BuyDialog) through the store: asks it for the issue's product and starts its
+	 * purchase. A bought issue is marked as bought and opened, as the store's result (1001) does.
+	 */
+	public void openIssueBuy(int idIssue) {
+		final Issue issue = datasource.getIssue(idIssue);
+		final BillingUtil billingUtil = new BillingUtil(this);
+		Log.d("maven", "Comprando edicao " + issue.getSku());
+
+		billingUtil.queryProducts(issue.getSku(), new BillingUtil.OnQueryProductsListener() {
+			@Override
+			public void onQuerySuccess(List<? extends SkuDetails> products) {
+				if (products.isEmpty()) {
+					showBuyError(R.string.errocompra);
+					return;
+				}
+				billingUtil.purchase(MavenFlipBaseActivity.this, products.get(0), new BillingUtil.OnPurchaseListener() {
+					@Override
+					public void onPurchaseSuccess(Purchase purchase) {
+						issue.setBuy(1);
+						datasource.updateIssuePricePlayBySku(issue);
+						runOnUiThread(() -> openViewIssue(issue.getDbId()));
+					}
+
+					@Override
+					public void onPurchaseFailure(BillingError billingError) {
+						Log.e("maven error", "Erro ao comprar: " + billingError.getDebugMessage());
+					}
+				});
+			}
+
+			@Override
+			public void onQueryFailure(BillingError billingError) {
+				showBuyError(R.string.errorConexao);
+			}
+		});
+	}
+
+	private void showBuyError(int message) {
+		runOnUiThread(() -> {
+			AlertDialog alertDialog = new AlertDialog.Builder(this).create();
+			alertDialog.setTitle(R.string.common_google_play_services_unknown_issue);
+			alertDialog.setMessage(getResources().getString(message));
+			alertDialog.show();
+		});
 	}
 
 	@Override

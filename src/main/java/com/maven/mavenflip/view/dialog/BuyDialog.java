@@ -1,4 +1,4 @@
-package com.maven.mavenflip;
+package com.maven.mavenflip.view.dialog;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -16,12 +16,17 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import com.maven.mavenflip.MavenFlipApp;
+import com.maven.mavenflip.R;
+import com.maven.mavenflip.WebStoreActivity;
 import com.maven.mavenflip.model.Issue;
 import com.maven.mavenflip.model.Publish;
 import com.maven.mavenflip.util.EditTextMaven;
 import com.maven.mavenflip.util.LoginUtil;
-import com.maven.mavenflip.util.MavenFlipBaseActivity;
 import com.maven.mavenflip.util.TextViewMaven;
+import com.maven.mavenflip.view.activity.GenericWebActivity;
+import com.maven.mavenflip.view.activity.IssueDetailActivity;
+import com.maven.mavenflip.view.activity.MavenFlipBaseActivity;
 
 /**
  * Issue and publish are static, so they outlive the dialog instance and are shared by every
@@ -145,10 +150,10 @@ public class BuyDialog extends DialogFragment implements View.OnClickListener {
 			findViews(view);
 	
 			urlForgetUsername = ((MavenFlipApp) getActivity()
-					.getApplication()).getDatasourcereadonly().getConfig(
+					.getApplication()).getDatasourceReadonly().getConfig(
 					"urlForgetUsername");
 			forgetUrl = ((MavenFlipApp) getActivity().getApplication())
-					.getDatasourcereadonly().getConfig("forgetUrl");
+					.getDatasourceReadonly().getConfig("forgetUrl");
 			// Both links empty hides the whole block; exactly one empty hides only that link but
 			// keeps its space with INVISIBLE.
 			if (urlForgetUsername.isEmpty() && forgetUrl.isEmpty()) {

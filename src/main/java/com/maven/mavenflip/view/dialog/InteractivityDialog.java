@@ -1,16 +1,19 @@
-package com.maven.mavenflip;
+package com.maven.mavenflip.view.dialog;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.annotation.IdRes;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import androidx.annotation.IdRes;
+
+import com.maven.mavenflip.MavenFlipApp;
+import com.maven.mavenflip.R;
 import com.maven.mavenflip.events.EventInteractivitySelected;
 
 import org.greenrobot.eventbus.EventBus;

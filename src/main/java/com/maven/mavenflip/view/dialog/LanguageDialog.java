@@ -1,4 +1,4 @@
-package com.maven.mavenflip;
+package com.maven.mavenflip.view.dialog;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -9,7 +9,9 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.widget.EditText;
 
-import com.maven.mavenflip.util.MavenFlipBaseActivity;
+import com.maven.mavenflip.MavenFlipApp;
+import com.maven.mavenflip.R;
+import com.maven.mavenflip.view.activity.MavenFlipBaseActivity;
 
 import java.util.Locale;
 
@@ -49,7 +51,7 @@ public class LanguageDialog extends DialogFragment {
 				}
 
 				if (context instanceof MavenFlipBaseActivity) {
-					((MavenFlipBaseActivity) context).restartActivity();
+					((MavenFlipBaseActivity) context).saveLanguage(language);
 
 				}
 

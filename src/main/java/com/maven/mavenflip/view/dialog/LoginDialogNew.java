@@ -1,4 +1,4 @@
-package com.maven.mavenflip;
+package com.maven.mavenflip.view.dialog;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -14,15 +14,15 @@ import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.ColorInt;
-import android.support.design.widget.TextInputLayout;
-import android.support.v7.widget.AppCompatEditText;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
+
+import androidx.annotation.ColorInt;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -44,11 +44,17 @@ import com.google.android.gms.common.SignInButton;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.plus.Plus;
+import com.google.android.material.textfield.TextInputLayout;
+import com.maven.mavenflip.MavenFlipApp;
+import com.maven.mavenflip.R;
 import com.maven.mavenflip.util.EditTextMaven;
 import com.maven.mavenflip.util.KissmetricsUtil;
 import com.maven.mavenflip.util.LoginUtil;
-import com.maven.mavenflip.util.MavenFlipBaseActivity;
 import com.maven.mavenflip.util.TextViewMaven;
+import com.maven.mavenflip.view.activity.GenericWebActivity;
+import com.maven.mavenflip.view.activity.IssueDetailActivity;
+import com.maven.mavenflip.view.activity.MavenFlipBaseActivity;
+import com.maven.noticias.WebViewActivity;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -192,8 +198,8 @@ public class LoginDialogNew extends DialogFragment implements View.OnClickListen
 			getResources().getConfiguration();
 			boolean mIsLandscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
 
-			urlForgetUsername = ((MavenFlipApp) getActivity().getApplication()).getDatasourcereadonly().getConfig("urlForgetUsername");
-			forgetUrl = ((MavenFlipApp) getActivity().getApplication()).getDatasourcereadonly().getConfig("forgetUrl");
+			urlForgetUsername = ((MavenFlipApp) getActivity().getApplication()).getDatasourceReadonly().getConfig("urlForgetUsername");
+			forgetUrl = ((MavenFlipApp) getActivity().getApplication()).getDatasourceReadonly().getConfig("forgetUrl");
 			if (urlForgetUsername.isEmpty() && forgetUrl.isEmpty()) {
 				mLLForgets.setVisibility(View.GONE);
 			} else if (urlForgetUsername.isEmpty()){
@@ -325,9 +331,10 @@ public class LoginDialogNew extends DialogFragment implements View.OnClickListen
 		}
 
 		if (v == mCadastrar) {
-			String cadastroUrl = ((MavenFlipApp) context.getApplicationContext()).getDatasourcereadonly().getConfig("cadastroUrl");
+			String cadastroUrl = ((MavenFlipApp) context.getApplicationContext()).getDatasourceReadonly().getConfig("cadastroUrl");
 			if(cadastroUrl != null && !cadastroUrl.isEmpty()){
 				Intent intent = new Intent(getActivity(), WebViewActivity.class);
+				intent.putExtra("url", cadastroUrl);
 				startActivity(intent);
 			}else{
 				RegisterDialog register = new RegisterDialog(context);
@@ -450,7 +457,7 @@ public class LoginDialogNew extends DialogFragment implements View.OnClickListen
 
 			try {
 
-				String link = ((MavenFlipApp) getActivity().getApplication()).getDatasourcereadonly().getConfig("forgetUrl") + "?";
+				String link = ((MavenFlipApp) getActivity().getApplication()).getDatasourceReadonly().getConfig("forgetUrl") + "?";
 
 				Locale locale = getResources().getConfiguration().locale;
 

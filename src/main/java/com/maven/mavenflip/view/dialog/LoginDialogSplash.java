@@ -1,4 +1,4 @@
-package com.maven.mavenflip;
+package com.maven.mavenflip.view.dialog;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -13,11 +13,6 @@ import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.ColorInt;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.design.widget.TextInputLayout;
-import android.support.v7.widget.AppCompatEditText;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,6 +21,11 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.annotation.ColorInt;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -46,12 +46,16 @@ import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.SignInButton;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.material.textfield.TextInputLayout;
+import com.maven.mavenflip.MavenFlipApp;
+import com.maven.mavenflip.R;
 import com.maven.mavenflip.db.Repository;
 import com.maven.mavenflip.model.LoginUser;
 import com.maven.mavenflip.model.User;
 import com.maven.mavenflip.util.KissmetricsUtil;
 import com.maven.mavenflip.util.SessionManager;
 import com.maven.mavenflip.util.TextViewMaven;
+import com.maven.mavenflip.view.activity.PosSplashActivity;
 import com.maven.noticias.model.Labels;
 import com.maven.noticias.util.AnalyticsApplication;
 import com.twitter.sdk.android.core.Callback;
@@ -179,7 +183,7 @@ public class LoginDialogSplash extends DialogFragment implements View.OnClickLis
 
             int displayMode = getResources().getConfiguration().orientation;
             boolean isLand = displayMode == Configuration.ORIENTATION_LANDSCAPE;
-            forgetUrl = ((MavenFlipApp) getActivity().getApplication()).getDatasourcereadonly().getConfig("forgetUrl");
+            forgetUrl = ((MavenFlipApp) getActivity().getApplication()).getDatasourceReadonly().getConfig("forgetUrl");
             if (forgetUrl.isEmpty()) {
                 mTxtForgetPassword.setVisibility(View.GONE);
                 if (divider != null) {

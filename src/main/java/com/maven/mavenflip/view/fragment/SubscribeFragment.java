@@ -1,17 +1,20 @@
-package com.maven.mavenflip;
+package com.maven.mavenflip.view.fragment;
 
 import android.os.Bundle;
 import android.os.RemoteException;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.maven.mavenflip.adapter.SubscriptionAdapter;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.maven.mavenflip.R;
+import com.maven.mavenflip.view.activity.IssueDetailActivity;
+import com.maven.mavenflip.view.adapter.SubscriptionAdapter;
 
 /**
  * Shows the subscription options. It must be hosted by IssueDetailActivity, which supplies the
