@@ -248,4 +248,22 @@ public class Publish {
         this.banners = banners;
     }
 
+    // Colours of an edition's title frame in the Harpers lists; no publication sets them yet, so
+    // the lists keep their theme colours.
+    private boolean backgroundIssue;
+    private String backgroundIssueColor;
+    private String backgroundIssueFontColor;
+
+    public boolean isBackgroundIssue() {
+        return backgroundIssue;
+    }
+
+    public String getBackgroundIssueColor() {
+        return backgroundIssueColor;
+    }
+
+    public String getBackgroundIssueFontColor() {
+        return backgroundIssueFontColor;
+    }
+
 }

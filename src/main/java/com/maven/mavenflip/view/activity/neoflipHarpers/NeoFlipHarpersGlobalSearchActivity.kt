@@ -413,7 +413,7 @@ class NeoFlipHarpersGlobalSearchActivity : AppCompatActivity() {
                     if (adapterEditions == null) {
                         adapterEditions =
                             NeoFlipHarpersHorizontalAdapter(
-                                lIssue.toMutableList(),
+                                ArrayList(lIssue),
                                 (con.applicationContext as MavenFlipApp).datasourceReadonly.getFavorites(true),
                                 (con.applicationContext as MavenFlipApp).datasourceReadonly.allIssueDownloads,
                                 {
@@ -537,7 +537,7 @@ class NeoFlipHarpersGlobalSearchActivity : AppCompatActivity() {
             val lstNews = it ?: emptyList()
 
             if (lstNews.isNotEmpty()) {
-                val adapterNews = NeoFlipHarpersListNewsAdapter(lstNews.toMutableList(), {
+                val adapterNews = NeoFlipHarpersListNewsAdapter(ArrayList(lstNews), {
                     val f = NeoFlipHarpersNewsDetailFragment()
 
                     val args = Bundle()
