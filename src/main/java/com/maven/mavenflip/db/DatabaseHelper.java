@@ -8,10 +8,11 @@ import android.util.Log;
 public class DatabaseHelper extends SQLiteOpenHelper {
 
 	/**
-	 * Raising this value above the stored version makes SQLiteOpenHelper call onUpgrade. The last
-	 * block tests against 39, so a database at 39 moves to 40 with no statements run.
+	 * Raising this value above the stored version makes SQLiteOpenHelper call onUpgrade. A
+	 * database at 39 moves to 40 with no statements run; 41 adds the favorites table and the
+	 * issues' especial column.
 	 */
-	private static final int DATABASE_VERSION = 40;
+	private static final int DATABASE_VERSION = 41;
     private static final String DATABASE_NAME = "MavenFlip.db";
 
     public static final String TABLE_NEWS_THUMB = "newsthumb";
@@ -35,6 +36,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public static final String TABLE_DRAWER_ITEM = "draweritem";
     public static final String TABLE_LABELS = "labels";
     public static final String TABLE_USER = "user";
+    public static final String TABLE_FAVORITES = "favorites";
 
     /**
      * The indexs table has no foreign key, so its rows stay when a page or issue is deleted. Links
@@ -103,6 +105,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String ALTER_ISSUES3 = " alter table issues add dataDownload long; ";
     private static final String ALTER_ISSUES4 = " alter table issues add auto int; ";
     private static final String ALTER_ISSUES5 = " alter table issues add bytes long; ";
+    private static final String ALTER_ISSUES6 = " alter table issues add especial text; ";
 
     private static final String CREATE_PUBLISHS = "create table publishs" +
     										   " ( id integer primary key autoincrement, " +
@@ -121,6 +124,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     private static final String CREATE_LABELS = " create table labels( id text, name text, value text);  ";
     private static final String CREATE_USER = " create table user ( id text, name text, email text, token text, lastLogin text, type text, avatar text, status text);  ";
+    /**
+     * Favourite editions (page -1) and pages of the neoflip readers.
+     */
+    private static final String CREATE_FAVORITES = " create table favorites ( id integer primary key autoincrement, cd text, ed text, page int, image_url text, date long, title text ); ";
 
     /**
      * The id is declared "int primary key" rather than "integer primary key", so it is not the
@@ -281,6 +288,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         	database.execSQL(CREATE_PUBLISHS);
 
         	database.execSQL(CREATE_ISSUES);
+        	database.execSQL(ALTER_ISSUES6);
 
         	database.execSQL(CREATE_PAGES);
 
@@ -318,6 +326,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             database.execSQL(CREATE_LABELS);
             database.execSQL(CREATE_USER);
+            database.execSQL(CREATE_FAVORITES);
 
         } catch (Exception e) {
             e.printStackTrace(System.out);
@@ -538,6 +547,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         execSQL(database, ALTER_NEWS13);
 
     }
+
+	if (oldVersion < 41) {
+        execSQL(database, CREATE_FAVORITES);
+        execSQL(database, ALTER_ISSUES6);
+	}
 
     }
     
