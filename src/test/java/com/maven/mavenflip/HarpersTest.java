@@ -1,0 +1,306 @@
+package com.maven.mavenflip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.navigation.NavigationView;
+import com.maven.mavenflip.model.Issue;
+import com.maven.mavenflip.model.Publish;
+import com.maven.mavenflip.view.activity.neoflipHarpers.NeoFlipHarpersEditionActivity;
+import com.maven.mavenflip.view.activity.neoflipHarpers.NeoFlipHarpersEditionSearchActivity;
+import com.maven.mavenflip.view.activity.neoflipHarpers.NeoFlipHarpersGlobalSearchActivity;
+import com.maven.mavenflip.view.activity.neoflipHarpers.NeoFlipHarpersMainActivity;
+import com.maven.mavenflip.view.fragment.neoflipHarpers.NeoFlipHarpersHomeFragment;
+import com.maven.mavenflip.view.fragment.neoflipHarpers.NeoFlipHarpersListFavoriteDownloadFragment;
+import com.maven.mavenflip.view.fragment.neoflipHarpers.NeoFlipHarpersListNewsFragment;
+import com.maven.mavenflip.view.fragment.neoflipHarpers.NeoFlipHarpersNewsDetailFragment;
+import com.maven.noticias.model.News;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Scanner;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The Harpers variant's jobs (issue 8), each started by the Intent its caller builds, on the
+ * catalogue that the launcher's refresh stores from the content server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HarpersTest {
+
+    private MavenFlipApp app;
+
+    @BeforeClass
+    public static void server() {
+        stubs.server.ContentServer.start();
+    }
+
+    /** The app's own start (launcher, catalogue refresh into SQLite), as a user opens it. */
+    @Before
+    public void catalogue() throws Exception {
+        LaunchApp.follow(new Intent(Intent.ACTION_MAIN)
+                .setClassName("com.maven.mavenflip", SplashActivity.class.getName()), 30);
+        app = (MavenFlipApp) RuntimeEnvironment.getApplication();
+        assertFalse(app.getDatasourceReadonly().getAllIssue().isEmpty());
+    }
+
+    @Test
+    public void mainScreenShowsTheHomeWithTheLatestEdition() throws Exception {
+        NeoFlipHarpersMainActivity main = main();
+        TextView latest = main.findViewById(R.id.txtLastEdition);
+        waitFor(() -> latest != null && latest.getText().length() > 0);
+        assertTrue(shown(main) instanceof NeoFlipHarpersHomeFragment);
+        assertEquals(app.getDatasourceReadonly().getAllIssue().get(0).getTitulo(), latest.getText().toString());
+    }
+
+    @Test
+    public void drawerListsTheServersSectionsAndThePublications() throws Exception {
+        NeoFlipHarpersMainActivity main = main();
+        NavigationView drawer = main.findViewById(R.id.navigationView);
+        waitFor(() -> titles(drawer, 400).size() > 0);
+        assertEquals(servedSections(), titles(drawer, 400));
+        Set<String> publications = new HashSet<>();
+        for (Publish p : app.getDatasourceReadonly().getAllPublish()) publications.add(p.getTitulo());
+        assertEquals(publications, titles(drawer, 500));
+    }
+
+    @Test
+    public void editionOpensAtItsFirstPageMovesAndItsFavouritePageIsListed() throws Exception {
+        NeoFlipHarpersMainActivity main = main();
+        Issue issue = app.getDatasourceReadonly().getAllIssue().get(0);
+        String cd = app.getDatasourceReadonly().getPublish(issue.getIdPublish()).getCd();
+        NeoFlipHarpersEditionActivity reader = edition(main, cd, issue.getEd());
+
+        ViewPager pager = reader.findViewById(R.id.viewPager);
+        assertEquals(0, pager.getCurrentItem());
+        assertTrue(pager.getAdapter().getCount() > 1);
+        pager.setCurrentItem(1);
+        idle();
+        reader.findViewById(R.id.imgFavorite).performClick();
+        int pageId = servedPageIds(cd, issue.getEd()).get(1);
+        assertTrue(app.getDatasourceReadonly().isFavorite(cd, issue.getEd(), pageId));
+
+        drawerAction(main, R.id.action_favorites_downloads);
+        waitFor(() -> shown(main) instanceof NeoFlipHarpersListFavoriteDownloadFragment);
+        RecyclerView favourites = main.findViewById(R.id.recyclerFavorite);
+        waitFor(() -> favourites.getAdapter() != null && favourites.getAdapter().getItemCount() > 0);
+        assertEquals(View.GONE, main.findViewById(R.id.txtFavoriteNotFound).getVisibility());
+    }
+
+    @Test
+    public void editionSearchReturnsThePageOfAWordAndSaysNoneForAnAbsentWord() throws Exception {
+        Issue issue = app.getDatasourceReadonly().getAllIssue().get(0);
+        String cd = app.getDatasourceReadonly().getPublish(issue.getIdPublish()).getCd();
+        String word = aWordOfAPage(cd, issue.getEd());
+
+        Activity search = editionSearch(cd, issue.getEd(), word);
+        RecyclerView results = search.findViewById(R.id.recyclerSearch);
+        waitFor(() -> results.getAdapter() != null && results.getAdapter().getItemCount() > 0);
+        results.measure(0, 0);
+        results.layout(0, 0, 1000, 2000);
+        results.getChildAt(0).performClick();
+        assertTrue(search.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
+        assertEquals(word, shadowOf(search).getResultIntent().getStringExtra("searchWord"));
+        assertTrue(shadowOf(search).getResultIntent().getIntExtra("pageId", -1) > 0);
+
+        Activity none = editionSearch(cd, issue.getEd(), "xqzwvkj");
+        waitFor(() -> none.findViewById(R.id.txtMessage).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, none.findViewById(R.id.recyclerSearch).getVisibility());
+    }
+
+    @Test
+    public void globalSearchFindsAnEditionAndANewsArticle() throws Exception {
+        NeoFlipHarpersMainActivity main = main();
+        main.findViewById(R.id.imgSearch).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(NeoFlipHarpersGlobalSearchActivity.class.getName(), intent.getComponent().getClassName());
+
+        String editionWord = longestWord(app.getDatasourceReadonly().getAllIssue().get(0).getTitulo());
+        Activity search = Robolectric.buildActivity(NeoFlipHarpersGlobalSearchActivity.class, intent).setup().get();
+        RecyclerView editions = search.findViewById(R.id.recyclerEditions);
+        ((EditText) search.findViewById(R.id.txtSearch)).setText(editionWord);
+        search.findViewById(R.id.imgSearch).performClick();
+        waitFor(() -> editions.getAdapter() != null && editions.getAdapter().getItemCount() > 0);
+
+        String newsWord = longestWord(firstServedNewsTitle());
+        Activity again = Robolectric.buildActivity(NeoFlipHarpersGlobalSearchActivity.class, intent).setup().get();
+        RecyclerView news = again.findViewById(R.id.recyclerNews);
+        ((EditText) again.findViewById(R.id.txtSearch)).setText(newsWord);
+        again.findViewById(R.id.imgSearch).performClick();
+        waitFor(() -> news.getAdapter() != null && news.getAdapter().getItemCount() > 0);
+    }
+
+    @Test
+    public void aNewsSectionListsItsArticlesAndOneOpens() throws Exception {
+        NeoFlipHarpersMainActivity main = main();
+        NavigationView drawer = main.findViewById(R.id.navigationView);
+        waitFor(() -> titles(drawer, 400).size() > 0);
+        MenuItem section = null;
+        for (int i = 0; i < drawer.getMenu().size() && section == null; i++)
+            if (drawer.getMenu().getItem(i).getOrder() == 400) section = drawer.getMenu().getItem(i);
+        drawerAction(main, section.getItemId());
+        waitFor(() -> shown(main) instanceof NeoFlipHarpersListNewsFragment);
+        assertEquals(section.getTitle().toString(), ((TextView) main.findViewById(R.id.txtTitle)).getText().toString());
+
+        RecyclerView list = main.findViewById(R.id.recyclerNews);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        News first = (News) list.getChildAt(0).getTag();
+        list.getChildAt(0).performClick();
+        waitFor(() -> shown(main) instanceof NeoFlipHarpersNewsDetailFragment);
+        WebView page = main.findViewById(R.id.webviewneoflip2);
+        assertEquals(first.getUrl(), shadowOf(page).getLastLoadedUrl());
+    }
+
+    // ---- helpers ----
+
+    private NeoFlipHarpersMainActivity main() throws Exception {
+        NeoFlipHarpersMainActivity main = Robolectric.buildActivity(NeoFlipHarpersMainActivity.class,
+                new Intent(app, NeoFlipHarpersMainActivity.class)).setup().get();
+        idle();
+        return main;
+    }
+
+    /** Opens the edition as the Harpers screens do, and waits for its pages. */
+    private NeoFlipHarpersEditionActivity edition(Activity from, String cd, String ed) throws Exception {
+        NeoFlipHarpersEditionActivity.Companion.openEdition(from, cd, ed, null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(intent);
+        NeoFlipHarpersEditionActivity reader = Robolectric.buildActivity(NeoFlipHarpersEditionActivity.class, intent).setup().get();
+        ViewPager pager = reader.findViewById(R.id.viewPager);
+        waitFor(() -> pager.getAdapter() != null);
+        return reader;
+    }
+
+    /** The reader's search, started with the extras the reader's bottom bar puts in. */
+    private Activity editionSearch(String cd, String ed, String word) throws Exception {
+        Intent intent = new Intent(app, NeoFlipHarpersEditionSearchActivity.class)
+                .putExtra("ed", ed).putExtra("cd", cd).putExtra("isOnline", true).putExtra("searchWord", word);
+        return Robolectric.buildActivity(NeoFlipHarpersEditionSearchActivity.class, intent).setup().get();
+    }
+
+    private static void drawerAction(NeoFlipHarpersMainActivity main, int id) {
+        NavigationView drawer = main.findViewById(R.id.navigationView);
+        drawer.getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    private static Fragment shown(NeoFlipHarpersMainActivity main) {
+        return main.getSupportFragmentManager().findFragmentByTag("Frag");
+    }
+
+    private static Set<String> titles(NavigationView drawer, int order) {
+        Set<String> titles = new HashSet<>();
+        for (int i = 0; i < drawer.getMenu().size(); i++) {
+            MenuItem item = drawer.getMenu().getItem(i);
+            if (item.getOrder() == order) titles.add(item.getTitle().toString().replaceAll("<[^>]*>", ""));
+        }
+        return titles;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Runs the main looper until the condition holds (network answers come from other threads). */
+    private static void waitFor(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private static String longestWord(String text) {
+        String best = "";
+        for (String w : text.split("[^\\p{L}\\p{N}]+")) if (w.length() > best.length()) best = w;
+        return best;
+    }
+
+    // ---- what the content server serves, read over HTTP as the app does ----
+
+    private static String get(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestProperty("KEY", RuntimeEnvironment.getApplication().getString(R.string.apiKey));
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return s.hasNext() ? s.next() : "";
+        }
+    }
+
+    private static String api() {
+        return RuntimeEnvironment.getApplication().getString(R.string.rootUrl) + "maven-api/v1/";
+    }
+
+    private static Set<String> servedSections() throws Exception {
+        Set<String> names = new HashSet<>();
+        Matcher m = Pattern.compile("\"name\"\\s*:\\s*\"([^\"]*)\"").matcher(get(api() + "menu"));
+        while (m.find()) names.add(m.group(1));
+        return names;
+    }
+
+    private static String firstServedNewsTitle() throws Exception {
+        Matcher m = Pattern.compile("\"title\"\\s*:\\s*\"([^\"]*)\"").matcher(get(api() + "articles?pageSize=30&page=1"));
+        assertTrue(m.find());
+        return m.group(1);
+    }
+
+    /** The edition's pages as the reader asks for them. */
+    private static String pagesXml(String cd, String ed) throws Exception {
+        return get(RuntimeEnvironment.getApplication().getString(R.string.urlWebservicePublish) + "?cd=" + cd + "&ed=" + ed);
+    }
+
+    private static List<Integer> servedPageIds(String cd, String ed) throws Exception {
+        List<Integer> ids = new ArrayList<>();
+        Matcher m = Pattern.compile("<Pagina\\b[^>]*\\bpageId=\"(\\d+)\"").matcher(pagesXml(cd, ed));
+        while (m.find()) ids.add(Integer.parseInt(m.group(1)));
+        return ids;
+    }
+
+    /** A word of a page's text. */
+    private static String aWordOfAPage(String cd, String ed) throws Exception {
+        Matcher m = Pattern.compile("<Pagina\\b[^>]*>").matcher(pagesXml(cd, ed));
+        while (m.find()) {
+            Matcher text = Pattern.compile("\\btextURL=\"([^\"]*)\"").matcher(m.group());
+            if (text.find()) {
+                String word = longestWord(get(text.group(1).replace("&amp;", "&")));
+                if (word.length() > 3) return word;
+            }
+        }
+        throw new AssertionError("no page text served for " + cd + "/" + ed);
+    }
+}
