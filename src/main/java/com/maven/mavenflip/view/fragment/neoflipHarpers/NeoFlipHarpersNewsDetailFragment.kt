@@ -22,13 +22,13 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.analytics.HitBuilders
 import com.google.android.gms.analytics.Tracker
+import com.maven.mavenflip.MavenFlipApp
 import com.maven.mavenflip.R
 import com.maven.mavenflip.util.DarkModeUtil
 import com.maven.mavenflip.util.MavenAppExportAuth
 import com.maven.mavenflip.util.extension.visible
 import com.maven.mavenflip.view.adapter.neoflipHarpers.NeoFlipHarpersListNewsAdapter
 import com.maven.noticias.model.News
-import com.maven.noticias.util.AnalyticsApplication
 import com.maven.noticias.util.NetworkHelper
 import kotlin.random.Random
 
@@ -100,7 +100,7 @@ class NeoFlipHarpersNewsDetailFragment : Fragment() {
 
         // analytcs google
         // Obtain the shared Tracker instance.
-        val application = AnalyticsApplication()
+        val application = requireActivity().application as MavenFlipApp
         tracker = application.getDefaultTracker()
         tracker?.setScreenName("webViewFragmentNeoflip2")
         tracker?.send(HitBuilders.ScreenViewBuilder().build())
