@@ -7,7 +7,7 @@ import android.view.SurfaceView;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
-import com.maven.mavenflip.util.MavenFlipBaseActivity;
+import com.maven.mavenflip.view.activity.MavenFlipBaseActivity;
 
 import java.io.File;
 

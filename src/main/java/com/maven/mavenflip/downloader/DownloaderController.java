@@ -12,8 +12,6 @@ import android.widget.Toast;
 import com.google.android.gms.analytics.HitBuilders;
 import com.maven.mavenflip.MavenFlipApp;
 import com.maven.mavenflip.R;
-import com.maven.mavenflip.ViewActivity;
-import com.maven.mavenflip.adapter.PagesAdapter;
 import com.maven.mavenflip.db.Repository;
 import com.maven.mavenflip.events.EventUpdateDownloadingButton;
 import com.maven.mavenflip.events.EventUpdateIssueList;
@@ -21,6 +19,8 @@ import com.maven.mavenflip.model.Issue;
 import com.maven.mavenflip.util.KissmetricsUtil;
 import com.maven.mavenflip.util.NetworkUtil;
 import com.maven.mavenflip.util.StorageUtils;
+import com.maven.mavenflip.view.activity.ViewActivity;
+import com.maven.mavenflip.view.adapter.PagesAdapter;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
@@ -33,7 +33,7 @@ import org.greenrobot.eventbus.EventBus;
  * Keeps a FIFO queue of issues to download and runs at most one ImagePagesDownloader at a time;
  * the head of inDownloads is the issue being fetched next.
  */
-public class DownloaderController {
+public class DownloaderController implements IDownloaderController {
     public boolean inDownload = false;
     public String TagDownload = "DOWNLOAD";
     public Runnable checkAutoDownloadRunnable;
@@ -119,7 +119,7 @@ public class DownloaderController {
         }
         if (App.isOnline()) {
             inDownload = true;
-            lastTaskDownload = new ImagePagesDownloader(context, this);
+            lastTaskDownload = newDownloadTask(context);
             lastTaskDownload.executeOnExecutor(threadPoolExecutor);
         } else {
             inDownload = false;
@@ -224,7 +224,18 @@ public class DownloaderController {
         return false;
     }
 
-    public void addIssueforDownload(int idIssue) {
+    /**
+     * The task that fetches the head of the queue; PdfController hands out its PDF task instead.
+     */
+    protected ImagePagesDownloader newDownloadTask(Context context) {
+        return new ImagePagesDownloader(context, this);
+    }
+
+    public boolean isDownloading() {
+        return inDownload;
+    }
+
+    public void addIssueForDownload(int idIssue) {
         // Under the Wi-Fi-only rule, the button state is refreshed and the user is told why the
         // download did not start; the issue is not queued.
         if (App != null && App.isOnline() && App.getConfig().isOnlyWifi() && NetworkUtil.getConnectivityStatus(context) != 1) {

@@ -9,8 +9,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
-import android.support.v4.app.NotificationCompat;
 import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
 
 import com.maven.mavenflip.MavenFlipApp;
 import com.maven.mavenflip.R;
@@ -140,7 +141,9 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
         datasource = App.getDatasourceWrite();
 
         mNotifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        mBuilder = new NotificationCompat.Builder(context);
+        // Android 8+ shows a notification only on a channel that exists.
+        mNotifyManager.createNotificationChannel(MavenFlipApp.getChannel());
+        mBuilder = new NotificationCompat.Builder(context, MavenFlipApp.getChannel().getId());
         this.mDownloaderController = mDownloaderController;
     }
 
@@ -296,7 +299,7 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                 /*Cria notification*/
                 Intent notificationIntent = new Intent(context, SplashActivity.class);
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+                PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
                 mBuilder.setContentIntent(intent);
             }catch (Exception e){
                 e.printStackTrace(System.out);
@@ -488,7 +491,7 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
      * insertIssueDetail. Any download, parse or insert error is rethrown so that doInBackground
      * can roll the issue back.
      */
-    private Issue downloadAllpages(String cd, String ed) throws Exception
+    protected Issue downloadAllpages(String cd, String ed) throws Exception
     {
         InputStream stream = null;
         Issue feed = null;
@@ -683,7 +686,7 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
     /**
      * Retorna true se o download falhou.
      */
-    private boolean downloadFile(String url, String arquivo)  {
+    protected boolean downloadFile(String url, String arquivo)  {
         // An empty or null URL counts as a failure, with no request made.
         if(url==null || url.isEmpty()) return true;
         int tentativas = 0;

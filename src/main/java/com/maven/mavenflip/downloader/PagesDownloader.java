@@ -3,7 +3,7 @@ package com.maven.mavenflip.downloader;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.maven.mavenflip.IssueActivity;
+import com.maven.mavenflip.view.activity.IssueActivity;
 import com.maven.mavenflip.MavenFlipApp;
 import com.maven.mavenflip.R;
 import com.maven.mavenflip.db.Repository;

@@ -1,10 +1,12 @@
 package com.maven.mavenflip.util;
 
 import android.os.Bundle;
-import android.support.v4.view.ViewPager;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.maven.mavenflip.R;
-import com.maven.mavenflip.adapter.PhotoAdapter;
+import com.maven.mavenflip.view.activity.MavenFlipBaseActivity;
+import com.maven.mavenflip.view.adapter.PhotoAdapter;
 
 import java.util.ArrayList;
 

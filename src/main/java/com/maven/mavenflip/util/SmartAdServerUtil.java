@@ -6,6 +6,7 @@ import android.view.animation.Animation;
 import android.widget.LinearLayout;
 
 import com.maven.mavenflip.model.Issue;
+import com.maven.mavenflip.view.activity.MavenFlipBaseActivity;
 import com.smartadserver.android.library.SASBannerView;
 
 public class SmartAdServerUtil {

@@ -20,15 +20,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.maven.mavenflip.GalleryActivity;
 import com.maven.mavenflip.R;
-import com.maven.mavenflip.VideoActivity;
-import com.maven.mavenflip.ViewActivity;
 import com.maven.mavenflip.model.Gallery;
 import com.maven.mavenflip.model.Link;
 import com.maven.mavenflip.model.Page;
 import com.maven.mavenflip.model.Sound;
 import com.maven.mavenflip.model.Video;
+import com.maven.mavenflip.view.activity.GalleryActivity;
+import com.maven.mavenflip.view.activity.VideoActivity;
+import com.maven.mavenflip.view.activity.ViewActivity;
 
 import uk.co.senab.photoview.PhotoView;
 

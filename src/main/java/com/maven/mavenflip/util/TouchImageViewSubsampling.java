@@ -5,18 +5,19 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.PointF;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.util.Log;
 
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.maven.mavenflip.R;
-import com.maven.mavenflip.ViewActivity;
 import com.maven.mavenflip.model.Gallery;
 import com.maven.mavenflip.model.Link;
 import com.maven.mavenflip.model.Page;
 import com.maven.mavenflip.model.Sound;
 import com.maven.mavenflip.model.Video;
+import com.maven.mavenflip.view.activity.ViewActivity;
 
 /**
  * SubsamplingScaleImageView that draws the area overlays for up to two pages shown side by side.
@@ -285,6 +286,17 @@ public class TouchImageViewSubsampling extends SubsamplingScaleImageView
 		}
 	
 					
+	}
+
+	/**
+	 * The served view maps points only: an area's corners are mapped to view coordinates (null
+	 * until the image is ready).
+	 */
+	private RectF sourceToViewRect(RectF source) {
+		PointF topLeft = sourceToViewCoord(source.left, source.top);
+		PointF bottomRight = sourceToViewCoord(source.right, source.bottom);
+		if (topLeft == null || bottomRight == null) return null;
+		return new RectF(topLeft.x, topLeft.y, bottomRight.x, bottomRight.y);
 	}
 
 	public boolean isLayer() {

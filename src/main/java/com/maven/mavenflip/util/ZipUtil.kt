@@ -104,7 +104,7 @@ class ZipUtil {
         }
     }
 
-    private fun unzipLocal(zipFile: String, targetDirectory: String) {
+    fun unzipLocal(zipFile: String, targetDirectory: String) {
         try {
             val fis = FileInputStream(zipFile)
             val zis = ZipInputStream(fis)

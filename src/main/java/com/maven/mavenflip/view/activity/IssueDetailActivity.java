@@ -504,14 +504,16 @@ public class IssueDetailActivity extends MavenFlipBaseActivity implements IabBro
         boolean compability = getIntent().getExtras().getBoolean("hasCompatibilityPdf", true);
         if(!compability){
             final Toast toast = Toast.makeText(this, R.string.pdf_nao_compativel, Toast.LENGTH_LONG);
+            // A text toast has no view of its own from Android 11 on; it shows uncoloured.
             View view = toast.getView();
+            if (view != null) {
+                int color_invert = getComplimentColor(getResources().getColor(R.color.view_issue_button));
 
-            int color_invert = getComplimentColor(getResources().getColor(R.color.view_issue_button));
+                view.getBackground().setColorFilter(color_invert, PorterDuff.Mode.SRC_IN);
 
-            view.getBackground().setColorFilter(color_invert, PorterDuff.Mode.SRC_IN);
-
-            TextView text = (TextView) view.findViewById(android.R.id.message);
-            text.setTextColor(getResources().getColor(R.color.view_issue_button));
+                TextView text = (TextView) view.findViewById(android.R.id.message);
+                text.setTextColor(getResources().getColor(R.color.view_issue_button));
+            }
 
             toast.show();
         }
@@ -552,6 +554,44 @@ public class IssueDetailActivity extends MavenFlipBaseActivity implements IabBro
 
     public List<SkuDetails> getSubs(){
         return subs;
+    }
+
+    /**
+     * Buys the subscription chosen in SubscribeFragment (-1: none chosen) through the store.
+     */
+    public void subscribe(int position) throws RemoteException {
+        if (position == -1 || subs == null || position >= subs.size()) {
+            Toast.makeText(this, R.string.billing_select_message, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        final String sku = subs.get(position).getSku();
+        final BillingUtil billingUtil = new BillingUtil(this);
+        billingUtil.querySubscription(new BillingUtil.OnQueryProductsListener() {
+            @Override
+            public void onQuerySuccess(List<? extends com.android.billingclient.api.SkuDetails> products) {
+                for (com.android.billingclient.api.SkuDetails product : products) {
+                    if (product.getSku().equals(sku)) {
+                        billingUtil.purchase(IssueDetailActivity.this, product, new BillingUtil.OnPurchaseListener() {
+                            @Override
+                            public void onPurchaseSuccess(Purchase purchase) {
+                                hasSubscription = true;
+                                runOnUiThread(() -> updateButton());
+                            }
+
+                            @Override
+                            public void onPurchaseFailure(BillingError billingError) {
+                                Log.e(BILLING_TAG, "purchase " + sku + ": " + billingError);
+                            }
+                        });
+                    }
+                }
+            }
+
+            @Override
+            public void onQueryFailure(BillingError billingError) {
+                Log.e(BILLING_TAG, "query " + sku + ": " + billingError);
+            }
+        });
     }
 
     public List<SkuDetails> getSubsTeste() {
@@ -786,7 +826,7 @@ public class IssueDetailActivity extends MavenFlipBaseActivity implements IabBro
 
         if (isLiberaToken) {
 
-            if ((this.actualIssue.getDownloadStatus() != 0) && getIntent().getExtras().getBoolean("hasCompatibility", true)) {
+            if ((this.actualIssue.getDownloadStatus() != 0) && getIntent().getExtras().getBoolean("hasCompatibilityPdf", true)) {
                 if (this.actualIssue.getDownloadStatus() == 10 ||
                     this.actualIssue.getDownloadStatus() == 20 ||
                     getResources().getBoolean(R.bool.readerPDF) && this.actualIssue.getDownloadStatus() < 100) {

@@ -30,6 +30,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import com.maven.mavenflip.MavenFlipApp
 import com.maven.mavenflip.R
+import com.maven.mavenflip.downloader.pdf.PdfFileExecute
 import com.maven.mavenflip.model.Index
 import com.maven.mavenflip.model.Issue
 import com.maven.mavenflip.model.Page
@@ -610,6 +611,11 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
         })
 
         return adapter
+    }
+
+    // Fetches a page read online into the cache, where the reader looks for it
+    private fun downloadPage(context: Context, url: String) {
+        PdfFileExecute().downloadPdf(context, url, null, null, true).run()
     }
 
     private fun calculateChoosePagesView() {

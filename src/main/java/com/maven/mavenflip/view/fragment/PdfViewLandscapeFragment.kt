@@ -34,7 +34,7 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?,
-    ): View? {
+    ): View {
         super.onCreateView(inflater, container, savedInstanceState)
         return inflater.inflate(R.layout.fragment_pdf_view, container, false)
     }
@@ -103,9 +103,9 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
                 page.pdf
             ) else PdfFileExecute.getPdfPath(context, page.pdf, page.ed)
         )
-        var file1Exists = file1.exists()
+        var file1Exists = file1!!.exists()
         if (file1Exists) {
-            Log.d("pdfViewLandscape", "File1 Exists ${file1.absolutePath}")
+            Log.d("pdfViewLandscape", "File1 Exists ${file1!!.absolutePath}")
         }
         var file2 = page2?.let {
             if (it.pdf != null)
@@ -158,16 +158,16 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
         // The merged cache name joins both source names, for example "a.pdf" and "b.pdf" become
         // "a_b.pdf". The same pair then reuses the cached merge.
         val fileName = if (file2 == null) {
-            PdfFileExecute.extractFileName(file1.absolutePath)
+            PdfFileExecute.extractFileName(file1!!.absolutePath)
         } else {
             val file1Name =
-                PdfFileExecute.extractFileName(file1.absolutePath).replace(".pdf", "")
+                PdfFileExecute.extractFileName(file1!!.absolutePath).replace(".pdf", "")
             val file2Name = PdfFileExecute.extractFileName(file2.absolutePath)
             "${file1Name}_${file2Name}"
         }
 
         if (file2 != null) {
-            file1 = mergePdf(file1, file2, fileName)
+            file1 = mergePdf(file1!!, file2, fileName)
         }
 
         // Only a failed merge can make file1 null here. The partial output has already been

@@ -1,4 +1,4 @@
-package com.maven.mavenflip.adapter;
+package com.maven.mavenflip.view.adapter;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -77,7 +77,7 @@ public class MediaPicAdapter extends BaseAdapter{
 
         // Picasso loads the file off the UI thread; a missing file leaves the ImageView without a
         // new image.
-        Picasso.with(ctx)
+        Picasso.get()
                 .load(file)
                 .into(img);
 

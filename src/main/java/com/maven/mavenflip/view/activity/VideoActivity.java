@@ -1,4 +1,4 @@
-package com.maven.mavenflip;
+package com.maven.mavenflip.view.activity;
 
 import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.google.android.youtube.player.YouTubeApiServiceUtil;
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubeStandalonePlayer;
-import com.maven.mavenflip.util.MavenFlipBaseActivity;
+import com.maven.mavenflip.R;
 import com.maven.mavenflip.util.VideoControllerView;
 
 import java.util.Timer;

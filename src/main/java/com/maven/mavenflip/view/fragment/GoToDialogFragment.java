@@ -1,4 +1,4 @@
-package com.maven.mavenflip;
+package com.maven.mavenflip.view.fragment;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.NumberPicker;
 
 import com.facebook.FacebookSdk;
+import com.maven.mavenflip.R;
+import com.maven.mavenflip.view.activity.ViewActivity;
 
 public class GoToDialogFragment extends DialogFragment {
 

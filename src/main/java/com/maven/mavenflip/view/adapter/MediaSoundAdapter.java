@@ -1,4 +1,4 @@
-package com.maven.mavenflip.adapter;
+package com.maven.mavenflip.view.adapter;
 
 import android.content.Context;
 import android.view.LayoutInflater;
