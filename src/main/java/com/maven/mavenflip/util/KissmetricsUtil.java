@@ -5,7 +5,6 @@ import com.maven.mavenflip.MavenFlipApp;
 import com.maven.mavenflip.R;
 import com.maven.mavenflip.model.Index;
 import com.maven.mavenflip.model.Issue;
-import com.maven.mavenflip.model.Page;
 
 import java.util.HashMap;
 
@@ -46,9 +45,9 @@ public class KissmetricsUtil {
         return this;
     }
 
-    public KissmetricsUtil addPage(Page page) {
+    public KissmetricsUtil addPage(Integer page) {
         if (page != null)
-            properties.put("pagina", String.valueOf(page.getDbId()));
+            properties.put("pagina", String.valueOf(page));
         return this;
     }
 

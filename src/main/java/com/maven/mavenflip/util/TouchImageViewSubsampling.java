@@ -327,8 +327,8 @@ public class TouchImageViewSubsampling extends SubsamplingScaleImageView
 	private OnImageReadyListener mListener;
 
 	@Override
-	protected void onImageReady() {
-		super.onImageReady();
+	protected void onImageLoaded() {
+		super.onImageLoaded();
 		if(mListener!=null){
 			mListener.onImageReady(getPage());
 		}

@@ -556,44 +556,6 @@ public class IssueDetailActivity extends MavenFlipBaseActivity implements IabBro
         return subs;
     }
 
-    /**
-     * Buys the subscription chosen in SubscribeFragment (-1: none chosen) through the store.
-     */
-    public void subscribe(int position) throws RemoteException {
-        if (position == -1 || subs == null || position >= subs.size()) {
-            Toast.makeText(this, R.string.billing_select_message, Toast.LENGTH_SHORT).show();
-            return;
-        }
-        final String sku = subs.get(position).getSku();
-        final BillingUtil billingUtil = new BillingUtil(this);
-        billingUtil.querySubscription(new BillingUtil.OnQueryProductsListener() {
-            @Override
-            public void onQuerySuccess(List<? extends com.android.billingclient.api.SkuDetails> products) {
-                for (com.android.billingclient.api.SkuDetails product : products) {
-                    if (product.getSku().equals(sku)) {
-                        billingUtil.purchase(IssueDetailActivity.this, product, new BillingUtil.OnPurchaseListener() {
-                            @Override
-                            public void onPurchaseSuccess(Purchase purchase) {
-                                hasSubscription = true;
-                                runOnUiThread(() -> updateButton());
-                            }
-
-                            @Override
-                            public void onPurchaseFailure(BillingError billingError) {
-                                Log.e(BILLING_TAG, "purchase " + sku + ": " + billingError);
-                            }
-                        });
-                    }
-                }
-            }
-
-            @Override
-            public void onQueryFailure(BillingError billingError) {
-                Log.e(BILLING_TAG, "query " + sku + ": " + billingError);
-            }
-        });
-    }
-
     public List<SkuDetails> getSubsTeste() {
         JSONObject product1 = new JSONObject();
         JSONObject product2 = new JSONObject();
