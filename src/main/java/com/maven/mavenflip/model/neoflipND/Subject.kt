@@ -44,7 +44,8 @@ class Subject() : Parcelable {
     @set:Text(data = false, required = false)
     var text: String = ""
 
-    fun getTextFormatted(): String {
+    val textFormatted: String
+        get() {
         return if (text.isNotEmpty()) {
             // Removes every newline and tab, then leading spaces, so "\n\t  Hi\nthere" becomes
             // "Hithere".

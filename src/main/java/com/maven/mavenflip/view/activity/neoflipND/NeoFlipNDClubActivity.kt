@@ -118,7 +118,7 @@ class NeoFlipNDClubActivity : AppCompatActivity() {
             cardClubUserData?.let { data ->
 
                 txtValidateAt?.let {
-                    data.date?.let { validateDate -> it.text = DateUtil.formatDefault(validateDate) }
+                    data.getDate()?.let { validateDate -> it.text = DateUtil.formatDefault(validateDate) }
                 }
 
                 // The CPF starts hidden; the tag records whether it is on show, and null means

@@ -271,7 +271,7 @@ class NeoFlipNDSubjectActivity : AppCompatActivity() {
             if (fragment is NeoFlipNDSubjectFragment) {
                 // The index and the event are sent only when an article is open and has a known
                 // edition index; otherwise the edition opens with just "ed".
-                fragment.indexEdition?.let {
+                fragment.getIndexEdition()?.let {
                     bundle.putInt("index", it)
                     EventService.post(EventSubjectToEdition(it))
                 }

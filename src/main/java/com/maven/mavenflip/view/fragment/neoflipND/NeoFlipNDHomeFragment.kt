@@ -311,7 +311,7 @@ class NeoFlipNDHomeFragment : Fragment() {
 			.create(IssueViewModel::class.java)
 		// A mutable copy is taken because special books and then the cover issue are removed from
 		// it; the view model's list is left as it is.
-		val lst = vm.issues.toMutableList()
+		val lst = vm.getIssues().toMutableList()
 		if (lst.isNotEmpty()) {
 			val lstBooks = lst.filter { it.especial == "S" }
 			createRecyclerBook(lstBooks)

@@ -109,12 +109,12 @@ class NeoFlipNDListEditionFavoriteFragment : Fragment() {
                         val horizontalAdapter = this.adapter as NeoFlipNDHorizontalAdapter
                         // The list is re-read from the datasource after the delete, so the row
                         // disappears only if deleteFavorite removed it.
-                        horizontalAdapter.lstFavorite = datasource.getFavorites(true)
+                        horizontalAdapter.setLstFavorite(datasource.getFavorites(true))
                         horizontalAdapter.notifyDataSetChanged()
                         txtMessage1?.run {
                             // The empty message is recomputed here because deletes happen after
                             // createRecyclers has already set it once.
-                            visibility = if (horizontalAdapter.lstFavorite.isEmpty()) View.VISIBLE else View.GONE
+                            visibility = if (horizontalAdapter.getLstFavorite().isEmpty()) View.VISIBLE else View.GONE
                         }
                     }
                 }
@@ -142,10 +142,10 @@ class NeoFlipNDListEditionFavoriteFragment : Fragment() {
                         // not the whole edition.
                         datasource.deleteFavorite(cd, favModel.ed, favModel.page)
                         val horizontalAdapter = this.adapter as NeoFlipNDHorizontalAdapter
-                        horizontalAdapter.lstFavorite = datasource.getFavorites(false)
+                        horizontalAdapter.setLstFavorite(datasource.getFavorites(false))
                         horizontalAdapter.notifyDataSetChanged()
                         txtMessage2?.run {
-                            visibility = if (horizontalAdapter.lstFavorite.isEmpty()) View.VISIBLE else View.GONE
+                            visibility = if (horizontalAdapter.getLstFavorite().isEmpty()) View.VISIBLE else View.GONE
                         }
                     }
                 }

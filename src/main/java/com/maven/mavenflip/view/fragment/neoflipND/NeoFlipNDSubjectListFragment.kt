@@ -56,7 +56,7 @@ class NeoFlipNDSubjectListFragment : Fragment() {
         // Emptying the adapter on pause means the list is blank until onResume calls loadData and
         // a new adapter is built.
         adapter?.let {
-            it.setLstSubject(mutableListOf())
+            it.lstSubject = mutableListOf()
             it.notifyDataSetChanged()
         }
     }
@@ -122,7 +122,7 @@ class NeoFlipNDSubjectListFragment : Fragment() {
 
         adapter?.let {
             var posData = -1
-            for ((index, data) in it.getLstSubject().withIndex()) {
+            for ((index, data) in it.lstSubject.withIndex()) {
                 // Matches on the subject's page number rather than its list position; the first
                 // subject on that page wins. With jumpTo = 5 and pages [3, 5, 5], the list scrolls
                 // to index 1.
@@ -150,7 +150,7 @@ class NeoFlipNDSubjectListFragment : Fragment() {
     fun changeSize(plus: Int) {
         // A full refresh is needed because the size change affects every row that is already
         // bound.
-        adapter?.setSizePlus(plus)
+        adapter?.sizePlus = plus
         adapter?.notifyDataSetChanged()
     }
 
