@@ -1,0 +1,249 @@
+package com.maven.mavenflip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.app.SearchManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.maven.mavenflip.model.Issue;
+import com.maven.mavenflip.model.Page;
+import com.maven.mavenflip.model.TextItemSearch;
+import com.maven.mavenflip.view.activity.IndexActivity;
+import com.maven.mavenflip.view.activity.IssueDetailActivity;
+import com.maven.mavenflip.view.activity.MediaActivity;
+import com.maven.mavenflip.view.activity.PdfViewActivity;
+import com.maven.mavenflip.view.activity.SearchableWordActivity;
+import com.maven.mavenflip.view.activity.ViewActivity;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The classic reading jobs (issue 5) on the catalogue the launcher stores from the content server:
+ * issue detail, download and delete, the image reader, the PDF reader online, word search.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReadTest {
+
+    private MavenFlipApp app;
+
+    @BeforeClass
+    public static void server() {
+        stubs.server.ContentServer.start();
+    }
+
+    @Before
+    public void catalogue() throws Exception {
+        LaunchApp.follow(new Intent(Intent.ACTION_MAIN)
+                .setClassName("com.maven.mavenflip", SplashActivity.class.getName()), 30);
+        app = (MavenFlipApp) RuntimeEnvironment.getApplication();
+        assertFalse(app.getDatasourceReadonly().getAllIssue().isEmpty());
+    }
+
+    @Test
+    public void detailShowsTheIssuesCoverDescriptionAndAccess() throws Exception {
+        Issue issue = app.getDatasourceReadonly().getAllIssue().get(0);
+        IssueDetailActivity detail = detail(issue);
+
+        assertEquals(issue.getTitulo(), text(detail, R.id.detailIssueName));
+        assertEquals(issue.getDescription(), text(detail, R.id.detailIssueDescriptionText));
+        assertNotNull(detail.findViewById(R.id.detailIssueImg));
+        // not logged in, with permission checks on: the code offers the subscriber's access
+        assertEquals(app.getString(R.string.priceAssinante), text(detail, R.id.button));
+    }
+
+    @Test
+    public void downloadFetchesThePagesIntoTheAppsFilesAndTheIssueShowsAsDownloaded() throws Exception {
+        Issue issue = issueWithPages(1, false);
+        IssueDetailActivity detail = detail(issue);
+        detail.findViewById(R.id.button).performClick();
+        waitFor(() -> status(issue) == 30, 60);
+
+        for (Page page : app.getDatasourceReadonly().getAllPage(issue.getDbId(), false))
+            assertTrue(page.getPageId() + "BIG", new File(folder(issue), page.getPageId() + "BIG").length() > 0);
+        detail.update();
+        assertEquals(app.getString(R.string.view), text(detail, R.id.button));
+    }
+
+    @Test
+    public void deletingAnIssueRemovesItsFiles() throws Exception {
+        Issue issue = download(issueWithPages(1, false));
+        assertTrue(folder(issue).exists());
+
+        app.deleteIssue(issue.getDbId());
+        assertFalse(folder(issue).exists());
+        assertEquals(0, status(issue));
+    }
+
+    @Test
+    public void imageReaderOpensAtPageOneGoesToPageThreeAndOpensTheIndexAndTheMedia() throws Exception {
+        Issue issue = download(issueWithPages(3, true));
+        ViewActivity reader = Robolectric.buildActivity(ViewActivity.class, new Intent(app, ViewActivity.class)
+                .putExtra("id_issue", issue.getDbId()).putExtra("download", 30)).setup().get();
+        idle();
+        assertEquals(0, ViewActivity.mViewPager.getCurrentItem());
+
+        reader.gotoPage(reader.findViewById(R.id.gotoPage));
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((NumberPicker) dialog.findViewById(R.id.numberPicker)).setValue(3);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(2, ViewActivity.mViewPager.getCurrentItem());
+
+        reader.openIndex((android.view.MenuItem) null);
+        Intent index = shadowOf(reader).getNextStartedActivity();
+        assertEquals(IndexActivity.class.getName(), index.getComponent().getClassName());
+        IndexActivity indexActivity = Robolectric.buildActivity(IndexActivity.class, index).setup().get();
+        ListView sections = indexActivity.findViewById(R.id.listView);
+        assertEquals(app.getDatasourceReadonly().getAllIndex(issue.getDbId()).size(), sections.getAdapter().getCount());
+
+        reader.openMedia(null);
+        Intent media = shadowOf(reader).getNextStartedActivity();
+        assertEquals(MediaActivity.class.getName(), media.getComponent().getClassName());
+        MediaActivity mediaActivity = Robolectric.buildActivity(MediaActivity.class, media).setup().get();
+        int shown = 0;
+        for (int id : new int[]{R.id.gridVideos, R.id.gridSounds, R.id.gridPics}) {
+            android.widget.AdapterView<?> grid = mediaActivity.findViewById(id);
+            if (grid.getAdapter() != null) shown += grid.getAdapter().getCount();
+        }
+        assertTrue(shown > 0);
+    }
+
+    @Test
+    public void pdfReaderReadOnlineShowsThePages() throws Exception {
+        Issue issue = issueWithPages(1, false);
+        Intent online = new Intent(app, PdfViewActivity.class)
+                .putExtra("issue", issue).putExtra("download", 0).putExtra("online", true);
+        PdfViewActivity reader = Robolectric.buildActivity(PdfViewActivity.class, online).setup().get();
+        ViewPager pager = reader.findViewById(R.id.pagerPdf);
+        waitFor(() -> pager.getAdapter() != null, 20);
+        assertEquals(servedPages(issue), pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void wordSearchFindsThePageOfAWordAndReportsNoneForAnAbsentWord() throws Exception {
+        Issue issue = download(issueWithPages(1, false));
+        Page page = app.getDatasourceReadonly().getAllPage(issue.getDbId(), false).get(0);
+        String word = longestWord(app.getDatasourceReadonly().getPageText(page.getPageId()).getTextContent());
+        app.actualIssue = app.getDatasourceReadonly().getIssue(issue.getDbId());
+
+        SearchableWordActivity search = search(word);
+        ListView results = search.findViewById(R.id.listView);
+        assertTrue(results.getAdapter().getCount() > 0);
+        assertEquals(page.getPageId(), ((TextItemSearch) results.getAdapter().getItem(0)).getPageid());
+
+        SearchableWordActivity none = search("xqzwvkj");
+        assertEquals(app.getString(R.string.emptypages), text(none, R.id.txtSearching));
+    }
+
+    // ---- helpers ----
+
+    private IssueDetailActivity detail(Issue issue) {
+        IssueDetailActivity detail = Robolectric.buildActivity(IssueDetailActivity.class,
+                new Intent(app, IssueDetailActivity.class).putExtra("id_issue", issue.getDbId())).setup().get();
+        idle();
+        return detail;
+    }
+
+    private SearchableWordActivity search(String word) {
+        return Robolectric.buildActivity(SearchableWordActivity.class, new Intent(app, SearchableWordActivity.class)
+                .setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, word)).setup().get();
+    }
+
+    /** Queues the issue as its download button does and waits until it is stored. */
+    private Issue download(Issue issue) throws Exception {
+        app.getDownloaderController().addIssueForDownload(issue.getDbId());
+        waitFor(() -> status(issue) == 30, 60);
+        return issue;
+    }
+
+    /** An issue of the catalogue whose served edition has at least that many pages (and media). */
+    private Issue issueWithPages(int pages, boolean media) throws Exception {
+        for (Issue issue : app.getDatasourceReadonly().getAllIssue()) {
+            String xml = edition(issue);
+            if (count(xml, "<Pagina ") >= pages && (!media || xml.contains("<Video ") || xml.contains("<Som ")))
+                return issue;
+        }
+        throw new AssertionError("no edition with " + pages + " pages");
+    }
+
+    private int servedPages(Issue issue) throws Exception {
+        return count(edition(issue), "<Pagina ");
+    }
+
+    private String edition(Issue issue) throws Exception {
+        String cd = app.getDatasourceReadonly().getPublish(issue.getIdPublish()).getCd();
+        try (InputStream in = new URL(app.getString(R.string.urlWebservicePublish) + "?cd=" + cd + "&ed=" + issue.getEd()).openStream();
+             Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return s.hasNext() ? s.next() : "";
+        }
+    }
+
+    private File folder(Issue issue) {
+        String cd = app.getDatasourceReadonly().getPublish(issue.getIdPublish()).getCd();
+        return new File(app.getFilesDir(), cd + "/" + issue.getEd());
+    }
+
+    private int status(Issue issue) {
+        return app.getDatasourceReadonly().getIssue(issue.getDbId()).getDownloadStatus();
+    }
+
+    private static int count(String text, String part) {
+        int n = 0;
+        for (int i = text.indexOf(part); i >= 0; i = text.indexOf(part, i + 1)) n++;
+        return n;
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String longestWord(String text) {
+        String best = "";
+        for (String w : text.split("[^\\p{L}\\p{N}]+")) if (w.length() > best.length()) best = w;
+        return best;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Runs the main looper until the condition holds (downloads run on other threads). */
+    private static void waitFor(BooleanSupplier condition, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
