@@ -32,6 +32,8 @@ import com.maven.mavenflip.view.fragment.neoflipHarpers.NeoFlipHarpersListNewsFr
 import com.maven.mavenflip.view.fragment.neoflipHarpers.NeoFlipHarpersNewsDetailFragment;
 import com.maven.noticias.model.News;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -266,17 +268,17 @@ public class HarpersTest {
         return RuntimeEnvironment.getApplication().getString(R.string.rootUrl) + "maven-api/v1/";
     }
 
+    /** The top-level sections of the news menu. */
     private static Set<String> servedSections() throws Exception {
         Set<String> names = new HashSet<>();
-        Matcher m = Pattern.compile("\"name\"\\s*:\\s*\"([^\"]*)\"").matcher(get(api() + "menu"));
-        while (m.find()) names.add(m.group(1));
+        JSONArray menu = new JSONArray(get(api() + "menu"));
+        for (int i = 0; i < menu.length(); i++) names.add(menu.getJSONObject(i).getString("name"));
         return names;
     }
 
     private static String firstServedNewsTitle() throws Exception {
-        Matcher m = Pattern.compile("\"title\"\\s*:\\s*\"([^\"]*)\"").matcher(get(api() + "articles?pageSize=30&page=1"));
-        assertTrue(m.find());
-        return m.group(1);
+        JSONObject page = new JSONObject(get(api() + "articles?pageSize=30&page=1"));
+        return page.getJSONArray("news").getJSONObject(0).getString("title");
     }
 
     /** The edition's pages as the reader asks for them. */
