@@ -195,7 +195,7 @@ public class MavenFlipApp extends Application implements OnLocationUpdatedListen
     public boolean facebookLogin;
     public boolean googleLogin;
     public ArrayList<AppMenu> menuFavorites = new ArrayList<AppMenu>();
-    public String lastcd;
+    public String lastcd = "";
     public Drawable background;
     public Drawable backgroundLand;
     public Drawable logo;

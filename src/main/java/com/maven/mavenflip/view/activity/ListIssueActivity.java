@@ -327,6 +327,7 @@ public class ListIssueActivity extends MavenFlipBaseActivity implements SwipeRef
             timer.schedule(new UpdateTimePublishsTask(), 1000);
         } else {
             setProgressBarIndeterminateVisibility(false);
+            closeProgress();
         }
 
         Log.i("SPEED UP LOADING ISSUES", "Analisando pagos");
