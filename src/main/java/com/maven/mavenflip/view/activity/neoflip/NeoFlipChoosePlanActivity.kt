@@ -47,12 +47,12 @@ class NeoFlipChoosePlanActivity : MavenFlipBaseActivity() {
             }
 
         DarkModeUtil.setDarkMode(
-            activity = this,
-            imageViewList = listOf(imgBack),
-            imageViewTitle = imgTitle,
-            toolbar = findViewById(R.id.toolbar),
-            viewMain = window.decorView as ViewGroup,
-            layoutId = listOf(R.id.layoutData),
+            this,
+            listOf(imgBack),
+            imgTitle, null,
+            findViewById(R.id.toolbar),
+            window.decorView as ViewGroup, null, null,
+            listOf(R.id.layoutData),
         )
 
         load()

@@ -183,12 +183,12 @@ class NeoFlipClubActivity : AppCompatActivity() {
         val darkMode = DarkModeUtil.isDarkMode(this)
 
         DarkModeUtil.setDarkMode(
-            activity = this,
-            imageViewList = listOf(imgBack, imgDarkMode),
-            imageViewTitle = imgTitle,
-            toolbar = findViewById(R.id.toolbar),
-            viewMain = window.decorView as ViewGroup,
-            layoutId = listOf(R.id.layoutData),
+            this,
+            listOf(imgBack, imgDarkMode),
+            imgTitle, null,
+            findViewById(R.id.toolbar),
+            window.decorView as ViewGroup, null, null,
+            listOf(R.id.layoutData),
         )
 
         // In dark mode the border uses the fill colour, so no border is visible.

@@ -103,13 +103,13 @@ class NeoFlipForgotPasswordActivity : AppCompatActivity() {
 
             listOf(),
 
-            imgTitle,
+            imgTitle, null,
 
-            toolbar = findViewById(R.id.toolbar),
+            findViewById(R.id.toolbar),
 
-            rootView = this.window.decorView as ViewGroup,
+            this.window.decorView as ViewGroup, null, null,
 
-            adds = listOf(
+            listOf(
                 R.id.layoutViaForm,
                 R.id.layoutSocial,
                 R.id.lblUseTerm,

@@ -130,13 +130,13 @@ class NeoFlipLoginActivity: MavenFlipBaseActivity() {
         setContentView(R.layout.activity_neo_flip_login)
         setObjects()
         DarkModeUtil.setDarkMode(
-            this@NeoFlipLoginActivity,
-            imgTitle = imgTitle,
-            toolbar = findViewById(R.id.toolbar),
-            layout = window.decorView as ViewGroup,
-            exclude = listOf(R.id.layoutViaForm, R.id.layoutSocial, R.id.lblUseTerm, R.id.lblPrivacyPolicy))
+            this@NeoFlipLoginActivity, listOf(),
+            imgTitle, null,
+            findViewById(R.id.toolbar),
+            window.decorView as ViewGroup, null, null,
+            listOf(R.id.layoutViaForm, R.id.layoutSocial, R.id.lblUseTerm, R.id.lblPrivacyPolicy))
 
-        DarkModeUtil.setDarkMode(this@NeoFlipLoginActivity, txtColor = listOf(lblForm), imgSrc = listOf(imgBack))
+        DarkModeUtil.setDarkMode(this@NeoFlipLoginActivity, listOf(lblForm), listOf(imgBack))
 
         txtErrorEmail?.setTextColor(Color.parseColor("#E34234"))
         txtErrorPassword?.setTextColor(Color.parseColor("#E34234"))

@@ -18,7 +18,6 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 
-import com.maven.mavenflip.App
 import com.maven.mavenflip.R
 import com.maven.mavenflip.util.DarkModeUtil
 import com.maven.mavenflip.view.activity.MavenFlipBaseActivity
@@ -71,9 +70,9 @@ class NeoFlipSettingsActivity : MavenFlipBaseActivity() {
         DarkModeUtil.setDarkMode(
             context,
             listOf(imgBack),
-            backgroundViews = null,
-            textViews = null,
-            toolBar = findViewById(R.id.toolbar),
+            null,
+            null,
+            findViewById(R.id.toolbar),
             window.decorView as ViewGroup,
             null,
             null,

@@ -21,7 +21,7 @@ import java.util.Date
  * actions.
  */
 class NeoFlipSpotifyAdapter(
-    private val listMedia: MutableList<NeoFlipMedia>,
+    private val listMedia: List<NeoFlipMedia>,
     private val fncClickDetail: (NeoFlipMedia) -> Unit,
     private val fncClickShare: (NeoFlipMedia) -> Unit,
 ) : RecyclerView.Adapter<NeoFlipSpotifyHolder>() {

@@ -246,7 +246,7 @@ class NeoFlipLibraryAdvancedSearchFragment : Fragment() {
         fragment.arguments = bundle
         // The activity keeps this instance as its library fragment before showing it, so returning
         // to the library keeps the search results.
-        mainActivity.setFragmentLibrary(fragment)
+        mainActivity.fragmentLibrary = fragment
         mainActivity.showFragment(fragment)
     }
 

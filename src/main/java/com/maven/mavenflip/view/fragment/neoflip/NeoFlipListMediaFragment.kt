@@ -161,7 +161,7 @@ class NeoFlipListMediaFragment : Fragment() {
                         fragment.model = it
                         fragment.fragmentBack = this@NeoFlipListMediaFragment
                         // The Youtube detail gets the whole list as well as the picked item.
-                        fragment.setListMore(list)
+                        fragment.listMore = list
 
                         activity.showFragment(
                             fragment,

@@ -210,14 +210,14 @@ class NeoFlipSubjectListFragment : Fragment() {
 
                 // A new adapter is built on every load, using the activity's current size
                 // increment so text keeps the size the user chose.
-                adapter = NeoFlipSubjectAdapter(listSubject, activity.getSizePlus()){ it ->
+                adapter = NeoFlipSubjectAdapter(listSubject, activity.sizePlus){ it ->
 
                     val model = NeoFlipSubjectFragment()
                     val selectedSubject = listSubject[it]
 
                     val bundle = Bundle()
                     bundle.putParcelable("model", selectedSubject)
-                    bundle.putInt("sizePlus", activity.getSizePlus())
+                    bundle.putInt("sizePlus", activity.sizePlus)
 
                     model.arguments = bundle
 

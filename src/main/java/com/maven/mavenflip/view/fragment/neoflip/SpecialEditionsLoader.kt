@@ -49,10 +49,9 @@ internal suspend fun NeoFlipHomeFragment.loadSpecialEditions(
     // With no editions at all, the whole section is hidden.
     if (listDataEvent.isNotEmpty()) {
         withContext(Dispatchers.Main) {
-            recyclerSpecialEditions?.createBlock(
-                ArrayList(LibraryEventEditionItem.convertToIssue(listDataEvent)),
-                cd!!
-            )
+            recyclerSpecialEditions?.let {
+                createBlock(it, ArrayList(LibraryEventEditionItem.convertToIssue(listDataEvent)), cd!!)
+            }
             txtSeeMoreSpecialEditions?.visibility =
                 if (seeMore) View.VISIBLE else View.GONE
             txtSeeMoreSpecialEditions?.setOnClickListener {
