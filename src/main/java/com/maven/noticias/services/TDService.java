@@ -5,7 +5,13 @@ import com.maven.mavenflip.model.User;
 import com.maven.mavenflip.model.Videoteca;
 import com.maven.mavenflip.model.VideotecaCategory;
 import com.maven.mavenflip.model.neoflipND.CardClub;
+import com.maven.mavenflip.model.neoFlip.NeoFlipMedia;
 import com.maven.mavenflip.model.neoflipND.CardClubUserData;
+import com.maven.mavenflip.model.neoflipND.LibraryBook;
+import com.maven.mavenflip.model.neoflipND.LibraryEvent;
+import com.maven.mavenflip.model.neoflipND.LibraryEventEdition;
+import com.maven.mavenflip.model.neoflipND.LibraryEventEditionItem;
+import com.maven.mavenflip.model.neoflipND.LibrarySearch;
 import com.maven.mavenflip.view.dialog.LoginDialogSplash;
 import com.maven.noticias.model.AppPushData;
 import com.maven.noticias.model.Content;
@@ -147,4 +153,28 @@ public interface TDService {
     @FormUrlEncoded
     @POST
     Call<CardClubUserData> getCardClubUserData(@Field("cd") String cd, @Url String url, @Field("cpf") String cpf);
+
+    //neoflip library and media (LibraryViewModel, NeoFlipMediaViewModel)
+    @GET
+    Call<List<LibraryEventEditionItem>> getLibraryCover(@Url String url, @Query("cd") String cd);
+
+    @GET
+    Call<LibraryEvent> getLibraryEvent(@Url String url, @Query("cd") String cd);
+
+    @GET
+    Call<LibraryEventEdition> getLibraryEventEdition(@Url String url, @Query("cd") String cd, @Query("id") int eventId);
+
+    @GET
+    Call<LibraryBook> getBooks(@Url String url, @Query("cd") String cd);
+
+    @GET
+    Call<LibrarySearch> getLibraryFreeSearch(@Url String url, @Query("ep") String ep, @Query("cd") String cd,
+                                             @Query("allWords") String allWords, @Query("phrase") String phrase,
+                                             @Query("anyWords") String anyWords, @Query("noneWords") String noneWords,
+                                             @Query("page") int page, @Query("order") String order, @Query("book") String book,
+                                             @Query("date1") String date1, @Query("date2") String date2,
+                                             @Query("ed") String ed, @Query("distinct") String distinct);
+
+    @GET
+    Call<List<NeoFlipMedia>> getMediaList(@Url String url, @Query("cd") String cd);
 }

@@ -19,11 +19,13 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.core.content.ContextCompat
+import androidx.credentials.CredentialManager
 import androidx.credentials.CustomCredential
 import androidx.credentials.GetCredentialRequest
 import androidx.credentials.GetCredentialResponse
 import androidx.credentials.PasswordCredential
 import androidx.credentials.PublicKeyCredential
+import androidx.credentials.exceptions.GetCredentialException
 import androidx.lifecycle.ViewModelProvider
 
 import com.facebook.CallbackManager
@@ -186,6 +188,15 @@ class NeoFlipLoginActivity: MavenFlipBaseActivity() {
                 // Catch any unrecognized credential type here.
                 Log.e("NeoFLipLoginActivity", "Unexpected type of credential")
             }
+        }
+    }
+
+    private suspend fun signInWithGoogle(activity: NeoFlipLoginActivity, request: GetCredentialRequest) {
+        try {
+            val result = CredentialManager.create(activity).getCredential(activity, request)
+            activity.finalizeGoogle(result)
+        } catch (e: GetCredentialException) {
+            Log.e("NeoFLipLoginActivity", "Google credential request failed", e)
         }
     }
 

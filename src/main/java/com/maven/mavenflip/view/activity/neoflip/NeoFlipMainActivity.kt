@@ -249,7 +249,7 @@ class NeoFlipMainActivity : MavenFlipBaseActivity() {
      */
     fun setBottomLibrary(typePoint: NeoFlipLibraryFragment.NeoFlipLibraryTypePointStart){
         if (fragmentLibrary != null)
-            fragmentLibrary.setTypePosition(typePoint);
+            fragmentLibrary.typePosition = typePoint
 
             if (bottomBar != null)
                 bottomBar!!.selectedItemId = R.id.nav_library

@@ -300,7 +300,7 @@ class NeoFlipSubjectActivity : AppCompatActivity() {
             val fTag = supportFragmentManager.findFragmentByTag("Frag")
             if (fTag is NeoFlipSubjectFragment)
             {
-                val index = fTag.indexEdition
+                val index = fTag.getIndexEdition()
                 // The index is passed only when a detail with a known index is open. The same
                 // index is also posted as an event.
                 index?.let {

@@ -24,7 +24,7 @@ import com.maven.mavenflip.view.adapter.neoflipHarpers.NeoFlipHarpersHorizontalA
  * loaded per event through fncLoadEventChild.
  */
 class NeoFlipLibraryHomeAdapter(
-    var lstLibraryEvent: MutableList<LibraryEventItem>,
+    var lstLibraryEvent: List<LibraryEventItem>,
     private val lifecycle: LifecycleOwner,
     private val lstFavorite: MutableList<Favorite>,
     private val lstDownload: List<Issue>,

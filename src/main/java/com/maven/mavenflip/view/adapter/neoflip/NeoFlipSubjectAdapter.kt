@@ -74,14 +74,14 @@ class NeoFlipSubjectAdapter(var lstSubject: List<Subject>, var sizePlus : Int, p
             }
 
             if (TranslatorUtil.isTranslatorNeeded()) {
-                TranslatorUtil.translate(subject.textFormatted) {
+                TranslatorUtil.translate(subject.getTextFormatted()) {
                     // The callback result is ignored here and the untranslated textFormatted is
                     // set, so this text stays in the source language.
-                    holder.txtText.text = subject.textFormatted
+                    holder.txtText.text = subject.getTextFormatted()
                 }
             }
             else{
-                holder.txtText.text = subject.textFormatted
+                holder.txtText.text = subject.getTextFormatted()
             }
 
             holder.txtPage.text = subject.page

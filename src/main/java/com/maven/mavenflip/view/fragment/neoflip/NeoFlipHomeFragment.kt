@@ -278,7 +278,7 @@ class NeoFlipHomeFragment : Fragment() {
       if (layoutTemp != null) layoutTemp!!.visibility = View.GONE
       val app = requireActivity().applicationContext as MavenFlipApp
       // Reloading the download list lets the adapter redraw every card, not just the tracked one.
-      if (adapterTemp != null) adapterTemp!!.setLstDownload(app.datasourceReadonly.allIssueDownloads)
+      if (adapterTemp != null) adapterTemp!!.lstDownload = app.datasourceReadonly.allIssueDownloads
     } else {
       // Partial progress is routed the same way: the cover issue goes to the cover indicator,
       // otherwise it goes to the tracked card if its tag matches.
@@ -343,11 +343,10 @@ class NeoFlipHomeFragment : Fragment() {
             issue.ed
           )
         }
-        (recycler.adapter as NeoFlipHarpersHorizontalAdapter).setLstFavorite(
+        (recycler.adapter as NeoFlipHarpersHorizontalAdapter).lstFavorite =
           app.datasourceReadonly.getFavorites(
             true
           )
-        )
         // Returns true in both branches; the adapter then refreshes its favorites from the list
         // set just above.
         true
@@ -890,11 +889,10 @@ class NeoFlipHomeFragment : Fragment() {
               issue.ed
             )
           }
-          (recyclerLastEditions.adapter as NeoFlipHarpersHorizontalAdapter).setLstFavorite(
+          (recyclerLastEditions.adapter as NeoFlipHarpersHorizontalAdapter).lstFavorite =
             app.datasourceReadonly.getFavorites(
               true
             )
-          )
           true
         },
         { issue, img, lay ->
@@ -1068,7 +1066,7 @@ class NeoFlipHomeFragment : Fragment() {
           )
         )
         DarkModeUtil.setDarkMode(app, listOf(btnCoverDownload))
-        adapter?.setLstDownload(app.datasourceReadonly.allIssueDownloads)
+        adapter?.lstDownload = app.datasourceReadonly.allIssueDownloads
       }
       .setNegativeButton("Não, vou manter") { dialog: DialogInterface?, which: Int -> }
       .setCancelable(false)

@@ -130,7 +130,7 @@ class NeoFlipLibraryAdvancedSearchFragment : Fragment() {
 
         val editsColors = Color.parseColor(if (isDarkMode) "#3e3e3e" else "#FFFFFF")
         spinnerBooks?.background = ContextCompat.getDrawable(requireContext(), if (isDarkMode) R.drawable.bg_neoflip_spinner_dark else R.drawable.bg_neoflip_spinner_normal)
-        spinnerBooks?.popupBackgroundDrawable = ColorDrawable(editsColors)
+        spinnerBooks?.setPopupBackgroundDrawable(ColorDrawable(editsColors))
 
         setEditTextColor(colorTexts, editsColors, listOf(txtAllWords, txtAnyWords, txtNoneWords, txtPhraseMatch, txtDate1, txtDate2, txtDay, txtMonth, txtYear))
     }

@@ -377,7 +377,7 @@ class NeoFlipLibraryFragment : Fragment() {
                 if (isDarkMode) R.drawable.bg_neoflip_spinner_dark else R.drawable.bg_neoflip_spinner_normal
             )
 
-            popupBackgroundDrawable = ColorDrawable(colorSpinner)
+            setPopupBackgroundDrawable(ColorDrawable(colorSpinner))
 
         }
     }
