@@ -89,10 +89,10 @@ class SecurityViewModel(application: Application) : AndroidViewModel(application
 
                                 Log.d("SecurityViewModelLogin", sLogin)
 
-                                if (sLogin.toLowerCase(Locale.ROOT) == "false")
+                                if (sLogin.lowercase(Locale.ROOT) == "false")
                                     user.postValue(null)
-                                else if (sLogin.toLowerCase(Locale.ROOT) == "true") {
-                                    val newUser = if (sLogin.toLowerCase(Locale.ROOT) == "true") User() else null
+                                else if (sLogin.lowercase(Locale.ROOT) == "true") {
+                                    val newUser = if (sLogin.lowercase(Locale.ROOT) == "true") User() else null
                                     user.postValue(newUser)
                                 } else {
                                     val gson = Gson()

@@ -74,14 +74,14 @@ class NeoFlipSubjectAdapter(var lstSubject: List<Subject>, var sizePlus : Int, p
             }
 
             if (TranslatorUtil.isTranslatorNeeded()) {
-                TranslatorUtil.translate(subject.getTextFormatted()) {
+                TranslatorUtil.translate(subject.textFormatted) {
                     // The callback result is ignored here and the untranslated textFormatted is
                     // set, so this text stays in the source language.
-                    holder.txtText.text = subject.getTextFormatted()
+                    holder.txtText.text = subject.textFormatted
                 }
             }
             else{
-                holder.txtText.text = subject.getTextFormatted()
+                holder.txtText.text = subject.textFormatted
             }
 
             holder.txtPage.text = subject.page

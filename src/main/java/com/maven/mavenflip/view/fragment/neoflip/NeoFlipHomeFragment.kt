@@ -965,7 +965,7 @@ class NeoFlipHomeFragment : Fragment() {
 
     if (modelCover != null) {
       //region Neoflip ND
-      val list = java.util.ArrayList<View?>()
+      val list = java.util.ArrayList<ImageView?>()
       val app = requireActivity().applicationContext as MavenFlipApp
       val item = app.datasourceReadonly.getIssueByEd(modelCover!!.ed)
       val readed = item != null && item.downloadStatus == 100
