@@ -2,8 +2,6 @@ package com.maven.mavenflip.view.dialog;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,15 +10,17 @@ import android.widget.EditText;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.ViewModelProvider;
 
-import com.maven.mavenflip.MavenFlipApp;
 import com.maven.mavenflip.R;
-import com.maven.mavenflip.util.LoginUtil;
+import com.maven.mavenflip.model.LoginUser;
 import com.maven.mavenflip.util.Mask;
 import com.maven.mavenflip.view.activity.MavenFlipBaseActivity;
+import com.maven.mavenflip.viewmodel.SecurityViewModel;
 
 /**
- * Log-in by CPF (or CNPJ) number alone (R.bool.loginByCPF), through the login web service.
+ * Log-in by CPF (or CNPJ) number alone (R.bool.loginByCPF), through the same login as the CPF
+ * screen of the ND layout.
  */
 public class LoginDialogCPF extends DialogFragment implements View.OnClickListener {
 
@@ -43,50 +43,23 @@ public class LoginDialogCPF extends DialogFragment implements View.OnClickListen
 
 	@Override
 	public void onClick(View v) {
-		String cpf = mEditCpf.getText().toString();
+		String typed = mEditCpf.getText().toString();
 		// only a whole CPF (14 masked characters) or CNPJ (18) is sent
-		if (cpf.length() != 14 && cpf.length() != 18) {
+		if (typed.length() != 14 && typed.length() != 18) {
 			mEditCpf.setError(getString(R.string.cpf_invalid));
 			return;
 		}
-		new loginASync((MavenFlipBaseActivity) getActivity(), Mask.unmask(cpf)).execute();
-	}
-
-	private class loginASync extends AsyncTask<String, Void, Boolean> {
-
-		ProgressDialog progressDialog;
-		MavenFlipBaseActivity activity;
-		LoginUtil util;
-
-		public loginASync(MavenFlipBaseActivity activity, String cpf) {
-			this.activity = activity;
-			util = new LoginUtil(activity, (MavenFlipApp) activity.getApplicationContext());
-			util.setUser(cpf);
-			util.setPassword("");
-		}
-
-		@Override
-		protected void onPreExecute() {
-			progressDialog = new ProgressDialog(activity);
-			progressDialog.setTitle(R.string.processing);
-			progressDialog.setMessage(activity.getResources().getString(R.string.pleaseWait));
-			progressDialog.setCancelable(false);
-			progressDialog.setIndeterminate(true);
-			progressDialog.show();
-		}
-
-		@Override
-		protected Boolean doInBackground(String... params) {
-			return util.login(false, params);
-		}
-
-		@Override
-		protected void onPostExecute(Boolean hasLogin) {
-			progressDialog.dismiss();
-			activity.Login(hasLogin, util.getUser(), util.getPassword(), util.getEmail(), util.getUserLogin(), false);
-			if (hasLogin) {
+		final String cpf = Mask.unmask(typed);
+		final MavenFlipBaseActivity activity = (MavenFlipBaseActivity) getActivity();
+		SecurityViewModel viewModel = ViewModelProvider.AndroidViewModelFactory.getInstance(activity.getApplication())
+				.create(SecurityViewModel.class);
+		mLogin.setEnabled(false);
+		viewModel.login(cpf, "", null).observe(this, user -> {
+			mLogin.setEnabled(true);
+			activity.Login(user != null, cpf, "", "", new LoginUser(), false);
+			if (user != null) {
 				dismissAllowingStateLoss();
 			}
-		}
+		});
 	}
 }
