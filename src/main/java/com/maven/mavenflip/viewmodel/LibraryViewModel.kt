@@ -55,20 +55,20 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
     }
 
     /**
-     * Pages whose text matches: all of allWords, the exact phrase, any of anyWords and none of
-     * noneWords (words apart by spaces; an empty term is no filter), in the book and between the
-     * dates given, of publisher ep or publication cd, or inside edition ed. order is "asc" or
-     * "desc" by date; distinct "S" keeps one page per edition.
+     * The pages whose text holds the terms (the advanced search's all words, phrase, any words and
+     * none words; an empty term is no filter), in the book and between the dates given, of
+     * publisher ep or publication cd, or inside edition ed; page by page, by date ("asc" or
+     * "desc"). byEdition "S" keeps one page per edition.
      */
     fun getLibraryFreeSearch(
-        ep: String?, cd: String?, allWords: String?, phrase: String?, anyWords: String?, noneWords: String?,
-        page: Int, order: String?, book: String?, date1: Date?, date2: Date?, ed: String?, distinct: String? = null
+        ep: String?, cd: String?, term1: String?, term2: String?, term3: String?, term4: String?,
+        page: Int, order: String?, book: String?, date1: Date?, date2: Date?, ed: String?, byEdition: String? = null
     ): LiveData<LibrarySearch?> {
         val data = MutableLiveData<LibrarySearch?>()
         val format = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         MavenFlipApp.getService(1, getApplication()).getLibraryFreeSearch(
-            url(R.string.neoFlipUrlLibrarySearch), ep, cd, allWords, phrase, anyWords, noneWords, page, order, book,
-            date1?.let { format.format(it) }, date2?.let { format.format(it) }, ed, distinct
+            url(R.string.neoFlipUrlLibrarySearch), ep, cd, term1, term2, term3, term4, page, order, book,
+            date1?.let { format.format(it) }, date2?.let { format.format(it) }, ed, byEdition
         ).enqueue(LibraryFreeSearchCallback(data))
         return data
     }

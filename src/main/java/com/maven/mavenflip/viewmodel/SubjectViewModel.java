@@ -19,6 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import retrofit.Callback;
 import retrofit.Response;
@@ -60,8 +61,9 @@ public class SubjectViewModel extends AndroidViewModel {
      */
     public LiveData<List<Subject>> getArticles(Date date, String idEdition) {
         final MutableLiveData<List<Subject>> data = new MutableLiveData<>();
-        String url = getApplication().getString(R.string.neoFlipUrlMaterias)
-                + "?data=" + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(date) + "&id=" + idEdition;
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        day.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String url = getApplication().getString(R.string.neoFlipUrlMaterias) + "?data=" + day.format(date) + "&id=" + idEdition;
 
         MavenFlipApp.getService(1, getApplication()).getGeneric(url).enqueue(new Callback<ResponseBody>() {
             @Override

@@ -169,11 +169,11 @@ public interface TDService {
 
     @GET
     Call<LibrarySearch> getLibraryFreeSearch(@Url String url, @Query("ep") String ep, @Query("cd") String cd,
-                                             @Query("allWords") String allWords, @Query("phrase") String phrase,
-                                             @Query("anyWords") String anyWords, @Query("noneWords") String noneWords,
+                                             @Query("term1") String term1, @Query("term2") String term2,
+                                             @Query("term3") String term3, @Query("term4") String term4,
                                              @Query("page") int page, @Query("order") String order, @Query("book") String book,
                                              @Query("date1") String date1, @Query("date2") String date2,
-                                             @Query("ed") String ed, @Query("distinct") String distinct);
+                                             @Query("ed") String ed, @Query("byEdition") String byEdition);
 
     @GET
     Call<List<NeoFlipMedia>> getMediaList(@Url String url, @Query("cd") String cd);
