@@ -8,7 +8,10 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -17,6 +20,8 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -79,6 +84,167 @@ class Catalog {
         ContentServer.replyJson(exchange, items);
     }
 
+    /** The editions the user ({@code username}, {@code senha}) may open: subscribed publications and bought editions. */
+    static void permissions(HttpExchange exchange, Map<String, String> q) throws Exception {
+        Map<String, Object> user = Accounts.check(q.get("username"), q.get("senha"));
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        Element root = (Element) doc.appendChild(doc.createElement("permissoes"));
+        if (user != null) {
+            for (Element edition : elements(xml("publish.xml").getDocumentElement(), "Edicao")) {
+                String cd = edition.getAttribute("cd");
+                if (q.containsKey("cd") && !q.get("cd").isEmpty() && !q.get("cd").equals(cd)) continue;
+                if (((List<?>) user.get("assinaturas")).contains(cd) || ((List<?>) user.get("edicoes")).contains(edition.getAttribute("ed")))
+                    ((Element) root.appendChild(doc.createElement("Permissao"))).setAttribute("ed", edition.getAttribute("ed"));
+            }
+        }
+        sendXml(exchange, doc);
+    }
+
+    /** A page ({@code pagina}) of publish.xml, its edition being its parent; null when there is none. */
+    static Element page(String pageId) throws Exception {
+        for (Element page : elements(xml("publish.xml").getDocumentElement(), "Pagina"))
+            if (page.getAttribute("pageId").equals(pageId)) return page;
+        return null;
+    }
+
+    private static Element pageOrMissing(HttpExchange exchange, Map<String, String> q) throws Exception {
+        Element page = page(q.get("pagina"));
+        if (page == null)
+            ContentServer.reply(exchange, 404, "text/plain", ("no page " + q.get("pagina")).getBytes(StandardCharsets.UTF_8));
+        return page;
+    }
+
+    /** A page's text, in ISO-8859-1 as the downloader reads it. */
+    static void text(HttpExchange exchange, Map<String, String> q) throws Exception {
+        Element page = pageOrMissing(exchange, q);
+        if (page != null)
+            ContentServer.reply(exchange, 200, "text/plain; charset=ISO-8859-1", page.getAttribute("texto").getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    /** A page's words with their boxes, laid out in lines of 12 points at 6 points a letter. */
+    static List<int[]> layout(Element page, String[] words) {
+        int width = Integer.parseInt(page.getAttribute("width"));
+        List<int[]> boxes = new ArrayList<>();
+        int x = 4, y = 4;
+        for (String word : words) {
+            if (x > 4 && x + word.length() * 6 > width - 4) {
+                x = 4;
+                y += 12;
+            }
+            boxes.add(new int[]{x, y, word.length() * 6, 12});
+            x += (word.length() + 1) * 6;
+        }
+        return boxes;
+    }
+
+    static void words(HttpExchange exchange, Map<String, String> q) throws Exception {
+        Element page = pageOrMissing(exchange, q);
+        if (page == null) return;
+        int width = Integer.parseInt(page.getAttribute("width")), height = Integer.parseInt(page.getAttribute("height"));
+        String[] words = page.getAttribute("texto").split("\\s+");
+        List<int[]> boxes = layout(page, words);
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        Element root = (Element) doc.appendChild(doc.createElement("palavras"));
+        for (int i = 0; i < words.length; i++) {
+            int[] box = boxes.get(i);
+            Element word = (Element) root.appendChild(doc.createElement("Palavra"));
+            word.setAttribute("text", words[i]);
+            word.setAttribute("x", "" + box[0]);
+            word.setAttribute("y", "" + box[1]);
+            word.setAttribute("width", "" + box[2]);
+            word.setAttribute("height", "" + box[3]);
+            word.setAttribute("px", "" + box[0] * 100 / width);
+            word.setAttribute("py", "" + box[1] * 100 / height);
+            word.setAttribute("pagew", "" + width);
+            word.setAttribute("pageh", "" + height);
+        }
+        sendXml(exchange, doc);
+    }
+
+    /** A one-page PDF of the page's size holding its text where its words lie. */
+    static void pdf(HttpExchange exchange, Map<String, String> q) throws Exception {
+        Element page = pageOrMissing(exchange, q);
+        if (page == null) return;
+        int height = Integer.parseInt(page.getAttribute("height"));
+        String[] words = page.getAttribute("texto").split("\\s+");
+        List<int[]> boxes = layout(page, words);
+        StringBuilder content = new StringBuilder("BT /F1 9 Tf\n");
+        for (int i = 0; i < words.length; i++)
+            content.append("1 0 0 1 ").append(boxes.get(i)[0]).append(' ').append(height - boxes.get(i)[1] - 10)
+                    .append(" Tm (").append(words[i].replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")).append(") Tj\n");
+        content.append("ET");
+        String[] objects = {
+                "<</Type/Catalog/Pages 2 0 R>>",
+                "<</Type/Pages/Kids[3 0 R]/Count 1>>",
+                "<</Type/Page/Parent 2 0 R/MediaBox[0 0 " + page.getAttribute("width") + " " + height
+                        + "]/Resources<</Font<</F1 4 0 R>>>>/Contents 5 0 R>>",
+                "<</Type/Font/Subtype/Type1/BaseFont/Helvetica/Encoding/WinAnsiEncoding>>",
+                "<</Length " + content.length() + ">>\nstream\n" + content + "\nendstream"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 6\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int start = pdf.length();
+        pdf.append(xref).append("trailer\n<</Size 6/Root 1 0 R>>\nstartxref\n").append(start).append("\n%%EOF\n");
+        ContentServer.reply(exchange, 200, "application/pdf", pdf.toString().getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    /** An HTML page as the zip the readers unpack: index.html with the page's text. */
+    static void htmlPage(HttpExchange exchange, Map<String, String> q) throws Exception {
+        Element page = pageOrMissing(exchange, q);
+        if (page == null) return;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("index.html"));
+            zip.write(("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"></head><body><p>" + page.getAttribute("texto")
+                    + "</p></body></html>\n").getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
+        ContentServer.reply(exchange, 200, "application/zip", bytes.toByteArray());
+    }
+
+    /** A page's sound: silence (8 kHz, 8 bit, mono WAV), one second for every word of the page. */
+    static void sound(HttpExchange exchange, Map<String, String> q) throws Exception {
+        Element page = pageOrMissing(exchange, q);
+        if (page == null) return;
+        int samples = 8000 * page.getAttribute("texto").split("\\s+").length;
+        ByteBuffer wav = ByteBuffer.allocate(44 + samples).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples);
+        while (wav.hasRemaining()) wav.put((byte) 128);
+        ContentServer.reply(exchange, 200, "audio/wav", wav.array());
+    }
+
+    /**
+     * The articles ("Materia") of an edition, by {@code ed} or else by its day {@code data}
+     * (yyyy-MM-dd): one for each page, under the title of the index entry it belongs to.
+     */
+    static void articles(HttpExchange exchange, Map<String, String> q) throws Exception {
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        Element magazine = (Element) doc.appendChild(doc.createElement("app"))
+                .appendChild(doc.createElement("Cliente")).appendChild(doc.createElement("Revista"));
+        for (Element edition : elements(xml("publish.xml").getDocumentElement(), "Edicao")) {
+            String day = Instant.ofEpochMilli(Long.parseLong(edition.getAttribute("data"))).atZone(ZoneOffset.UTC).toLocalDate().toString();
+            if (q.containsKey("ed") ? !q.get("ed").equals(edition.getAttribute("ed")) : !day.equals(q.get("data"))) continue;
+            String section = edition.getAttribute("titulo");
+            for (Element page : elements(edition, "Pagina")) {
+                for (Element index : elements(edition, "Indice"))
+                    if (index.getAttribute("pageId").equals(page.getAttribute("pageId"))) section = index.getAttribute("titulo");
+                Element article = (Element) magazine.appendChild(doc.createElement("Materia"));
+                article.setAttribute("editoria", section);
+                article.setAttribute("titulo", section + " - página " + page.getAttribute("numero"));
+                article.setAttribute("autor", "Redação");
+                article.setAttribute("email", "redacao@editora.local");
+                article.setAttribute("pagina", page.getAttribute("numero"));
+                article.setTextContent(page.getAttribute("texto"));
+            }
+        }
+        sendXml(exchange, doc);
+    }
+
     static Document xml(String name) throws Exception {
         return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(ContentServer.data, name));
     }
@@ -126,8 +292,13 @@ class Catalog {
         sb.append("</").append(node.getNodeName()).append(">\n");
     }
 
+    /** A data value with {base} replaced by this server's address. */
+    static String resolve(String value) {
+        return value.replace("{base}", ContentServer.base);
+    }
+
     private static String escape(String text) {
-        return text.replace("{base}", ContentServer.base).replace("&", "&amp;").replace("<", "&lt;")
+        return resolve(text).replace("&", "&amp;").replace("<", "&lt;")
                 .replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

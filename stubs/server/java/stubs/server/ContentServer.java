@@ -14,7 +14,10 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
@@ -30,6 +33,9 @@ public class ContentServer {
     interface Handler {
         void handle(HttpExchange exchange, Map<String, String> query) throws Exception;
     }
+
+    /** The install, push and post-it registrations received, each its path and parameters. */
+    public static final List<Map<String, String>> registrations = Collections.synchronizedList(new ArrayList<>());
 
     static File data;
     static String base;
@@ -53,6 +59,19 @@ public class ContentServer {
             route(http, "/flip/menu", Catalog::menu);
             route(http, "/flip/tema.zip", (ex, q) -> reply(ex, 200, "application/zip", zip(new File(data, "theme"))));
             route(http, "/flip/banner.zip", (ex, q) -> reply(ex, 200, "application/zip", zip(new File(data, "banners/" + q.get("id")))));
+            route(http, "/flip/permissoes", Catalog::permissions);
+            route(http, "/flip/texto", Catalog::text);
+            route(http, "/flip/palavras", Catalog::words);
+            route(http, "/flip/pdf", Catalog::pdf);
+            route(http, "/flip/pagina.zip", Catalog::htmlPage);
+            route(http, "/flip/som", Catalog::sound);
+            route(http, "/flip/materias", Catalog::articles);
+            route(http, "/flip/install", Accounts::install);
+            route(http, "/flip/push", ContentServer::record);
+            route(http, "/flip/postit", ContentServer::record);
+            route(http, "/flip/login", Accounts::flipLogin);
+            route(http, "/flip/token", Accounts::tokenCheck);
+            route(http, "/flip/newlogin", Accounts::newLogin);
             http.start();
             server = http;
         } catch (BindException e) {
@@ -110,6 +129,24 @@ public class ContentServer {
 
     static void replyJson(HttpExchange exchange, Object value) throws IOException {
         reply(exchange, 200, "application/json; charset=UTF-8", Json.write(value).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Records a registration and answers OK. */
+    static void record(HttpExchange exchange, Map<String, String> query) throws IOException {
+        note(exchange, query);
+        reply(exchange, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void note(HttpExchange exchange, Map<String, String> query) {
+        Map<String, String> call = new LinkedHashMap<>();
+        call.put("path", exchange.getRequestURI().getPath());
+        call.putAll(query);
+        registrations.add(call);
+    }
+
+    /** A JSON file of the data folder, {base} replaced. */
+    static Object json(String name) throws IOException {
+        return Json.parse(read(name).replace("{base}", base));
     }
 
     static String read(String name) throws IOException {
