@@ -219,7 +219,7 @@ class Catalog {
     }
 
     /**
-     * The articles ("Materia") of an edition, by {@code ed} or else by its day {@code data}
+     * The articles ("Materia") of an edition, by its {@code id} or else by its day {@code data}
      * (yyyy-MM-dd): one for each page, under the title of the index entry it belongs to.
      */
     static void articles(HttpExchange exchange, Map<String, String> q) throws Exception {
@@ -228,7 +228,7 @@ class Catalog {
                 .appendChild(doc.createElement("Cliente")).appendChild(doc.createElement("Revista"));
         for (Element edition : elements(xml("publish.xml").getDocumentElement(), "Edicao")) {
             String day = Instant.ofEpochMilli(Long.parseLong(edition.getAttribute("data"))).atZone(ZoneOffset.UTC).toLocalDate().toString();
-            if (q.containsKey("ed") ? !q.get("ed").equals(edition.getAttribute("ed")) : !day.equals(q.get("data"))) continue;
+            if (q.containsKey("id") ? !q.get("id").equals(edition.getAttribute("id")) : !day.equals(q.get("data"))) continue;
             String section = edition.getAttribute("titulo");
             for (Element page : elements(edition, "Pagina")) {
                 for (Element index : elements(edition, "Indice"))

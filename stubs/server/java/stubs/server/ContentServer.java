@@ -72,6 +72,20 @@ public class ContentServer {
             route(http, "/flip/login", Accounts::flipLogin);
             route(http, "/flip/token", Accounts::tokenCheck);
             route(http, "/flip/newlogin", Accounts::newLogin);
+            route(http, "/maven-api/v1/articles", News::articles);
+            route(http, "/maven-api/v1/menu", (ex, q) -> replyJson(ex, News.data().get("secoes")));
+            route(http, "/maven-api/v1/labels", (ex, q) -> replyJson(ex, News.data().get("rotulos")));
+            route(http, "/maven-api/v1/radio", (ex, q) -> replyJson(ex, News.data().get("radios")));
+            route(http, "/maven-api/v1/app", Accounts::app);
+            route(http, "/maven-api/v1/auth", Accounts::auth);
+            route(http, "/maven-api/v1/users/avatar", Accounts::avatar);
+            route(http, "/noticia", News::page);
+            route(http, "/neoflip/midia/", NeoFlip::media);
+            route(http, "/neoflip/clube", NeoFlip::club);
+            route(http, "/neoflip/cadastro", Accounts::register);
+            route(http, "/neoflip/senha", Accounts::forgotPassword);
+            route(http, "/neoflip/biblioteca/", Library::handle);
+            route(http, "/videoteca", NeoFlip::videos);
             http.start();
             server = http;
         } catch (BindException e) {
