@@ -176,7 +176,7 @@ public class NeoFlipTest {
         NeoFlipRegisterActivity register = Robolectric.buildActivity(NeoFlipRegisterActivity.class,
                 new Intent(app, NeoFlipRegisterActivity.class)).setup().get();
         ((EditText) register.findViewById(R.id.txtName)).setText("Nova Leitora");
-        ((EditText) register.findViewById(R.id.txtEmail)).setText("nova@editora.local");
+        ((EditText) register.findViewById(R.id.txtEmail)).setText("nova" + System.nanoTime() + "@editora.local");
         ((EditText) register.findViewById(R.id.txtPassword)).setText("segredo");
         ((EditText) register.findViewById(R.id.txtConfirmPassword)).setText("segredo");
         ((CheckBox) register.findViewById(R.id.chkBoxAgreeTerms)).setChecked(true);

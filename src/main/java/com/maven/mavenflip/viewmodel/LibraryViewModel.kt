@@ -21,12 +21,13 @@ import java.util.Locale
  */
 class LibraryViewModel(application: Application) : AndroidViewModel(application) {
 
-    private fun url(id: Int): String = getApplication<Application>().getString(id)
+    /** The library's paths on the content server (R.string.rootUrl). */
+    private fun url(path: String): String = getApplication<Application>().getString(R.string.rootUrl) + "neoflip/biblioteca/" + path
 
     @Suppress("UNCHECKED_CAST")
     fun getLibraryCover(cd: String): LiveData<List<LibraryEventEditionItem>> {
         val data = MutableLiveData<List<LibraryEventEditionItem>?>()
-        MavenFlipApp.getService(1, getApplication()).getLibraryCover(url(R.string.neoFlipUrlLibraryCover), cd)
+        MavenFlipApp.getService(1, getApplication()).getLibraryCover(url("capas"), cd)
             .enqueue(LibraryCoverCallback(data))
         return data as LiveData<List<LibraryEventEditionItem>>
     }
@@ -34,7 +35,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
     @Suppress("UNCHECKED_CAST")
     fun getLibraryEvent(cd: String): LiveData<List<LibraryEventItem>> {
         val data = MutableLiveData<List<LibraryEventItem>?>()
-        MavenFlipApp.getService(1, getApplication()).getLibraryEvent(url(R.string.neoFlipUrlLibraryEvent), cd)
+        MavenFlipApp.getService(1, getApplication()).getLibraryEvent(url("eventos"), cd)
             .enqueue(LibraryEventCallback(data))
         return data as LiveData<List<LibraryEventItem>>
     }
@@ -42,14 +43,14 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
     @Suppress("UNCHECKED_CAST")
     fun getLibraryEventEdition(cd: String, eventId: Int): LiveData<List<LibraryEventEditionItem>> {
         val data = MutableLiveData<List<LibraryEventEditionItem>?>()
-        MavenFlipApp.getService(1, getApplication()).getLibraryEventEdition(url(R.string.neoFlipUrlLibraryEventEdition), cd, eventId)
+        MavenFlipApp.getService(1, getApplication()).getLibraryEventEdition(url("evento"), cd, eventId)
             .enqueue(LibraryEventEditionCallback(data))
         return data as LiveData<List<LibraryEventEditionItem>>
     }
 
     fun getBooks(cd: String): LiveData<List<LibraryBookItem>?> {
         val data = MutableLiveData<List<LibraryBookItem>?>()
-        MavenFlipApp.getService(1, getApplication()).getBooks(url(R.string.neoFlipUrlLibraryBooks), cd)
+        MavenFlipApp.getService(1, getApplication()).getBooks(url("livros"), cd)
             .enqueue(BooksCallback(data))
         return data
     }
@@ -67,7 +68,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
         val data = MutableLiveData<LibrarySearch?>()
         val format = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         MavenFlipApp.getService(1, getApplication()).getLibraryFreeSearch(
-            url(R.string.neoFlipUrlLibrarySearch), ep, cd, term1, term2, term3, term4, page, order, book,
+            url("busca"), ep, cd, term1, term2, term3, term4, page, order, book,
             date1?.let { format.format(it) }, date2?.let { format.format(it) }, ed, byEdition
         ).enqueue(LibraryFreeSearchCallback(data))
         return data

@@ -63,7 +63,7 @@ public class SubjectViewModel extends AndroidViewModel {
         final MutableLiveData<List<Subject>> data = new MutableLiveData<>();
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         day.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String url = getApplication().getString(R.string.neoFlipUrlMaterias) + "?data=" + day.format(date) + "&id=" + idEdition;
+        String url = getApplication().getString(R.string.rootUrl) + "flip/materias?data=" + day.format(date) + "&id=" + idEdition;
 
         MavenFlipApp.getService(1, getApplication()).getGeneric(url).enqueue(new Callback<ResponseBody>() {
             @Override

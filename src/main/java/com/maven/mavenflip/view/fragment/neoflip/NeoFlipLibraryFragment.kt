@@ -642,14 +642,10 @@ class NeoFlipLibraryFragment : Fragment() {
                     }
 
 
-                    // The cast expects the main recycler's adapter to be
-                    // NeoFlipHarpersHorizontalAdapter, although this observer installs
-                    // NeoFlipLibraryHomeAdapter below.
-                    recyclerMain?.apply {
-                        (adapter as NeoFlipHarpersHorizontalAdapter).run {
-                            lstFavorite = application.datasourceReadonly.getFavorites(true)
-                        }
-                    }
+                    // The event rows' edition lists share this list, so refreshing it in place
+                    // refreshes every row's favourites.
+                    lstFavorites.clear()
+                    lstFavorites.addAll(application.datasourceReadonly.getFavorites(true))
                 },
                 { t: Int ->
                     val result = MutableLiveData<NeoFlipLibraryHomeAdapterChildItem>()
