@@ -1,0 +1,248 @@
+package com.maven.mavenflip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.widget.CheckBox;
+import android.widget.TextView;
+import android.webkit.WebView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+
+import com.maven.mavenflip.model.Issue;
+import com.maven.mavenflip.view.activity.AboutActivity;
+import com.maven.mavenflip.view.activity.ContactActivity;
+import com.maven.mavenflip.view.activity.IssueDetailActivity;
+import com.maven.mavenflip.view.activity.MavenFlipBaseActivity;
+import com.maven.mavenflip.view.activity.NewsStandActivity;
+import com.maven.mavenflip.view.activity.SettingsActivity;
+import com.maven.mavenflip.view.activity.ViewActivity;
+import com.maven.mavenflip.view.fragment.SubscribeFragment;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The classic account jobs (issue 6) from the newsstand the launcher opens: log in against the
+ * content server's users, log out, buy, subscribe, settings, language, about and contact pages.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+    private MavenFlipApp app;
+    private NewsStandActivity newsstand;
+
+    @BeforeClass
+    public static void server() {
+        stubs.server.ContentServer.start();
+    }
+
+    @Before
+    public void newsstand() throws Exception {
+        newsstand = (NewsStandActivity) LaunchApp.follow(new Intent(Intent.ACTION_MAIN)
+                .setClassName("com.maven.mavenflip", SplashActivity.class.getName()), 30).get();
+        app = (MavenFlipApp) RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void loginWithAServerUserTurnsTheMenuToLogout() throws Exception {
+        assertTrue(menu().findItem(R.id.menuLogin).isVisible());
+
+        login("leitor", "senha123");
+        waitFor(() -> app.isLogin && !app.getDatasourceReadonly().getConfig("PERMISSION_SIZE").isEmpty(), 20);
+        idle();
+
+        assertTrue(app.isLogin);
+        assertEquals("leitor", app.getDatasourceReadonly().getConfig("USER"));
+        Menu menu = menu();
+        assertTrue(menu.findItem(R.id.menuLogout).isVisible());
+        assertFalse(menu.findItem(R.id.menuLogin).isVisible());
+    }
+
+    @Test
+    public void aWrongPasswordOrAnEmptyFieldShowsTheLoginErrorAndStaysLoggedOut() throws Exception {
+        for (String password : new String[]{"errada", ""}) {
+            login("leitor", password);
+            waitFor(() -> message() != null && message().equals(app.getString(R.string.loginErrorMsg)), 20);
+
+            assertFalse(app.isLogin);
+            assertTrue(menu().findItem(R.id.menuLogin).isVisible());
+            ShadowDialog.reset();
+        }
+    }
+
+    @Test
+    public void logoutReturnsToTheLoggedOutMenu() throws Exception {
+        login("leitor", "senha123");
+        waitFor(() -> app.isLogin && !app.getDatasourceReadonly().getConfig("PERMISSION_SIZE").isEmpty(), 20);
+
+        menu().performIdentifierAction(R.id.menuLogout, 0);
+        waitFor(() -> app.getDatasourceReadonly().getConfig("LOGIN").equals("FALSE"), 20);
+        idle();
+
+        assertFalse(app.isLogin);
+        assertEquals("", app.getDatasourceReadonly().getConfig("USER"));
+        assertTrue(menu().findItem(R.id.menuLogin).isVisible());
+        assertFalse(menu().findItem(R.id.menuLogout).isVisible());
+    }
+
+    @Test
+    public void buyingAPaidIssueGoesToTheStoreAndTheIssueStaysLocked() throws Exception {
+        Issue issue = paidIssueSoldInTheStore();
+        IssueDetailActivity detail = Robolectric.buildActivity(IssueDetailActivity.class,
+                new Intent(app, IssueDetailActivity.class).putExtra("id_issue", issue.getDbId())).setup().get();
+        idle();
+
+        detail.findViewById(R.id.button).performClick();
+        idle();
+        Dialog buy = ((DialogFragment) detail.getFragmentManager().findFragmentByTag("loginbuy")).getDialog();
+        buy.findViewById(R.id.btn_buy).performClick();
+        for (int i = 0; i < 20; i++) {       // the store's answer, if any
+            idle();
+            Thread.sleep(50);
+        }
+
+        assertNotEquals(1, app.getDatasourceReadonly().getIssue(issue.getDbId()).getBuy());
+        Intent next = shadowOf(detail).getNextStartedActivity();
+        assertTrue(next == null || !next.getComponent().getClassName().equals(ViewActivity.class.getName()));
+    }
+
+    @Test
+    public void subscribingWithNoPlanChosenAsksForOne() throws Exception {
+        IssueDetailActivity detail = Robolectric.buildActivity(IssueDetailActivity.class,
+                new Intent(app, IssueDetailActivity.class).putExtra("id_issue", paidIssueSoldInTheStore().getDbId())).setup().get();
+        SubscribeFragment plans = SubscribeFragment.newInstance();
+        detail.getSupportFragmentManager().beginTransaction()
+                .add(R.id.container, plans).addToBackStack("subs").commit();
+        idle();
+
+        plans.getView().findViewById(R.id.subscribe).performClick();
+        idle();
+        assertEquals(app.getString(R.string.billing_select_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aSettingChangedOnTheSettingsScreenIsKept() {
+        newsstand.openSettings(null);      // the menu's settings item
+        Intent intent = shadowOf(newsstand).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        CheckBox wifi = settings.findViewById(R.id.checkboxWIFI);
+        boolean before = wifi.isChecked();
+
+        wifi.performClick();
+        assertEquals(!before, app.getConfig().isOnlyWifi());
+
+        SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        assertEquals(!before, ((CheckBox) again.findViewById(R.id.checkboxWIFI)).isChecked());
+    }
+
+    @Test
+    public void theLanguageDialogSwitchesTheLanguageAndKeepsIt() {
+        menu().performIdentifierAction(R.id.menu_language, 0);
+        idle();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        int english = java.util.Arrays.asList(app.getResources().getStringArray(R.array.locale_array)).indexOf("en");
+
+        shadowOf(dialog).clickOnItem(english);
+        idle();
+
+        assertEquals("en", Locale.getDefault().getLanguage());
+        assertEquals("en", app.getDatasourceReadonly().getConfig("LANGUAGE"));
+        assertEquals(NewsStandActivity.class.getName(), shadowOf(newsstand).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aboutAndContactOpenTheirPages() throws Exception {
+        menu().performIdentifierAction(R.id.menu_sobre, 0);
+        assertEquals(app.getString(R.string.urlAbout), loadedUrl(AboutActivity.class));
+
+        menu().performIdentifierAction(R.id.action_contact, 0);
+        assertEquals(app.getString(R.string.urlFaleConosco), loadedUrl(ContactActivity.class));
+    }
+
+    // ---- helpers ----
+
+    /** The newsstand's options menu as the action bar shows it. */
+    private Menu menu() {
+        Menu menu = new MenuBuilder(newsstand);
+        newsstand.onCreateOptionsMenu(menu);
+        newsstand.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** Opens the login from the menu, types the user and password and taps login. */
+    private void login(String user, String password) {
+        menu().performIdentifierAction(R.id.menuLogin, 0);
+        idle();
+        Dialog dialog = ((DialogFragment) newsstand.getFragmentManager().findFragmentByTag("login")).getDialog();
+        ((TextView) dialog.findViewById(R.id.editLogin)).setText(user);
+        ((TextView) dialog.findViewById(R.id.editPassword)).setText(password);
+        dialog.findViewById(R.id.login).performClick();
+    }
+
+    /** The message of the dialog shown last, or null. */
+    private static String message() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** A paid ("buy") issue of a publication with no web store: its purchase goes to the store. */
+    private Issue paidIssueSoldInTheStore() {
+        for (Issue issue : app.getDatasourceReadonly().getAllIssue()) {
+            String shop = app.getDatasourceReadonly().getPublish(issue.getIdPublish()).getLojaProdutoUrl();
+            if (issue.getAcesso().equalsIgnoreCase(app.getString(R.string.type_access_buy)) && (shop == null || shop.isEmpty()))
+                return issue;
+        }
+        throw new AssertionError("no paid issue sold in the store");
+    }
+
+    /** Starts the web screen the newsstand asked for and gives the page it loaded, checking the server has it. */
+    private String loadedUrl(Class<? extends MavenFlipBaseActivity> screen) throws Exception {
+        Intent intent = shadowOf(newsstand).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        Activity web = Robolectric.buildActivity(screen, intent).setup().get();
+        String url = shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl();
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, connection.getResponseCode());
+        return url;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Runs the main looper until the condition holds (logins run on other threads). */
+    private static void waitFor(BooleanSupplier condition, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
