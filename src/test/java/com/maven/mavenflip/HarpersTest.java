@@ -84,7 +84,8 @@ public class HarpersTest {
         TextView latest = main.findViewById(R.id.txtLastEdition);
         waitFor(() -> latest != null && latest.getText().length() > 0);
         assertTrue(shown(main) instanceof NeoFlipHarpersHomeFragment);
-        assertEquals(app.getDatasourceReadonly().getAllIssue().get(0).getTitulo(), latest.getText().toString());
+        String firstPublication = app.getDatasourceReadonly().getAllPublish().get(0).getCd();
+        assertEquals(app.getDatasourceReadonly().getAllIssue(firstPublication).get(0).getTitulo(), latest.getText().toString());
     }
 
     @Test
@@ -150,7 +151,8 @@ public class HarpersTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(NeoFlipHarpersGlobalSearchActivity.class.getName(), intent.getComponent().getClassName());
 
-        String editionWord = longestWord(app.getDatasourceReadonly().getAllIssue().get(0).getTitulo());
+        Issue issue = app.getDatasourceReadonly().getAllIssue().get(0);
+        String editionWord = aWordOfAPage(app.getDatasourceReadonly().getPublish(issue.getIdPublish()).getCd(), issue.getEd());
         Activity search = Robolectric.buildActivity(NeoFlipHarpersGlobalSearchActivity.class, intent).setup().get();
         RecyclerView editions = search.findViewById(R.id.recyclerEditions);
         ((EditText) search.findViewById(R.id.txtSearch)).setText(editionWord);

@@ -226,7 +226,7 @@ class NeoFlipHarpersHomeFragment : Fragment() {
             progressBar!!.visibility = View.VISIBLE
             progressBar!!.bringToFront()
         }
-        val lstIssue = app.datasourceReadonly.allIssue
+        val lstIssue = app.datasourceReadonly.getAllIssue(publish.cd)
         if (lstIssue.size > 0) {
             modelCover = lstIssue[0]
             imgCover?.let {
