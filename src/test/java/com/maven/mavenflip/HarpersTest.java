@@ -175,11 +175,12 @@ public class HarpersTest {
         MenuItem section = null;
         for (int i = 0; i < drawer.getMenu().size() && section == null; i++)
             if (drawer.getMenu().getItem(i).getOrder() == 400) section = drawer.getMenu().getItem(i);
-        drawerAction(main, section.getItemId());
+        ((androidx.appcompat.view.menu.MenuBuilder) drawer.getMenu()).performItemAction(section, 0);
         waitFor(() -> shown(main) instanceof NeoFlipHarpersListNewsFragment);
-        assertEquals(section.getTitle().toString(), ((TextView) main.findViewById(R.id.txtTitle)).getText().toString());
+        View news = shown(main).requireView();
+        assertEquals(section.getTitle().toString(), ((TextView) news.findViewById(R.id.txtTitle)).getText().toString());
 
-        RecyclerView list = main.findViewById(R.id.recyclerNews);
+        RecyclerView list = news.findViewById(R.id.recyclerNews);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
