@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 import com.maven.mavenflip.model.Issue;
 import com.maven.mavenflip.model.Publish;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -123,12 +125,19 @@ public class HarpersTest {
     }
 
     @Test
-    public void editionSearchReturnsThePageOfAWordAndSaysNoneForAnAbsentWord() throws Exception {
+    public void editionSearchTakesTheReaderToThePageOfAWordAndSaysNoneForAnAbsentWord() throws Exception {
+        NeoFlipHarpersMainActivity main = main();
         Issue issue = app.getDatasourceReadonly().getAllIssue().get(0);
         String cd = app.getDatasourceReadonly().getPublish(issue.getIdPublish()).getCd();
-        String word = aWordOfAPage(cd, issue.getEd());
+        NeoFlipHarpersEditionActivity reader = edition(main, cd, issue.getEd());
+        ViewPager pager = reader.findViewById(R.id.viewPager);
+        String[] wordAndPage = aWordOnlyOnALaterPage(cd, issue.getEd());
 
-        Activity search = editionSearch(cd, issue.getEd(), word);
+        ((BottomNavigationView) reader.findViewById(R.id.bottomBar)).setSelectedItemId(R.id.nav_edition_search);
+        ShadowActivity.IntentForResult asked = shadowOf(reader).getNextStartedActivityForResult();
+        assertEquals(NeoFlipHarpersEditionSearchActivity.class.getName(), asked.intent.getComponent().getClassName());
+
+        Activity search = editionSearch(asked.intent, wordAndPage[0]);
         RecyclerView results = search.findViewById(R.id.recyclerSearch);
         waitFor(() -> results.getAdapter() != null && results.getAdapter().getItemCount() > 0);
         results.measure(0, 0);
@@ -136,10 +145,11 @@ public class HarpersTest {
         results.getChildAt(0).performClick();
         assertTrue(search.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
-        assertEquals(word, shadowOf(search).getResultIntent().getStringExtra("searchWord"));
-        assertTrue(shadowOf(search).getResultIntent().getIntExtra("pageId", -1) > 0);
+        shadowOf(reader).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+        idle();
+        assertEquals(Integer.parseInt(wordAndPage[1]), pager.getCurrentItem());
 
-        Activity none = editionSearch(cd, issue.getEd(), "xqzwvkj");
+        Activity none = editionSearch(asked.intent, "xqzwvkj");
         waitFor(() -> none.findViewById(R.id.txtMessage).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, none.findViewById(R.id.recyclerSearch).getVisibility());
     }
@@ -189,6 +199,12 @@ public class HarpersTest {
         waitFor(() -> shown(main) instanceof NeoFlipHarpersNewsDetailFragment);
         WebView page = main.findViewById(R.id.webviewneoflip2);
         assertEquals(first.getUrl(), shadowOf(page).getLastLoadedUrl());
+
+        main.findViewById(R.id.imgBack).performClick();      // back to the list, kept in the cache
+        waitFor(() -> shown(main) instanceof NeoFlipHarpersListNewsFragment);
+        RecyclerView again = shown(main).requireView().findViewById(R.id.recyclerNews);
+        waitFor(() -> again.getAdapter() != null);
+        assertEquals(list.getAdapter().getItemCount(), again.getAdapter().getItemCount());
     }
 
     // ---- helpers ----
@@ -211,11 +227,12 @@ public class HarpersTest {
         return reader;
     }
 
-    /** The reader's search, started with the extras the reader's bottom bar puts in. */
-    private Activity editionSearch(String cd, String ed, String word) throws Exception {
-        Intent intent = new Intent(app, NeoFlipHarpersEditionSearchActivity.class)
-                .putExtra("ed", ed).putExtra("cd", cd).putExtra("isOnline", true).putExtra("searchWord", word);
-        return Robolectric.buildActivity(NeoFlipHarpersEditionSearchActivity.class, intent).setup().get();
+    /** The reader's search as the reader starts it, a word typed and searched. */
+    private static Activity editionSearch(Intent intent, String word) {
+        Activity search = Robolectric.buildActivity(NeoFlipHarpersEditionSearchActivity.class, intent).setup().get();
+        ((EditText) search.findViewById(R.id.txtSearch)).setText(word);
+        search.findViewById(R.id.imgSearch).performClick();
+        return search;
     }
 
     private static void drawerAction(NeoFlipHarpersMainActivity main, int id) {
@@ -262,7 +279,9 @@ public class HarpersTest {
     private static String get(String url) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setRequestProperty("KEY", RuntimeEnvironment.getApplication().getString(R.string.apiKey));
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+        String type = String.valueOf(c.getContentType());
+        String charset = type.contains("charset=") ? type.substring(type.indexOf("charset=") + 8) : "UTF-8";
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, charset).useDelimiter("\\A")) {
             return s.hasNext() ? s.next() : "";
         }
     }
@@ -296,15 +315,27 @@ public class HarpersTest {
         return ids;
     }
 
+    /** A word found on one page of the edition and on none before it, with that page's position. */
+    private static String[] aWordOnlyOnALaterPage(String cd, String ed) throws Exception {
+        Matcher m = Pattern.compile("<Pagina\\b[^>]*>").matcher(pagesXml(cd, ed));
+        StringBuilder before = new StringBuilder();
+        for (int position = 0; m.find(); position++) {
+            Matcher url = Pattern.compile("\\btextURL=\"([^\"]+)\"").matcher(m.group());
+            String text = url.find() ? get(url.group(1).replace("&amp;", "&")).toLowerCase() : "";
+            for (String word : text.split("[^\\p{L}\\p{N}]+"))
+                if (position > 0 && word.length() > 3 && !before.toString().contains(word))
+                    return new String[]{word, String.valueOf(position)};
+            before.append(' ').append(text);
+        }
+        throw new AssertionError("no page text served for " + cd + "/" + ed);
+    }
+
     /** A word of a page's text. */
     private static String aWordOfAPage(String cd, String ed) throws Exception {
-        Matcher m = Pattern.compile("<Pagina\\b[^>]*>").matcher(pagesXml(cd, ed));
+        Matcher m = Pattern.compile("<Pagina\\b[^>]*\\btextURL=\"([^\"]*)\"").matcher(pagesXml(cd, ed));
         while (m.find()) {
-            Matcher text = Pattern.compile("\\btextURL=\"([^\"]*)\"").matcher(m.group());
-            if (text.find()) {
-                String word = longestWord(get(text.group(1).replace("&amp;", "&")));
-                if (word.length() > 3) return word;
-            }
+            String word = longestWord(get(m.group(1).replace("&amp;", "&")));
+            if (word.length() > 3) return word;
         }
         throw new AssertionError("no page text served for " + cd + "/" + ed);
     }
