@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -23,6 +25,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 import com.maven.mavenflip.model.Issue;
 import com.maven.mavenflip.model.Publish;
+import com.maven.mavenflip.util.DarkModeUtil;
 import com.maven.mavenflip.view.activity.neoflipHarpers.NeoFlipHarpersEditionActivity;
 import com.maven.mavenflip.view.activity.neoflipHarpers.NeoFlipHarpersEditionSearchActivity;
 import com.maven.mavenflip.view.activity.neoflipHarpers.NeoFlipHarpersGlobalSearchActivity;
@@ -88,6 +91,15 @@ public class HarpersTest {
         assertTrue(shown(main) instanceof NeoFlipHarpersHomeFragment);
         String firstPublication = app.getDatasourceReadonly().getAllPublish().get(0).getCd();
         assertEquals(app.getDatasourceReadonly().getAllIssue(firstPublication).get(0).getTitulo(), latest.getText().toString());
+    }
+
+    @Test
+    public void darkModeButtonTurnsTheMainScreenDark() throws Exception {
+        NeoFlipHarpersMainActivity main = main();
+        main.findViewById(R.id.imgDarkMode).performClick();
+        assertTrue(DarkModeUtil.Companion.isDarkMode(main));
+        assertEquals(ContextCompat.getColor(main, R.color.neoFlipBackColorDarkToolbar),
+                ((ColorDrawable) main.findViewById(R.id.toolbar).getBackground()).getColor());
     }
 
     @Test
