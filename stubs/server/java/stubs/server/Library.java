@@ -32,10 +32,10 @@ class Library {
         }
     }
 
-    /** The editions of a publication ({@code cd}; all when absent), newest first. */
+    /** The editions of a publication ({@code cd}; all when absent or empty), newest first. */
     private static List<Element> editions(Map<String, String> q) throws Exception {
         List<Element> list = Catalog.elements(Catalog.xml("publish.xml").getDocumentElement(), "Edicao");
-        list.removeIf(edition -> q.get("cd") != null && !q.get("cd").equals(edition.getAttribute("cd")));
+        list.removeIf(edition -> q.get("cd") != null && !q.get("cd").isEmpty() && !q.get("cd").equals(edition.getAttribute("cd")));
         list.sort(Comparator.comparing((Element edition) -> date(edition)).reversed());
         return list;
     }

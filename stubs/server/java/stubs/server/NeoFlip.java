@@ -24,7 +24,7 @@ class NeoFlip {
         String path = exchange.getRequestURI().getPath();
         List<Map<String, Object>> list = new ArrayList<>();
         for (Object item : media(path.substring(path.lastIndexOf('/') + 1)))
-            if (!q.containsKey("cd") || q.get("cd").equals(((Map<?, ?>) item).get("cd"))) list.add((Map<String, Object>) item);
+            if (!q.containsKey("cd") || q.get("cd").isEmpty() || q.get("cd").equals(((Map<?, ?>) item).get("cd"))) list.add((Map<String, Object>) item);
         list.sort(Comparator.comparing((Map<String, Object> item) -> (String) item.get("date")).reversed());
         ContentServer.replyJson(exchange, list);
     }
@@ -52,7 +52,7 @@ class NeoFlip {
         List<Object> cards = new ArrayList<>();
         for (Object item : (List<?>) ContentServer.json("clube.json")) {
             Map<?, ?> card = (Map<?, ?>) item;
-            if (member && (!q.containsKey("cd") || q.get("cd").equals(card.get("cd")))
+            if (member && (!q.containsKey("cd") || q.get("cd").isEmpty() || q.get("cd").equals(card.get("cd")))
                     && ((String) card.get("title")).toLowerCase().contains(q.getOrDefault("title", "").toLowerCase())) cards.add(card);
         }
         ContentServer.replyJson(exchange, Map.of("listCardItem", cards));
