@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +17,8 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.maven.mavenflip.downloader.pdf.PdfController;
+import com.maven.mavenflip.downloader.pdf.PdfFileExecute;
 import com.maven.mavenflip.model.Issue;
 import com.maven.mavenflip.model.Page;
 import com.maven.mavenflip.model.TextItemSearch;
@@ -41,7 +42,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
@@ -147,6 +147,26 @@ public class ReadTest {
         ViewPager pager = reader.findViewById(R.id.pagerPdf);
         waitFor(() -> pager.getAdapter() != null, 20);
         assertEquals(servedPages(issue), pager.getAdapter().getCount());
+    }
+
+    /** The downloader MavenFlipApp creates for the PDF readers (readerPDF, NeoFlip variants). */
+    @Test
+    public void pdfDownloadStoresEachPagesPdfAndCancellingDropsThem() throws Exception {
+        Issue issue = issueWithPages(1, false);
+        PdfController pdf = new PdfController(app);
+        pdf.addIssueForDownload(issue.getDbId());
+        assertTrue(pdf.isDownloading(issue.getEd()));
+        waitFor(() -> status(issue) == 100, 60);
+        assertFalse(pdf.isDownloading(issue.getEd()));
+
+        List<Page> pages = app.getDatasourceReadonly().getAllPage(issue.getDbId(), false);
+        assertEquals(servedPages(issue), pages.size());
+        for (Page page : pages)
+            assertTrue(page.getPdf(), new File(PdfFileExecute.getPdfPath(app, page.getPdf(), issue.getEd())).length() > 0);
+
+        pdf.cancelDownloadIssue(issue.getDbId());
+        assertEquals(0, status(issue));
+        assertFalse(new File(PdfFileExecute.getPdfPath(app, pages.get(0).getPdf(), issue.getEd())).exists());
     }
 
     @Test
