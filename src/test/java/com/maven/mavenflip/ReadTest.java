@@ -85,12 +85,11 @@ public class ReadTest {
         Issue issue = issueWithPages(1, false);
         IssueDetailActivity detail = detail(issue);
         detail.findViewById(R.id.button).performClick();
-        waitFor(() -> status(issue) == 30, 60);
+        // the detail follows the download and offers to read it once it is stored
+        waitFor(() -> status(issue) == 30 && app.getString(R.string.view).equals(text(detail, R.id.button)), 60);
 
         for (Page page : app.getDatasourceReadonly().getAllPage(issue.getDbId(), false))
             assertTrue(page.getPageId() + "BIG", new File(folder(issue), page.getPageId() + "BIG").length() > 0);
-        detail.update();
-        assertEquals(app.getString(R.string.view), text(detail, R.id.button));
     }
 
     @Test
