@@ -93,15 +93,9 @@ open class VideoListFragment : Fragment() {
 
                 dropdownCategory?.adapter = spinnerAdapter
 
-                // The spinner fires onItemSelected for its initial selection too, which calls
-                // loadData a second time after the one from onViewCreated.
                 dropdownCategory?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                     override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
-                        // A category change restarts paging from page 1 and reopens it.
-                        page = 1
-                        paginationEnd = false
-
-                        categorySelect = if (position == 0) {
+                        val category = if (position == 0) {
                             null
                         } else {
                             // Shifted by one to skip the "all" entry; e.g. position 3 maps to
@@ -109,8 +103,16 @@ open class VideoListFragment : Fragment() {
                             listCategory?.get(position - 1)
                         }
 
-                        // The adapter is kept, so the new category's results are appended to the
-                        // items already shown.
+                        // The spinner fires for its initial selection too: "all" is the list
+                        // onViewCreated already loads.
+                        if (category == categorySelect) return
+
+                        // A category change restarts paging from page 1 and reopens it, and its
+                        // results replace the items shown.
+                        page = 1
+                        paginationEnd = false
+                        categorySelect = category
+                        adapter?.listVideo?.clear()
                         loadData()
                     }
 
