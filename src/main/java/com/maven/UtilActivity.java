@@ -1,7 +1,7 @@
 package com.maven;
 
 import com.maven.mavenflip.MavenFlipApp;
-import com.maven.mavenflip.util.MavenFlipBaseActivity;
+import com.maven.mavenflip.view.activity.MavenFlipBaseActivity;
 
 public class UtilActivity extends MavenFlipBaseActivity{
     /**

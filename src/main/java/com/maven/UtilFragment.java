@@ -1,6 +1,6 @@
 package com.maven;
 
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 import com.maven.mavenflip.MavenFlipApp;
 

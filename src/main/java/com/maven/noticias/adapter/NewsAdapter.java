@@ -7,8 +7,8 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.Spannable;
 import android.text.style.BackgroundColorSpan;
 import android.util.Log;
@@ -892,15 +892,15 @@ public class NewsAdapter extends RecyclerView.Adapter{
                     }
                     Glide.
                             with(itemView.getContext())
-                            .load(urlPicture)
                             .asBitmap()
+                            .load(urlPicture)
                             .into(imgNews);
                 }
                 else {
                     Glide
                             .with(itemView.getContext())
-                            .load(R.drawable.img_placeholder)
                             .asBitmap()
+                            .load(R.drawable.img_placeholder)
                             .into(imgNews);
                 }
             }
@@ -1120,8 +1120,8 @@ public class NewsAdapter extends RecyclerView.Adapter{
         public void bind(final News news){
             Glide.
                     with(itemView.getContext())
-                    .load(news.getThumb().getPathMedia())
                     .asBitmap()
+                    .load(news.getThumb().getPathMedia())
                     .into(iv);
 
             if(news.getUrl() != null && !news.getUrl().equalsIgnoreCase("")){

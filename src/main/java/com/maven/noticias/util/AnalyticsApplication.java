@@ -6,9 +6,14 @@ import br.com.csergipe.R;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
+import com.maven.mavenflip.MavenFlipApp;
 
 import java.util.HashMap;
 
+/**
+ * Analytics helper that the news screens, the session and the login dialog create with new, so it
+ * is never attached to a context: its trackers come from the running app's context.
+ */
 public class AnalyticsApplication extends Application {
 
     public enum TrackerName {
@@ -24,7 +29,7 @@ public class AnalyticsApplication extends Application {
 
     synchronized public Tracker getDefaultTracker() {
         if (mTracker == null) {
-            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(MavenFlipApp.getAppContext());
 
             mTracker = analytics.newTracker(R.xml.global_tracker);
 
@@ -34,7 +39,7 @@ public class AnalyticsApplication extends Application {
 
     synchronized public Tracker getAppTracker(String trackingId) {
         if (appTracker == null) {
-            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(MavenFlipApp.getAppContext());
             appTracker = analytics.newTracker(trackingId);
         }
         return appTracker;
@@ -43,7 +48,7 @@ public class AnalyticsApplication extends Application {
     synchronized public Tracker getTracker(TrackerName trackerId) {
         if (!mTrackers.containsKey(trackerId)) {
 
-            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(MavenFlipApp.getAppContext());
             Tracker t = null;
             if (trackerId == TrackerName.APP_TRACKER) {
                 t = analytics.newTracker(0);
