@@ -2187,7 +2187,7 @@ public class MavenFlipApp extends Application implements OnLocationUpdatedListen
                     return null;
                 }
                 String postItUrl = datasourcereadonly.getConfig("postIt");
-                ArrayList<PostIt> postits = datasourcereadonly.getAllPostIts();
+                ArrayList<Issue> postits = datasourcereadonly.getAllPostIts();
 
                 PostItJson postItJson = new PostItJson();
                 postItJson.setChave(mavenID);
