@@ -11,6 +11,7 @@ import com.devsmart.android.IOUtils;
 import com.maven.mavenflip.MavenFlipApp;
 import com.maven.mavenflip.R;
 import com.maven.mavenflip.db.Repository;
+import com.maven.mavenflip.events.EventUpdatedCompleted;
 import com.maven.mavenflip.model.Banner;
 import com.maven.mavenflip.model.Category;
 import com.maven.mavenflip.model.Issue;
@@ -39,6 +40,8 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import javax.net.ssl.HttpsURLConnection;
+
+import org.greenrobot.eventbus.EventBus;
 
 public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 
@@ -70,6 +73,12 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
           }
 
   return null;
+  }
+
+  @Override
+  protected void onPostExecute(Void result) {
+          // The screens listing the catalogue rebuild from it; sticky, so one opened later sees it too.
+          EventBus.getDefault().postSticky(new EventUpdatedCompleted());
   }
 
   /*
