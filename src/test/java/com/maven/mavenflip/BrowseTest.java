@@ -92,7 +92,7 @@ public class BrowseTest {
         assertEquals(app.getDatasourceReadonly().getAllIssue(publish.getCd()).size(), list.getCount());
         assertTrue(list.getCount() > 0);
         for (int i = 0; i < list.getCount(); i++)
-            assertEquals(publish.getDbId(), ((Issue) list.getItem(i)).getIdPublish());
+            assertEquals(publish.getDbId(), (int) ((Issue) list.getItem(i)).getIdPublish());
     }
 
     @Test
