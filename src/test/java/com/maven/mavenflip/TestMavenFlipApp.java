@@ -1,0 +1,29 @@
+package com.maven.mavenflip;
+
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Robolectric starts this in place of the manifest's MavenFlipApp (its "Test" + name rule). Android
+ * creates the manifest's content providers (e.g. Picasso's) before Application.onCreate; Robolectric
+ * creates them only on first use through a resolver, so they are set up here first.
+ */
+public class TestMavenFlipApp extends MavenFlipApp {
+
+    @Override
+    public void onCreate() {
+        try {
+            ProviderInfo[] providers = getPackageManager()
+                    .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;
+            if (providers != null)
+                for (ProviderInfo p : providers)
+                    Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class), p.authority);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        super.onCreate();
+    }
+}
