@@ -23,6 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
+import com.maven.mavenflip.downloader.pdf.PdfController;
 import com.maven.mavenflip.model.Issue;
 import com.maven.mavenflip.model.Publish;
 import com.maven.mavenflip.util.DarkModeUtil;
@@ -48,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -81,6 +83,10 @@ public class HarpersTest {
                 .setClassName("com.maven.mavenflip", SplashActivity.class.getName()), 30);
         app = (MavenFlipApp) RuntimeEnvironment.getApplication();
         assertFalse(app.getDatasourceReadonly().getAllIssue().isEmpty());
+        // the variant's build reads editions as PDF (readerPDF): its app holds the PDF downloader
+        Field downloader = MavenFlipApp.class.getDeclaredField("downloaderController");
+        downloader.setAccessible(true);
+        downloader.set(app, new PdfController(app));
     }
 
     @Test
