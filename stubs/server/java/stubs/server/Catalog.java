@@ -84,9 +84,14 @@ class Catalog {
         ContentServer.replyJson(exchange, items);
     }
 
-    /** The editions the user ({@code username}, {@code senha}) may open: subscribed publications and bought editions. */
+    /**
+     * The editions the user ({@code username}, {@code senha}; without a password a CPF, as the flip
+     * login takes it) may open: subscribed publications and bought editions.
+     */
     static void permissions(HttpExchange exchange, Map<String, String> q) throws Exception {
-        Map<String, Object> user = Accounts.check(q.get("username"), q.get("senha"));
+        String login = q.get("username"), senha = q.get("senha");
+        Map<String, Object> user = (senha == null || senha.isEmpty()) && login != null && login.matches("[\\d.\\-/]{11,18}")
+                ? Accounts.find(login) : Accounts.check(login, senha);
         Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
         Element root = (Element) doc.appendChild(doc.createElement("permissoes"));
         if (user != null) {

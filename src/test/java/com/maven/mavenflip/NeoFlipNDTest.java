@@ -6,8 +6,10 @@ import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -68,6 +71,7 @@ import java.util.regex.Pattern;
 public class NeoFlipNDTest {
 
     private MavenFlipApp app;
+    private ActivityController<? extends Activity> mainController;
     private NeoFlipNDMainActivity main;
 
     @BeforeClass
@@ -81,8 +85,9 @@ public class NeoFlipNDTest {
         app = (MavenFlipApp) RuntimeEnvironment.getApplication();
         assumeTrue("the neoflipnd build", app.getResources().getBoolean(R.bool.neoFlipND));
         app.year = year(servedDates().get(0));
-        main = (NeoFlipNDMainActivity) LaunchApp.follow(new Intent(Intent.ACTION_MAIN)
-                .setClassName("com.maven.mavenflip", SplashActivity.class.getName()), 30).get();
+        mainController = LaunchApp.follow(new Intent(Intent.ACTION_MAIN)
+                .setClassName("com.maven.mavenflip", SplashActivity.class.getName()), 30);
+        main = (NeoFlipNDMainActivity) mainController.get();
         assertTrue(app.getDatasourceReadonly().getAllIssue().size() > 1);
     }
 
@@ -201,6 +206,27 @@ public class NeoFlipNDTest {
         login.findViewById(R.id.btnLogin).performClick();
         waitFor(() -> app.isLogin);
         assertEquals(servedCpf(), app.getDatasourceReadonly().getConfig("USER"));
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void drawerOffersTheClubToALoggedReaderAndItsLogoffRowLogsOut() throws Exception {
+        // a returning reader: the base screens end, once, a login made without this mark
+        app.getSharedPreferences("label", Context.MODE_PRIVATE).edit().putInt("logado", 1).commit();
+        Activity login = Robolectric.buildActivity(NeoFlipNDLoginCpfActivity.class,
+                new Intent(main, NeoFlipNDLoginCpfActivity.class)).setup().get();
+        ((EditText) login.findViewById(R.id.txtCpf)).setText(servedCpf());
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor(() -> app.isLogin);
+        mainController.pause().resume();
+        Menu menu = ((NavigationView) main.findViewById(R.id.navigationView)).getMenu();
+        assertTrue(menu.findItem(R.id.action_card_club).isVisible());
+        assertTrue(!menu.findItem(R.id.action_login).isVisible());
+
+        main.findViewById(R.id.layoutLogoff).performClick();
+        assertTrue(!app.isLogin);
+        assertEquals(View.GONE, main.findViewById(R.id.layoutLogoff).getVisibility());
+        assertTrue(menu.findItem(R.id.action_login).isVisible());
     }
 
     @Test
