@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,10 +36,15 @@ import java.time.Duration;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LaunchApp {
 
-    @Test
-    public void launch() throws Exception {
+    /** Before the application is created: its onCreate starts the catalogue refresh. */
+    @BeforeClass
+    public static void server() {
         if (!"off".equals(System.getProperty("server")))
             stubs.server.ContentServer.start();
+    }
+
+    @Test
+    public void launch() throws Exception {
         long seconds = Long.getLong("launch.seconds", 20L);
         ActivityController<? extends Activity> current = follow(new Intent(Intent.ACTION_MAIN)
                 .setClassName("com.maven.mavenflip", SplashActivity.class.getName()), seconds);
