@@ -28,6 +28,7 @@ import com.maven.mavenflip.view.activity.MediaActivity;
 import com.maven.mavenflip.view.activity.PdfViewActivity;
 import com.maven.mavenflip.view.activity.SearchableWordActivity;
 import com.maven.mavenflip.view.activity.ViewActivity;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -64,6 +65,7 @@ public class ReadTest {
     public void catalogue() throws Exception {
         LaunchApp.follow(new Intent(Intent.ACTION_MAIN)
                 .setClassName("com.maven.mavenflip", SplashActivity.class.getName()), 30);
+        Robolectric.setupContentProvider(PicassoProvider.class);            // the manifest's provider, which Picasso.get() needs
         app = (MavenFlipApp) RuntimeEnvironment.getApplication();
         assertFalse(app.getDatasourceReadonly().getAllIssue().isEmpty());
     }
@@ -82,7 +84,8 @@ public class ReadTest {
 
     @Test
     public void downloadFetchesThePagesIntoTheAppsFilesAndTheIssueShowsAsDownloaded() throws Exception {
-        Issue issue = issueWithPages(1, false);
+        // a free issue: its download button fetches it without a login
+        Issue issue = freeIssue();
         IssueDetailActivity detail = detail(issue);
         detail.findViewById(R.id.button).performClick();
         // the detail follows the download and offers to read it once it is stored
@@ -155,8 +158,7 @@ public class ReadTest {
         PdfController pdf = new PdfController(app);
         pdf.addIssueForDownload(issue.getDbId());
         assertTrue(pdf.isDownloading(issue.getEd()));
-        waitFor(() -> status(issue) == 100, 60);
-        assertFalse(pdf.isDownloading(issue.getEd()));
+        waitFor(() -> status(issue) == 100 && !pdf.isDownloading(issue.getEd()), 60);
 
         List<Page> pages = app.getDatasourceReadonly().getAllPage(issue.getDbId(), false);
         assertEquals(servedPages(issue), pages.size());
@@ -203,6 +205,12 @@ public class ReadTest {
         app.getDownloaderController().addIssueForDownload(issue.getDbId());
         waitFor(() -> status(issue) == 30, 60);
         return issue;
+    }
+
+    private Issue freeIssue() {
+        for (Issue issue : app.getDatasourceReadonly().getAllIssue())
+            if (issue.getAcesso().equalsIgnoreCase(app.getString(R.string.type_access_free))) return issue;
+        throw new AssertionError("no free issue");
     }
 
     /** An issue of the catalogue whose served edition has at least that many pages (and media). */

@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.NumberPicker;
 
-import com.facebook.FacebookSdk;
 import com.maven.mavenflip.R;
 import com.maven.mavenflip.view.activity.ViewActivity;
 
@@ -28,7 +27,8 @@ public class GoToDialogFragment extends DialogFragment {
       count = (count - 1) * 2;
     }
 
-    LayoutInflater inflater = (LayoutInflater) FacebookSdk.getApplicationContext().getSystemService(
+    // The activity's inflater: the Facebook SDK's context exists only once that SDK is set up.
+    LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
         Context.LAYOUT_INFLATER_SERVICE);
     View gotoView = inflater.inflate(R.layout.fragment_goto, null);
 
