@@ -39,6 +39,7 @@ import com.maven.noticias.model.News;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -46,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.InputStream;
@@ -181,14 +183,14 @@ public class HarpersTest {
 
         Issue issue = app.getDatasourceReadonly().getAllIssue().get(0);
         String editionWord = aWordOfAPage(app.getDatasourceReadonly().getPublish(issue.getIdPublish()).getCd(), issue.getEd());
-        Activity search = Robolectric.buildActivity(NeoFlipHarpersGlobalSearchActivity.class, intent).setup().get();
+        Activity search = open(NeoFlipHarpersGlobalSearchActivity.class, intent);
         RecyclerView editions = search.findViewById(R.id.recyclerEditions);
         ((EditText) search.findViewById(R.id.txtSearch)).setText(editionWord);
         search.findViewById(R.id.imgSearch).performClick();
         waitFor(() -> editions.getAdapter() != null && editions.getAdapter().getItemCount() > 0);
 
         String newsWord = longestWord(firstServedNewsTitle());
-        Activity again = Robolectric.buildActivity(NeoFlipHarpersGlobalSearchActivity.class, intent).setup().get();
+        Activity again = open(NeoFlipHarpersGlobalSearchActivity.class, intent);
         RecyclerView news = again.findViewById(R.id.recyclerNews);
         ((EditText) again.findViewById(R.id.txtSearch)).setText(newsWord);
         again.findViewById(R.id.imgSearch).performClick();
@@ -225,11 +227,31 @@ public class HarpersTest {
         assertEquals(list.getAdapter().getItemCount(), again.getAdapter().getItemCount());
     }
 
+    /** The screens are closed as a user leaves them, so none of them still listens to the app's events. */
+    @After
+    public void close() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            try {
+                opened.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already finished
+            }
+        }
+    }
+
     // ---- helpers ----
 
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
     private NeoFlipHarpersMainActivity main() throws Exception {
-        NeoFlipHarpersMainActivity main = Robolectric.buildActivity(NeoFlipHarpersMainActivity.class,
-                new Intent(app, NeoFlipHarpersMainActivity.class)).setup().get();
+        NeoFlipHarpersMainActivity main = open(NeoFlipHarpersMainActivity.class,
+                new Intent(app, NeoFlipHarpersMainActivity.class));
         idle();
         return main;
     }
@@ -239,15 +261,15 @@ public class HarpersTest {
         NeoFlipHarpersEditionActivity.Companion.openEdition(from, cd, ed, null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull(intent);
-        NeoFlipHarpersEditionActivity reader = Robolectric.buildActivity(NeoFlipHarpersEditionActivity.class, intent).setup().get();
+        NeoFlipHarpersEditionActivity reader = open(NeoFlipHarpersEditionActivity.class, intent);
         ViewPager pager = reader.findViewById(R.id.viewPager);
         waitFor(() -> pager.getAdapter() != null);
         return reader;
     }
 
     /** The reader's search as the reader starts it, a word typed and searched. */
-    private static Activity editionSearch(Intent intent, String word) {
-        Activity search = Robolectric.buildActivity(NeoFlipHarpersEditionSearchActivity.class, intent).setup().get();
+    private Activity editionSearch(Intent intent, String word) {
+        Activity search = open(NeoFlipHarpersEditionSearchActivity.class, intent);
         ((EditText) search.findViewById(R.id.txtSearch)).setText(word);
         search.findViewById(R.id.imgSearch).performClick();
         return search;

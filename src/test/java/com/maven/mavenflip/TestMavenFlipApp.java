@@ -25,5 +25,14 @@ public class TestMavenFlipApp extends MavenFlipApp {
             throw new RuntimeException(e);
         }
         super.onCreate();
+        // A device runs one application per process; Robolectric makes one per test, but the Facebook
+        // SDK keeps the first in a static field, and screens inflate through FacebookSdk.getApplicationContext().
+        try {
+            java.lang.reflect.Field context = com.facebook.FacebookSdk.class.getDeclaredField("applicationContext");
+            context.setAccessible(true);
+            context.set(null, this);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 }
