@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.Menu;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import com.maven.mavenflip.view.activity.NewsStandActivity;
 import com.maven.mavenflip.view.activity.SettingsActivity;
 import com.maven.mavenflip.view.activity.ViewActivity;
 import com.maven.mavenflip.view.fragment.SubscribeFragment;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -62,9 +64,13 @@ public class AccountTest {
 
     @Before
     public void newsstand() throws Exception {
+        // the system creates the manifest's providers (Picasso's gives it its context); Robolectric does not
+        Robolectric.setupContentProvider(PicassoProvider.class);
         newsstand = (NewsStandActivity) LaunchApp.follow(new Intent(Intent.ACTION_MAIN)
                 .setClassName("com.maven.mavenflip", SplashActivity.class.getName()), 30).get();
         app = (MavenFlipApp) RuntimeEnvironment.getApplication();
+        // a device has an id, which the login sends; Robolectric's has none
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "account-test");
     }
 
     @Test
