@@ -31,6 +31,7 @@ import com.maven.mavenflip.view.activity.MyDownloadsActivity;
 import com.maven.mavenflip.view.activity.NewsStandActivity;
 import com.maven.mavenflip.view.activity.PublishActivity;
 import com.maven.mavenflip.view.activity.SearchableActivity;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -68,6 +69,7 @@ public class BrowseTest {
 
     @Before
     public void catalogue() throws Exception {
+        Robolectric.setupContentProvider(PicassoProvider.class);            // the manifest's provider, which Picasso.get() needs
         newsstand = (NewsStandActivity) LaunchApp.follow(new Intent(Intent.ACTION_MAIN)
                 .setClassName("com.maven.mavenflip", SplashActivity.class.getName()), 30).get();
         app = (MavenFlipApp) RuntimeEnvironment.getApplication();

@@ -1457,7 +1457,8 @@ public class Repository {
         issue.setAdMagSmart(cursor.getString(29));
         issue.setAuto(cursor.getInt(30));
         issue.setBytes(cursor.getLong(31));
-        issue.setEspecial(cursor.getString(32));
+        if (cursor.getColumnCount() > 32)   // the search and category queries select the 32 older columns only
+            issue.setEspecial(cursor.getString(32));
         return issue;
     }
 

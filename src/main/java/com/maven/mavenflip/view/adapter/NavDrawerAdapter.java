@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.facebook.FacebookSdk;
 import com.google.gson.Gson;
 import com.maven.mavenflip.MavenFlipApp;
 import com.maven.mavenflip.R;
@@ -60,7 +59,7 @@ public class NavDrawerAdapter extends RecyclerView.Adapter<NavDrawerAdapter.View
      */
     public NavDrawerAdapter(Context context, ArrayList<AppMenu> menu) {
         mInflater = LayoutInflater.from(context);
-        App = (MavenFlipApp) FacebookSdk.getApplicationContext();
+        App = (MavenFlipApp) context.getApplicationContext();
         mResources = context.getResources();
         mContext = context;
         selectedId = App.currentCategoryIdFilter;
@@ -474,7 +473,7 @@ public class NavDrawerAdapter extends RecyclerView.Adapter<NavDrawerAdapter.View
         selectedTab = TAB_TODOS;
 
         // With no saved menu JSON, falls back to the App.appMenu already in memory.
-        String jsonMenu = PreferenceManager.getDefaultSharedPreferences(FacebookSdk.getApplicationContext()).getString("menuJson", "");
+        String jsonMenu = PreferenceManager.getDefaultSharedPreferences(App).getString("menuJson", "");
 
         if (!jsonMenu.isEmpty()) {
             Gson gson = new Gson();

@@ -28,7 +28,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.facebook.FacebookSdk;
 import com.google.gson.Gson;
 import com.maven.mavenflip.MavenFlipApp;
 import com.maven.mavenflip.R;
@@ -89,9 +88,9 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The application object is taken from the Facebook SDK context and cast, so it must be a
-        // MavenFlipApp.
-        App = (MavenFlipApp) FacebookSdk.getApplicationContext();
+        // The application object is the host's, not the Facebook SDK's (set only once that SDK
+        // has initialized).
+        App = (MavenFlipApp) getActivity().getApplicationContext();
         // Read in the flag indicating whether or not the user has demonstrated awareness of the
         // drawer.
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -179,7 +178,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 
         String previousMenuJson = null;
 
-        previousMenuJson = PreferenceManager.getDefaultSharedPreferences(FacebookSdk.getApplicationContext()).getString(
+        previousMenuJson = PreferenceManager.getDefaultSharedPreferences(App).getString(
                 "menuJson", "");
 
         // A menu cached as JSON in preferences is restored, so the drawer can be filled before a
