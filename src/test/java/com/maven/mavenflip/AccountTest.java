@@ -117,7 +117,7 @@ public class AccountTest {
 
     @Test
     public void buyingAPaidIssueGoesToTheStoreAndTheIssueStaysLocked() throws Exception {
-        Issue issue = paidIssueSoldInTheStore();
+        Issue issue = paidIssue(false);
         IssueDetailActivity detail = Robolectric.buildActivity(IssueDetailActivity.class,
                 new Intent(app, IssueDetailActivity.class).putExtra("id_issue", issue.getDbId())).setup().get();
         idle();
@@ -137,9 +137,28 @@ public class AccountTest {
     }
 
     @Test
+    public void buyingAnIssueOfAPublicationWithAWebStoreOpensItsStorePage() throws Exception {
+        Issue issue = paidIssue(true);
+        IssueDetailActivity detail = Robolectric.buildActivity(IssueDetailActivity.class,
+                new Intent(app, IssueDetailActivity.class).putExtra("id_issue", issue.getDbId())).setup().get();
+        idle();
+
+        detail.findViewById(R.id.button).performClick();
+        idle();
+        ((DialogFragment) detail.getFragmentManager().findFragmentByTag("loginbuy")).getDialog()
+                .findViewById(R.id.btn_buy).performClick();
+        Intent store = shadowOf(detail).getNextStartedActivity();
+        assertEquals(WebStoreActivity.class.getName(), store.getComponent().getClassName());
+
+        WebStoreActivity page = Robolectric.buildActivity(WebStoreActivity.class, store).setup().get();
+        assertEquals(app.getDatasourceReadonly().getPublish(issue.getIdPublish()).getLojaProdutoUrl(),
+                shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    @Test
     public void subscribingWithNoPlanChosenAsksForOne() throws Exception {
         IssueDetailActivity detail = Robolectric.buildActivity(IssueDetailActivity.class,
-                new Intent(app, IssueDetailActivity.class).putExtra("id_issue", paidIssueSoldInTheStore().getDbId())).setup().get();
+                new Intent(app, IssueDetailActivity.class).putExtra("id_issue", paidIssue(false).getDbId())).setup().get();
         SubscribeFragment plans = SubscribeFragment.newInstance();
         detail.getSupportFragmentManager().beginTransaction()
                 .add(R.id.container, plans).addToBackStack("subs").commit();
@@ -217,14 +236,14 @@ public class AccountTest {
         return message == null ? null : message.getText().toString();
     }
 
-    /** A paid ("buy") issue of a publication with no web store: its purchase goes to the store. */
-    private Issue paidIssueSoldInTheStore() {
+    /** A paid ("buy") issue of a publication with or without a web store. */
+    private Issue paidIssue(boolean webStore) {
         for (Issue issue : app.getDatasourceReadonly().getAllIssue()) {
             String shop = app.getDatasourceReadonly().getPublish(issue.getIdPublish()).getLojaProdutoUrl();
-            if (issue.getAcesso().equalsIgnoreCase(app.getString(R.string.type_access_buy)) && (shop == null || shop.isEmpty()))
+            if (issue.getAcesso().equalsIgnoreCase(app.getString(R.string.type_access_buy)) && webStore == (shop != null && !shop.isEmpty()))
                 return issue;
         }
-        throw new AssertionError("no paid issue sold in the store");
+        throw new AssertionError("no paid issue " + (webStore ? "with" : "without") + " a web store");
     }
 
     /** Starts the web screen the newsstand asked for and gives the page it loaded, checking the server has it. */
