@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -49,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -142,6 +144,34 @@ public class HarpersTest {
         RecyclerView favourites = main.findViewById(R.id.recyclerFavorite);
         waitFor(() -> favourites.getAdapter() != null && favourites.getAdapter().getItemCount() > 0);
         assertEquals(View.GONE, main.findViewById(R.id.txtFavoriteNotFound).getVisibility());
+    }
+
+    @Test
+    public void readerShowsTheEditionsTopAndBottomBannersAndNoneWhenItHasNone() throws Exception {
+        NeoFlipHarpersMainActivity main = main();
+        NeoFlipHarpersEditionActivity withBanners = edition(main, "101", "5101");
+        assertEquals(View.VISIBLE, withBanners.findViewById(R.id.imgBannerTop).getVisibility());
+        assertEquals(View.VISIBLE, withBanners.findViewById(R.id.imgBannerBottom).getVisibility());
+
+        NeoFlipHarpersEditionActivity without = edition(main, "202", "6203");
+        waitFor(() -> without.findViewById(R.id.imgBannerTop).getVisibility() == View.GONE);
+        assertEquals(View.GONE, without.findViewById(R.id.imgBannerBottom).getVisibility());
+    }
+
+    @Test
+    public void readersIndexTakesItToTheChosenEntrysPage() throws Exception {
+        NeoFlipHarpersEditionActivity reader = edition(main(), "101", "5101");
+        ((BottomNavigationView) reader.findViewById(R.id.bottomBar)).setSelectedItemId(R.id.nav_edition_index);
+        idle();
+        Dialog index = ShadowDialog.getLatestDialog();
+        RecyclerView entries = index.findViewById(R.id.recycler);
+        waitFor(() -> entries != null && entries.getAdapter() != null && entries.getAdapter().getItemCount() == 3);
+        entries.measure(0, 0);
+        entries.layout(0, 0, 1000, 2000);
+        entries.getChildAt(2).performClick();                 // "Esportes", the third page
+        idle();
+        assertEquals(2, ((ViewPager) reader.findViewById(R.id.viewPager)).getCurrentItem());
+        assertFalse(index.isShowing());
     }
 
     @Test
