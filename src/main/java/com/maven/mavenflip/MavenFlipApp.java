@@ -904,7 +904,7 @@ public class MavenFlipApp extends Application implements OnLocationUpdatedListen
         datasourceWrite.open();
         refreshIssues();
         String multiplier = datasourcereadonly.getConfig("font_multiplier");
-        textSizeMultiplier = multiplier.equals("") ? 0 : ((float) Float.parseFloat(multiplier) / 10f + 1);
+        textSizeMultiplier = multiplier.equals("") ? 1 : ((float) Float.parseFloat(multiplier) / 10f + 1);
         String webservice = getResources().getString(R.string.loginWebservice);
         Log.d("maven", "webservice = " + webservice);
 

@@ -44,7 +44,9 @@ public class WebViewActivity extends MavenFlipBaseActivity {
         }
         getSupportActionBar().setDisplayHomeAsUpEnabled(!onlyWeb);
         getSupportActionBar().setDisplayShowTitleEnabled(getIntent().hasExtra("title"));
-        setTitle(getIntent().getStringExtra("title"));
+        if (getIntent().hasExtra("title")) {
+            setTitle(getIntent().getStringExtra("title"));
+        }
 
         if (savedInstanceState == null) {
             fragment = news != null ? WebViewFragment.newInstance(news, token) : WebViewFragment.newInstance(url, token);

@@ -3460,7 +3460,7 @@ public class Repository {
         values.put("timestamp",news.getTimestamp());
         values.put("caption",news.getCaption());
         values.put("videoCapa",news.getVideoCapa());
-        values.put("isRead",false);
+        values.put("is_read",false);
         values.put("publicationDateLabel",news.getPublicationDateLabel());
         values.put("permiteCompartilhar",news.getPermiteCompartilhar());
         values.put("permiteComentarios",news.getPermiteComentarios());

@@ -142,10 +142,12 @@ public class PosSplashActivity extends MavenFlipBaseActivity {
                 if (newsIssueActive) {
                     i2 = new Intent(PosSplashActivity.this, IssueListActivity.class);
                 } else {
-                    // Unlike the no-banner path, this branch never checks onlyWeb and always opens
-                    // the native news screen.
                     if (newsActive) {
-                        i2 = new Intent(PosSplashActivity.this, com.maven.noticias.NewsActivity.class);
+                        if (getResources().getString(R.string.onlyWeb).isEmpty()) {
+                            i2 = new Intent(PosSplashActivity.this, com.maven.noticias.NewsActivity.class);
+                        } else {
+                            i2 = new Intent(PosSplashActivity.this, com.maven.noticias.WebViewActivity.class);
+                        }
                     } else {
                         if (openNewsAsDefault) {
                             i2 = new Intent(PosSplashActivity.this, com.maven.mavenflip.view.activity.NewsActivity.class);
