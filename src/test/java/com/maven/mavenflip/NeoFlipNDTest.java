@@ -2,7 +2,6 @@ package com.maven.mavenflip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -83,7 +82,6 @@ public class NeoFlipNDTest {
     @Before
     public void start() throws Exception {
         app = (MavenFlipApp) RuntimeEnvironment.getApplication();
-        assumeTrue("the neoflipnd build", app.getResources().getBoolean(R.bool.neoFlipND));
         app.year = year(servedDates().get(0));
         mainController = LaunchApp.follow(new Intent(Intent.ACTION_MAIN)
                 .setClassName("com.maven.mavenflip", SplashActivity.class.getName()), 30);
