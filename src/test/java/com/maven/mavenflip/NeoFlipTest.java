@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.maven.mavenflip.downloader.pdf.PdfController;
 import com.maven.mavenflip.model.Issue;
 import com.maven.mavenflip.model.Publish;
 import com.maven.mavenflip.util.DarkModeUtil;
@@ -51,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -60,6 +63,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * The NeoFlip variant's jobs (issue 7), each screen started by the Intent its caller builds, on the
@@ -77,9 +81,13 @@ public class NeoFlipTest {
 
     @Before
     public void catalogue() throws Exception {
+        app = (MavenFlipApp) RuntimeEnvironment.getApplication();
+        // the variant's build reads editions as PDF (readerPDF): its app holds the PDF downloader
+        Field downloader = MavenFlipApp.class.getDeclaredField("downloaderController");
+        downloader.setAccessible(true);
+        downloader.set(app, new PdfController(app));
         LaunchApp.follow(new Intent(Intent.ACTION_MAIN)
                 .setClassName("com.maven.mavenflip", SplashActivity.class.getName()), 30);
-        app = (MavenFlipApp) RuntimeEnvironment.getApplication();
         assertFalse(app.getDatasourceReadonly().getAllIssue().isEmpty());
     }
 
@@ -98,6 +106,7 @@ public class NeoFlipTest {
     public void libraryListsTheEditionsAndAnAdvancedSearchByDateNarrowsThem() throws Exception {
         NeoFlipMainActivity main = main();
         ((BottomNavigationView) main.findViewById(R.id.bottomBar)).setSelectedItemId(R.id.nav_library);
+        idle();
         RecyclerView results = main.findViewById(R.id.recyclerResults);
         waitFor(() -> results.getAdapter() != null && results.getAdapter().getItemCount() > 0);
         int all = app.getDatasourceReadonly().getAllIssue().size();
@@ -181,14 +190,15 @@ public class NeoFlipTest {
         ((EditText) register.findViewById(R.id.txtConfirmPassword)).setText("segredo");
         ((CheckBox) register.findViewById(R.id.chkBoxAgreeTerms)).setChecked(true);
         register.findViewById(R.id.btnRegister).performClick();
-        waitFor(app::isLogin);
+        // registered, then logged in with the new account: the screen's success message
+        waitFor(() -> dialogShown(d -> d.findViewById(android.R.id.message) instanceof TextView
+                && "Cadastro realizado com sucesso.".equals(((TextView) d.findViewById(android.R.id.message)).getText().toString())));
 
         NeoFlipForgotPasswordActivity forgot = Robolectric.buildActivity(NeoFlipForgotPasswordActivity.class,
                 new Intent(app, NeoFlipForgotPasswordActivity.class)).setup().get();
         ((EditText) forgot.findViewById(R.id.txtEmail)).setText(knownUser().getString("email"));
         forgot.findViewById(R.id.btnSend).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.lblBackLoginFromMessage) != null);
+        waitFor(() -> dialogShown(d -> d.findViewById(R.id.lblBackLoginFromMessage) != null));
     }
 
     @Test
@@ -246,6 +256,10 @@ public class NeoFlipTest {
     private static JSONObject knownUser() throws Exception {
         JSONArray users = new JSONArray(new String(Files.readAllBytes(Paths.get("stubs/server/data/usuarios.json")), StandardCharsets.UTF_8));
         return users.getJSONObject(0);
+    }
+
+    private static boolean dialogShown(Predicate<Dialog> condition) {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && condition.test(d));
     }
 
     private static Fragment shown(NeoFlipMainActivity main) {
