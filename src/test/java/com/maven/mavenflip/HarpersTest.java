@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
@@ -28,11 +30,14 @@ import com.maven.mavenflip.downloader.pdf.PdfController;
 import com.maven.mavenflip.model.Issue;
 import com.maven.mavenflip.model.Publish;
 import com.maven.mavenflip.util.DarkModeUtil;
+import com.maven.mavenflip.view.activity.neoflip.NeoFlipLoginActivity;
 import com.maven.mavenflip.view.activity.neoflipHarpers.NeoFlipHarpersEditionActivity;
 import com.maven.mavenflip.view.activity.neoflipHarpers.NeoFlipHarpersEditionSearchActivity;
 import com.maven.mavenflip.view.activity.neoflipHarpers.NeoFlipHarpersGlobalSearchActivity;
 import com.maven.mavenflip.view.activity.neoflipHarpers.NeoFlipHarpersMainActivity;
+import com.maven.mavenflip.view.adapter.neoflipHarpers.NeoFlipHarpersListEditionAdapter;
 import com.maven.mavenflip.view.fragment.neoflipHarpers.NeoFlipHarpersHomeFragment;
+import com.maven.mavenflip.view.fragment.neoflipHarpers.NeoFlipHarpersListEditionFragment;
 import com.maven.mavenflip.view.fragment.neoflipHarpers.NeoFlipHarpersListFavoriteDownloadFragment;
 import com.maven.mavenflip.view.fragment.neoflipHarpers.NeoFlipHarpersListNewsFragment;
 import com.maven.mavenflip.view.fragment.neoflipHarpers.NeoFlipHarpersNewsDetailFragment;
@@ -51,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -60,6 +66,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Scanner;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -147,6 +154,46 @@ public class HarpersTest {
     }
 
     @Test
+    public void readerSharesTheEditionsLink() throws Exception {
+        NeoFlipHarpersEditionActivity reader = edition(main(), "101", "5101");
+        reader.findViewById(R.id.imgShare).performClick();
+        Intent shared = shadowOf(reader).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).endsWith(app.getDatasourceReadonly().getIssueByEd("5101").getLinkshare()));
+    }
+
+    @Test
+    public void aPublicationInTheDrawerListsItsEditionsAndOnlyAFreeOneOpensWithoutLogin() throws Exception {
+        NeoFlipHarpersMainActivity main = main();
+        NavigationView drawer = main.findViewById(R.id.navigationView);
+        waitFor(() -> titles(drawer, 500).contains("Revista Horizonte"));
+        MenuItem publication = null;
+        for (int i = 0; i < drawer.getMenu().size(); i++)
+            if (drawer.getMenu().getItem(i).getOrder() == 500 && "Revista Horizonte".equals(drawer.getMenu().getItem(i).getTitle().toString()))
+                publication = drawer.getMenu().getItem(i);
+        ((androidx.appcompat.view.menu.MenuBuilder) drawer.getMenu()).performItemAction(publication, 0);
+        waitFor(() -> shown(main) instanceof NeoFlipHarpersListEditionFragment);
+        View list = shown(main).requireView();
+        assertEquals("Revista Horizonte", ((TextView) list.findViewById(R.id.txtTitle)).getText().toString());
+        RecyclerView editions = list.findViewById(R.id.recyclerEditions);
+        List<Issue> shownIssues = ((NeoFlipHarpersListEditionAdapter) editions.getAdapter()).getLstIssue();
+        Set<String> shownEds = new HashSet<>(), servedEds = new HashSet<>();
+        for (Issue i : shownIssues) shownEds.add(i.getEd());
+        for (Issue i : app.getDatasourceReadonly().getAllIssue())
+            if (app.getDatasourceReadonly().getPublish(i.getIdPublish()).getCd().equals("101")) servedEds.add(i.getEd());
+        assertEquals(servedEds, shownEds);
+
+        editions.measure(0, 0);
+        editions.layout(0, 0, 1000, 4000);
+        for (int position = 0; position < shownIssues.size(); position++) {
+            editions.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.imgCover).performClick();
+            String opened = shadowOf(main).getNextStartedActivity().getComponent().getClassName();
+            assertEquals(shownIssues.get(position).getAcesso().equals("free") ? NeoFlipHarpersEditionActivity.class.getName()
+                    : NeoFlipLoginActivity.class.getName(), opened);   // a paid edition asks for the login
+        }
+    }
+
+    @Test
     public void readerShowsTheEditionsTopAndBottomBannersAndNoneWhenItHasNone() throws Exception {
         NeoFlipHarpersMainActivity main = main();
         NeoFlipHarpersEditionActivity withBanners = edition(main, "101", "5101");
@@ -172,6 +219,27 @@ public class HarpersTest {
         idle();
         assertEquals(2, ((ViewPager) reader.findViewById(R.id.viewPager)).getCurrentItem());
         assertFalse(index.isShowing());
+    }
+
+    @Test
+    public void readerDownloadsTheEditionAndReadsThePageAloud() throws Exception {
+        NeoFlipHarpersEditionActivity reader = edition(main(), "101", "5101");
+        reader.findViewById(R.id.imgDownload).performClick();
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.layoutDownload).getVisibility());
+        waitFor(() -> app.getDatasourceReadonly().getIssueByEd("5101").getDownloadStatus() == 100);
+        waitFor(() -> reader.findViewById(R.id.imgDownload).getVisibility() == View.VISIBLE);
+
+        ((BottomNavigationView) reader.findViewById(R.id.bottomBar)).setSelectedItemId(R.id.nav_accessibility);
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.imgSpeech).performClick();
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.layoutPlayer).getVisibility());
+        waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        engine.setVoice(new Voice("pt-BR", new Locale("pt", "BR"), Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, null));
+        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);   // the device's engine is ready
+        idle();
+        String spoken = shadowOf(engine).getLastSpokenText();
+        assertEquals(get(servedTextUrl("101", "5101", 0)).trim(), spoken);
     }
 
     @Test
@@ -398,6 +466,12 @@ public class HarpersTest {
             before.append(' ').append(text);
         }
         throw new AssertionError("no page text served for " + cd + "/" + ed);
+    }
+
+    private static String servedTextUrl(String cd, String ed, int position) throws Exception {
+        Matcher m = Pattern.compile("<Pagina\\b[^>]*\\btextURL=\"([^\"]+)\"").matcher(pagesXml(cd, ed));
+        for (int i = 0; i <= position; i++) assertTrue(m.find());
+        return m.group(1).replace("&amp;", "&");
     }
 
     /** A word of a page's text. */
