@@ -79,7 +79,7 @@ public class ContentServer {
             route(http, "/maven-api/v1/app", Accounts::app);
             route(http, "/maven-api/v1/auth", Accounts::auth);
             route(http, "/maven-api/v1/users/avatar", Accounts::avatar);
-            route(http, "/noticia", News::page);
+            route(http, "/noticia/", News::page);
             route(http, "/neoflip/midia/", NeoFlip::media);
             route(http, "/neoflip/clube", NeoFlip::club);
             route(http, "/neoflip/cadastro", Accounts::register);

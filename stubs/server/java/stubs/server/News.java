@@ -23,7 +23,7 @@ class News {
         List<Map<String, Object>> articles = new ArrayList<>();
         for (Object article : (List<?>) data().get("artigos")) {
             Map<String, Object> news = (Map<String, Object>) article;
-            news.put("url", ContentServer.base + "/noticia?id=" + news.get("id"));
+            news.put("url", ContentServer.base + "/noticia/?id=" + news.get("id"));
             articles.add(news);
         }
         return articles;

@@ -24,6 +24,7 @@ import com.maven.mavenflip.view.activity.AboutActivity;
 import com.maven.mavenflip.view.activity.ContactActivity;
 import com.maven.mavenflip.view.activity.IssueDetailActivity;
 import com.maven.mavenflip.view.activity.MavenFlipBaseActivity;
+import com.maven.mavenflip.view.activity.NewsActivity;
 import com.maven.mavenflip.view.activity.NewsStandActivity;
 import com.maven.mavenflip.view.activity.SettingsActivity;
 import com.maven.mavenflip.view.activity.ViewActivity;
@@ -201,12 +202,15 @@ public class AccountTest {
     }
 
     @Test
-    public void aboutAndContactOpenTheirPages() throws Exception {
+    public void aboutContactAndNewsOpenTheirPages() throws Exception {
         menu().performIdentifierAction(R.id.menu_sobre, 0);
         assertEquals(app.getString(R.string.urlAbout), loadedUrl(AboutActivity.class));
 
         menu().performIdentifierAction(R.id.action_contact, 0);
         assertEquals(app.getString(R.string.urlFaleConosco), loadedUrl(ContactActivity.class));
+
+        menu().performIdentifierAction(R.id.menu_news, 0);
+        assertEquals(app.getString(R.string.urlNews), loadedUrl(NewsActivity.class));
     }
 
     // ---- helpers ----
