@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.Menu;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 import android.webkit.WebView;
@@ -22,6 +23,7 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import com.maven.mavenflip.model.Issue;
 import com.maven.mavenflip.view.activity.AboutActivity;
 import com.maven.mavenflip.view.activity.ContactActivity;
+import com.maven.mavenflip.view.activity.GenericWebActivity;
 import com.maven.mavenflip.view.activity.IssueDetailActivity;
 import com.maven.mavenflip.view.activity.MavenFlipBaseActivity;
 import com.maven.mavenflip.view.activity.NewsActivity;
@@ -29,6 +31,7 @@ import com.maven.mavenflip.view.activity.NewsStandActivity;
 import com.maven.mavenflip.view.activity.SettingsActivity;
 import com.maven.mavenflip.view.activity.ViewActivity;
 import com.maven.mavenflip.view.fragment.SubscribeFragment;
+import com.maven.noticias.WebViewActivity;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
@@ -50,7 +53,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The classic account jobs (issue 6) from the newsstand the launcher opens: log in against the
- * content server's users, log out, buy, subscribe, settings, language, about and contact pages.
+ * content server's users, log out, register and forgot password, buy, subscribe, settings, language,
+ * about, contact and news pages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -211,6 +215,24 @@ public class AccountTest {
 
         menu().performIdentifierAction(R.id.menu_news, 0);
         assertEquals(app.getString(R.string.urlNews), loadedUrl(NewsActivity.class));
+    }
+
+    @Test
+    public void registerAndForgotPasswordOpenThePublishersPagesFromTheLogin() throws Exception {
+        menu().performIdentifierAction(R.id.menuLogin, 0);
+        idle();
+        Dialog dialog = ((DialogFragment) newsstand.getFragmentManager().findFragmentByTag("login")).getDialog();
+
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.register).getVisibility());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.txtForgetPassword).getVisibility());
+        dialog.findViewById(R.id.register).performClick();
+        Intent register = shadowOf(newsstand).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), register.getComponent().getClassName());
+        assertEquals(app.getDatasourceReadonly().getConfig("cadastroUrl"), register.getStringExtra("url"));
+        assertEquals(200, ((HttpURLConnection) new URL(register.getStringExtra("url")).openConnection()).getResponseCode());
+
+        dialog.findViewById(R.id.txtForgetPassword).performClick();
+        assertEquals(app.getDatasourceReadonly().getConfig("forgetUrl"), loadedUrl(GenericWebActivity.class));
     }
 
     // ---- helpers ----
