@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -22,6 +24,7 @@ import com.maven.mavenflip.downloader.pdf.PdfFileExecute;
 import com.maven.mavenflip.model.Issue;
 import com.maven.mavenflip.model.Page;
 import com.maven.mavenflip.model.TextItemSearch;
+import com.maven.mavenflip.util.AlarmReceiver;
 import com.maven.mavenflip.view.activity.IndexActivity;
 import com.maven.mavenflip.view.activity.IssueDetailActivity;
 import com.maven.mavenflip.view.activity.MediaActivity;
@@ -37,7 +40,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.InputStream;
@@ -96,6 +102,40 @@ public class ReadTest {
     }
 
     @Test
+    public void withWifiOnlySetADownloadOnAMobileNetworkIsNotQueued() throws Exception {
+        Issue issue = freeIssue();
+        IssueDetailActivity detail = detail(issue);
+        app.getConfig().setOnlyWifi(true);     // as the settings' check box does; Robolectric's network is a mobile one
+        app.saveConfig();
+        detail.findViewById(R.id.button).performClick();
+        idle();
+        assertEquals(0, status(issue));
+        assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString().contains("WIFI"));
+    }
+
+    /** The alarm keeps the newest editions (N + 1) marked auto and fetches the free ones; a lower N deletes those beyond. */
+    @Test
+    public void autoDownloadAlarmFetchesTheEditionsToKeepAndDeletesThoseBeyond() throws Exception {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100_000, 50_000, 50_000);   // a device with free space
+        app.getConfig().setAutoDownload(true);      // as the settings screen stores each one
+        app.saveConfig();
+        app.getConfig().setKeepAvailableValue(2);   // "3 edições"
+        app.saveConfig();
+        fireAlarm();
+        List<Issue> newest = app.getDatasourceReadonly().getAllIssue();
+        Issue kept = newest.subList(0, 3).stream()      // not logged in: of those, the free ones
+                .filter(i -> i.getAcesso().equalsIgnoreCase(app.getString(R.string.type_access_free))).findFirst().get();
+        waitFor(() -> status(kept) == 30, 60);
+        for (Issue beyond : newest.subList(3, newest.size())) assertEquals(0, status(beyond));
+
+        app.getConfig().setKeepAvailableValue(0);   // "1 edições": the newest only
+        app.saveConfig();
+        fireAlarm();
+        assertEquals(0, status(kept));
+        assertFalse(folder(kept).exists());
+    }
+
+    @Test
     public void deletingAnIssueRemovesItsFiles() throws Exception {
         Issue issue = download(issueWithPages(1, false));
         assertTrue(folder(issue).exists());
@@ -140,6 +180,20 @@ public class ReadTest {
         assertTrue(shown > 0);
     }
 
+    /** In landscape the cover stands alone and the later pages go in pairs. */
+    @Test
+    @Config(qualifiers = "land")
+    public void imageReaderInLandscapeShowsSpreads() throws Exception {
+        Issue issue = download(issueWithPages(3, true));
+        List<Page> pages = app.getDatasourceReadonly().getAllPage(issue.getDbId(), false);
+        ViewActivity reader = Robolectric.buildActivity(ViewActivity.class, new Intent(app, ViewActivity.class)
+                .putExtra("id_issue", issue.getDbId()).putExtra("download", 30)
+                .putExtra("id_page", pages.get(2).getPageId())).setup().get();
+        idle();
+        assertEquals(pages.size() / 2 + 1, ViewActivity.mViewPager.getAdapter().getCount());
+        assertEquals(1, ViewActivity.mViewPager.getCurrentItem());     // pages 2 and 3 side by side
+    }
+
     @Test
     public void pdfReaderReadOnlineShowsThePages() throws Exception {
         Issue issue = issueWithPages(1, false);
@@ -153,7 +207,7 @@ public class ReadTest {
 
     /** The downloader MavenFlipApp creates for the PDF readers (readerPDF, NeoFlip variants). */
     @Test
-    public void pdfDownloadStoresEachPagesPdfAndCancellingDropsThem() throws Exception {
+    public void pdfDownloadStoresEachPagesPdfTheReaderShowsThemAndCancellingDropsThem() throws Exception {
         Issue issue = issueWithPages(1, false);
         PdfController pdf = new PdfController(app);
         pdf.addIssueForDownload(issue.getDbId());
@@ -164,6 +218,11 @@ public class ReadTest {
         assertEquals(servedPages(issue), pages.size());
         for (Page page : pages)
             assertTrue(page.getPdf(), new File(PdfFileExecute.getPdfPath(app, page.getPdf(), issue.getEd())).length() > 0);
+        // with readerPDF, openViewActivity opens the stored issue in the PDF reader
+        PdfViewActivity reader = Robolectric.buildActivity(PdfViewActivity.class, new Intent(app, PdfViewActivity.class)
+                .putExtra("id_issue", issue.getDbId()).putExtra("download", 100)).setup().get();
+        idle();
+        assertEquals(pages.size(), ((ViewPager) reader.findViewById(R.id.pagerPdf)).getAdapter().getCount());
 
         pdf.cancelDownloadIssue(issue.getDbId());
         assertEquals(0, status(issue));
@@ -198,6 +257,18 @@ public class ReadTest {
     private SearchableWordActivity search(String word) {
         return Robolectric.buildActivity(SearchableWordActivity.class, new Intent(app, SearchableWordActivity.class)
                 .setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, word)).setup().get();
+    }
+
+    /** Delivers the auto-download alarm the app has set, as the system does when it is due. */
+    private void fireAlarm() {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (intent.getComponent() != null && AlarmReceiver.class.getName().equals(intent.getComponent().getClassName())) {
+                new AlarmReceiver().onReceive(app, intent);
+                return;
+            }
+        }
+        throw new AssertionError("no auto-download alarm set");
     }
 
     /** Queues the issue as its download button does and waits until it is stored. */
