@@ -243,12 +243,13 @@ public class NeoFlipTest {
         return login;
     }
 
-    /** The menu entry's click, and the screen it starts. */
-    private static String opened(NeoFlipMainActivity main, int entry) {
+    /** The menu entry's click, and the screen it starts (shown from that Intent). */
+    private static String opened(NeoFlipMainActivity main, int entry) throws Exception {
         ((BottomNavigationView) main.findViewById(R.id.bottomBar)).setSelectedItemId(R.id.nav_more);
         main.findViewById(entry).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertNotNull(next);
+        Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
         return next.getComponent().getClassName();
     }
 

@@ -259,7 +259,7 @@ class IssueViewModel(application: Application) : AndroidViewModel(application) {
         return data
     }
 
-    fun getCardClub(cd:String, cpf:String, title:String?):LiveData<CardClub>{
+    fun getCardClub(cd:String, cpf:String, title:String?):LiveData<CardClub?>{
 
         val neoFlip = getApplication<Application>().resources.getBoolean(R.bool.neoFlip)
 
@@ -267,7 +267,7 @@ class IssueViewModel(application: Application) : AndroidViewModel(application) {
         // resources, so switching builds needs no code change.
         val url = if (neoFlip) getApplication<Application>().resources.getString(R.string.neoFlipUrlClubeAssinante) else getApplication<Application>().resources.getString(R.string.neoFlipNDUrlClubeAssinante)
 
-        val data = MutableLiveData<CardClub>()
+        val data = MutableLiveData<CardClub?>()
         // Arguments go in the order cd, title, cpf, url, which differs from this method's own
         // parameter order.
         MavenFlipApp.getService(1, getApplication()).getCardClub(cd, title, cpf, url).enqueue(object : Callback<CardClub> {
@@ -285,13 +285,13 @@ class IssueViewModel(application: Application) : AndroidViewModel(application) {
         })
         return data
     }
-    fun getCardClubUserData(cd:String, cpf:String?): LiveData<CardClubUserData>{
+    fun getCardClubUserData(cd:String, cpf:String?): LiveData<CardClubUserData?>{
 
         val neoFlip = getApplication<Application>().resources.getBoolean(R.bool.neoFlip)
 
         val url = if (neoFlip) getApplication<Application>().resources.getString(R.string.neoFlipUrlCPFDados) else getApplication<Application>().resources.getString(R.string.neoFlipNDUrlCPFDados)
 
-        val data = MutableLiveData<CardClubUserData>()
+        val data = MutableLiveData<CardClubUserData?>()
         // cpf may be null here and is passed through unchanged; the url is the second argument,
         // unlike getCardClub where it is last.
         MavenFlipApp.getService(1, getApplication()).getCardClubUserData(cd,url, cpf).enqueue(object : Callback<CardClubUserData> {

@@ -114,7 +114,7 @@ class NeoFlipNDClubActivity : AppCompatActivity() {
                 text
             }
         }
-        val cardClubUserObserve = Observer<CardClubUserData> { cardClubUserData ->
+        val cardClubUserObserve = Observer<CardClubUserData?> { cardClubUserData ->
             cardClubUserData?.let { data ->
 
                 txtValidateAt?.let {
@@ -149,7 +149,7 @@ class NeoFlipNDClubActivity : AppCompatActivity() {
         // observeOnce takes a single emission, so each loadData() call fills the views at most
         // once.
         cardClubUser.observeOnce(this, cardClubUserObserve)
-        val cardClubObserve = Observer<CardClub> { cardClub ->
+        val cardClubObserve = Observer<CardClub?> { cardClub ->
 
             cardClub?.let {
                 val adapter = NeoFlipNDCardClubAdapter(it.listCardItem) { item ->
