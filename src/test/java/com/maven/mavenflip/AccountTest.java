@@ -106,6 +106,21 @@ public class AccountTest {
     }
 
     @Test
+    public void aCancelledGoogleSignInStaysLoggedOut() throws Exception {
+        menu().performIdentifierAction(R.id.menuLogin, 0);
+        idle();
+        ((DialogFragment) newsstand.getFragmentManager().findFragmentByTag("login")).getDialog()
+                .findViewById(R.id.sign_in_button).performClick();
+        Intent signIn = shadowOf(newsstand).getNextStartedActivityForResult().intent;
+
+        shadowOf(newsstand).receiveResult(signIn, Activity.RESULT_CANCELED, null);
+        idle();
+
+        assertFalse(app.isLogin);
+        assertTrue(menu().findItem(R.id.menuLogin).isVisible());
+    }
+
+    @Test
     public void logoutReturnsToTheLoggedOutMenu() throws Exception {
         login("leitor", "senha123");
         waitFor(() -> app.isLogin && !app.getDatasourceReadonly().getConfig("PERMISSION_SIZE").isEmpty(), 20);
