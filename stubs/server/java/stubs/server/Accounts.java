@@ -206,4 +206,34 @@ class Accounts {
         answer.put("message", "");
         ContentServer.replyJson(exchange, answer);
     }
+
+    /**
+     * The collector's device registration, and the device's location on the same path: recorded;
+     * the answer is the device's user with its id (one for each device key).
+     */
+    @SuppressWarnings("unchecked")
+    static void device(HttpExchange exchange, Map<String, String> q) throws IOException {
+        Map<String, Object> user = (Map<String, Object>) body(exchange, q).get("user");
+        user.putIfAbsent("id", "U" + Integer.toHexString(String.valueOf(user.get("deviceKey")).hashCode()));
+        user.putIfAbsent("regDate", java.time.LocalDateTime.now().withNano(0).toString());
+        ContentServer.replyJson(exchange, Collections.singletonMap("user", user));
+    }
+
+    /** The collector's user metadata (a reader's name, readings): recorded. */
+    static void metadata(HttpExchange exchange, Map<String, String> q) throws IOException {
+        ContentServer.replyJson(exchange, body(exchange, q));
+    }
+
+    /** A JSON body, recorded with its values and those of its objects. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> body(HttpExchange exchange, Map<String, String> q) throws IOException {
+        Map<String, Object> body = (Map<String, Object>) Json.parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        Map<String, String> call = new LinkedHashMap<>(q);
+        body.forEach((k, v) -> {
+            if (v instanceof Map) ((Map<String, Object>) v).forEach((key, value) -> call.put(key, String.valueOf(value)));
+            else call.put(k, String.valueOf(v));
+        });
+        ContentServer.note(exchange, call);
+        return body;
+    }
 }

@@ -34,7 +34,7 @@ public class ContentServer {
         void handle(HttpExchange exchange, Map<String, String> query) throws Exception;
     }
 
-    /** The install, push and post-it registrations received, each its path and parameters. */
+    /** The install, push, device and post-it registrations and the user metadata received, each its path and parameters. */
     public static final List<Map<String, String>> registrations = Collections.synchronizedList(new ArrayList<>());
 
     static File data;
@@ -69,6 +69,8 @@ public class ContentServer {
             route(http, "/flip/install", Accounts::install);
             route(http, "/flip/push", ContentServer::record);
             route(http, "/flip/postit", ContentServer::record);
+            route(http, "/device/registerDevice", Accounts::device);
+            route(http, "/user-metadata", Accounts::metadata);
             route(http, "/flip/login", Accounts::flipLogin);
             route(http, "/flip/token", Accounts::tokenCheck);
             route(http, "/flip/newlogin", Accounts::newLogin);

@@ -1,7 +1,6 @@
 package com.maven.mavenflip;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.maven.common.push.PushGCMUtil;
 import com.maven.mavenflip.model.Issue;
@@ -25,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.ContentServer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -41,7 +43,7 @@ public class PushTest {
 
     @BeforeClass
     public static void server() {
-        stubs.server.ContentServer.start();
+        ContentServer.start();
     }
 
     @Before
@@ -64,7 +66,7 @@ public class PushTest {
     @Test
     public void pushOfAnIssueOpensIt() throws Exception {
         appIn(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);     // FirebaseService builds it
-        Issue issue = app.getDatasourceReadonly().getAllNewsIssues().get(0);
+        Issue issue = app.getDatasourceReadonly().getAllIssue().get(0);
         String cd = app.getDatasourceReadonly().getPublish(issue.getIdPublish()).getCd();
         Intent tap = shadowOf(deliver(message().putExtra("cd", cd).putExtra("ed", issue.getEd())).get(0).contentIntent).getSavedIntent();
         Activity shown = LaunchApp.follow(tap, 30).get();
@@ -89,13 +91,27 @@ public class PushTest {
     }
 
     @Test
-    public void installAndPushTokenAreRegisteredWithTheServer() throws Exception {
-        assertFalse((app.getDatasourceReadonly().getConfig("MAVEN_ID") + app.getDatasourceReadonly().getConfig("MAVEN_ID_NEWS")).isEmpty());
+    public void atStartTheAppRegistersItsInstallDeviceAndPushTokenWithTheServer() throws Exception {
+        LaunchApp.follow(new Intent(Intent.ACTION_MAIN).setClassName(app, SplashActivity.class.getName()), 30);
         Robolectric.buildService(FirebaseService.class).create().get()
                 .handleIntent(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "token-1"));
         waitUntil(() -> "token-1".equals(app.getDatasourceReadonly().getConfig("TOKEN_ID")));
-        assertEquals("token-1", app.getDatasourceReadonly().getConfig("REG_ID"));
-        assertEquals("token-1", app.getDatasourceReadonly().getConfig("TOKEN_ID"));
+        String device = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String key = app.getDatasourceReadonly().getConfig("MAVEN_ID");
+        assertTrue(received("/flip/install", "user", device));
+        assertTrue(received("/device/registerDevice", "deviceKey", device));
+        assertTrue(received("/flip/push", "chave", key, "token", "token-1", "username", device));
+    }
+
+    /** Whether the server recorded a call to the path with these parameters (name, value, ...). */
+    private static boolean received(String path, String... parameters) {
+        synchronized (ContentServer.registrations) {
+            return ContentServer.registrations.stream().anyMatch(call -> {
+                for (int i = 0; i < parameters.length; i += 2)
+                    if (!parameters[i + 1].equals(call.get(parameters[i]))) return false;
+                return path.equals(call.get("path"));
+            });
+        }
     }
 
     /** An FCM notification message as it reaches the app. */

@@ -24,6 +24,9 @@ public class TestMavenFlipApp extends MavenFlipApp {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+        // A device has an ANDROID_ID, under which the app registers its install; Robolectric's has none.
+        android.provider.Settings.Secure.putString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID,
+                Long.toHexString(System.nanoTime()));
         super.onCreate();
         // A device runs one application per process; Robolectric makes one per test, but the Facebook
         // SDK keeps the first in a static field, and screens inflate through FacebookSdk.getApplicationContext().
