@@ -3,6 +3,7 @@ package com.maven.mavenflip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +30,6 @@ import com.maven.mavenflip.view.activity.MavenFlipBaseActivity;
 import com.maven.mavenflip.view.activity.NewsActivity;
 import com.maven.mavenflip.view.activity.NewsStandActivity;
 import com.maven.mavenflip.view.activity.SettingsActivity;
-import com.maven.mavenflip.view.activity.ViewActivity;
 import com.maven.mavenflip.view.fragment.SubscribeFragment;
 import com.maven.noticias.WebViewActivity;
 import com.squareup.picasso.PicassoProvider;
@@ -136,32 +136,25 @@ public class AccountTest {
     }
 
     @Test
-    public void buyingAPaidIssueGoesToTheStoreAndTheIssueStaysLocked() throws Exception {
+    public void buyingAPaidIssueShowsTheStoresRefusalAndTheIssueStaysLocked() throws Exception {
         Issue issue = paidIssue(false);
-        IssueDetailActivity detail = Robolectric.buildActivity(IssueDetailActivity.class,
-                new Intent(app, IssueDetailActivity.class).putExtra("id_issue", issue.getDbId())).setup().get();
-        idle();
+        IssueDetailActivity detail = detail(issue);
 
         detail.findViewById(R.id.button).performClick();
         idle();
-        Dialog buy = ((DialogFragment) detail.getFragmentManager().findFragmentByTag("loginbuy")).getDialog();
-        buy.findViewById(R.id.btn_buy).performClick();
-        for (int i = 0; i < 20; i++) {       // the store's answer, if any
-            idle();
-            Thread.sleep(50);
-        }
+        ((DialogFragment) detail.getFragmentManager().findFragmentByTag("loginbuy")).getDialog()
+                .findViewById(R.id.btn_buy).performClick();
+        idle();
 
+        assertEquals(app.getString(R.string.errocompra), message());
         assertNotEquals(1, app.getDatasourceReadonly().getIssue(issue.getDbId()).getBuy());
-        Intent next = shadowOf(detail).getNextStartedActivity();
-        assertTrue(next == null || !next.getComponent().getClassName().equals(ViewActivity.class.getName()));
+        assertNull(shadowOf(detail).getNextStartedActivity());
     }
 
     @Test
     public void buyingAnIssueOfAPublicationWithAWebStoreOpensItsStorePage() throws Exception {
         Issue issue = paidIssue(true);
-        IssueDetailActivity detail = Robolectric.buildActivity(IssueDetailActivity.class,
-                new Intent(app, IssueDetailActivity.class).putExtra("id_issue", issue.getDbId())).setup().get();
-        idle();
+        IssueDetailActivity detail = detail(issue);
 
         detail.findViewById(R.id.button).performClick();
         idle();
@@ -177,13 +170,13 @@ public class AccountTest {
 
     @Test
     public void subscribingWithNoPlanChosenAsksForOne() throws Exception {
-        IssueDetailActivity detail = Robolectric.buildActivity(IssueDetailActivity.class,
-                new Intent(app, IssueDetailActivity.class).putExtra("id_issue", paidIssue(false).getDbId())).setup().get();
-        SubscribeFragment plans = SubscribeFragment.newInstance();
-        detail.getSupportFragmentManager().beginTransaction()
-                .add(R.id.container, plans).addToBackStack("subs").commit();
-        idle();
+        IssueDetailActivity detail = detail(paidIssue(false));
+        View subscribe = detail.findViewById(R.id.assinar);     // shown once the store answered: no subscription
+        assertEquals(View.VISIBLE, subscribe.getVisibility());
 
+        subscribe.performClick();
+        idle();
+        SubscribeFragment plans = (SubscribeFragment) detail.getSupportFragmentManager().findFragmentById(R.id.container);
         plans.getView().findViewById(R.id.subscribe).performClick();
         idle();
         assertEquals(app.getString(R.string.billing_select_message), ShadowToast.getTextOfLatestToast());
@@ -285,6 +278,14 @@ public class AccountTest {
                 return issue;
         }
         throw new AssertionError("no paid issue " + (webStore ? "with" : "without") + " a web store");
+    }
+
+    /** The issue's detail screen, after the store answered its subscription check. */
+    private IssueDetailActivity detail(Issue issue) {
+        IssueDetailActivity detail = Robolectric.buildActivity(IssueDetailActivity.class,
+                new Intent(app, IssueDetailActivity.class).putExtra("id_issue", issue.getDbId())).setup().get();
+        idle();
+        return detail;
     }
 
     /** Starts the web screen the newsstand asked for and gives the page it loaded, checking the server has it. */
