@@ -1041,7 +1041,9 @@ public class MavenFlipApp extends Application implements OnLocationUpdatedListen
 
                     exoPlayer.stop();
                     exoPlayer.setPlayWhenReady(false);
-                    stopLoader();
+                    playPause = false;
+                    intialstage = true;
+                    stopLoaderFail();
                 }
 
                 @Override

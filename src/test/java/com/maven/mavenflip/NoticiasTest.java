@@ -50,7 +50,7 @@ import java.util.function.BooleanSupplier;
 /**
  * The news app's jobs (issue 11): NewsActivity as PosSplashActivity opens it when paginaNoticias is
  * set, after the splash's label check; its sections, search, region, articles in the web view,
- * favourites and login against the content server.
+ * favourites, login against the content server, and the radio through the app's player.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NoticiasTest {
@@ -195,6 +195,22 @@ public class NoticiasTest {
     }
 
     @Test
+    public void radioButtonPlaysTheServersStreamAndTellsWhenItCannot() throws Exception {
+        NewsActivity news = news();
+        View radio = news.findViewById(R.id.radio_button);
+        View loader = news.findViewById(R.id.radio_loader);
+        waitFor(() -> radio.getVisibility() == View.VISIBLE);
+        assertEquals(new JSONArray(read("radio")).getJSONObject(0).getString("url"), app.getRadios().get(0).getUrl());
+        radio.performClick();
+        assertEquals(View.VISIBLE, loader.getVisibility());
+        idle();
+        assertEquals(app.getString(R.string.radio_erro), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, loader.getVisibility());
+        radio.performClick();
+        assertEquals("a new tap tries the stream again", View.VISIBLE, loader.getVisibility());
+    }
+
+    @Test
     public void expiredSessionLogsTheReaderOut() throws Exception {
         User user = new User();
         user.setName("Ana Leitora");
@@ -253,11 +269,16 @@ public class NoticiasTest {
 
     /** The article titles the content server answers to this maven-api call. */
     private static Set<String> served(String call) throws Exception {
+        JSONArray news = new JSONObject(read(call)).getJSONArray("news");
+        Set<String> titles = new HashSet<>();
+        for (int i = 0; i < news.length(); i++) titles.add(news.getJSONObject(i).getString("title"));
+        return titles;
+    }
+
+    /** The content server's answer to this maven-api call. */
+    private static String read(String call) throws Exception {
         try (InputStream in = new URL("http://localhost:8089/maven-api/v1/" + call).openStream()) {
-            JSONArray news = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONArray("news");
-            Set<String> titles = new HashSet<>();
-            for (int i = 0; i < news.length(); i++) titles.add(news.getJSONObject(i).getString("title"));
-            return titles;
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         }
     }
 
