@@ -27,6 +27,14 @@ public class TestMavenFlipApp extends MavenFlipApp {
         // A device has an ANDROID_ID, under which the app registers its install; Robolectric's has none.
         android.provider.Settings.Secure.putString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID,
                 Long.toHexString(System.nanoTime()));
+        // A new process starts with an empty event bus; the static one still holds earlier tests' screens.
+        try {
+            java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
         super.onCreate();
         // A device runs one application per process; Robolectric makes one per test, but the Facebook
         // SDK keeps the first in a static field, and screens inflate through FacebookSdk.getApplicationContext().
