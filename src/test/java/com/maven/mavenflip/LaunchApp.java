@@ -58,6 +58,20 @@ public class LaunchApp {
      * Starts the activity of the intent, lets its work run, and moves on to each activity it starts,
      * as the system would; returns the last one, once nothing new is started for two seconds.
      */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Runs the main looper until the condition holds (network answers come from other threads). */
+    static void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(50);
+        }
+        org.junit.Assert.assertTrue("timed out", condition.getAsBoolean());
+    }
+
     static ActivityController<? extends Activity> follow(Intent intent, long seconds) throws Exception {
         ActivityController<? extends Activity> current = start(intent);
         long end = System.currentTimeMillis() + seconds * 1000, quiet = System.currentTimeMillis() + 2000;
