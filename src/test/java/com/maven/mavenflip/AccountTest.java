@@ -79,7 +79,7 @@ public class AccountTest {
     }
 
     @Test
-    public void loginWithAServerUserTurnsTheMenuToLogout() throws Exception {
+    public void loginWithAServerUserTurnsTheMenuToLogoutAndStaysOnTheNextScreen() throws Exception {
         assertTrue(menu().findItem(R.id.menuLogin).isVisible());
 
         login("leitor", "senha123");
@@ -91,6 +91,11 @@ public class AccountTest {
         Menu menu = menu();
         assertTrue(menu.findItem(R.id.menuLogout).isVisible());
         assertFalse(menu.findItem(R.id.menuLogin).isVisible());
+
+        // a first login is kept when the next screen resumes (its login-expiry check)
+        detail(app.getDatasourceReadonly().getAllIssue().get(0));
+        assertTrue(app.isLogin);
+        assertTrue(menu().findItem(R.id.menuLogout).isVisible());
     }
 
     @Test

@@ -256,6 +256,7 @@ public class SessionManager {
 
                     mapp.getDatasourcereadonly().setConfig("PASSWORD", password);
                     mapp.getDatasourcereadonly().setConfig("LAST_LOGIN", String.valueOf(new Date().getTime()));
+                    context.getSharedPreferences("label", Context.MODE_PRIVATE).edit().putInt("logado", 1).commit();
 
                     createLoginSession(user);
 

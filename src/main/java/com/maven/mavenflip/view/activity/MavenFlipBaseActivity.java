@@ -667,6 +667,7 @@ public class MavenFlipBaseActivity extends AppCompatActivity {
 
 			App.getDatasourceReadonly().setConfig("PASSWORD", senha);
 			App.getDatasourceReadonly().setConfig("LAST_LOGIN",String.valueOf(new Date().getTime()));
+			getSharedPreferences("label", Context.MODE_PRIVATE).edit().putInt("logado", 1).commit();
 
 			if (getResources().getBoolean(R.bool.neoFlip))
 				App.saveLoginUser(user);
