@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Scanner;
 import java.util.Set;
 
@@ -82,6 +83,15 @@ public class NoticiasTest {
     }
 
     @Test
+    public void aSecondStartReadsTheStoredSectionsAndShowsTheNewsList() throws Exception {
+        news();
+        waitFor(() -> !app.getDatasourceReadonly().getAllDrawerItems().isEmpty());
+        NewsActivity news = (NewsActivity) LaunchApp.follow(new Intent(Intent.ACTION_MAIN)
+                .setClassName(app, SplashActivity.class.getName()), 30).get();
+        waitFor(() -> !titles(news).isEmpty());
+    }
+
+    @Test
     public void sectionOfTheTagBarShowsOnlyItsArticles() throws Exception {
         NewsActivity news = news();
         click(news.findViewById(R.id.recycler_tags), "Economia");
@@ -92,7 +102,7 @@ public class NoticiasTest {
     }
 
     @Test
-    public void pollingAnnouncesTheSectionsNewerArticles() throws Exception {
+    public void pollingAnnouncesTheSectionsNewerArticlesAndAddsEachOnceAtTheTop() throws Exception {
         News older = new News();
         older.setId(1);
         older.setTitle("Notícia de ontem");
@@ -104,8 +114,13 @@ public class NoticiasTest {
         waitFor(() -> bar.getVisibility() == View.VISIBLE);
         int newer = served("articles?timestamp=1&menuId=3").size();
         assertEquals(news.getResources().getQuantityString(R.plurals.noticias_novas, newer, newer), bar.getText().toString());
+        // the newest article came after the list was loaded
+        List<News> listed = ((NewsAdapter) ((RecyclerView) news.findViewById(R.id.recycler_news)).getAdapter()).getArrNews();
+        News newest = listed.remove(0);
         bar.performClick();
         assertEquals(View.GONE, bar.getVisibility());
+        assertEquals(newest.getId(), listed.get(0).getId());
+        assertEquals(titles(news).size(), listed.size());
     }
 
     @Test

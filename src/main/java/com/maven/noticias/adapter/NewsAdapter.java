@@ -398,17 +398,18 @@ public class NewsAdapter extends RecyclerView.Adapter{
 
     /**
      * The incoming batch is filtered for read items, the same way as in the constructors, and
-     * appended; only the appended part is then reordered. With inTop the batch is first inserted
-     * at the front as is.
+     * appended; only the appended part is then reordered. With inTop the batch is only inserted
+     * at the front, as is.
      */
     public void addAll(ArrayList<News> arrNews, boolean inTop) {
 
         if(inTop) {
             this.arrNews.addAll(0, arrNews);
+            return;
         }
 
         int countTamCol = 0;
-        // The size is taken after any inTop insertion, so the reorder below starts at the first
+        // The size is taken before the loop appends, so the reorder below starts at the first
         // item the loop appends.
         int sizeAnterior = this.arrNews.size();
         for(int i=0; i<arrNews.size(); i++){
