@@ -168,6 +168,8 @@ class Catalog {
 
     /** A one-page PDF of the page's size holding its text where its words lie. */
     static void pdf(HttpExchange exchange, Map<String, String> q) throws Exception {
+        String path = exchange.getRequestURI().getPath();
+        if (path.endsWith(".pdf")) q.put("pagina", path.substring(path.lastIndexOf('/') + 1, path.length() - 4));
         Element page = pageOrMissing(exchange, q);
         if (page == null) return;
         int height = Integer.parseInt(page.getAttribute("height"));

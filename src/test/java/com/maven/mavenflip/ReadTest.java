@@ -13,12 +13,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.github.barteksc.pdfviewer.PDFView;
 import com.maven.mavenflip.downloader.pdf.PdfController;
 import com.maven.mavenflip.downloader.pdf.PdfFileExecute;
 import com.maven.mavenflip.model.Issue;
@@ -99,6 +101,21 @@ public class ReadTest {
 
         for (Page page : app.getDatasourceReadonly().getAllPage(issue.getDbId(), false))
             assertTrue(page.getPageId() + "BIG", new File(folder(issue), page.getPageId() + "BIG").length() > 0);
+    }
+
+    /** Interactivity download "Não" (settings) fetches the pages as PDFs, which the image reader shows in its PDF view. */
+    @Test
+    public void withoutInteractivityThePagesArePdfsWhichTheImageReaderShows() throws Exception {
+        app.getConfig().setDownloadInteractivity(1);
+        app.saveConfig();
+        Issue issue = download(freeIssue());
+        for (Page page : app.getDatasourceReadonly().getAllPage(issue.getDbId(), false))
+            assertTrue(page.getPageId() + "BIG/page.pdf", new File(folder(issue), page.getPageId() + "BIG/page.pdf").length() > 0);
+        Robolectric.buildActivity(ViewActivity.class, new Intent(app, ViewActivity.class)
+                .putExtra("id_issue", issue.getDbId()).putExtra("download", 30)).setup();
+        idle();
+        ViewGroup spread = (ViewGroup) ViewActivity.mViewPager.getChildAt(0);
+        assertTrue(((ViewGroup) spread.getChildAt(0)).getChildAt(0) instanceof PDFView);
     }
 
     @Test
