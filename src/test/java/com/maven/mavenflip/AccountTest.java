@@ -126,6 +126,22 @@ public class AccountTest {
     }
 
     @Test
+    public void facebookSignInOpensTheSdksScreenWhichWithoutFacebookEndsInTheAppsError() throws Exception {
+        menu().performIdentifierAction(R.id.menuLogin, 0);
+        idle();
+        ((DialogFragment) newsstand.getFragmentManager().findFragmentByTag("login")).getDialog()
+                .findViewById(R.id.login_button).performClick();
+        Intent facebook = shadowOf(newsstand).getNextStartedActivityForResult().intent;
+        assertEquals("com.facebook.FacebookActivity", facebook.getComponent().getClassName());
+
+        shadowOf(newsstand).receiveResult(facebook, Activity.RESULT_CANCELED, null);     // no network to Facebook here
+        idle();
+
+        assertEquals("Erro ao conectar com facebook", ShadowToast.getTextOfLatestToast());
+        assertFalse(app.isLogin);
+    }
+
+    @Test
     public void logoutReturnsToTheLoggedOutMenu() throws Exception {
         login("leitor", "senha123");
         waitFor(() -> app.isLogin && !app.getDatasourceReadonly().getConfig("PERMISSION_SIZE").isEmpty(), 20);

@@ -12,8 +12,10 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -31,6 +33,7 @@ import com.maven.mavenflip.view.activity.MyDownloadsActivity;
 import com.maven.mavenflip.view.activity.NewsStandActivity;
 import com.maven.mavenflip.view.activity.PublishActivity;
 import com.maven.mavenflip.view.activity.SearchableActivity;
+import com.maven.mavenflip.view.adapter.IssueAdapter;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
@@ -41,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -95,6 +99,21 @@ public class BrowseTest {
         assertTrue(list.getCount() > 0);
         for (int i = 0; i < list.getCount(); i++)
             assertEquals(publish.getDbId(), (int) ((Issue) list.getItem(i)).getIdPublish());
+    }
+
+    /** The newsstand's rows hold their items whole: an issue's title, date and button, a category's title. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void newsstandRowsShowTheirItemsTitlesAndButtonsWhole() throws Exception {
+        AdapterView<Adapter> news = newsstand.findViewById(R.id.gridNews);
+        news.setAdapter(new IssueAdapter(newsstand, app.getDatasourceReadonly().getAllIssue()));   // as when new issues came
+        idle();
+        for (int[] row : new int[][]{{R.id.gridNews, R.id.title}, {R.id.gridNews, R.id.ed_data}, {R.id.gridNews, R.id.button}, {R.id.gridCategories, R.id.title}}) {
+            ViewGroup item = (ViewGroup) ((ViewGroup) newsstand.findViewById(row[0])).getChildAt(0);
+            TextView text = item.findViewById(row[1]);
+            assertTrue(text.getText() + " inside its row", text.getBottom() <= item.getHeight() - item.getPaddingBottom());
+            assertTrue(text.getText() + " not cut", text.getLayout().getHeight() + text.getTotalPaddingTop() + text.getTotalPaddingBottom() <= text.getHeight());
+        }
     }
 
     @Test
