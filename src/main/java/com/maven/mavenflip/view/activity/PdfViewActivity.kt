@@ -114,9 +114,10 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
                     menu.findItem(R.id.nav_page_index)?.title= "${viewPager.currentItem + 1}/${it.size}"
                 } else {
                     // In spread mode, position n > 0 shows pages 2n and 2n+1, labelled on a
-                    // 1-based scale. With 10 pages, position 3 reads "6-7/10". When 2n+1 reaches
-                    // the page count, the last spread is partial and only the total is shown.
-                    if (viewPager.currentItem * 2 + 1 < it.size ) {
+                    // 1-based scale. With 10 pages, position 3 reads "6-7/10", and with 3 pages
+                    // position 1 reads "2-3/3". When 2n+1 passes the page count, the last spread
+                    // holds the last page alone and only the total is shown.
+                    if (viewPager.currentItem * 2 + 1 <= it.size ) {
                         val titleString = "${(viewPager.currentItem * 2)}-${(viewPager.currentItem * 2) + 1}/${it.size}"
                         menu.findItem(R.id.nav_page_index)?.title= titleString
                     } else {
@@ -133,6 +134,8 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
     override fun onCreate(savedInstanceState:Bundle?) {
         enableEdgeToEdge()
         super.onCreate(savedInstanceState)
+        // The bar is painted white (setup), so its text is dark whatever the app's bar is
+        setTheme(R.style.AppBaseTheme_Light)
         setContentView(R.layout.activity_pdf_view)
         setup()
         openData()
@@ -376,6 +379,12 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         window.navigationBarColor = ContextCompat.getColor(this, android.R.color.white)
         window.statusBarColor = ContextCompat.getColor(this, android.R.color.white)
+    }
+
+    // The search dialog starts the search through this activity: it is started for its result, in this task
+    override fun startActivity(intent:Intent) {
+        if (intent.action == Intent.ACTION_SEARCH) startActivityForResult(intent.setFlags(0), SEARCH_RESULT)
+        else super.startActivity(intent)
     }
 
     override fun onActivityResult(requestCode:Int, resultCode:Int, data:Intent?) {

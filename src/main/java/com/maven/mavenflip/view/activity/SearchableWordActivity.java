@@ -109,7 +109,7 @@ public class SearchableWordActivity extends MavenFlipBaseActivity {
                                         Bundle pageNumber = new Bundle();
                                         pageNumber.putInt("page_number", pageTmp.getPageNumber() - 1);
                                         result.putExtras(pageNumber);
-                                        setResult(9876, result);
+                                        setResult(RESULT_OK, result);
                                         finish();
                                         return true;
                                     }
