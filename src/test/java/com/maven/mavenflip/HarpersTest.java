@@ -24,6 +24,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
@@ -218,6 +219,29 @@ public class HarpersTest {
         idle();
         assertEquals(2, ((ViewPager) reader.findViewById(R.id.viewPager)).getCurrentItem());
         assertFalse(index.isShowing());
+    }
+
+    @Test
+    public void readersPagesTabListsEveryPageOfATwoAndAThreePageEdition() throws Exception {
+        NeoFlipHarpersMainActivity main = main();
+        for (String ed : new String[]{"5103", "5101"}) {
+            NeoFlipHarpersEditionActivity reader = edition(main, "101", ed);
+            ((BottomNavigationView) reader.findViewById(R.id.bottomBar)).setSelectedItemId(R.id.nav_edition_index);
+            idle();
+            Dialog index = ShadowDialog.getLatestDialog();
+            ((ViewPager2) index.findViewById(R.id.viewPagerIndex)).setCurrentItem(1, false);   // "Páginas"
+            waitFor(() -> index.findViewById(R.id.recyclerPages) != null);
+            RecyclerView pages = index.findViewById(R.id.recyclerPages);
+            pages.measure(0, 0);
+            pages.layout(0, 0, 1000, 2000);
+            List<String> listed = new ArrayList<>(), served = new ArrayList<>();
+            for (int i = 0; i < pages.getChildCount(); i++)
+                for (int title : new int[]{R.id.txtTitle1, R.id.txtTitle2})
+                    if (pages.getChildAt(i).findViewById(title).getVisibility() == View.VISIBLE)
+                        listed.add(((TextView) pages.getChildAt(i).findViewById(title)).getText().toString());
+            for (int page = 1; page <= servedPageIds("101", ed).size(); page++) served.add(String.valueOf(page));
+            assertEquals(served, listed);
+        }
     }
 
     @Test

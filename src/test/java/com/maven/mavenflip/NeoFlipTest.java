@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.util.TypedValue;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -41,6 +42,9 @@ import com.maven.mavenflip.view.fragment.neoflip.NeoFlipLibraryAdvancedSearchFra
 import com.maven.mavenflip.view.fragment.neoflip.NeoFlipLibraryFragment;
 import com.maven.mavenflip.view.fragment.neoflip.NeoFlipListMediaFragment;
 import com.maven.mavenflip.view.fragment.neoflip.NeoFlipSubjectFragment;
+import com.maven.mavenflip.view.fragment.neoflipHarpers.NeoFlipHarpersListNewsFragment;
+import com.maven.mavenflip.view.fragment.neoflipHarpers.NeoFlipHarpersNewsDetailFragment;
+import com.maven.noticias.model.News;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -132,6 +136,22 @@ public class NeoFlipTest {
         waitFor(() -> found.getAdapter() != null && found.getAdapter().getItemCount() > 0);
         for (Issue hit : ((NeoFlipHarpersListEditionAdapter) found.getAdapter()).getLstIssue())
             assertEquals(day, new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(new Date(hit.getData())));
+    }
+
+    @Test
+    public void aNewsItemOfTheHomesNewsListOpensItsArticle() throws Exception {
+        NeoFlipMainActivity main = main();
+        main.findViewById(R.id.txtSeeMoreNews).performClick();
+        idle();
+        assertTrue(shown(main) instanceof NeoFlipHarpersListNewsFragment);
+        RecyclerView list = shown(main).requireView().findViewById(R.id.recyclerNews);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        News first = (News) list.getChildAt(0).getTag();
+        list.getChildAt(0).performClick();
+        waitFor(() -> shown(main) instanceof NeoFlipHarpersNewsDetailFragment);
+        assertEquals(first.getUrl(), shadowOf((WebView) main.findViewById(R.id.webviewneoflip2)).getLastLoadedUrl());
     }
 
     @Test

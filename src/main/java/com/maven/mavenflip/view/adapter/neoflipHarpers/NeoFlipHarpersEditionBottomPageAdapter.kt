@@ -30,8 +30,9 @@ class NeoFlipHarpersEditionBottomPageAdapter(private var lstPage: List<Page>,
     }
 
     override fun getItemCount(): Int {
-        // Row count is pages halved, rounded up: 7 pages give 3 + 1 = 4 rows, 6 pages give 3.
-        return (lstPage.count() / 2) + (lstPage.count() % 2)
+        // Row count is the cover's row plus the other pages halved, rounded up: 7 pages give
+        // 1 + 3 = 4 rows, 6 pages give 1 + 3 = 4, 2 pages give 2; no pages give none.
+        return (lstPage.count() / 2) + (if (lstPage.isEmpty()) 0 else 1)
     }
 
     override fun onBindViewHolder(holder: NeoFlip2EditionBottomPageHolder, position: Int) {
@@ -49,14 +50,14 @@ class NeoFlipHarpersEditionBottomPageAdapter(private var lstPage: List<Page>,
                 }
                 holder.txtTitle1.text = objPage.pageNumber.toString()
 
-                // Row 0 hides the second slot, so page 1 never appears here.
+                // Row 0 hides the second slot, so page 1 stands alone here.
                 holder.txtTitle2.visibility = View.GONE
                 holder.imgCover2.visibility = View.GONE
 
             } else {
-                // Row n starts at page n*2, so row 1 shows pages 2 and 3 and row 2 shows pages 4
-                // and 5.
-                val indexPage = position*2
+                // Row n starts at page n*2 (list index n*2-1), so row 1 shows pages 2 and 3 and
+                // row 2 shows pages 4 and 5.
+                val indexPage = position*2-1
                 val objPage = lstPage[indexPage]
                 Glide.with(auxContext)
                     .load(objPage.image)

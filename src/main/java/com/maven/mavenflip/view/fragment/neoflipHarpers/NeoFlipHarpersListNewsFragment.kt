@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.maven.mavenflip.R
 import com.maven.mavenflip.util.DarkModeUtil
+import com.maven.mavenflip.view.activity.neoflip.NeoFlipMainActivity
 import com.maven.mavenflip.view.activity.neoflipHarpers.NeoFlipHarpersMainActivity
 import com.maven.mavenflip.view.adapter.neoflipHarpers.NeoFlipHarpersListNewsAdapter
 import com.maven.mavenflip.viewmodel.NewsViewModel
@@ -146,13 +147,17 @@ class NeoFlipHarpersListNewsFragment : Fragment() {
                     // Save scroll position
                     nestedScroll?.let { viewModel.setListTop(it.scrollY) }
 
-                    // Navigation
-                    (requireActivity() as NeoFlipHarpersMainActivity).showFragment(NeoFlipHarpersNewsDetailFragment().apply {
+                    // Navigation: the article opens in the host showing this list, whichever it is
+                    val detail = NeoFlipHarpersNewsDetailFragment().apply {
                         // Envio de parametros a al fragmento con news
                         arguments = Bundle().apply {
                             putSerializable("news", it)
                         }
-                    })
+                    }
+                    when (val host = requireActivity()) {
+                        is NeoFlipMainActivity -> host.showFragment(detail, false)
+                        is NeoFlipHarpersMainActivity -> host.showFragment(detail)
+                    }
                 })
 
                 // The layout manager is set right after the adapter and only on first load; later
