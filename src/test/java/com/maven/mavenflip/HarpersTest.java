@@ -37,6 +37,7 @@ import com.maven.mavenflip.view.activity.neoflipHarpers.NeoFlipHarpersEditionAct
 import com.maven.mavenflip.view.activity.neoflipHarpers.NeoFlipHarpersEditionSearchActivity;
 import com.maven.mavenflip.view.activity.neoflipHarpers.NeoFlipHarpersGlobalSearchActivity;
 import com.maven.mavenflip.view.activity.neoflipHarpers.NeoFlipHarpersMainActivity;
+import com.maven.mavenflip.view.adapter.neoflipHarpers.NeoFlipHarpersHorizontalAdapter;
 import com.maven.mavenflip.view.adapter.neoflipHarpers.NeoFlipHarpersListEditionAdapter;
 import com.maven.mavenflip.view.fragment.neoflipHarpers.NeoFlipHarpersHomeFragment;
 import com.maven.mavenflip.view.fragment.neoflipHarpers.NeoFlipHarpersListEditionFragment;
@@ -319,6 +320,36 @@ public class HarpersTest {
     }
 
     @Test
+    public void aGlobalSearchsEditionOpensTheReaderWhenFreeAndTheLoginWhenPaid() throws Exception {
+        Activity search = globalSearch("juros");                   // a free and a paid edition
+        RecyclerView editions = search.findViewById(R.id.recyclerEditions);
+        waitFor(() -> editions.getAdapter() != null && editions.getAdapter().getItemCount() == 2);
+        editions.measure(0, 0);
+        editions.layout(0, 0, 4000, 1000);
+        List<Issue> hits = ((NeoFlipHarpersHorizontalAdapter) editions.getAdapter()).getLstIssue();
+        for (int position = 0; position < hits.size(); position++) {
+            editions.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.imgCover).performClick();
+            String opened = shadowOf(search).getNextStartedActivity().getComponent().getClassName();
+            assertEquals(app.getDatasourceReadonly().getIssueByEd(hits.get(position).getEd()).getAcesso().equals("free")
+                    ? NeoFlipHarpersEditionActivity.class.getName() : NeoFlipLoginActivity.class.getName(), opened);
+        }
+    }
+
+    @Test
+    public void eachGlobalSearchShowsOnlyItsOwnEditionsAndSaysNoneWhenThereAreNone() throws Exception {
+        Activity search = globalSearch("juros");
+        RecyclerView editions = search.findViewById(R.id.recyclerEditions);
+        waitFor(() -> editions.getAdapter() != null && editions.getAdapter().getItemCount() == 2);
+        ((EditText) search.findViewById(R.id.txtSearch)).setText("cinema");   // in one edition
+        search.findViewById(R.id.imgSearch).performClick();
+        waitFor(() -> editions.getAdapter().getItemCount() == 1);
+        ((EditText) search.findViewById(R.id.txtSearch)).setText("xyzzy");    // in none
+        search.findViewById(R.id.imgSearch).performClick();
+        waitFor(() -> search.findViewById(R.id.txtStatusEditions).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, editions.getVisibility());
+    }
+
+    @Test
     public void aNewsSectionListsItsArticlesAndOneOpens() throws Exception {
         NeoFlipHarpersMainActivity main = main();
         NavigationView drawer = main.findViewById(R.id.navigationView);
@@ -375,6 +406,16 @@ public class HarpersTest {
                 new Intent(app, NeoFlipHarpersMainActivity.class));
         idle();
         return main;
+    }
+
+    /** The main screen's search, a word typed and searched. */
+    private Activity globalSearch(String word) throws Exception {
+        NeoFlipHarpersMainActivity main = main();
+        main.findViewById(R.id.imgSearch).performClick();
+        Activity search = open(NeoFlipHarpersGlobalSearchActivity.class, shadowOf(main).getNextStartedActivity());
+        ((EditText) search.findViewById(R.id.txtSearch)).setText(word);
+        search.findViewById(R.id.imgSearch).performClick();
+        return search;
     }
 
     /** Opens the edition as the Harpers screens do, and waits for its pages. */

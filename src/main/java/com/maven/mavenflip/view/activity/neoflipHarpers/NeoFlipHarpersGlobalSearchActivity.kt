@@ -305,9 +305,10 @@ class NeoFlipHarpersGlobalSearchActivity : AppCompatActivity() {
                 if (result?.isNotEmpty() == true) {
                     txtSearch?.let { txt ->
                         txt.setText(result[0])
-                        // A new search restarts at page 1. The existing adapter is kept, so later
-                        // results are appended to it instead of replacing it.
+                        // A new search restarts at page 1 with an empty editions list, so its
+                        // results replace the last search's.
                         pageEditions = 1
+                        adapterEditions = null
                         searchEditions()
                     }
                 }
@@ -328,6 +329,7 @@ class NeoFlipHarpersGlobalSearchActivity : AppCompatActivity() {
             closeKeyboard()
 
             pageEditions = 1
+            adapterEditions = null
             searchEditions()
         }
 
@@ -425,7 +427,7 @@ class NeoFlipHarpersGlobalSearchActivity : AppCompatActivity() {
 
                                     // Only free editions open without a login. Any other edition
                                     // sends the user to the login screen first.
-                                    if (!app.isLogin() && !isFree(it)) {
+                                    if (!app.isLogin() && !isFree(dbIssue)) {
                                         openLogin()
                                     } else {
                                         NeoFlipHarpersEditionActivity.openEdition(
