@@ -24,6 +24,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
@@ -36,6 +37,7 @@ import com.maven.mavenflip.view.activity.neoflipHarpers.NeoFlipHarpersEditionAct
 import com.maven.mavenflip.view.activity.neoflipHarpers.NeoFlipHarpersEditionSearchActivity;
 import com.maven.mavenflip.view.activity.neoflipHarpers.NeoFlipHarpersGlobalSearchActivity;
 import com.maven.mavenflip.view.activity.neoflipHarpers.NeoFlipHarpersMainActivity;
+import com.maven.mavenflip.view.adapter.neoflipHarpers.NeoFlipHarpersHorizontalAdapter;
 import com.maven.mavenflip.view.adapter.neoflipHarpers.NeoFlipHarpersListEditionAdapter;
 import com.maven.mavenflip.view.fragment.neoflipHarpers.NeoFlipHarpersHomeFragment;
 import com.maven.mavenflip.view.fragment.neoflipHarpers.NeoFlipHarpersListEditionFragment;
@@ -221,6 +223,29 @@ public class HarpersTest {
     }
 
     @Test
+    public void readersPagesTabListsEveryPageOfATwoAndAThreePageEdition() throws Exception {
+        NeoFlipHarpersMainActivity main = main();
+        for (String ed : new String[]{"5103", "5101"}) {
+            NeoFlipHarpersEditionActivity reader = edition(main, "101", ed);
+            ((BottomNavigationView) reader.findViewById(R.id.bottomBar)).setSelectedItemId(R.id.nav_edition_index);
+            idle();
+            Dialog index = ShadowDialog.getLatestDialog();
+            ((ViewPager2) index.findViewById(R.id.viewPagerIndex)).setCurrentItem(1, false);   // "Páginas"
+            waitFor(() -> index.findViewById(R.id.recyclerPages) != null);
+            RecyclerView pages = index.findViewById(R.id.recyclerPages);
+            pages.measure(0, 0);
+            pages.layout(0, 0, 1000, 2000);
+            List<String> listed = new ArrayList<>(), served = new ArrayList<>();
+            for (int i = 0; i < pages.getChildCount(); i++)
+                for (int title : new int[]{R.id.txtTitle1, R.id.txtTitle2})
+                    if (pages.getChildAt(i).findViewById(title).getVisibility() == View.VISIBLE)
+                        listed.add(((TextView) pages.getChildAt(i).findViewById(title)).getText().toString());
+            for (int page = 1; page <= servedPageIds("101", ed).size(); page++) served.add(String.valueOf(page));
+            assertEquals(served, listed);
+        }
+    }
+
+    @Test
     public void readerDownloadsTheEditionAndReadsThePageAloud() throws Exception {
         NeoFlipHarpersEditionActivity reader = edition(main(), "101", "5101");
         reader.findViewById(R.id.imgDownload).performClick();
@@ -295,6 +320,36 @@ public class HarpersTest {
     }
 
     @Test
+    public void aGlobalSearchsEditionOpensTheReaderWhenFreeAndTheLoginWhenPaid() throws Exception {
+        Activity search = globalSearch("juros");                   // a free and a paid edition
+        RecyclerView editions = search.findViewById(R.id.recyclerEditions);
+        waitFor(() -> editions.getAdapter() != null && editions.getAdapter().getItemCount() == 2);
+        editions.measure(0, 0);
+        editions.layout(0, 0, 4000, 1000);
+        List<Issue> hits = ((NeoFlipHarpersHorizontalAdapter) editions.getAdapter()).getLstIssue();
+        for (int position = 0; position < hits.size(); position++) {
+            editions.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.imgCover).performClick();
+            String opened = shadowOf(search).getNextStartedActivity().getComponent().getClassName();
+            assertEquals(app.getDatasourceReadonly().getIssueByEd(hits.get(position).getEd()).getAcesso().equals("free")
+                    ? NeoFlipHarpersEditionActivity.class.getName() : NeoFlipLoginActivity.class.getName(), opened);
+        }
+    }
+
+    @Test
+    public void eachGlobalSearchShowsOnlyItsOwnEditionsAndSaysNoneWhenThereAreNone() throws Exception {
+        Activity search = globalSearch("juros");
+        RecyclerView editions = search.findViewById(R.id.recyclerEditions);
+        waitFor(() -> editions.getAdapter() != null && editions.getAdapter().getItemCount() == 2);
+        ((EditText) search.findViewById(R.id.txtSearch)).setText("cinema");   // in one edition
+        search.findViewById(R.id.imgSearch).performClick();
+        waitFor(() -> editions.getAdapter().getItemCount() == 1);
+        ((EditText) search.findViewById(R.id.txtSearch)).setText("xyzzy");    // in none
+        search.findViewById(R.id.imgSearch).performClick();
+        waitFor(() -> search.findViewById(R.id.txtStatusEditions).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, editions.getVisibility());
+    }
+
+    @Test
     public void aNewsSectionListsItsArticlesAndOneOpens() throws Exception {
         NeoFlipHarpersMainActivity main = main();
         NavigationView drawer = main.findViewById(R.id.navigationView);
@@ -351,6 +406,16 @@ public class HarpersTest {
                 new Intent(app, NeoFlipHarpersMainActivity.class));
         idle();
         return main;
+    }
+
+    /** The main screen's search, a word typed and searched. */
+    private Activity globalSearch(String word) throws Exception {
+        NeoFlipHarpersMainActivity main = main();
+        main.findViewById(R.id.imgSearch).performClick();
+        Activity search = open(NeoFlipHarpersGlobalSearchActivity.class, shadowOf(main).getNextStartedActivity());
+        ((EditText) search.findViewById(R.id.txtSearch)).setText(word);
+        search.findViewById(R.id.imgSearch).performClick();
+        return search;
     }
 
     /** Opens the edition as the Harpers screens do, and waits for its pages. */
