@@ -200,17 +200,23 @@ public class AccountTest {
 
     @Test
     public void theLanguageDialogSwitchesTheLanguageAndKeepsIt() {
-        menu().performIdentifierAction(R.id.menu_language, 0);
-        idle();
-        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        int english = java.util.Arrays.asList(app.getResources().getStringArray(R.array.locale_array)).indexOf("en");
+        // English, then Español from the newsstand that the first choice restarted: its menu speaks the language
+        String[][] choices = {{"en", "My downloads"}, {"es", "Mis descargas"}};
+        for (String[] choice : choices) {
+            menu().performIdentifierAction(R.id.menu_language, 0);
+            idle();
+            android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(dialog).clickOnItem(java.util.Arrays.asList(app.getResources().getStringArray(R.array.locale_array)).indexOf(choice[0]));
+            idle();
 
-        shadowOf(dialog).clickOnItem(english);
-        idle();
-
-        assertEquals("en", Locale.getDefault().getLanguage());
-        assertEquals("en", app.getDatasourceReadonly().getConfig("LANGUAGE"));
-        assertEquals(NewsStandActivity.class.getName(), shadowOf(newsstand).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(choice[0], Locale.getDefault().getLanguage());
+            assertEquals(choice[0], app.getDatasourceReadonly().getConfig("LANGUAGE"));
+            Intent restart = shadowOf(newsstand).getNextStartedActivity();
+            assertEquals(NewsStandActivity.class.getName(), restart.getComponent().getClassName());
+            newsstand = Robolectric.buildActivity(NewsStandActivity.class, restart).setup().get();
+            idle();
+            assertEquals(choice[1], menu().findItem(R.id.myDownloads).getTitle().toString());
+        }
     }
 
     @Test
