@@ -200,8 +200,8 @@ public class AccountTest {
 
     @Test
     public void theLanguageDialogSwitchesTheLanguageAndKeepsIt() {
-        // English, then Español from the newsstand that the first choice restarted: its menu speaks the language
-        String[][] choices = {{"en", "My downloads"}, {"es", "Mis descargas"}};
+        // English, then Español from the newsstand that the first choice restarted: its menu and the settings screen speak the language
+        String[][] choices = {{"en", "My downloads", "Download over Wi-Fi only"}, {"es", "Mis descargas", "Descargar solo por Wi-Fi"}};
         for (String[] choice : choices) {
             menu().performIdentifierAction(R.id.menu_language, 0);
             idle();
@@ -216,6 +216,8 @@ public class AccountTest {
             newsstand = Robolectric.buildActivity(NewsStandActivity.class, restart).setup().get();
             idle();
             assertEquals(choice[1], menu().findItem(R.id.myDownloads).getTitle().toString());
+            SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+            assertEquals(choice[2], ((CheckBox) settings.findViewById(R.id.checkboxWIFI)).getText().toString());
         }
     }
 

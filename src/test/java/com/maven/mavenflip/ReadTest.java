@@ -182,7 +182,7 @@ public class ReadTest {
 
     /** In landscape the cover stands alone and the later pages go in pairs. */
     @Test
-    @Config(qualifiers = "land")
+    @Config(qualifiers = "+land")
     public void imageReaderInLandscapeShowsSpreads() throws Exception {
         Issue issue = download(issueWithPages(3, true));
         List<Page> pages = app.getDatasourceReadonly().getAllPage(issue.getDbId(), false);
