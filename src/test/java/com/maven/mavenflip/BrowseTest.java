@@ -103,7 +103,7 @@ public class BrowseTest {
 
     /** The newsstand's rows hold their items whole: an issue's title, date and button, a category's title. */
     @Test
-    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @Config(qualifiers = "+w360dp-h640dp-xhdpi")
     public void newsstandRowsShowTheirItemsTitlesAndButtonsWhole() throws Exception {
         AdapterView<Adapter> news = newsstand.findViewById(R.id.gridNews);
         news.setAdapter(new IssueAdapter(newsstand, app.getDatasourceReadonly().getAllIssue()));   // as when new issues came
