@@ -112,10 +112,7 @@ public class AccountTest {
 
     @Test
     public void aCancelledGoogleSignInStaysLoggedOut() throws Exception {
-        menu().performIdentifierAction(R.id.menuLogin, 0);
-        idle();
-        ((DialogFragment) newsstand.getFragmentManager().findFragmentByTag("login")).getDialog()
-                .findViewById(R.id.sign_in_button).performClick();
+        loginDialog().findViewById(R.id.sign_in_button).performClick();
         Intent signIn = shadowOf(newsstand).getNextStartedActivityForResult().intent;
 
         shadowOf(newsstand).receiveResult(signIn, Activity.RESULT_CANCELED, null);
@@ -127,10 +124,7 @@ public class AccountTest {
 
     @Test
     public void facebookSignInOpensTheSdksScreenWhichWithoutFacebookEndsInTheAppsError() throws Exception {
-        menu().performIdentifierAction(R.id.menuLogin, 0);
-        idle();
-        ((DialogFragment) newsstand.getFragmentManager().findFragmentByTag("login")).getDialog()
-                .findViewById(R.id.login_button).performClick();
+        loginDialog().findViewById(R.id.login_button).performClick();
         Intent facebook = shadowOf(newsstand).getNextStartedActivityForResult().intent;
         assertEquals("com.facebook.FacebookActivity", facebook.getComponent().getClassName());
 
@@ -256,9 +250,7 @@ public class AccountTest {
 
     @Test
     public void registerAndForgotPasswordOpenThePublishersPagesFromTheLogin() throws Exception {
-        menu().performIdentifierAction(R.id.menuLogin, 0);
-        idle();
-        Dialog dialog = ((DialogFragment) newsstand.getFragmentManager().findFragmentByTag("login")).getDialog();
+        Dialog dialog = loginDialog();
 
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.register).getVisibility());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.txtForgetPassword).getVisibility());
@@ -282,11 +274,16 @@ public class AccountTest {
         return menu;
     }
 
-    /** Opens the login from the menu, types the user and password and taps login. */
-    private void login(String user, String password) {
+    /** The login dialog, opened from the menu. */
+    private Dialog loginDialog() {
         menu().performIdentifierAction(R.id.menuLogin, 0);
         idle();
-        Dialog dialog = ((DialogFragment) newsstand.getFragmentManager().findFragmentByTag("login")).getDialog();
+        return ((DialogFragment) newsstand.getFragmentManager().findFragmentByTag("login")).getDialog();
+    }
+
+    /** Opens the login from the menu, types the user and password and taps login. */
+    private void login(String user, String password) {
+        Dialog dialog = loginDialog();
         ((TextView) dialog.findViewById(R.id.editLogin)).setText(user);
         ((TextView) dialog.findViewById(R.id.editPassword)).setText(password);
         dialog.findViewById(R.id.login).performClick();
