@@ -71,8 +71,7 @@ public class AccountTest {
     public void newsstand() throws Exception {
         // the system creates the manifest's providers (Picasso's gives it its context); Robolectric does not
         Robolectric.setupContentProvider(PicassoProvider.class);
-        newsstand = (NewsStandActivity) LaunchApp.follow(new Intent(Intent.ACTION_MAIN)
-                .setClassName("com.maven.mavenflip", SplashActivity.class.getName()), 30).get();
+        newsstand = (NewsStandActivity) LaunchApp.launcher().get();
         app = (MavenFlipApp) RuntimeEnvironment.getApplication();
         // a device has an id, which the login sends; Robolectric's has none
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "account-test");

@@ -74,8 +74,7 @@ public class BrowseTest {
     @Before
     public void catalogue() throws Exception {
         Robolectric.setupContentProvider(PicassoProvider.class);            // the manifest's provider, which Picasso.get() needs
-        newsstand = (NewsStandActivity) LaunchApp.follow(new Intent(Intent.ACTION_MAIN)
-                .setClassName("com.maven.mavenflip", SplashActivity.class.getName()), 30).get();
+        newsstand = (NewsStandActivity) LaunchApp.launcher().get();
         app = (MavenFlipApp) RuntimeEnvironment.getApplication();
         waitFor(() -> !app.loadingPublishs && !app.loadingIssues, 30);
         assertFalse(app.getDatasourceReadonly().getAllIssue().isEmpty());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.maven.mavenflip.LaunchApp.idle;
+import static com.maven.mavenflip.LaunchApp.tapFirst;
 import static com.maven.mavenflip.LaunchApp.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,8 +92,7 @@ public class HarpersTest {
     /** The app's own start (launcher, catalogue refresh into SQLite), as a user opens it. */
     @Before
     public void catalogue() throws Exception {
-        LaunchApp.follow(new Intent(Intent.ACTION_MAIN)
-                .setClassName("com.maven.mavenflip", SplashActivity.class.getName()), 30);
+        LaunchApp.launcher();
         app = (MavenFlipApp) RuntimeEnvironment.getApplication();
         assertFalse(app.getDatasourceReadonly().getAllIssue().isEmpty());
         // the variant's build reads editions as PDF (readerPDF): its app holds the PDF downloader
@@ -281,10 +281,7 @@ public class HarpersTest {
 
         Activity search = editionSearch(asked.intent, wordAndPage[0]);
         RecyclerView results = search.findViewById(R.id.recyclerSearch);
-        waitFor(() -> results.getAdapter() != null && results.getAdapter().getItemCount() > 0);
-        results.measure(0, 0);
-        results.layout(0, 0, 1000, 2000);
-        results.getChildAt(0).performClick();
+        tapFirst(results);
         assertTrue(search.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
         shadowOf(reader).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(search).getResultIntent());
@@ -363,11 +360,7 @@ public class HarpersTest {
         assertEquals(section.getTitle().toString(), ((TextView) news.findViewById(R.id.txtTitle)).getText().toString());
 
         RecyclerView list = news.findViewById(R.id.recyclerNews);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        News first = (News) list.getChildAt(0).getTag();
-        list.getChildAt(0).performClick();
+        News first = (News) tapFirst(list);
         waitFor(() -> shown(main) instanceof NeoFlipHarpersNewsDetailFragment);
         WebView page = main.findViewById(R.id.webviewneoflip2);
         assertEquals(first.getUrl(), shadowOf(page).getLastLoadedUrl());

@@ -53,8 +53,7 @@ public class IssueListTest {
 
     @Before
     public void catalogue() throws Exception {
-        LaunchApp.follow(new Intent(Intent.ACTION_MAIN)
-                .setClassName("com.maven.mavenflip", SplashActivity.class.getName()), 30);
+        LaunchApp.launcher();
         app = (MavenFlipApp) RuntimeEnvironment.getApplication();
         assertFalse(app.getDatasourceReadonly().getAllIssue().isEmpty());
     }

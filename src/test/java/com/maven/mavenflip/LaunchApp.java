@@ -54,10 +54,11 @@ public class LaunchApp {
         System.out.println("=== screenshot: " + screenshot(a, "launch-" + a.getClass().getSimpleName()).getAbsolutePath());
     }
 
-    /**
-     * Starts the activity of the intent, lets its work run, and moves on to each activity it starts,
-     * as the system would; returns the last one, once nothing new is started for two seconds.
-     */
+    /** The app's start from the launcher (SplashActivity), followed to the screen it shows. */
+    static ActivityController<? extends Activity> launcher() throws Exception {
+        return follow(new Intent(Intent.ACTION_MAIN).setClassName("com.maven.mavenflip", SplashActivity.class.getName()), 30);
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
@@ -72,6 +73,20 @@ public class LaunchApp {
         org.junit.Assert.assertTrue("timed out", condition.getAsBoolean());
     }
 
+    /** Once the list holds items, lays it out and taps its first row; returns that row's tag. */
+    static Object tapFirst(androidx.recyclerview.widget.RecyclerView list) throws Exception {
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        Object tag = list.getChildAt(0).getTag();
+        list.getChildAt(0).performClick();
+        return tag;
+    }
+
+    /**
+     * Starts the activity of the intent, lets its work run, and moves on to each activity it starts,
+     * as the system would; returns the last one, once nothing new is started for two seconds.
+     */
     static ActivityController<? extends Activity> follow(Intent intent, long seconds) throws Exception {
         ActivityController<? extends Activity> current = start(intent);
         long end = System.currentTimeMillis() + seconds * 1000, quiet = System.currentTimeMillis() + 2000;

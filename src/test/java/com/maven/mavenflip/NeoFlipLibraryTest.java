@@ -40,8 +40,7 @@ public class NeoFlipLibraryTest {
     @Test
     public void aSearchResultOpensItsEditionInTheReader() throws Exception {
         MavenFlipApp app = (MavenFlipApp) RuntimeEnvironment.getApplication();
-        NeoFlipMainActivity main = (NeoFlipMainActivity) LaunchApp.follow(new Intent(Intent.ACTION_MAIN)
-                .setClassName("com.maven.mavenflip", SplashActivity.class.getName()), 30).get();
+        NeoFlipMainActivity main = (NeoFlipMainActivity) LaunchApp.launcher().get();
         NeoFlipLoginActivity login = Robolectric.buildActivity(NeoFlipLoginActivity.class,
                 new Intent(app, NeoFlipLoginActivity.class)).setup().get();
         ((EditText) login.findViewById(R.id.txtEmail)).setText("leitor@editora.local");

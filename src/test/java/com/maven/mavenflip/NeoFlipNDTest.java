@@ -82,8 +82,7 @@ public class NeoFlipNDTest {
     public void start() throws Exception {
         app = (MavenFlipApp) RuntimeEnvironment.getApplication();
         app.year = year(servedDates().get(0));
-        mainController = LaunchApp.follow(new Intent(Intent.ACTION_MAIN)
-                .setClassName("com.maven.mavenflip", SplashActivity.class.getName()), 30);
+        mainController = LaunchApp.launcher();
         main = (NeoFlipNDMainActivity) mainController.get();
         assertTrue(app.getDatasourceReadonly().getAllIssue().size() > 1);
     }

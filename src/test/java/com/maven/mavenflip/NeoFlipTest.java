@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.maven.mavenflip.LaunchApp.idle;
+import static com.maven.mavenflip.LaunchApp.tapFirst;
 import static com.maven.mavenflip.LaunchApp.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,8 +90,7 @@ public class NeoFlipTest {
         Field downloader = MavenFlipApp.class.getDeclaredField("downloaderController");
         downloader.setAccessible(true);
         downloader.set(app, new PdfController(app));
-        LaunchApp.follow(new Intent(Intent.ACTION_MAIN)
-                .setClassName("com.maven.mavenflip", SplashActivity.class.getName()), 30);
+        LaunchApp.launcher();
         assertFalse(app.getDatasourceReadonly().getAllIssue().isEmpty());
     }
 
@@ -145,11 +145,7 @@ public class NeoFlipTest {
         idle();
         assertTrue(shown(main) instanceof NeoFlipHarpersListNewsFragment);
         RecyclerView list = shown(main).requireView().findViewById(R.id.recyclerNews);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        News first = (News) list.getChildAt(0).getTag();
-        list.getChildAt(0).performClick();
+        News first = (News) tapFirst(list);
         waitFor(() -> shown(main) instanceof NeoFlipHarpersNewsDetailFragment);
         assertEquals(first.getUrl(), shadowOf((WebView) main.findViewById(R.id.webviewneoflip2)).getLastLoadedUrl());
     }
@@ -160,10 +156,7 @@ public class NeoFlipTest {
         Intent intent = new Intent(app, NeoFlipSubjectActivity.class).putExtra("issue", issue);
         NeoFlipSubjectActivity subject = Robolectric.buildActivity(NeoFlipSubjectActivity.class, intent).setup().get();
         RecyclerView list = subject.findViewById(R.id.recyclerSubject);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        list.getChildAt(0).performClick();
+        tapFirst(list);
         idle();
         assertTrue(subject.getSupportFragmentManager().findFragmentByTag("Frag") instanceof NeoFlipSubjectFragment);
         TextView text = subject.findViewById(R.id.txtText);

@@ -86,8 +86,7 @@ public class NoticiasTest {
     public void aSecondStartReadsTheStoredSectionsAndShowsTheNewsList() throws Exception {
         news();
         waitFor(() -> !app.getDatasourceReadonly().getAllDrawerItems().isEmpty());
-        NewsActivity news = (NewsActivity) LaunchApp.follow(new Intent(Intent.ACTION_MAIN)
-                .setClassName(app, SplashActivity.class.getName()), 30).get();
+        NewsActivity news = (NewsActivity) LaunchApp.launcher().get();
         waitFor(() -> !titles(news).isEmpty());
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.webkit.WebView;
 
 import com.maven.noticias.WebViewActivity;
@@ -25,8 +24,7 @@ public class NoticiasWebTest {
 
     @Test
     public void launcherOpensTheOnlyWebPageInTheWebView() throws Exception {
-        Activity shown = LaunchApp.follow(new Intent(Intent.ACTION_MAIN)
-                .setClassName("com.maven.mavenflip", SplashActivity.class.getName()), 30).get();
+        Activity shown = LaunchApp.launcher().get();
         assertEquals(WebViewActivity.class, shown.getClass());
         assertEquals(shown.getString(R.string.onlyWeb),
                 shadowOf((WebView) shown.findViewById(R.id.webview)).getLastLoadedUrl());

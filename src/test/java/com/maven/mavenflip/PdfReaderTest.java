@@ -66,8 +66,7 @@ public class PdfReaderTest {
     @Before
     public void catalogue() throws Exception {
         Robolectric.setupContentProvider(PicassoProvider.class);            // the manifest's provider, which Picasso.get() needs
-        LaunchApp.follow(new Intent(Intent.ACTION_MAIN)
-                .setClassName("com.maven.mavenflip", SplashActivity.class.getName()), 30);
+        LaunchApp.launcher();
         app = (MavenFlipApp) RuntimeEnvironment.getApplication();
         waitFor(() -> !app.loadingIssues && app.getDatasourceReadonly().getIssueByEd("5101") != null);
     }

@@ -92,7 +92,7 @@ public class PushTest {
 
     @Test
     public void atStartTheAppRegistersItsInstallDeviceAndPushTokenWithTheServer() throws Exception {
-        LaunchApp.follow(new Intent(Intent.ACTION_MAIN).setClassName(app, SplashActivity.class.getName()), 30);
+        LaunchApp.launcher();
         Robolectric.buildService(FirebaseService.class).create().get()
                 .handleIntent(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "token-1"));
         waitUntil(() -> "token-1".equals(app.getDatasourceReadonly().getConfig("TOKEN_ID")));

@@ -71,8 +71,7 @@ public class ReadTest {
 
     @Before
     public void catalogue() throws Exception {
-        LaunchApp.follow(new Intent(Intent.ACTION_MAIN)
-                .setClassName("com.maven.mavenflip", SplashActivity.class.getName()), 30);
+        LaunchApp.launcher();
         Robolectric.setupContentProvider(PicassoProvider.class);            // the manifest's provider, which Picasso.get() needs
         app = (MavenFlipApp) RuntimeEnvironment.getApplication();
         assertFalse(app.getDatasourceReadonly().getAllIssue().isEmpty());

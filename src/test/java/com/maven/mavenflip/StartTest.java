@@ -41,8 +41,7 @@ public class StartTest {
 
     @Test
     public void launcherShowsTheServersPublicationsOnTheNewsstand() throws Exception {
-        Activity shown = LaunchApp.follow(new Intent(Intent.ACTION_MAIN)
-                .setClassName("com.maven.mavenflip", SplashActivity.class.getName()), 30).get();
+        Activity shown = LaunchApp.launcher().get();
         assertTrue(shown.getClass().getName(), shown instanceof NewsStandActivity);
 
         AdapterView<?> publishs = shown.findViewById(R.id.gridPublishs);
