@@ -100,7 +100,7 @@ public class BrowseTest {
             assertEquals(publish.getDbId(), (int) ((Issue) list.getItem(i)).getIdPublish());
     }
 
-    /** The newsstand's rows hold their items whole: an issue's title, date and button, a category's title. */
+    /** The newsstand's rows hold their items whole: an issue's cover, title, date and button, a category's title. */
     @Test
     @Config(qualifiers = "+w360dp-h640dp-xhdpi")
     public void newsstandRowsShowTheirItemsTitlesAndButtonsWhole() throws Exception {
@@ -113,6 +113,8 @@ public class BrowseTest {
             assertTrue(text.getText() + " inside its row", text.getBottom() <= item.getHeight() - item.getPaddingBottom());
             assertTrue(text.getText() + " not cut", text.getLayout().getHeight() + text.getTotalPaddingTop() + text.getTotalPaddingBottom() <= text.getHeight());
         }
+        View cover = (View) ((ViewGroup) newsstand.findViewById(R.id.gridNews)).getChildAt(0).findViewById(R.id.thumbnail).getParent();
+        assertEquals("the cover at its full size, 180dp", 360, cover.getHeight());
     }
 
     @Test
