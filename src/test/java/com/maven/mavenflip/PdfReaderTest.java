@@ -14,6 +14,8 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -45,13 +47,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
 
 /**
  * The classic newsstand with readerPDF (the pdf variant's build, README): the issue detail opens the
  * PDF reader online and after download; the reader handles a turn of the phone itself, labels its
- * spreads, and goes to the page of a chosen search result. Edition 5101 has 3 pages.
+ * spreads, goes to the page (or spread) of a chosen search result, and reads a page aloud. Edition
+ * 5101 has 3 pages, 6201 has 4.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PdfReaderTest {
@@ -123,33 +128,70 @@ public class PdfReaderTest {
     @Test
     public void aChosenSearchResultShowsItsPageInTheReader() throws Exception {
         PdfViewActivity reader = reader(downloaded(2)).get();
-        ((BottomNavigationView) reader.findViewById(R.id.pagerPdfBottomBar)).getMenu().performIdentifierAction(R.id.nav_search, 0);
+        choose(reader, "juros", 51012);
+        assertEquals(1, pager(reader).getCurrentItem());
+    }
+
+    @Test
+    @Config(qualifiers = "+land")
+    public void aChosenSearchResultInSpreadsShowsTheSpreadHoldingItsPage() throws Exception {
+        PdfViewActivity reader = reader(downloaded("6201", 62011)).get();     // 4 pages: the cover, 2-3, 4
+        choose(reader, "biblioteca", 62013);
+        assertEquals(1, pager(reader).getCurrentItem());
+    }
+
+    @Test
+    public void readingAloudAPageMarkedAsFavouriteOnlineSpeaksItsTextAfterTheDownload() throws Exception {
+        Issue issue = app.getDatasourceReadonly().getIssueByEd("5101");
+        PdfViewActivity online = reader(new Intent(app, PdfViewActivity.class).putExtra("online", true)
+                .putExtra("issue", issue).putExtra("id_page", 51012)).get();
+        waitFor(() -> pager(online).getAdapter() != null);
+        menu(online).performIdentifierAction(R.id.nav_favorite, 0);
+
+        PdfViewActivity stored = reader(downloaded(1)).get();
+        menu(stored).performIdentifierAction(R.id.nav_dynamic_read, 0);
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        engine.setVoice(new Voice("pt-BR", new Locale("pt", "BR"), Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, null));
+        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);   // the device's engine is ready
+        idle();
+        assertEquals("Os juros caem e o emprego cresce no comércio", shadowOf(engine).getLastSpokenText().trim());
+    }
+
+    /** Searches the reader's issue for the word as the search dialog does, and chooses its result on that page. */
+    private void choose(PdfViewActivity reader, String word, int pageId) throws Exception {
+        menu(reader).performIdentifierAction(R.id.nav_search, 0);
         // the system's search dialog starts the search activity through the reader
         reader.startActivity(new Intent(Intent.ACTION_SEARCH).setClass(app, SearchableWordActivity.class)
-                .putExtra(SearchManager.QUERY, "juros").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                .putExtra(SearchManager.QUERY, word).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         ShadowActivity.IntentForResult started = shadowOf(reader).getNextStartedActivityForResult();
         SearchableWordActivity search = Robolectric.buildActivity(SearchableWordActivity.class, started.intent).setup().get();
 
         ListView results = search.findViewById(R.id.listView);
-        int onPageTwo = 0;
-        while (((TextItemSearch) results.getAdapter().getItem(onPageTwo)).getPageid() != 51012) onPageTwo++;
-        results.performItemClick(null, onPageTwo, 0);
+        int onPage = 0;
+        while (((TextItemSearch) results.getAdapter().getItem(onPage)).getPageid() != pageId) onPage++;
+        results.performItemClick(null, onPage, 0);
         Field callbacks = PDFView.class.getDeclaredField("callbacks");                 // a tap on the page shown
         callbacks.setAccessible(true);
         ((Callbacks) callbacks.get(search.findViewById(R.id.readerSearchPdfView))).callOnTap(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         assertTrue(search.isFinishing());
-
         shadowOf(reader).receiveResult(started.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
-        assertEquals(1, pager(reader).getCurrentItem());
     }
 
-    /** Edition 5101, downloaded as the detail's button does, in the reader as openViewActivity opens it at this page. */
+    private static Menu menu(Activity reader) {
+        return ((BottomNavigationView) reader.findViewById(R.id.pagerPdfBottomBar)).getMenu();
+    }
+
+    /** Edition 5101 (or the given one), downloaded as the detail's button does, in the reader as openViewActivity opens it at this page. */
     private Intent downloaded(int pageIndex) throws Exception {
-        Issue issue = app.getDatasourceReadonly().getIssueByEd("5101");
+        return downloaded("5101", 51011 + pageIndex);
+    }
+
+    private Intent downloaded(String ed, int pageId) throws Exception {
+        Issue issue = app.getDatasourceReadonly().getIssueByEd(ed);
         app.getDownloaderController().addIssueForDownload(issue.getDbId());
         waitFor(() -> app.getDatasourceReadonly().getIssue(issue.getDbId()).getDownloadStatus() == 100);
         return new Intent(app, PdfViewActivity.class).putExtra("id_issue", issue.getDbId()).putExtra("download", 100)
-                .putExtra("id_page", 51011 + pageIndex);
+                .putExtra("id_page", pageId);
     }
 
     private static ActivityController<PdfViewActivity> reader(Intent intent) {

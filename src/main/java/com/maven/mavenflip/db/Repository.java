@@ -1883,7 +1883,7 @@ public class Repository {
     public Page getPageText(int pageId) {
         Page page = new Page();
         page.setPageId(pageId);
-        Cursor cursor = this.database.query("pages", new String[]{"textContent"}, "pageid = ?", new String[]{String.valueOf(pageId)}, null, null, null);
+        Cursor cursor = this.database.query("pages", new String[]{"textContent"}, "pageid = ? and textContent is not null", new String[]{String.valueOf(pageId)}, null, null, null);
         try {
             if (cursor.moveToFirst()) page.setTextContent(cursor.getString(0));
         } finally {

@@ -390,10 +390,11 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
     override fun onActivityResult(requestCode:Int, resultCode:Int, data:Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         Log.d("Debug", "PDFVIEWACTIVITY::ACTIVITYRESULTkj $requestCode $resultCode")
-        // The search result carries a position. If it is missing, the current page is kept.
+        // The search result carries a page index, turned into the spread that holds it when the
+        // pager shows two pages per slot, as navigate() does. If it is missing, the current page is kept.
         if (requestCode == SEARCH_RESULT && resultCode == Activity.RESULT_OK) {
-            val position = data!!.getIntExtra("page_number", viewPager.currentItem)
-            viewPager.currentItem = position
+            val position = data!!.getIntExtra("page_number", -1)
+            if (position >= 0) viewPager.currentItem = if (isDoublePage() and (position > 1)) (position / 2) + position%2 else position
         }
     }
 
