@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.maven.mavenflip.LaunchApp.idle;
+import static com.maven.mavenflip.LaunchApp.tap;
 import static com.maven.mavenflip.LaunchApp.tapFirst;
 import static com.maven.mavenflip.LaunchApp.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +41,7 @@ import com.maven.mavenflip.view.activity.neoflipHarpers.NeoFlipHarpersGlobalSear
 import com.maven.mavenflip.view.activity.neoflipHarpers.NeoFlipHarpersMainActivity;
 import com.maven.mavenflip.view.adapter.neoflipHarpers.NeoFlipHarpersHorizontalAdapter;
 import com.maven.mavenflip.view.adapter.neoflipHarpers.NeoFlipHarpersListEditionAdapter;
+import com.maven.mavenflip.view.adapter.neoflipHarpers.NeoFlipHarpersListNewsAdapter;
 import com.maven.mavenflip.view.fragment.neoflipHarpers.NeoFlipHarpersHomeFragment;
 import com.maven.mavenflip.view.fragment.neoflipHarpers.NeoFlipHarpersListEditionFragment;
 import com.maven.mavenflip.view.fragment.neoflipHarpers.NeoFlipHarpersListFavoriteDownloadFragment;
@@ -365,11 +367,15 @@ public class HarpersTest {
         WebView page = main.findViewById(R.id.webviewneoflip2);
         assertEquals(first.getUrl(), shadowOf(page).getLastLoadedUrl());
 
+        String second = ((NeoFlipHarpersListNewsAdapter) list.getAdapter()).getListNews().get(1).getUrl();
         main.findViewById(R.id.imgBack).performClick();      // back to the list, kept in the cache
         waitFor(() -> shown(main) instanceof NeoFlipHarpersListNewsFragment);
         RecyclerView again = shown(main).requireView().findViewById(R.id.recyclerNews);
         waitFor(() -> again.getAdapter() != null);
         assertEquals(list.getAdapter().getItemCount(), again.getAdapter().getItemCount());
+        tap(again, 1);                                        // a second article loads its own page
+        waitFor(() -> shown(main) instanceof NeoFlipHarpersNewsDetailFragment);
+        assertEquals(second, shadowOf((WebView) main.findViewById(R.id.webviewneoflip2)).getLastLoadedUrl());
     }
 
     /** The screens are closed as a user leaves them, so none of them still listens to the app's events. */

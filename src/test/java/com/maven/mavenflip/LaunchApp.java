@@ -75,11 +75,16 @@ public class LaunchApp {
 
     /** Once the list holds items, lays it out and taps its first row; returns that row's tag. */
     static Object tapFirst(androidx.recyclerview.widget.RecyclerView list) throws Exception {
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        return tap(list, 0);
+    }
+
+    /** Once the list holds that row, lays it out and taps it; returns the row's tag. */
+    static Object tap(androidx.recyclerview.widget.RecyclerView list, int row) throws Exception {
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > row);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
-        Object tag = list.getChildAt(0).getTag();
-        list.getChildAt(0).performClick();
+        Object tag = list.getChildAt(row).getTag();
+        list.getChildAt(row).performClick();
         return tag;
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.maven.mavenflip.LaunchApp.idle;
+import static com.maven.mavenflip.LaunchApp.tap;
 import static com.maven.mavenflip.LaunchApp.tapFirst;
 import static com.maven.mavenflip.LaunchApp.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,7 @@ import com.maven.mavenflip.view.activity.neoflip.NeoFlipRegisterActivity;
 import com.maven.mavenflip.view.activity.neoflip.NeoFlipSettingsActivity;
 import com.maven.mavenflip.view.activity.neoflip.NeoFlipSubjectActivity;
 import com.maven.mavenflip.view.adapter.neoflipHarpers.NeoFlipHarpersListEditionAdapter;
+import com.maven.mavenflip.view.adapter.neoflipHarpers.NeoFlipHarpersListNewsAdapter;
 import com.maven.mavenflip.view.fragment.neoflip.NeoFlipHomeFragment;
 import com.maven.mavenflip.view.fragment.neoflip.NeoFlipLibraryAdvancedSearchFragment;
 import com.maven.mavenflip.view.fragment.neoflip.NeoFlipLibraryFragment;
@@ -139,7 +141,7 @@ public class NeoFlipTest {
     }
 
     @Test
-    public void aNewsItemOfTheHomesNewsListOpensItsArticle() throws Exception {
+    public void aNewsItemOfTheHomesNewsListOpensItsArticleAndAfterBackASecondOneOpensItsOwn() throws Exception {
         NeoFlipMainActivity main = main();
         main.findViewById(R.id.txtSeeMoreNews).performClick();
         idle();
@@ -148,6 +150,13 @@ public class NeoFlipTest {
         News first = (News) tapFirst(list);
         waitFor(() -> shown(main) instanceof NeoFlipHarpersNewsDetailFragment);
         assertEquals(first.getUrl(), shadowOf((WebView) main.findViewById(R.id.webviewneoflip2)).getLastLoadedUrl());
+
+        String second = ((NeoFlipHarpersListNewsAdapter) list.getAdapter()).getListNews().get(1).getUrl();
+        main.findViewById(R.id.imgBack).performClick();      // the list again, rebuilt from its cache
+        waitFor(() -> shown(main) instanceof NeoFlipHarpersListNewsFragment);
+        tap(shown(main).requireView().findViewById(R.id.recyclerNews), 1);
+        waitFor(() -> shown(main) instanceof NeoFlipHarpersNewsDetailFragment);
+        assertEquals(second, shadowOf((WebView) main.findViewById(R.id.webviewneoflip2)).getLastLoadedUrl());
     }
 
     @Test

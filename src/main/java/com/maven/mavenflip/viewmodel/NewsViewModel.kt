@@ -53,8 +53,8 @@ class NewsViewModel(application: Application): AndroidViewModel(application) {
     }
 
     /**
-     * Stores only title, id, thumb path and summary; every other News field is lost and comes back
-     * at its default from getCache.
+     * Stores only title, id, thumb path, summary and url; every other News field is lost and comes
+     * back at its default from getCache.
      */
     @OptIn(ExperimentalSerializationApi::class, ExperimentalSerializationApi::class)
     fun setCache(list: List<News>) {
@@ -70,6 +70,7 @@ class NewsViewModel(application: Application): AndroidViewModel(application) {
             neoFlipNews.id = news.id.toInt()
             neoFlipNews.imgCover = news.thumb.pathThumb
             neoFlipNews.text = news.summary
+            neoFlipNews.url = news.url
             cacheList.add(neoFlipNews)
         }
 
@@ -98,6 +99,7 @@ class NewsViewModel(application: Application): AndroidViewModel(application) {
             neoFlipNews.thumb = NewsThumb()
             neoFlipNews.thumb.pathThumb = news.imgCover
             neoFlipNews.summary = news.text
+            neoFlipNews.url = news.url
             list.add(neoFlipNews)
         }
 

@@ -1,5 +1,5 @@
 /*
- * Serializable news item with an id, title, body text and cover image.
+ * Serializable news item with an id, title, body text, cover image and article url.
  */
 package com.maven.mavenflip.model.neoflipHarpers
 
@@ -11,4 +11,5 @@ class News {
     var title: String = ""
     var text: String = ""
     var imgCover: String = ""
+    var url: String? = null
 }
