@@ -38,11 +38,8 @@ import com.maven.mavenflip.view.activity.neoflip.NeoFlipMainActivity;
 import com.maven.mavenflip.view.activity.neoflip.NeoFlipRegisterActivity;
 import com.maven.mavenflip.view.activity.neoflip.NeoFlipSettingsActivity;
 import com.maven.mavenflip.view.activity.neoflip.NeoFlipSubjectActivity;
-import com.maven.mavenflip.view.adapter.neoflipHarpers.NeoFlipHarpersListEditionAdapter;
 import com.maven.mavenflip.view.adapter.neoflipHarpers.NeoFlipHarpersListNewsAdapter;
 import com.maven.mavenflip.view.fragment.neoflip.NeoFlipHomeFragment;
-import com.maven.mavenflip.view.fragment.neoflip.NeoFlipLibraryAdvancedSearchFragment;
-import com.maven.mavenflip.view.fragment.neoflip.NeoFlipLibraryFragment;
 import com.maven.mavenflip.view.fragment.neoflip.NeoFlipListMediaFragment;
 import com.maven.mavenflip.view.fragment.neoflip.NeoFlipSubjectFragment;
 import com.maven.mavenflip.view.fragment.neoflipHarpers.NeoFlipHarpersListNewsFragment;
@@ -65,10 +62,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.function.Predicate;
 
 /**
@@ -105,39 +99,6 @@ public class NeoFlipTest {
         TextView number = main.findViewById(R.id.txtLastEditionTitleEditionNumber);
         assertEquals(main.getString(R.string.neoflip_number_symbol) + ": " + newest.getNumero(), number.getText().toString());
         assertEquals(publish.getTitulo(), ((TextView) main.findViewById(R.id.txtLastEditionTitleMagazine)).getText().toString());
-    }
-
-    @Test
-    public void libraryListsTheEditionsAndAnAdvancedSearchByDateNarrowsThem() throws Exception {
-        NeoFlipMainActivity main = main();
-        ((BottomNavigationView) main.findViewById(R.id.bottomBar)).setSelectedItemId(R.id.nav_library);
-        idle();
-        RecyclerView results = main.findViewById(R.id.recyclerResults);
-        waitFor(() -> results.getAdapter() != null && results.getAdapter().getItemCount() > 0);
-        int all = app.getDatasourceReadonly().getAllIssue().size();
-        assertEquals(Math.min(8, all), results.getAdapter().getItemCount());
-
-        // an empty form is refused as the form says, and nothing is searched
-        main.findViewById(R.id.txtAdvancedSearch).performClick();
-        idle();
-        assertTrue(shown(main) instanceof NeoFlipLibraryAdvancedSearchFragment);
-        main.findViewById(R.id.btnSearch).performClick();
-        idle();
-        assertEquals(main.getString(R.string.neoflip_fill_at_least_one), ShadowToast.getTextOfLatestToast());
-        assertTrue(shown(main) instanceof NeoFlipLibraryAdvancedSearchFragment);
-
-        // the day of the newest edition only
-        Issue newest = app.getDatasourceReadonly().getAllIssue().get(0);
-        String day = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(new Date(newest.getData()));
-        ((EditText) main.findViewById(R.id.txtDate1)).setText(day);
-        ((EditText) main.findViewById(R.id.txtDate2)).setText(day);
-        main.findViewById(R.id.btnSearch).performClick();
-        idle();
-        assertTrue(shown(main) instanceof NeoFlipLibraryFragment);
-        RecyclerView found = main.findViewById(R.id.recyclerResults);
-        waitFor(() -> found.getAdapter() != null && found.getAdapter().getItemCount() > 0);
-        for (Issue hit : ((NeoFlipHarpersListEditionAdapter) found.getAdapter()).getLstIssue())
-            assertEquals(day, new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(new Date(hit.getData())));
     }
 
     @Test

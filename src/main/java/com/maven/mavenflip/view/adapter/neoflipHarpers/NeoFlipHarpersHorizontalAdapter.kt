@@ -219,7 +219,7 @@ class NeoFlipHarpersHorizontalAdapter(
             // edition, and 0 is used if that is also missing.
             val idPublish = if (itm.idPublish != null) itm.idPublish else {
                 val issue = app.getDatasourceReadonly().getIssueByEd(itm.ed)
-                issue.idPublish ?: 0
+                issue?.idPublish ?: 0
             }
             val readonly = app.getDatasourceReadonly()
             val publish = readonly.getPublish(idPublish!!)

@@ -743,7 +743,7 @@ class NeoFlipLibraryFragment : Fragment() {
         }
 
         val application = requireActivity().application as MavenFlipApp
-        val allIssue = application.datasourceReadonly.allIssue
+        val allIssue = application.datasourceReadonly.getAllIssue(cd)
 
         // The first block is at most 8 issues. The rest arrive through the scroll listener set up
         // in finishResults.
@@ -1139,7 +1139,7 @@ class NeoFlipLibraryFragment : Fragment() {
                                 // to 15. Page 1 was filled by loadDataDashboard.
                                 page++
                                 val allIssue =
-                                    (requireActivity().application as MavenFlipApp).datasourceReadonly.allIssue
+                                    (requireActivity().application as MavenFlipApp).datasourceReadonly.getAllIssue(cd)
                                 // next block of 8, kept inside the list bounds
                                 val end = minOf(page * 8, allIssue.size)
                                 // With 20 issues, page 3 starts at init = 16 and yields 4 items.
