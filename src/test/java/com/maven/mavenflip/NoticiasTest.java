@@ -25,6 +25,7 @@ import com.maven.mavenflip.util.SessionManager;
 import com.maven.noticias.NewsActivity;
 import com.maven.noticias.WebViewActivity;
 import com.maven.noticias.adapter.NewsAdapter;
+import com.maven.noticias.fragment.NewsFragment;
 import com.maven.noticias.model.Labels;
 import com.maven.noticias.model.News;
 
@@ -98,6 +99,20 @@ public class NoticiasTest {
         waitFor(() -> titles(news).equals(economy));
         assertTrue(economy.size() < served("articles?pageSize=30&page=1").size());
         assertEquals(2, news.getSelectedId());
+    }
+
+    @Test
+    public void aPullOnASectionReloadsThatSection() throws Exception {
+        NewsActivity news = news();
+        click(news.findViewById(R.id.recycler_tags), "Economia");
+        Set<String> economy = served("articles?pageSize=30&page=1&menuId=2");
+        RecyclerView list = news.findViewById(R.id.recycler_news);
+        waitFor(() -> titles(news).equals(economy));
+        RecyclerView.Adapter<?> before = list.getAdapter();
+        ((NewsFragment) news.getSupportFragmentManager().findFragmentById(R.id.news_container)).onRefresh();
+        waitFor(() -> list.getAdapter() != before);          // the pull's first page has come
+        assertEquals(economy, titles(news));
+        assertEquals(2, news.getTagAdapter().getItemSelectedId());
     }
 
     @Test

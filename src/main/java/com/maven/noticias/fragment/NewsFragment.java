@@ -1074,9 +1074,9 @@ public class NewsFragment extends UtilFragment implements Callback<Content>, Swi
                 selectedId = activity.getTagAdapterNews().getItemSelectedId();
             }
             else {
-                // If the tag adapter, its fragment or the item lookup throws, the catch block
-                // picks the section from the activity instead.
-                selectedId = activity.getTagAdapter().getItem(activity.getTagFragment().selectedId).getId();
+                // If the tag fragment is missing, the catch block picks the section from the
+                // activity instead.
+                selectedId = activity.getTagFragment().selectedId;
             }
             MavenFlipApp.getService(0, getContext()).taggedArticles(
                     MavenFlipApp.API_KEY,

@@ -161,8 +161,8 @@ public class TagsFragment extends Fragment {
     }
 
     /**
-     * Builds an adapter holding home and the selection, which setItemsToAdapter then replaces; the
-     * selection therefore does not carry over.
+     * Builds an adapter holding home and the selection, which setItemsToAdapter then replaces,
+     * keeping the selection.
      */
     public void refreshTagItems(List<DrawerItem> items) {
 
@@ -190,6 +190,7 @@ public class TagsFragment extends Fragment {
         drawerItems.add(new DrawerItem(0, context.getString(R.string.home)));
 
         adapter = new TagAdapter(context, drawerItems);
+        adapter.setItemSelectedId(selectedId);
         adapter.addAll(items);
 
         recyclerView.setAdapter(adapter);
