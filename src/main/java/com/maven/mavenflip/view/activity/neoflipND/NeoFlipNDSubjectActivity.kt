@@ -179,7 +179,11 @@ class NeoFlipNDSubjectActivity : AppCompatActivity() {
             checkBack()
         }
 
-        txtTitle?.text = DateUtil.formatFullDate(Date(issue.data))
+        txtTitle?.let {
+            it.text = DateUtil.formatFullDate(Date(issue.data))
+            // The whole date, shrunk to the toolbar's width as the edition reader's title is
+            it.viewTreeObserver.addOnGlobalLayoutListener(TitleGlobalLayoutListener(it, it.text.toString(), this))
+        }
 
         txtStatus?.text = getString(R.string.app_name)
 
