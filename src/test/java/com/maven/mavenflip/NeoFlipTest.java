@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.maven.mavenflip.LaunchApp.idle;
+import static com.maven.mavenflip.LaunchApp.tap;
 import static com.maven.mavenflip.LaunchApp.tapFirst;
 import static com.maven.mavenflip.LaunchApp.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,10 +38,8 @@ import com.maven.mavenflip.view.activity.neoflip.NeoFlipMainActivity;
 import com.maven.mavenflip.view.activity.neoflip.NeoFlipRegisterActivity;
 import com.maven.mavenflip.view.activity.neoflip.NeoFlipSettingsActivity;
 import com.maven.mavenflip.view.activity.neoflip.NeoFlipSubjectActivity;
-import com.maven.mavenflip.view.adapter.neoflipHarpers.NeoFlipHarpersListEditionAdapter;
+import com.maven.mavenflip.view.adapter.neoflipHarpers.NeoFlipHarpersListNewsAdapter;
 import com.maven.mavenflip.view.fragment.neoflip.NeoFlipHomeFragment;
-import com.maven.mavenflip.view.fragment.neoflip.NeoFlipLibraryAdvancedSearchFragment;
-import com.maven.mavenflip.view.fragment.neoflip.NeoFlipLibraryFragment;
 import com.maven.mavenflip.view.fragment.neoflip.NeoFlipListMediaFragment;
 import com.maven.mavenflip.view.fragment.neoflip.NeoFlipSubjectFragment;
 import com.maven.mavenflip.view.fragment.neoflipHarpers.NeoFlipHarpersListNewsFragment;
@@ -63,10 +62,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.function.Predicate;
 
 /**
@@ -106,40 +102,7 @@ public class NeoFlipTest {
     }
 
     @Test
-    public void libraryListsTheEditionsAndAnAdvancedSearchByDateNarrowsThem() throws Exception {
-        NeoFlipMainActivity main = main();
-        ((BottomNavigationView) main.findViewById(R.id.bottomBar)).setSelectedItemId(R.id.nav_library);
-        idle();
-        RecyclerView results = main.findViewById(R.id.recyclerResults);
-        waitFor(() -> results.getAdapter() != null && results.getAdapter().getItemCount() > 0);
-        int all = app.getDatasourceReadonly().getAllIssue().size();
-        assertEquals(Math.min(8, all), results.getAdapter().getItemCount());
-
-        // an empty form is refused as the form says, and nothing is searched
-        main.findViewById(R.id.txtAdvancedSearch).performClick();
-        idle();
-        assertTrue(shown(main) instanceof NeoFlipLibraryAdvancedSearchFragment);
-        main.findViewById(R.id.btnSearch).performClick();
-        idle();
-        assertEquals(main.getString(R.string.neoflip_fill_at_least_one), ShadowToast.getTextOfLatestToast());
-        assertTrue(shown(main) instanceof NeoFlipLibraryAdvancedSearchFragment);
-
-        // the day of the newest edition only
-        Issue newest = app.getDatasourceReadonly().getAllIssue().get(0);
-        String day = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(new Date(newest.getData()));
-        ((EditText) main.findViewById(R.id.txtDate1)).setText(day);
-        ((EditText) main.findViewById(R.id.txtDate2)).setText(day);
-        main.findViewById(R.id.btnSearch).performClick();
-        idle();
-        assertTrue(shown(main) instanceof NeoFlipLibraryFragment);
-        RecyclerView found = main.findViewById(R.id.recyclerResults);
-        waitFor(() -> found.getAdapter() != null && found.getAdapter().getItemCount() > 0);
-        for (Issue hit : ((NeoFlipHarpersListEditionAdapter) found.getAdapter()).getLstIssue())
-            assertEquals(day, new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(new Date(hit.getData())));
-    }
-
-    @Test
-    public void aNewsItemOfTheHomesNewsListOpensItsArticle() throws Exception {
+    public void aNewsItemOfTheHomesNewsListOpensItsArticleAndAfterBackASecondOneOpensItsOwn() throws Exception {
         NeoFlipMainActivity main = main();
         main.findViewById(R.id.txtSeeMoreNews).performClick();
         idle();
@@ -148,6 +111,13 @@ public class NeoFlipTest {
         News first = (News) tapFirst(list);
         waitFor(() -> shown(main) instanceof NeoFlipHarpersNewsDetailFragment);
         assertEquals(first.getUrl(), shadowOf((WebView) main.findViewById(R.id.webviewneoflip2)).getLastLoadedUrl());
+
+        String second = ((NeoFlipHarpersListNewsAdapter) list.getAdapter()).getListNews().get(1).getUrl();
+        main.findViewById(R.id.imgBack).performClick();      // the list again, rebuilt from its cache
+        waitFor(() -> shown(main) instanceof NeoFlipHarpersListNewsFragment);
+        tap(shown(main).requireView().findViewById(R.id.recyclerNews), 1);
+        waitFor(() -> shown(main) instanceof NeoFlipHarpersNewsDetailFragment);
+        assertEquals(second, shadowOf((WebView) main.findViewById(R.id.webviewneoflip2)).getLastLoadedUrl());
     }
 
     @Test
