@@ -58,7 +58,6 @@ public class NeoFlipLibraryTest {
     @Before
     public void library() throws Exception {
         app = (MavenFlipApp) RuntimeEnvironment.getApplication();
-        app.year = 2026;            // the refresh asks for one year (filtro_ano_inicial): the server's newest
         main = (NeoFlipMainActivity) LaunchApp.launcher().get();
         NeoFlipLoginActivity login = Robolectric.buildActivity(NeoFlipLoginActivity.class,
                 new Intent(app, NeoFlipLoginActivity.class)).setup().get();
@@ -78,6 +77,7 @@ public class NeoFlipLibraryTest {
         for (Issue issue : ((NeoFlipHarpersListEditionAdapter) results.getAdapter()).getLstIssue()) listed.add(issue.getEd());
         for (Issue issue : app.getDatasourceReadonly().getAllIssue(main.getString(R.string.cd))) magazines.add(issue.getEd());
         assertEquals(magazines.subList(0, Math.min(8, magazines.size())), listed);
+        assertTrue(listed.contains("5101"));        // of 2025: the refresh asks for every year
         opens(results, 0);
     }
 

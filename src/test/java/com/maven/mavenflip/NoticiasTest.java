@@ -116,6 +116,28 @@ public class NoticiasTest {
     }
 
     @Test
+    public void aPullAfterADrawerSectionOrTheFavouritesKeepsThem() throws Exception {
+        NewsActivity news = news();
+        RecyclerView list = news.findViewById(R.id.recycler_news);
+        News first = ((NewsAdapter) list.getAdapter()).getArrNews().get(0);
+        list.getChildAt(0).findViewById(R.id.favorite_button).performClick();
+        click(news.findViewById(R.id.recycler_tags), "Esportes");
+        click(news.findViewById(R.id.drawer_list), "Economia");
+        Set<String> economy = served("articles?pageSize=30&page=1&menuId=2");
+        waitFor(() -> titles(news).equals(economy));
+        RecyclerView.Adapter<?> before = list.getAdapter();
+        NewsFragment fragment = (NewsFragment) news.getSupportFragmentManager().findFragmentById(R.id.news_container);
+        fragment.onRefresh();
+        waitFor(() -> list.getAdapter() != before);
+        assertEquals(economy, titles(news));
+
+        click(news.findViewById(R.id.drawer_list), app.getString(R.string.my_favorites));
+        fragment.onRefresh();
+        idle();
+        assertEquals(Set.of(first.getTitle()), titles(news));
+    }
+
+    @Test
     public void pollingAnnouncesTheSectionsNewerArticlesAndAddsEachOnceAtTheTop() throws Exception {
         News older = new News();
         older.setId(1);

@@ -1070,13 +1070,15 @@ public class NewsFragment extends UtilFragment implements Callback<Content>, Swi
         pagesLoaded = 0;
         try {
             int selectedId;
-            if (isNewspaper()) {
+            if (activity.isFavSelected()) {
+                setTag(-2);
+                return;
+            } else if (isNewspaper()) {
                 selectedId = activity.getTagAdapterNews().getItemSelectedId();
             }
             else {
-                // If the tag fragment is missing, the catch block picks the section from the
-                // activity instead.
-                selectedId = activity.getTagFragment().selectedId;
+                // The section chosen last, on the tag bar or in the drawer.
+                selectedId = activity.getSelectedId();
             }
             MavenFlipApp.getService(0, getContext()).taggedArticles(
                     MavenFlipApp.API_KEY,

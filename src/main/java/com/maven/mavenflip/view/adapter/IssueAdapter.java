@@ -184,13 +184,14 @@ public class IssueAdapter extends BaseAdapter {
 			}
         }
 		if ((issue.getDataText() != null) && (issue.getDataText().length() > 0)) {
+			edData.setVisibility(View.VISIBLE);
 			if(this.context.getResources().getString(R.string.dataEdicoes).equalsIgnoreCase("true") == true) {
 				edData.setText("Ed. " + issue.getNumero() + " | " + issue.getDataText());
 			} else {
 				edData.setText("Ed. " + issue.getNumero());
 			}
 		} else {
-			edData.setVisibility(View.GONE);
+			edData.setVisibility(View.INVISIBLE);
 		}
 		
 		final String urlCover = issue.getCapaedicao();
