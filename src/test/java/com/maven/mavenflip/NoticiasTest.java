@@ -102,39 +102,20 @@ public class NoticiasTest {
     }
 
     @Test
-    public void aPullOnASectionReloadsThatSection() throws Exception {
+    public void aPullReloadsTheSectionChosenOnTheTagBarOrInTheDrawer() throws Exception {
         NewsActivity news = news();
         click(news.findViewById(R.id.recycler_tags), "Economia");
         Set<String> economy = served("articles?pageSize=30&page=1&menuId=2");
-        RecyclerView list = news.findViewById(R.id.recycler_news);
         waitFor(() -> titles(news).equals(economy));
-        RecyclerView.Adapter<?> before = list.getAdapter();
-        ((NewsFragment) news.getSupportFragmentManager().findFragmentById(R.id.news_container)).onRefresh();
-        waitFor(() -> list.getAdapter() != before);          // the pull's first page has come
+        pull(news);
         assertEquals(economy, titles(news));
         assertEquals(2, news.getTagAdapter().getItemSelectedId());
-    }
 
-    @Test
-    public void aPullAfterADrawerSectionOrTheFavouritesKeepsThem() throws Exception {
-        NewsActivity news = news();
-        RecyclerView list = news.findViewById(R.id.recycler_news);
-        News first = ((NewsAdapter) list.getAdapter()).getArrNews().get(0);
-        list.getChildAt(0).findViewById(R.id.favorite_button).performClick();
         click(news.findViewById(R.id.recycler_tags), "Esportes");
         click(news.findViewById(R.id.drawer_list), "Economia");
-        Set<String> economy = served("articles?pageSize=30&page=1&menuId=2");
         waitFor(() -> titles(news).equals(economy));
-        RecyclerView.Adapter<?> before = list.getAdapter();
-        NewsFragment fragment = (NewsFragment) news.getSupportFragmentManager().findFragmentById(R.id.news_container);
-        fragment.onRefresh();
-        waitFor(() -> list.getAdapter() != before);
+        pull(news);
         assertEquals(economy, titles(news));
-
-        click(news.findViewById(R.id.drawer_list), app.getString(R.string.my_favorites));
-        fragment.onRefresh();
-        idle();
-        assertEquals(Set.of(first.getTitle()), titles(news));
     }
 
     @Test
@@ -217,6 +198,8 @@ public class NoticiasTest {
         idle();
         assertTrue(news.isFavSelected());
         assertEquals(Set.of(first.getTitle()), titles(news));
+        pull(news);
+        assertEquals(Set.of(first.getTitle()), titles(news));       // a pull keeps the favourites
     }
 
     @Test
@@ -293,6 +276,14 @@ public class NoticiasTest {
         ((EditText) dialog.findViewById(R.id.editLogin)).setText(email);
         ((EditText) dialog.findViewById(R.id.editPassword)).setText(password);
         dialog.findViewById(R.id.login).performClick();
+    }
+
+    /** Pulls the news list to refresh and waits for the pull's first page. */
+    private static void pull(NewsActivity news) throws Exception {
+        RecyclerView list = news.findViewById(R.id.recycler_news);
+        RecyclerView.Adapter<?> before = list.getAdapter();
+        ((NewsFragment) news.getSupportFragmentManager().findFragmentById(R.id.news_container)).onRefresh();
+        waitFor(() -> list.getAdapter() != before);
     }
 
     /** Clicks the tag or drawer row that shows this name. */
