@@ -2,6 +2,7 @@ package com.maven.mavenflip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static com.maven.mavenflip.LaunchApp.idle;
 import static com.maven.mavenflip.LaunchApp.waitFor;
@@ -97,7 +98,7 @@ public class NoticiasTest {
         click(news.findViewById(R.id.recycler_tags), "Economia");
         Set<String> economy = served("articles?pageSize=30&page=1&menuId=2");
         waitFor(() -> titles(news).equals(economy));
-        assertTrue(economy.size() < served("articles?pageSize=30&page=1").size());
+        assertNotEquals(served("articles?pageSize=30&page=1"), economy);
         assertEquals(2, news.getSelectedId());
     }
 
@@ -116,6 +117,20 @@ public class NoticiasTest {
         waitFor(() -> titles(news).equals(economy));
         pull(news);
         assertEquals(economy, titles(news));
+    }
+
+    @Test
+    public void aScrollToTheEndAddsTheNextPageOfTheSectionChosenInTheDrawer() throws Exception {
+        NewsActivity news = news();
+        click(news.findViewById(R.id.recycler_tags), "Esportes");
+        click(news.findViewById(R.id.drawer_list), "Economia");
+        Set<String> economy = served("articles?pageSize=30&page=1&menuId=2");
+        waitFor(() -> titles(news).equals(economy));
+        economy.addAll(served("articles?pageSize=30&page=2&menuId=2"));
+        RecyclerView list = news.findViewById(R.id.recycler_news);
+        list.scrollBy(0, 100000);
+        waitFor(() -> titles(news).equals(economy));
+        assertEquals(35, ((NewsAdapter) list.getAdapter()).getArrNews().size());
     }
 
     @Test

@@ -316,14 +316,13 @@ public class NewsFragment extends UtilFragment implements Callback<Content>, Swi
                         // onResponse or onFailure clears it again.
                         loading = true;
                         NewsActivity activity = ((NewsActivity) getActivity());
-                        // The tag adapter is tried first. If it throws, for example when the
-                        // adapter is missing or has no selection, the request falls back to the
-                        // activity's selected id.
+                        // The next page of the section chosen last, on the tag bar or in the
+                        // drawer, as onRefresh loads its first page.
                         try {
                             MavenFlipApp.getService(0, getContext()).taggedArticles(
                                     MavenFlipApp.API_KEY,
                                     pagesLoaded+1,
-                                    activity.getTagAdapter().getItemSelectedId(),
+                                    activity.getSelectedId(),
                                     getResources().getBoolean(R.bool.debug))
                                     .enqueue(NewsFragment.this);
                         } catch (Exception e) {
