@@ -146,13 +146,14 @@ public class PdfController extends DownloaderController {
             issue.setDownloadStatus(complete ? 100 : 0);
             issue.setDataDownload(System.currentTimeMillis());
             datasource.updateIssueDownload(issue);
-            EventBus.getDefault().postSticky(new EventDownloadUpdated(ed, complete ? 100 : 0));
             return pages;
         }
 
         @Override
         protected void onPostExecute(ArrayList<Page> pages) {
             controller.finishDownload(issue);
+            // Told once the issue has left the queue, so a reader shows its download button again.
+            if (pages != null) EventBus.getDefault().postSticky(new EventDownloadUpdated(issue.getEd(), issue.getDownloadStatus()));
         }
     }
 }
