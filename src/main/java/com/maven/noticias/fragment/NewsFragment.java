@@ -318,21 +318,12 @@ public class NewsFragment extends UtilFragment implements Callback<Content>, Swi
                         NewsActivity activity = ((NewsActivity) getActivity());
                         // The next page of the section chosen last, on the tag bar or in the
                         // drawer, as onRefresh loads its first page.
-                        try {
-                            MavenFlipApp.getService(0, getContext()).taggedArticles(
-                                    MavenFlipApp.API_KEY,
-                                    pagesLoaded+1,
-                                    activity.getSelectedId(),
-                                    getResources().getBoolean(R.bool.debug))
-                                    .enqueue(NewsFragment.this);
-                        } catch (Exception e) {
-                            MavenFlipApp.getService(0, getContext()).taggedArticles(
-                                    MavenFlipApp.API_KEY,
-                                    pagesLoaded+1,
-                                    activity.getSelectedId(),
-                                    getResources().getBoolean(R.bool.debug))
-                                    .enqueue(NewsFragment.this);
-                        }
+                        MavenFlipApp.getService(0, getContext()).taggedArticles(
+                                MavenFlipApp.API_KEY,
+                                pagesLoaded+1,
+                                activity.getSelectedId(),
+                                getResources().getBoolean(R.bool.debug))
+                                .enqueue(NewsFragment.this);
                         pLoader.blockScreen();
                     }
 
