@@ -164,8 +164,8 @@ public class GenericWebActivity extends MavenFlipBaseActivity implements Generic
     this.browser.setInitialScale(1);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-      this.browser.getSettings().setAllowFileAccessFromFileURLs(true);
-      this.browser.getSettings().setAllowUniversalAccessFromFileURLs(true);
+      this.browser.getSettings().setAllowFileAccessFromFileURLs(false);
+      this.browser.getSettings().setAllowUniversalAccessFromFileURLs(false);
     }
 
     this.browser.setWebChromeClient(new WebChromeClient() {
@@ -205,6 +205,8 @@ public class GenericWebActivity extends MavenFlipBaseActivity implements Generic
           @Override
           public boolean shouldOverrideUrlLoading(WebView webview, String url) {
             GenericWebActivity.this.browser.loadUrl(url);
+            GenericWebActivity.this.browser.removeView(webview);
+            webview.destroy();
             return true;
           }
         });
