@@ -134,6 +134,7 @@ public class IssueDetailActivity extends MavenFlipBaseActivity implements IabBro
 			public void onClick(View v) {
 				((LinearLayout) v.getParent()).setVisibility(View.INVISIBLE);
 				stopUpdate();
+				indownload = false;
 				App.getDownloaderController().cancelDownloadIssue(id_issue);
 				App.deleteIssue(id_issue);
 				actualIssue = datasource.getIssue(id_issue);
@@ -907,6 +908,7 @@ public class IssueDetailActivity extends MavenFlipBaseActivity implements IabBro
     public void onEvent(EventUpdateDownloadingButton e) {
         ((LinearLayout) btCancel.getParent()).setVisibility(View.INVISIBLE);
         stopUpdate();
+        indownload = false;
         App.getDownloaderController().cancelDownloadIssue(id_issue);
         App.deleteIssue(id_issue);
         actualIssue = datasource.getIssue(id_issue);
