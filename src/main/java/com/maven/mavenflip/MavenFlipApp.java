@@ -509,7 +509,7 @@ public class MavenFlipApp extends Application implements OnLocationUpdatedListen
 
     public synchronized Tracker getDefaultTracker() {
         Tracker tracker = getTracker(TrackerName.APP_TRACKER);
-        if (tracker == null) {
+        if (mTracker == null) {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
             // To enable debug logging use: adb shell setprop log.tag.GAv4 DEBUG
             mTracker = analytics.newTracker(R.xml.global_tracker);
@@ -1202,14 +1202,14 @@ public class MavenFlipApp extends Application implements OnLocationUpdatedListen
                 Bitmap bitmap = BitmapFactory.decodeFile(inputStreamLogo.getAbsolutePath());
                 logo = new BitmapDrawable(getResources(), bitmap);
             } else {
-                backgroundLand = MavenFlipApp.this.getResources().getDrawable(R.drawable.logo);
+                logo = MavenFlipApp.this.getResources().getDrawable(R.drawable.logo);
             }
             File inputStreamPublishDefault = new File(MavenFlipApp.this.getFilesDir() + "/Theme/publish_default.png");
             if (inputStreamPublishDefault.exists()) {
                 Bitmap bitmap = BitmapFactory.decodeFile(inputStreamPublishDefault.getAbsolutePath());
                 publishDefault = new BitmapDrawable(getResources(), bitmap);
             } else {
-                backgroundLand = MavenFlipApp.this.getResources().getDrawable(R.drawable.fundo);
+                publishDefault = MavenFlipApp.this.getResources().getDrawable(R.drawable.fundo);
             }
         } catch (Exception e) {
             System.out.println("mavenflip - Erro ao instalar temas " + e.getMessage());
@@ -1317,7 +1317,7 @@ public class MavenFlipApp extends Application implements OnLocationUpdatedListen
                         conn.setConnectTimeout(15000);
                         conn.connect();
 
-                        InputStream is = registrationURL.openStream();
+                        InputStream is = conn.getInputStream();
                         BufferedReader br = new BufferedReader(new InputStreamReader(is));
                         String line = null;
                         StringBuilder contents = new StringBuilder();
@@ -1326,7 +1326,7 @@ public class MavenFlipApp extends Application implements OnLocationUpdatedListen
                                 contents.append(line + "\n");
                             }
                         } catch (IOException e) {
-                            e.printStackTrace();
+                            throw e;
                         } finally {
                             try {
                                 is.close();
@@ -1625,6 +1625,16 @@ public class MavenFlipApp extends Application implements OnLocationUpdatedListen
     }
 
     public static void addTV(TextView tv) {
+        for (int i = textViews.size() - 1; i >= 0; i--) {
+            TextView old = textViews.get(i);
+            if (old == null) {
+                continue;
+            }
+            Context c = old.getContext();
+            if (c instanceof Activity && ((Activity) c).isFinishing()) {
+                textViews.remove(i);
+            }
+        }
         textViews.add(tv);
     }
 
@@ -2123,7 +2133,7 @@ public class MavenFlipApp extends Application implements OnLocationUpdatedListen
                     conn.setConnectTimeout(15000);
                     conn.connect();
 
-                    InputStream is = url.openStream();
+                    InputStream is = conn.getInputStream();
                     BufferedReader br = new BufferedReader(new InputStreamReader(is));
                     String line = null;
                     StringBuilder contents = new StringBuilder();
@@ -2220,7 +2230,7 @@ public class MavenFlipApp extends Application implements OnLocationUpdatedListen
             conn.setConnectTimeout(15000);
             conn.connect();
 
-            InputStream is = url.openStream();
+            InputStream is = conn.getInputStream();
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
             String line = null;
             StringBuilder contents = new StringBuilder();
@@ -2237,8 +2247,9 @@ public class MavenFlipApp extends Application implements OnLocationUpdatedListen
                     e.printStackTrace();
                 }
             }
-            System.out.println("postid: " + line);
-            String newId = line.split(":")[1].split("\"")[0];
+            String response = contents.toString().replace("\n", "");
+            System.out.println("postid: " + response);
+            String newId = response.split(":")[1].split("\"")[0];
             datasourceWrite.updatePostItId(postIt.getDbId(), newId);
         }
     }
