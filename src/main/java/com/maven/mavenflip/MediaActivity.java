@@ -171,6 +171,8 @@ public class MediaActivity extends MavenFlipBaseActivity {
         if (mp.isPlaying()) {
             mp.pause();
         }
+        mp.release();
+        mp = null;
         super.onDestroy();
     }
 
