@@ -165,15 +165,22 @@ public class MyDownloadsActivity extends MavenFlipBaseActivity {
         final ArrayList<Issue> myPostIt = datasource.getAllPostIts();
 
         gridFavorities.setAdapter(new IssueAdapter(this, myfavorities));
+        boolean noFavorities = gridFavorities.getAdapter().getCount() == 0;
+        gridFavorities.setVisibility(noFavorities ? View.GONE : View.VISIBLE);
+        textFavorities.setVisibility(noFavorities ? View.VISIBLE : View.GONE);
         gridFavorities.invalidate();
 
         // The post-it adapter is only replaced when the feature is on, which matches onCreate
         // leaving the grid without an adapter when it is off.
         if (getResources().getString(R.string.postit).equalsIgnoreCase("true")) {
             gridPostits.setAdapter(new PostItAdapter(this, myPostIt));
+            gridPostits.setVisibility(myPostIt.isEmpty() ? View.GONE : View.VISIBLE);
+            textPostits.setVisibility(myPostIt.isEmpty() ? View.VISIBLE : View.GONE);
         }
         gridFavoritiesPages.setAdapter(new FavPagesAdapter(this, myfavoritiesPages));
         gridFavoritiesPages.invalidate();
+        gridFavoritiesPages.setVisibility(myfavoritiesPages.isEmpty() ? View.GONE : View.VISIBLE);
+        textFavoritiesPages.setVisibility(myfavoritiesPages.isEmpty() ? View.VISIBLE : View.GONE);
 
         if (App.isLogin == false && App.loginOn == true) {
             findViewById(R.id.AreaAssinante).setVisibility(View.VISIBLE);
@@ -214,13 +221,17 @@ public class MyDownloadsActivity extends MavenFlipBaseActivity {
 
 
     /**
-     * Replaces the downloads list and starts a new polling timer. Any earlier timer is not
+     * Replaces the downloads list and starts a new polling timer. Any earlier timer is
      * cancelled first, and startUpdate will not create another while this one is set.
      */
     public void onIssueFinish(ArrayList<Issue> meuscadernos) {
         gridMyDownloads.setAdapter(new IssueAdapter(this, meuscadernos));
 
+        if (autoupdate != null) {
+            autoupdate.cancel();
+        }
         autoupdate = new Timer();
+        indownload = true;
         // The first refresh runs after 2 s and then every 3 s, all on the Timer thread.
         autoupdate.scheduleAtFixedRate(new UpdateTimeTask(), 2000, 3000);
 
@@ -319,6 +330,15 @@ public class MyDownloadsActivity extends MavenFlipBaseActivity {
         // Polling resumes only if it was started at some point during this activity's life.
         if (indownload) {
             startUpdate();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (autoupdate != null) {
+            autoupdate.cancel();
+            autoupdate = null;
         }
     }
 
