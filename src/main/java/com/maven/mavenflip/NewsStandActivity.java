@@ -264,6 +264,13 @@ public class NewsStandActivity extends MavenFlipBaseActivity implements
 
 	}
 
+	private int selectedTabPosition() {
+		if (aB != null && aB.getSelectedTab() != null) {
+			return aB.getSelectedTab().getPosition();
+		}
+		return 0;
+	}
+
 	@Override
 	protected void onResume() {
 		
@@ -313,6 +320,10 @@ public class NewsStandActivity extends MavenFlipBaseActivity implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 		 PushGCMUtil.unregisterListener(this);
 		 if (mServiceConn != null) {
 			 unbindService(mServiceConn);
@@ -327,11 +338,10 @@ public class NewsStandActivity extends MavenFlipBaseActivity implements
 		public void run() {
 			runOnUiThread(new Runnable() {
 				public void run() {
-					Repository datasource = App.getDatasourcereadonly();
-					gridCategories.setAdapter(new CategoryAdapter(NewsStandActivity.this, datasource
-							.getAllCategoryWithPublish()));
-					gridNews.setAdapter(new IssueAdapter(NewsStandActivity.this,
-							datasource.getAllNewsIssues()));					
+					if (timer == null) {
+						return;
+					}
+					updateContent(selectedTabPosition());
 					
 					if (App.loadingIssues) {
 						timer.schedule(new UpdateTimeNewsTask(), 10000);
@@ -349,16 +359,14 @@ public class NewsStandActivity extends MavenFlipBaseActivity implements
 		public void run() {
 			runOnUiThread(new Runnable() {
 				public void run() {
+					if (timer == null) {
+						return;
+					}
 					if (!App.loadingPublishs) {
-						Repository datasource = App.getDatasourcereadonly();
-						gridCategories.setAdapter(new CategoryAdapter(NewsStandActivity.this, datasource
-								.getAllCategoryWithPublish()));
-						gridPublishs.setAdapter(new PublishAdapter(NewsStandActivity.this,
-								datasource.getPublishsLimit(20)));
-						gridNews.setAdapter(new IssueAdapter(NewsStandActivity.this,
-								datasource.getAllNewsIssues()));
+						updateContent(selectedTabPosition());
 						
 						timer.schedule(new UpdateTimeNewsTask(), 3000);
+						setProgressBarIndeterminateVisibility(false);
 						progressBarCenter.setVisibility(View.INVISIBLE);
 						
 					} else {
