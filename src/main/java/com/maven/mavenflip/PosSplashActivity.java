@@ -19,6 +19,14 @@ import java.util.Random;
  */
 public class PosSplashActivity extends MavenFlipBaseActivity {
 
+	private final Handler handler = new Handler();
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -80,7 +88,7 @@ public class PosSplashActivity extends MavenFlipBaseActivity {
 				// NumberFormatException here.
 				final int TIME = Integer.valueOf(getString(R.string.timePosSplash));
 			
-		        new Handler().postDelayed(new Runnable() {
+		        handler.postDelayed(new Runnable() {
 		 
 		    	/*
 		         * Exibindo splash com um timer.
