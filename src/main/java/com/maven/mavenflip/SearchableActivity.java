@@ -393,8 +393,10 @@ public class SearchableActivity extends MavenFlipBaseActivity  {
         }else if(iss.getDownloadStatus()==30 || (((float)iss.getDownloadActual()/(float)iss.getDownloadMax())>0.2))
         {
             openViewActivity(iss.getDbId(), iss.getDownloadStatus(), 0, iss.getBuy());
-            if(autoupdate!=null)
+            if(autoupdate!=null) {
                 autoupdate.cancel();
+                autoupdate = null;
+            }
         }
     }
 
@@ -446,6 +448,15 @@ public class SearchableActivity extends MavenFlipBaseActivity  {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        if(autoupdate!=null) {
+            autoupdate.cancel();
+            autoupdate = null;
+        }
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
 
@@ -453,7 +464,9 @@ public class SearchableActivity extends MavenFlipBaseActivity  {
 
         String selection = (String) spinnerSearch.getSelectedItem();
         ArrayList<Issue> list;
-        if (App.selectedCategoriesFilter.size()==0) {
+        if (query == null) {
+            list = datasource.getAllIssueDownloads();
+        } else if (App.selectedCategoriesFilter.size()==0) {
             if (!getResources().getString(R.string.jumpPublish).equalsIgnoreCase("true") && !App.lastcd.equals("")) {
                 list = datasource.searchInIssues(query, selection, App.lastcd);
 
