@@ -123,6 +123,10 @@ public class SearchableWordActivity extends MavenFlipBaseActivity {
     protected void onNewIntent(Intent intent) {
         ArrayList<TextItemSearch> searchResult = new ArrayList<TextItemSearch>();
         searching();
+        selected = 0;
+        imageView.setVisibility(View.GONE);
+        if(pdfView!=null)
+            pdfView.setVisibility(View.GONE);
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             query = intent.getStringExtra(SearchManager.QUERY);
             searchResult = datasource.searchWordInIssue(query, App.actualIssue.getDbId());
@@ -130,6 +134,10 @@ public class SearchableWordActivity extends MavenFlipBaseActivity {
         if(searchResult.size()>0) {
             listView.setAdapter(new WordSearchListAdapter(SearchableWordActivity.this, searchResult, query));
             showresults();
+            listView.performItemClick(
+                    listView.getChildAt(selected),
+                    selected,
+                    listView.getAdapter().getItemId(selected));
         } else
         {
             zeroresults();
