@@ -73,8 +73,8 @@ public class SplashActivity extends MavenFlipBaseActivity {
         MavenFlipApp.getService(0, SplashActivity.this).labels(MavenFlipApp.API_KEY).enqueue(new Callback<ArrayList<Labels>>() {
             @Override
             public void onResponse(Response<ArrayList<Labels>> response, Retrofit retrofit) {
-                // A null or empty body neither starts the app nor retries, so the splash stays on
-                // screen.
+                // A null or empty body is handled like a failed request, so it retries or falls
+                // back.
                 if (response.body() != null && response.body().size() > 0) {
                     Labels label = new Labels();
                     for (Labels l : response.body()) {
@@ -88,6 +88,8 @@ public class SplashActivity extends MavenFlipBaseActivity {
                     }
                     ((MavenFlipApp) getApplicationContext()).registerLoginUserService();
                     startApp();
+                } else {
+                    onFailure(null);
                 }
             }
 
