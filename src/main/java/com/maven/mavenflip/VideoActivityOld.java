@@ -49,4 +49,13 @@ public class VideoActivityOld extends MavenFlipBaseActivity {
         videoView.start();
     }
 
+    @Override
+    public void onDestroy() {
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        super.onDestroy();
+    }
+
 }
