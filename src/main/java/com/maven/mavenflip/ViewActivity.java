@@ -91,6 +91,7 @@ public class ViewActivity extends MavenFlipBaseActivity implements SimpleGesture
     private ViewPager.OnPageChangeListener pageChangeListener;
     private int id_issue;
     private Handler mHandler = new Handler();
+    private Timer timer;
     private Runnable mRunnable;
     public boolean singlePage = false;
     public ImageView btFavOdd, btFav;
@@ -189,7 +190,7 @@ public class ViewActivity extends MavenFlipBaseActivity implements SimpleGesture
                 }
 
                 if (downloadStatus < 2) {
-                    Timer timer = new Timer();
+                    timer = new Timer();
                     TimerTask task = new UpdatePageTask();
                     timer.scheduleAtFixedRate(task, 1000, 1000);
                 }
@@ -445,9 +446,9 @@ public class ViewActivity extends MavenFlipBaseActivity implements SimpleGesture
                     }
 
 
-                    // The position passed in is a pager position, not a page number, so in
-                    // landscape this index lookup uses the item index.
-                    App.actualIndex = getActualIndex(position);
+                    // The index is looked up by the page number of the page read above, or by the
+                    // pager position when no page was read.
+                    App.actualIndex = getActualIndex(pg != null ? pg.getPageNumber() : position);
                     Tracker t = null;
                     try {
                         String nome = actualIssue.getDataFormatada();
@@ -478,9 +479,9 @@ public class ViewActivity extends MavenFlipBaseActivity implements SimpleGesture
                         App.actualIndex = getActualIndex(nextPosition);
 
                         if (t != null) {
-                            // Moving forward is detected when the previous position+1 is greater
+                            // Moving forward is detected when the previous position+1 is less
                             // than the new position+1, using the values as they are stored.
-                            if (lastPage > nextPosition) {
+                            if (lastPage < nextPosition) {
                                 try {
                                     String nome = actualIssue.getDataFormatada();
                                     String capa = "";
@@ -536,7 +537,7 @@ public class ViewActivity extends MavenFlipBaseActivity implements SimpleGesture
             // given App.pages.
             adServerUtil.callOnCreate(mBannerView, this, App.actualIssue);
             /*LOGICA PARA DETECTAR SE TERÁ ANÚNCIO*/
-            if (adServerUtil.isShowAdPages()) {
+            if (adServerUtil.isShowAdPages() && realPagesCount == App.pages.size()) {
                 int quantidadePaginas = App.pages.size();
                 Log.d("maven", "Verificando " + quantidadePaginas + " paginas");
                 // The loop bound is fixed before any insertion. Each ad page goes at index i-1,
@@ -597,12 +598,6 @@ public class ViewActivity extends MavenFlipBaseActivity implements SimpleGesture
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            }
-
-            // setCurrentItem(0) does not fire onPageSelected when the pager is already on item 0,
-            // so the first page's state is set up by hand here.
-            if (mViewPager.getCurrentItem() == 0) {
-                pageChangeListener.onPageSelected(0);
             }
 
 
@@ -714,8 +709,8 @@ public class ViewActivity extends MavenFlipBaseActivity implements SimpleGesture
             }
         };
 
-        // This second call runs after pageLabelGoneRunnable has been created, so the label hide
-        // posted for item 0 has a runnable to run.
+        // setCurrentItem(0) does not fire onPageSelected when the pager is already on item 0, so the
+        // first page's state is set up here, after pageLabelGoneRunnable has been created.
         if (mViewPager.getCurrentItem() == 0) {
             pageChangeListener.onPageSelected(0);
         }
@@ -724,8 +719,8 @@ public class ViewActivity extends MavenFlipBaseActivity implements SimpleGesture
 
     /**
      * This task runs while the issue is still downloading (download status below 2). It refreshes
-     * the pager every second so that newly downloaded pages appear. The timer is never cancelled
-     * here.
+     * the pager every second so that newly downloaded pages appear. The timer is cancelled in
+     * onDestroy.
      */
     class UpdatePageTask extends TimerTask {
         public void run() {
@@ -1161,7 +1156,7 @@ public class ViewActivity extends MavenFlipBaseActivity implements SimpleGesture
 
     @Override
     protected void onPause() {
-        // Playback is only paused. The player is not released here or in onDestroy.
+        // Playback is only paused. The player is released in onDestroy.
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
         }
@@ -1173,9 +1168,13 @@ public class ViewActivity extends MavenFlipBaseActivity implements SimpleGesture
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
         }
+        if (timer != null) {
+            timer.cancel();
+        }
         super.onDestroy();
         adServerUtil.callOnDestroy();
         mAdapter.callOnDestroy();
+        mediaPlayer.release();
     }
 
     public void setNavigationPage(Integer i) {
