@@ -164,8 +164,10 @@ public class IssueAdapter extends BaseAdapter {
             progressBar.setProgress(actualIssue.getDownloadActual());
             llDownload.setVisibility(View.VISIBLE);
             // Update progress bar
-            Timer timer = new Timer();
-            timer.scheduleAtFixedRate(new UpdateTimeTask(actualIssue, progressBar, button, llDownload), 500, 1000);
+            if (autoupdate == null) {
+                autoupdate = new Timer();
+            }
+            autoupdate.scheduleAtFixedRate(new UpdateTimeTask(actualIssue, progressBar, button, llDownload), 500, 1000);
 
 
         } else if (actualIssue.getDownloadStatus() == 30) {
@@ -181,6 +183,7 @@ public class IssueAdapter extends BaseAdapter {
         }
         // Mostra data edicao
         if (actualIssue.getDataText() != null && actualIssue.getDataText().length() > 0) {
+            ed_data.setVisibility(View.VISIBLE);
             if (context.getResources().getString(R.string.dataEdicoes).equalsIgnoreCase("true")) {
                 ed_data.setText("Ed. " + actualIssue.getNumero() + " | " + actualIssue.getDataText());
             } else {
@@ -188,8 +191,7 @@ public class IssueAdapter extends BaseAdapter {
             }
 
         } else {
-            // The row is never set back to VISIBLE here, so a recycled view that hid it stays
-            // hidden even for an issue that has a date.
+            // Hidden here; the branch above makes it visible again for an issue that has a date.
             ed_data.setVisibility(View.GONE);
         }
 
@@ -201,9 +203,10 @@ public class IssueAdapter extends BaseAdapter {
         final ProgressBar progress = (ProgressBar) viewx.findViewById(R.id.progress);
         try {
 
-            // Issues changed in the last updateAllIssues pass skip the cover reload, so refreshing
-            // progress or favourite state does not blank and reload the image.
-            if (!issueIsUpdating(actualIssue)) {
+            // Issues changed in the last updateAllIssues pass skip the cover reload when the row
+            // already shows them, so refreshing progress or favourite state does not blank and
+            // reload the image.
+            if (!issueIsUpdating(actualIssue) || !String.valueOf(actualIssue.getDbId()).equals(String.valueOf(viewx.getTag()))) {
 
                 progress.setVisibility(View.VISIBLE);
                 mImageView.setVisibility(View.INVISIBLE);
@@ -266,9 +269,11 @@ public class IssueAdapter extends BaseAdapter {
             public boolean onTouch(View v, MotionEvent event) {
 
                 // DOWN disables clicks so the cover click does not fire while the favourite is
-                // toggled; UP re-enables them.
+                // toggled; UP or CANCEL re-enables them.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     setDisabledClick(true);
+                } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    setDisabledClick(false);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
 
                     Issue issue = (Issue) v.getTag();
@@ -277,7 +282,7 @@ public class IssueAdapter extends BaseAdapter {
                     Issue copy = datasource.getIssue(issue.getDbId());
 
                     // A null from getIssue would throw here; the list item's own favourite value
-                    // is not changed.
+                    // is updated to match.
                     if (copy.getFavority() == 0) {
                         ((ImageButton) v).setImageResource(R.drawable.botaofavoritarrevista);
                         copy.setFavority(1);
@@ -286,6 +291,7 @@ public class IssueAdapter extends BaseAdapter {
                         copy.setFavority(0);
                     }
                     datasource.updateFavIssue(copy);
+                    issue.setFavority(copy.getFavority());
                     System.out.println("DOWN UP FAV");
                     if (context instanceof MyDownloadsActivity) {
                         ((MyDownloadsActivity) context).updateAllGrids();
@@ -337,6 +343,10 @@ public class IssueAdapter extends BaseAdapter {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
 
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                        sequencesOfAction = 0;
+                        disabledClick = false;
+                    }
                     if (event.getAction() == MotionEvent.ACTION_MOVE) {
                         sequencesOfAction++;
                     }
@@ -634,6 +644,10 @@ public class IssueAdapter extends BaseAdapter {
 
                     @Override
                     public void run() {
+                        if (((Issue) mButton.getTag()).getDbId() != actualIssue.getDbId()) {
+                            UpdateTimeTask.this.cancel();
+                            return;
+                        }
                         // Progress is set again after setMax because ProgressBar clamps progress
                         // to max; for example, progress 80 with an old max of 50 would be cut to
                         // 50.
@@ -649,6 +663,9 @@ public class IssueAdapter extends BaseAdapter {
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (((Issue) mButton.getTag()).getDbId() != actualIssue.getDbId()) {
+                            return;
+                        }
                         // Download done, verifica e atualiza
                         mButton.setText(context.getResources().getText(R.string.view));
                         mButton.setBackgroundResource(R.drawable.tag_ver);
