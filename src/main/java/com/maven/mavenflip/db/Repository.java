@@ -147,8 +147,8 @@ public class Repository {
         values.put("periodicity", publish.getPeriodicidade());
         values.put("prefix", publish.getPrefix());
         values.put("about", publish.getSobre());
-        values.put("backgroundportrait", publish.getBackgroundlandscape());
-        values.put("backgroundlandscape", publish.getBackgroundportrait());
+        values.put("backgroundportrait", publish.getBackgroundportrait());
+        values.put("backgroundlandscape", publish.getBackgroundlandscape());
         values.put("lojaprodutourl", publish.getLojaProdutoUrl());
         long insertId = this.database.insert("publishs", null, values);
         for( Banner banner : publish.getBanners() ){
@@ -186,8 +186,8 @@ public class Repository {
         values.put("periodicity", publish.getPeriodicidade());
         values.put("prefix", publish.getPrefix());
         values.put("about", publish.getSobre());
-        values.put("backgroundportrait", publish.getBackgroundlandscape());
-        values.put("backgroundlandscape", publish.getBackgroundportrait());
+        values.put("backgroundportrait", publish.getBackgroundportrait());
+        values.put("backgroundlandscape", publish.getBackgroundlandscape());
         values.put("lojaprodutourl", publish.getLojaProdutoUrl());
         int i = this.database.update("publishs", values, "cd = '"+publish.getCd()+"'", null);
         Log.d("maven pubsli", "Atualizando ? "+publish.getCd()+" - "+publish.getTitulo()+" - " +i);
@@ -421,6 +421,7 @@ public class Repository {
         values.put("auto", issue.getAuto());
         values.put("bytes", issue.getBytes());
         values.put("especial", issue.getEspecial());
+        values.put("categorias", issue.getCategorias());
         long insertId = this.database.insert("issues", null, values);
         Cursor cursor = this.database.query("issues", this.allColumnsIssue, " id = " + insertId, null, null, null, null);
         Issue i = null;
@@ -1213,8 +1214,8 @@ public class Repository {
             timeOut.set( Calendar.MONTH, Calendar.JANUARY );
         }else {
             timeIn.set( Calendar.MONTH, app.month-1 );
-            timeOut.set( Calendar.MONTH, app.month );
-            if( app.month == 11 ){
+            timeOut.set( Calendar.MONTH, app.month % 12 );
+            if( app.month == 12 ){
                 timeOut.set(Calendar.YEAR, app.year+1);
             } else {
                 timeOut.set(Calendar.YEAR, app.year);
@@ -1400,8 +1401,14 @@ public class Repository {
         String query = "select i.id, i.ed, i.number, i.title, i.periodicity, i.date, i.preview, i.cover, i.idMaven, i.acesso, i.id_publish, i.download_status, i.download_max, i.download_actual, i.datadesc, i.datatxt, i.searchtxt, i.linkshare, i.metatags, i.description, i.categorias, i.price, i.priceplay, i.buy, i.favority, i.lastreadpage, i.dataUpdate, i.dataDownload, i.sku, i.adMagSmart, i.auto, i.bytes from issues i, publishs p where p.id = i.id_publish and (" + ands + " ) ";
 
         if( year > 0 ){
-            Date d1 = new Date( year, 1, 1);
-            Date d2 = new Date( year + 1, 1, 1);
+            Calendar c1 = Calendar.getInstance();
+            c1.clear();
+            c1.set( year, Calendar.JANUARY, 1 );
+            Calendar c2 = Calendar.getInstance();
+            c2.clear();
+            c2.set( year + 1, Calendar.JANUARY, 1 );
+            Date d1 = c1.getTime();
+            Date d2 = c2.getTime();
             query += " and ( date >= "+d1.getTime()+" and date < "+d2.getTime()+" ) ";
         }
 
@@ -2723,6 +2730,7 @@ public class Repository {
                 return true;
             }
 
+            cursor.close();
             query = "select count(*) from pages p join galleries g ON ( p.id = g.id_page )  join pics pi ON ( g.id = pi.id_gallery )  where p.id_issue = "+issue_id;
             cursor = this.database.rawQuery(query,null);
 
@@ -2731,6 +2739,7 @@ public class Repository {
                 return true;
             }
 
+            cursor.close();
             query = "select count(*) from pages p join sounds s ON ( p.id = s.id_page )  where p.id_issue = "+issue_id;
             cursor = this.database.rawQuery(query,null);
 
@@ -3014,7 +3023,7 @@ public class Repository {
 
     public ArrayList<TextItem> getAllItemText(int id_page) {
         ArrayList<TextItem> listLink = new ArrayList();
-        Cursor cursor = this.database.query("links", this.allColumnsItemText, "id_page = " + id_page, null, null, null, null);
+        Cursor cursor = this.database.query("textitens", this.allColumnsItemText, "id_page = " + id_page, null, null, null, null);
         try {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
@@ -3178,13 +3187,13 @@ public class Repository {
     public Issue insertIssueDetail( String cd, String ed, Issue _issue ) {
         beginTran();
         Publish publish = getPublishByCd(cd);
-        if( publish == null ) return null;
+        if( publish == null ) { endTrans(); return null; }
         Issue issue = getIssueByEd(publish.getDbId(), ed);
-        if( issue == null) return null;
+        if( issue == null) { endTrans(); return null; }
         deleteAllPages(issue.getDbId());
         deleteAllIndexs(issue.getDbId());
 
-        if( _issue == null || _issue.getPages() == null ) return null;
+        if( _issue == null || _issue.getPages() == null ) { endTrans(); return null; }
 
         for (Page page : _issue.getPages()) {
             page.setIdIssue(issue.getDbId());
@@ -3268,9 +3277,13 @@ public class Repository {
         new ArrayList<>();
         String selectNoticias = "select count (*) from news where id =?";
         SQLiteStatement sqLiteStatement = this.database.compileStatement(selectNoticias);
-        sqLiteStatement.bindLong(1,id);
-        if(sqLiteStatement.simpleQueryForLong()>0) return true;
-        return false;
+        try {
+            sqLiteStatement.bindLong(1,id);
+            if(sqLiteStatement.simpleQueryForLong()>0) return true;
+            return false;
+        } finally {
+            sqLiteStatement.close();
+        }
     }
 
     public News createNews(News news) {
@@ -3612,9 +3625,13 @@ public class Repository {
         new ArrayList<>();
         String selectNoticias = "select count (*) from newsthumb where id = ?";
         SQLiteStatement sqLiteStatement = this.database.compileStatement(selectNoticias);
-        sqLiteStatement.bindLong(1,id);
-        if(sqLiteStatement.simpleQueryForLong()>0) return true;
-        return false;
+        try {
+            sqLiteStatement.bindLong(1,id);
+            if(sqLiteStatement.simpleQueryForLong()>0) return true;
+            return false;
+        } finally {
+            sqLiteStatement.close();
+        }
     }
 
     private NewsThumb createThumb(NewsThumb thumb) {
@@ -3662,9 +3679,13 @@ public class Repository {
         new ArrayList<>();
         String selectNoticias = "select count (*) from draweritem where id =?";
         SQLiteStatement sqLiteStatement = this.database.compileStatement(selectNoticias);
-        sqLiteStatement.bindLong(1,id);
-        if(sqLiteStatement.simpleQueryForLong()>0) return true;
-        return false;
+        try {
+            sqLiteStatement.bindLong(1,id);
+            if(sqLiteStatement.simpleQueryForLong()>0) return true;
+            return false;
+        } finally {
+            sqLiteStatement.close();
+        }
     }
 
     public DrawerItem createdrawerItem(DrawerItem item){
@@ -3745,7 +3766,7 @@ public class Repository {
         values.put("appVertical", item.getAppVertical());
         values.put("appHorizontal", item.getAppHorizontal());
         values.put("iconeMenuapp",item.getIconeMenuapp());
-        if( item.getSubMenus().size() > 0 ){
+        if( item.getSubMenus() != null && item.getSubMenus().size() > 0 ){
             ArrayList<DrawerItem> _itemsn = new ArrayList<>();
             for( DrawerItem d : item.getSubMenus() ){
                 _itemsn.add(d);
@@ -3790,6 +3811,7 @@ public class Repository {
                     drawerItems.add(item);
                 }
                 drawerItem.setSubMenus(drawerItems);
+                closeCursor(cursorItens);
             }else{
                 drawerItem.setSubMenus(null);
                 closeCursor(cursorItens);
@@ -3906,9 +3928,13 @@ public class Repository {
         new ArrayList<>();
         String selectNoticias = "select count (*) from user where name = ?";
         SQLiteStatement sqLiteStatement = this.database.compileStatement(selectNoticias);
-        sqLiteStatement.bindString(1,name);
-        if(sqLiteStatement.simpleQueryForLong()>0) return true;
-        return false;
+        try {
+            sqLiteStatement.bindString(1,name);
+            if(sqLiteStatement.simpleQueryForLong()>0) return true;
+            return false;
+        } finally {
+            sqLiteStatement.close();
+        }
     }
 
     public Labels saveLabel(Labels label){
@@ -3981,9 +4007,13 @@ public class Repository {
     public boolean doesLabelExists( String name ){
         String selectNoticias = "select count (*) from labels where name = ?";
         SQLiteStatement sqLiteStatement = this.database.compileStatement(selectNoticias);
-        sqLiteStatement.bindString(1,name);
-        if(sqLiteStatement.simpleQueryForLong()>0) return true;
-        return false;
+        try {
+            sqLiteStatement.bindString(1,name);
+            if(sqLiteStatement.simpleQueryForLong()>0) return true;
+            return false;
+        } finally {
+            sqLiteStatement.close();
+        }
     }
 
 
