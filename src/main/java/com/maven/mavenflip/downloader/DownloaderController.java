@@ -56,12 +56,18 @@ public class DownloaderController implements IDownloaderController {
         // Issues still marked as downloading in the database are queued again, so downloads resume
         // after the app restarts.
         for (Issue issue : datasource.getAllIssueInDownloads()) {
-            insertIssueToDownload(issue);
+            InDownload downl = new InDownload();
+            downl.issue = issue;
+            downl.downloadStatus = 0;
+            synchronized (inDownloads) {
+                inDownloads.add(downl);
+            }
         }
         // The pool has five threads, but inDownload and lastTaskDownload keep only one download
         // task submitted at a time.
         threadPoolExecutor = Executors.newFixedThreadPool(5);
-        executeDownloadList();
+        if (!inDownloads.isEmpty())
+            executeDownloadList();
         handler = new Handler();
     }
 
@@ -259,18 +265,19 @@ public class DownloaderController implements IDownloaderController {
         SharedPreferences sharedManager = PreferenceManager.getDefaultSharedPreferences(context);
         // The low-storage dialog shows only for auto-downloads and only once; the "storageDialog"
         // flag suppresses repeats until enough space is seen again.
-        if (App != null && issue.getBytes() > 0 && issue.getBytes() >= StorageUtils.getAvailableInternalMemorySize() && issue.getAuto() == 1
-                && !sharedManager.getBoolean("storageDialog", false)) {
-            sharedManager.edit().putBoolean("storageDialog", true).apply();
-            new AlertDialog.Builder(App.getCurrentActivity())
-                    .setTitle("Espaço de armazenamento insuficiente")
-                    .setMessage("Espaço insuficiente para realizar o download automático das últimas edições. Por favor, libere espaço para o download automático reiniciar.")
-                    .setCancelable(false)
-                    .setNeutralButton("OK", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int which) {
-                            dialog.dismiss();
-                        }
-                    }).show();
+        if (App != null && issue.getBytes() > 0 && issue.getBytes() >= StorageUtils.getAvailableInternalMemorySize() && issue.getAuto() == 1) {
+            if (!sharedManager.getBoolean("storageDialog", false)) {
+                sharedManager.edit().putBoolean("storageDialog", true).apply();
+                new AlertDialog.Builder(App.getCurrentActivity())
+                        .setTitle("Espaço de armazenamento insuficiente")
+                        .setMessage("Espaço insuficiente para realizar o download automático das últimas edições. Por favor, libere espaço para o download automático reiniciar.")
+                        .setCancelable(false)
+                        .setNeutralButton("OK", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                            }
+                        }).show();
+            }
 
             return;
         }
