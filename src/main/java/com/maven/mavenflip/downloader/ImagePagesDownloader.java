@@ -47,6 +47,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -85,6 +86,8 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
     private DownloaderController mDownloaderController;
     private Issue issue;
     private MavenFlipApp App;
+    // Page tasks queued on the pool by download() that have not finished yet
+    private final AtomicInteger mPendentes = new AtomicInteger(0);
 
     Publish publish;
     // Sets the default thread pool size
@@ -247,7 +250,7 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                         App.deleteIssue(issue.getDbId());
                         mBuilder.setContentTitle("Erro no download")
                                 .setProgress(0, 0, false)
-                                .setContentTitle("Ocorreu um problema no download. Tente mais tarde")
+                                .setContentText("Ocorreu um problema no download. Tente mais tarde")
                                 .setAutoCancel(true)
                                 .setSmallIcon(android.R.drawable.ic_menu_close_clear_cancel);
                         mNotifyManager.notify(id_notification, mBuilder.build());
@@ -275,7 +278,7 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                     App.deleteIssue(issue.getDbId());
                     mBuilder.setContentTitle("Erro no download")
                             .setProgress(0, 0, false)
-                            .setContentTitle("Ocorreu um problema no download. Tente mais tarde")
+                            .setContentText("Ocorreu um problema no download. Tente mais tarde")
                             .setAutoCancel(true)
                             .setSmallIcon(android.R.drawable.ic_menu_close_clear_cancel);
                     mNotifyManager.notify(id_notification, mBuilder.build());
@@ -348,16 +351,18 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                 });
                 //NAO CONTINUAR ENQUANTO NAO ACABAR O DOWNLOAD DE TODAS AS PAGINAS
                 boolean puxar = false;
+                boolean falhou = false;
                 // The loop polls every 5 seconds until every page's big-image flag equals 2. Only
                 // that flag is checked, so thumbnails and texts may still be running when the
-                // issue is marked complete. Pages whose download ends as failed (1) keep the loop
-                // polling until the task is cancelled.
+                // issue is marked complete. When no queued page task is left and a page is still
+                // not 2, the loop stops and the issue is rolled back.
                 while (puxar==false) {
                     try {
                             Thread.sleep(5000);
                     } catch (Exception e) {
                     }
                     if (!isCancelled()) {
+                        int pendentes = mPendentes.get();
                         puxar=true;
                         for (Page p : pages) {
                             if (p.getDownload() != 2) {
@@ -365,15 +370,20 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                                 puxar = false;
                             }
                         }
+                        if (!puxar && pendentes == 0) {
+                            falhou = true;
+                            puxar = true;
+                        }
                     }else{
                         //se cancelado sai do loop
                         puxar=true;
                     }
                 }
                 // puxar is always true here, because the loop only exits that way. Whether the
-                // task was cancelled decides between completing the issue and rolling it back.
+                // task was cancelled or a page failed decides between completing the issue and
+                // rolling it back.
                 if (puxar) {
-                    if(!isCancelled()) {
+                    if(!isCancelled() && !falhou) {
                         issue.setDownloadStatus(30);
                         issue.setDataDownload(System.currentTimeMillis());
                         Log.d("DOWNLOAD_DATA",""+issue.getDataDownload());
@@ -454,11 +464,16 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                             DownloadPageFile(page, Size);
                         }
                     }else {
+                        mPendentes.incrementAndGet();
                         mThreadPool.execute(new Runnable() {
                             @Override
                             public void run() {
-                                if (!isCancelled()) {
-                                    DownloadPageFile(page, Size);
+                                try {
+                                    if (!isCancelled()) {
+                                        DownloadPageFile(page, Size);
+                                    }
+                                } finally {
+                                    mPendentes.decrementAndGet();
                                 }
                             }
                         });
@@ -508,7 +523,7 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                     String username = App.getDatasourcereadonly().getConfig("USER");
                     if (username != null && !username.isEmpty())
                     {
-                        url += "&username=" + username;
+                        url += "&username=" + URLEncoder.encode(username, "UTF-8");
                     }
                 }
                 // This is the absolute form of the same name that openFileInput reads below. Both
@@ -638,8 +653,8 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
 
 
     /**
-     * This version opens the URL twice, once through connect() and once through openStream(). It
-     * appends to the target file, so a retry after a partial read adds to what is already there.
+     * This version appends to the target file, so a retry after a partial read adds to what is
+     * already there.
      */
     private void downloadFile2(String url, String name) {
         int tentativas = 0;
@@ -654,7 +669,7 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                 connection.connect();
 
                 // download the file
-                InputStream input = new BufferedInputStream(u.openStream());
+                InputStream input = new BufferedInputStream(connection.getInputStream());
                 OutputStream output = new BufferedOutputStream(
                         new FileOutputStream(name, true));
 
@@ -852,7 +867,11 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                 if (checkOnlyWifi()) return;
                 // sem URL conta como falha no download
                 if (filename.isEmpty() || downloadFile(filename, arquivo)) {
-                    page.setDownload(1);
+                    if (big) {
+                        page.setDownload(1);
+                    } else {
+                        page.setDownloadThumb(1);
+                    }
                 } else {
                     long Download = System.currentTimeMillis();
                     if (Size == "BIG") {
@@ -881,10 +900,12 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                     // Progress comes from the database count for the issue, not from a local
                     // counter. This keeps it consistent when many pool threads finish pages
                     // concurrently.
-                    int DownloadActual = datasource.updateIssueDownloadActual(page.getIdIssue());
-                    mBuilder.setProgress(mTotalMaxProgress, DownloadActual, false);
-                    if (checkOnlyWifi()) return;
-                    mNotifyManager.notify(id_notification, mBuilder.build());
+                    synchronized (mBuilder) {
+                        int DownloadActual = datasource.updateIssueDownloadActual(page.getIdIssue());
+                        mBuilder.setProgress(mTotalMaxProgress, DownloadActual, false);
+                        if (checkOnlyWifi()) return;
+                        mNotifyManager.notify(id_notification, mBuilder.build());
+                    }
                     long Update = System.currentTimeMillis();
                     Log.d(mDownloaderController.TagDownload, "Maven Download time : " + (Download - Inicio) + " ms Update time : " + (Update - Download) + " Page :" + filename + " /nLocal path: " + arquivo);
                 }
@@ -1023,7 +1044,7 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                     connection.setReadTimeout(context.getResources().getInteger(R.integer.readtimeout));
                     connection.setConnectTimeout(context.getResources().getInteger(R.integer.conntimeout));
                     connection.connect();
-                    is = url.openStream();
+                    is = connection.getInputStream();
                     String line;
                     reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"));
                     StringBuilder sb = new StringBuilder();
@@ -1063,7 +1084,7 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                     connection.setReadTimeout(context.getResources().getInteger(R.integer.readtimeout));
                     connection.setConnectTimeout(context.getResources().getInteger(R.integer.conntimeout));
                     connection.connect();
-                    is = new  BufferedInputStream(url.openStream());
+                    is = new  BufferedInputStream(connection.getInputStream());
 
                     // The per-page item XML goes to a temporary private file named by the page id.
                     // It is parsed only if that file exists.
@@ -1158,7 +1179,7 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                 connection.setReadTimeout(context.getResources().getInteger(R.integer.readtimeout));
                 connection.setConnectTimeout(context.getResources().getInteger(R.integer.conntimeout));
                 connection.connect();
-                is = url.openStream();
+                is = connection.getInputStream();
                 String line;
                 reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"));
                 StringBuilder sb = new StringBuilder();
@@ -1194,7 +1215,7 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                 connection.setReadTimeout(context.getResources().getInteger(R.integer.readtimeout));
                 connection.setConnectTimeout(context.getResources().getInteger(R.integer.conntimeout));
                 connection.connect();
-                is = new BufferedInputStream(url.openStream());
+                is = new BufferedInputStream(connection.getInputStream());
 
                 output = context.openFileOutput("tempxmlpages-"+page.getPageId()+".xml",Context.MODE_PRIVATE);
                 byte data[] = new byte[50 * 1024];
