@@ -44,22 +44,23 @@ public class PagesDownloader extends AsyncTask<String, Void, Issue> {
         int count;
 
         Issue pages = null;
+        InputStream input = null;
+        OutputStream output = null;
 
         try {
             URL url = new URL(params[0]);
             URLConnection conection = url.openConnection();
-            // The timeouts apply only to this URLConnection; the stream below is opened through
-            // url.openStream(), which makes a separate connection.
+            // The timeouts apply to this URLConnection, which also supplies the stream below.
             conection.setReadTimeout(context.getResources().getInteger(R.integer.readtimeout));
             conection.setConnectTimeout(context.getResources().getInteger(R.integer.conntimeout));
             conection.connect();
             conection.getContentLength();
 
             // download the file
-            InputStream input = new BufferedInputStream(url.openStream());
+            input = new BufferedInputStream(conection.getInputStream());
 
             // Output stream
-            OutputStream output = context.openFileOutput("pages-" + cd + "-" + ed + ".xml", Context.MODE_PRIVATE);
+            output = context.openFileOutput("pages-" + cd + "-" + ed + ".xml.tmp", Context.MODE_PRIVATE);
 
             byte data[] = new byte[1024 * 50];
 
@@ -73,9 +74,22 @@ public class PagesDownloader extends AsyncTask<String, Void, Issue> {
             // closing streams
             output.close();
             input.close();
+            context.getFileStreamPath("pages-" + cd + "-" + ed + ".xml.tmp")
+                    .renameTo(context.getFileStreamPath("pages-" + cd + "-" + ed + ".xml"));
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (output != null) output.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                if (input != null) input.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         // Parsing reads the cached file even when the download failed, so an earlier copy of the
         // XML can still be used.
