@@ -159,7 +159,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
                                   // connect
                                   connection.connect();
 
-                                  input = new BufferedInputStream(pubURL.openStream());
+                                  input = new BufferedInputStream(connection.getInputStream());
                                   connection.getContentLength();
                                   // download the file
                                   output = this.context.openFileOutput("publish.xml", Context.MODE_PRIVATE);
@@ -188,7 +188,11 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
                   // parseXML
                   FileInputStream publishsStream = this.context.openFileInput("publish.xml");
                   PublishsXmlParser publishsXmlParser = new PublishsXmlParser(this.context);
-                  publishs = publishsXmlParser.parseXml(publishsStream);
+                  try {
+                          publishs = publishsXmlParser.parseXml(publishsStream);
+                  } finally {
+                          publishsStream.close();
+                  }
                   ArrayList<Banner> listBanner = publishsXmlParser.getBanners();
                   App.mavenTheme = publishsXmlParser.getTheme();
                   if (App.mavenTheme != null) {
@@ -315,7 +319,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
                                   // connect
                                   connection.connect();
 
-                                  input = new BufferedInputStream(issueURL.openStream());
+                                  input = new BufferedInputStream(connection.getInputStream());
                                   connection.getContentLength();
 
                                   // download the file
@@ -339,7 +343,12 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
                                   if (total>0L){
                                           issueStream = this.context.openFileInput("issue-"+publish.getCd()+".xml");
                                           issuesXmlParser = new IssuesXmlParser();
-                                          ArrayList<Issue> issues = issuesXmlParser.parseXml(issueStream);
+                                          ArrayList<Issue> issues;
+                                          try {
+                                                  issues = issuesXmlParser.parseXml(issueStream);
+                                          } finally {
+                                                  issueStream.close();
+                                          }
                                           datasource.updateIssueFromXMLissues(publish.getDbId(), issues);
                                           App.deleteAutoDownloads();
                                           App.autoDownloadIssues();
@@ -411,6 +420,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
           PublishsXmlParser publishsXmlParser;
           String publishsUrl = "";
           long stamp = 0L;
+          final boolean fromPush = "yes".equals(App.openFromPush);
           try {
 			
                   String conf = App.getDatasourcereadonly().getConfig("LASTIMESTAMP");
@@ -486,27 +496,36 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
                           httpsUrlConnection.getContentLength();
                   }
                   // download the file
-                  input = new BufferedInputStream(pubURL.openStream());
-                  output = this.context.openFileOutput("publish.xml", Context.MODE_PRIVATE);
-                  byte data[] = new byte[50 * 1024];
-                  int count;
-                  while ((count = input.read(data)) != -1) {
-                          // write data to file
-                          output.write(data, 0, count);
+                  input = new BufferedInputStream(connection.getInputStream());
+                  try {
+                          output = this.context.openFileOutput("publish.xml", Context.MODE_PRIVATE);
+                          byte data[] = new byte[50 * 1024];
+                          int count;
+                          while ((count = input.read(data)) != -1) {
+                                  // write data to file
+                                  output.write(data, 0, count);
+                          }
+
+                          // ended with the success (connection, input and output alive)
+
+                          // flush & close output
+                          output.flush();
+                  } finally {
+                          if (output != null) {
+                                  output.close();
+                          }
+                          // close the rest
+                          input.close();
                   }
-
-                  // ended with the success (connection, input and output alive)
-
-                  // flush & close output
-                  output.flush();
-                  output.close();
-                  // close the rest
-                  input.close();
 
                   // parseXML
                   publishsStream = this.context.openFileInput("publish.xml");
                   publishsXmlParser = new PublishsXmlParser(this.context);
-                  publishs = publishsXmlParser.parseXml(publishsStream);
+                  try {
+                          publishs = publishsXmlParser.parseXml(publishsStream);
+                  } finally {
+                          publishsStream.close();
+                  }
                   Log.d("maven", "DEBUG ACHEI "+publishs.size() );
                   ArrayList<Banner> listBanner = publishsXmlParser.getBanners();
                   try {
@@ -631,7 +650,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
                                                   }
                                           }
                                            
-                                          if("yes".equals(App.openFromPush)){
+                                          if(fromPush){
                                                   stamp = System.currentTimeMillis();
                                                   issuesUrl+="&timestamp="+stamp;
                                                   App.getDatasourceWrite().setConfig("LASTIMESTAMP", String.valueOf(stamp));
@@ -645,12 +664,12 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
                                           connection.setUseCaches(false);
                                           connection.setConnectTimeout(this.context.getResources().getInteger(R.integer.conntimeout));
                                           connection.setRequestProperty("Connection", "Keep-Alive");
-                                          if("yes".equals(App.openFromPush))
+                                          if(fromPush)
                                                   connection.setRequestProperty("Purge-Page-Flip", "1");
                                           // connect
                                           connection.connect();
 
-                                          input = new BufferedInputStream(issueURL.openStream());
+                                          input = new BufferedInputStream(connection.getInputStream());
                                           connection.getContentLength();
 
                                           // download the file
@@ -672,7 +691,12 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 
                                           FileInputStream issueStream = this.context.openFileInput("issue-" + publish.getCd() + ".xml");
                                           IssuesXmlParser issuesXmlParser = new IssuesXmlParser();
-                                          ArrayList<Issue> issues = issuesXmlParser.parseXml(issueStream);
+                                          ArrayList<Issue> issues;
+                                          try {
+                                                  issues = issuesXmlParser.parseXml(issueStream);
+                                          } finally {
+                                                  issueStream.close();
+                                          }
                                           datasource.updateIssueFromXMLissues(publish.getDbId(), issues);
                                           App.deleteAutoDownloads();
                                           App.autoDownloadIssues();
@@ -780,14 +804,14 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
                   // connect
                   connection.connect();
 
-                  input = new BufferedInputStream(bannerURL.openStream());
+                  input = new BufferedInputStream(connection.getInputStream());
                   connection.getContentLength();
 
           // download the file
                   String LOCATION = context.getFilesDir() + "/Zip/" + banner.getDbId() + "/";
                   new File(LOCATION).mkdirs();
                   String zipLocation = LOCATION + banner.getDbId();
-                  output = new BufferedOutputStream(new FileOutputStream(zipLocation, true));
+                  output = new BufferedOutputStream(new FileOutputStream(zipLocation, false));
                   byte data[] = new byte[1024 * 64];
                   int count;
                   while ((count = input.read(data)) != -1) {
@@ -831,7 +855,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
                   // connect
                   connection.connect();
 
-                  InputStream input = new BufferedInputStream(catURL.openStream());
+                  InputStream input = new BufferedInputStream(connection.getInputStream());
                   connection.getContentLength();
 									
                   // download the file
@@ -851,7 +875,12 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
                   // parse XML
                   FileInputStream categoriesStream = this.context.openFileInput("category.xml");
                   CategoriesXmlParser xmlCategories = new CategoriesXmlParser();
-                  ArrayList<Category> categories = xmlCategories.parseXml(categoriesStream);
+                  ArrayList<Category> categories;
+                  try {
+                          categories = xmlCategories.parseXml(categoriesStream);
+                  } finally {
+                          categoriesStream.close();
+                  }
 				
                   if(categories != null) {
                           datasource = ((MavenFlipApp)this.context).getDatasourcereadonly();
@@ -885,7 +914,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
                           // connect
                           connection.connect();
 
-                          input = new BufferedInputStream(bannerURL.openStream());
+                          input = new BufferedInputStream(connection.getInputStream());
                           connection.getContentLength();
 
                           // download the file
