@@ -71,14 +71,20 @@ public class PdfFileExecute {
                         throw new IOException("HTTP " + connection.getResponseCode() + " " + url);
                     }
                     InputStream input = new BufferedInputStream(connection.getInputStream());
-                    OutputStream output = new BufferedOutputStream(new FileOutputStream(part, false));
-                    byte[] data = new byte[8192];
-                    int count;
-                    while ((count = input.read(data)) != -1) {
-                        output.write(data, 0, count);
+                    try {
+                        OutputStream output = new BufferedOutputStream(new FileOutputStream(part, false));
+                        try {
+                            byte[] data = new byte[8192];
+                            int count;
+                            while ((count = input.read(data)) != -1) {
+                                output.write(data, 0, count);
+                            }
+                        } finally {
+                            output.close();
+                        }
+                    } finally {
+                        input.close();
                     }
-                    output.close();
-                    input.close();
                     if (!part.renameTo(new File(path))) {
                         throw new IOException("rename " + part);
                     }
