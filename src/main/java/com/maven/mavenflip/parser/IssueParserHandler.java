@@ -151,15 +151,18 @@ public class IssueParserHandler extends DefaultHandler {
 			page = null;
 		else if ("Galeria".equals(qName))
 			gallery = null;
-		else if ("Banner".equals(qName))
+		else if ("Banner".equals(qName)) {
+			if (banner != null && banner.getHtml() != null)
+				banner.setHtml(banner.getHtml().trim().isEmpty() ? null : banner.getHtml().trim());
 			banner = null;
+		}
 	}
 
 	@Override
 	public void characters(char ch[], int start, int length) throws SAXException {
 		// The text of a banner is its HTML.
 		if (banner != null) {
-			String text = new String(ch, start, length).trim();
+			String text = new String(ch, start, length);
 			if (text.length() > 0)
 				banner.setHtml(banner.getHtml() == null ? text : banner.getHtml() + text);
 		}
