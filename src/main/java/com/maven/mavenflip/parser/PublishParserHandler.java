@@ -35,6 +35,7 @@ public class PublishParserHandler extends DefaultHandler {
 
 	private Stack elementStack = new Stack();
 	private Stack objectStack = new Stack();
+	private StringBuilder bannerHtml = new StringBuilder();
 	private Context mContext;
 
 	private String allowRegister, allowForget;
@@ -67,6 +68,7 @@ public class PublishParserHandler extends DefaultHandler {
 
 		//when we find the register "Banner" we add it to the app or publication banner list, depending on the depth
 		if ("Banner".equals(qName)) {
+			bannerHtml.setLength(0);
 			Banner objeto = new Banner();
 			if (atts != null && atts.getLength() > 0) {
 				// height and width must be present and numeric; a missing or non-numeric value
@@ -154,10 +156,12 @@ public class PublishParserHandler extends DefaultHandler {
 				if (objeto.getCategoryIssueUrl() != null && !objeto.getCategoryIssueUrl().isEmpty()) {
 					String jsonString = getCategoryIssueJson(objeto.getCategoryIssueUrl());
 
-					PreferenceManager.getDefaultSharedPreferences(mContext)
-							.edit().putString("menuJson", jsonString)
-							.apply();
-					EventBus.getDefault().post(new EventMenuJson(jsonString));
+					if (!jsonString.isEmpty()) {
+						PreferenceManager.getDefaultSharedPreferences(mContext)
+								.edit().putString("menuJson", jsonString)
+								.apply();
+						EventBus.getDefault().post(new EventMenuJson(jsonString));
+					}
 				}
 
 			}
@@ -169,7 +173,7 @@ public class PublishParserHandler extends DefaultHandler {
 
 	/**
 	 * Reads the whole response into one string and drops line breaks. On any failure it returns
-	 * what was read so far, possibly an empty string, and never throws.
+	 * an empty string, and never throws.
 	 */
 	public String getCategoryIssueJson(String urlMenu) {
 		HttpURLConnection urlConnection = null;
@@ -189,6 +193,7 @@ public class PublishParserHandler extends DefaultHandler {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			result.setLength(0);
 		} finally {
 			if (urlConnection != null) {
 				urlConnection.disconnect();
@@ -222,14 +227,16 @@ public class PublishParserHandler extends DefaultHandler {
 	@Override
 	public void characters(char ch[], int start, int length)
 			throws SAXException {
-		// Whitespace-only chunks are skipped. Text split across several callbacks overwrites the
-		// HTML, keeping only the last chunk.
-		String currentElementValue = new String(ch, start, length).trim();
+		// Whitespace-only content is skipped. Text split across several callbacks is joined
+		// before it is stored as the HTML.
+		String elementName = currentElement();
+
+		if ("Banner".equals(elementName))
+			bannerHtml.append(ch, start, length);
+		String currentElementValue = bannerHtml.toString().trim();
 
 		if (currentElementValue.length() == 0)
 			return;
-
-		String elementName = currentElement();
 
 		// The text goes to the most recently added banner at the matching depth, which is the one
 		// currently open.
