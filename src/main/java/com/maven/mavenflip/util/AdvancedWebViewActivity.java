@@ -2,6 +2,7 @@ package com.maven.mavenflip.util;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -119,7 +120,11 @@ public class AdvancedWebViewActivity extends Activity implements AdvancedWebView
         if (url.startsWith("facebook.com")) {
             mWebView.loadUrl(url);
         } else if (url != null && url.startsWith("whatsapp://")){
-            mWebView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            try {
+                mWebView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (ActivityNotFoundException e) {
+                Log.d("maven", "maven web - no app for " + url );
+            }
         }
     }
 
