@@ -32,6 +32,9 @@ public class BlurActivityView implements Transformation {
         script.setRadius(7.5f);
         script.forEach(output);
         output.copyTo(blurredBitmap);
+        input.destroy();
+        output.destroy();
+        script.destroy();
         source.recycle();
 
         return blurredBitmap;
