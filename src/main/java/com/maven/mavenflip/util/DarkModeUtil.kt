@@ -153,7 +153,7 @@ class DarkModeUtil {
                         )
                     listMenu.addAll(listImages)
                     listMenu
-                } ?: arrayListOf()
+                } ?: listImages
             }
 
             setColorViews(viewGroupMain, colorBack, colorTint, lstIgnore)
