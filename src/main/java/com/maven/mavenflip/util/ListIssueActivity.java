@@ -595,7 +595,9 @@ public class ListIssueActivity extends MavenFlipBaseActivity implements
         // If issues are still loading in the background, the list is reloaded after 1000 ms and
         // keeps retrying until the load finishes.
         if (App.loadingIssues) {
-            timer = new Timer();
+            if (timer == null) {
+                timer = new Timer();
+            }
             timer.schedule(new UpdateTimePublishsTask(), 1000);
         } else {
             setProgressBarIndeterminateVisibility(false);
@@ -833,6 +835,9 @@ public class ListIssueActivity extends MavenFlipBaseActivity implements
             mDrawerLayout.setFocusableInTouchMode(false);
             mNavigationDrawerFragment.setUp(R.id.navigation_drawer,
                     (DrawerLayout) findViewById(R.id.drawer_layout));
+            if (toggle != null) {
+                mDrawerLayout.removeDrawerListener(toggle);
+            }
             toggle = new ActionBarDrawerToggle(this, mDrawerLayout, toolbar,
                     R.string.navigation_drawer_open, R.string.navigation_drawer_close);
             mDrawerLayout.addDrawerListener(toggle);
@@ -993,7 +998,9 @@ public class ListIssueActivity extends MavenFlipBaseActivity implements
                 App.refreshIssues();
 
                 if (App.loadingIssues) {
-                    timer = new Timer();
+                    if (timer == null) {
+                        timer = new Timer();
+                    }
                     timer.schedule(new UpdateTimePublishsTaskByDate(), 1000);
                 }
 
@@ -1279,6 +1286,7 @@ public class ListIssueActivity extends MavenFlipBaseActivity implements
             @Override
             public boolean onMenuItemActionCollapse(MenuItem arg0) {
                 setItemsVisibility(menu, searchItem, searchTree, true);
+                invalidateOptionsMenu();
                 return true;
             }
 
