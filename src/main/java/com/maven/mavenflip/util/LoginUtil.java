@@ -39,9 +39,9 @@ public class LoginUtil {
                 urlEndPoint = context.getResources().getString(R.string.loginWebservice) + "token=" + userLogin.getToken();
             } else {
                 if(facebook) {
-                    urlEndPoint = context.getResources().getString(R.string.loginWebservice) + "username=" + user + "&password=" + password + "&engine=facebook";
+                    urlEndPoint = context.getResources().getString(R.string.loginWebservice) + "username=" + URLEncoder.encode(user, "utf-8").replaceAll("\\+", "%20") + "&password=" + URLEncoder.encode(password, "utf-8").replaceAll("\\+", "%20") + "&engine=facebook";
                 } else if(google) {
-                    urlEndPoint = context.getResources().getString(R.string.loginWebservice) + "username=" + user + "&password=" + password + "&engine=google";
+                    urlEndPoint = context.getResources().getString(R.string.loginWebservice) + "username=" + URLEncoder.encode(user, "utf-8").replaceAll("\\+", "%20") + "&password=" + URLEncoder.encode(password, "utf-8").replaceAll("\\+", "%20") + "&engine=google";
                 } else {
                     String loginUrl = URLEncoder.encode(user, "utf-8").replaceAll("\\+", "%20"), passUrl = URLEncoder.encode(password, "utf-8").replaceAll("\\+", "%20");
                     urlEndPoint = context.getResources().getString(R.string.loginWebservice) + "username=" + loginUrl + "&password=" + passUrl;
@@ -66,7 +66,7 @@ public class LoginUtil {
             InputStream is = null;
 
             try {
-                is = url.openStream();
+                is = ucon.getInputStream();
                 BufferedReader bis = new BufferedReader(new InputStreamReader(is));
                 String line = null;
                 while ((line = bis.readLine()) != null) {
