@@ -202,7 +202,7 @@ public class MavenFlipBaseActivity extends AppCompatActivity {
 		try{
 			easyRatingDialog.onStart();
 			Tracker t = ((MavenFlipApp) ((getApplicationContext()))).getTracker(MavenFlipApp.TrackerName.APP_TRACKER);
-			t.setScreenName("SplashActivity");
+			t.setScreenName(getClass().getSimpleName());
 			t.send(new HitBuilders.ScreenViewBuilder().build());
 			
 			Tracker tc = ((MavenFlipApp) ((getApplicationContext()))).getTracker(MavenFlipApp.TrackerName.CLIENT_TRACKER);
