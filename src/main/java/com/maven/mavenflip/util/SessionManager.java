@@ -146,7 +146,7 @@ public class SessionManager {
             Intent intent = new Intent(context, NewsActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // Add new Flag to start new Activity
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             // Starting News Activity
             context.startActivity(intent);
@@ -204,7 +204,7 @@ public class SessionManager {
 
                 final MavenFlipApp mapp = (MavenFlipApp)context.getApplicationContext();
 
-                if (response.body().getId() == 0) {
+                if (response.body() == null || response.body().getId() == 0) {
                     if (progressDialog != null)
                         progressDialog.dismiss();
 
@@ -295,7 +295,9 @@ public class SessionManager {
                                 @Override
                                 public void run() {
                                     progressDialog.dismiss();
-                                    ((IssueDetailActivity) ((MavenFlipApp) context).getCurrentActivity()).update();
+                                    if (((MavenFlipApp) context).getCurrentActivity() instanceof IssueDetailActivity) {
+                                        ((IssueDetailActivity) ((MavenFlipApp) context).getCurrentActivity()).update();
+                                    }
                                 }
                             }, 5000);
                         }
@@ -311,6 +313,10 @@ public class SessionManager {
                 Log.d("LOGIN_DIALOG", "onFailure  T: " + t.toString());
 
                 Toast.makeText(context, "não foi possível autenticar sua conta, verifique sua conexão com a internet", Toast.LENGTH_SHORT).show();
+
+                if (progressDialog != null)
+                    progressDialog.dismiss();
+                loginDialogSplash.getmLogin().setOnClickListener(loginDialogSplash);
 
             }
         });
@@ -351,6 +357,10 @@ public class SessionManager {
 
                 @Override
                 public void onResponse(Response<LoginDialogSplash.MavenSocialResponse> response, Retrofit retrofit) {
+                    if (response.body() == null) {
+                        Log.d("GOGLEPLUSLOGIN", "response code: " + response.code());
+                        return;
+                    }
                     Log.d("GOGLEPLUSLOGIN", "response ts:"+response.body().toString());
                     Log.d("GOGLEPLUSLOGIN", "response ts:"+response.body().getStatus());
                     Log.d("GOGLEPLUSLOGIN", "response ts:"+response.body().getToken());
