@@ -37,7 +37,7 @@ class SpeechUtil(internal var delegate: SpeechDelegate) {
             // INICIAR
             mTTS = TextToSpeech(context) { status ->
                 mTTS?.language = Locale("pt", "BR")
-                Log.d("Debug", "LOCALE->" + mTTS!!.voice.locale)
+                Log.d("Debug", "LOCALE->" + mTTS?.voice?.locale)
                 mTTS?.setOnUtteranceProgressListener(object :
                     UtteranceProgressListener() {
                     override fun onStart(utteranceId: String) {
@@ -75,7 +75,7 @@ class SpeechUtil(internal var delegate: SpeechDelegate) {
                 // started() is reported only when engine initialisation did not fail.
                 if (status != TextToSpeech.ERROR) {
                     // PT-BR
-                    mTTS?.language = Locale("PT-BR")
+                    mTTS?.language = Locale("pt", "BR")
                     delegate.started()
                 }
             }
@@ -95,13 +95,14 @@ class SpeechUtil(internal var delegate: SpeechDelegate) {
             // Example with limitSize 500 and length 1200. Starting at 0, index 500 is checked. If
             // it is not a space, the index walks back to the previous space, say 497, giving chunk
             // 0..497. The last chunk's end equals the length and is kept unchanged.
-            val index = getIndex(Math.min(limitSize, message.length - start) + start, message)
+            val end = Math.min(limitSize, message.length - start) + start
+            val index = getIndex(end, message).let { if (it <= start) end else it }
             val substring = message.substring(start, index)
             listWait?.add(substring)
 
             // The +1 skips the space the chunk was cut at. After the last chunk, start exceeds the
             // length and the loop ends.
-            start = index + 1
+            start = if (index < message.length && message[index] != ' ') index else index + 1
         }
         listWait?.let {
             if (it.isNotEmpty()) {
@@ -120,7 +121,7 @@ class SpeechUtil(internal var delegate: SpeechDelegate) {
             if (message.substring(newIndex, newIndex + 1) != " ") {
                 do {
                     newIndex--
-                } while (message.substring(newIndex, newIndex + 1) != " ")
+                } while (newIndex > 0 && message.substring(newIndex, newIndex + 1) != " ")
             }
         }
         return newIndex
