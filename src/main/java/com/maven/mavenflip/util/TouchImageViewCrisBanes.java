@@ -309,10 +309,9 @@ public class TouchImageViewCrisBanes extends PhotoView
 						
 						if (page != null && page.getLinks() != null) {
 							for (Link link: page.getLinks()) { 
-								// The factor is truncated here with an int cast, while drawing
-								// rounds it. For factors like 1.6, the hit area (1) and the drawn
-								// area (2) differ.
-								if (link.getRectF((int)factor,0).
+								// The factor is rounded here as in drawing, so the hit area
+								// matches the drawn area.
+								if (link.getRectF(Math.round(factor),0).
 										contains((int)pointsClick[0], (int)pointsClick[1]))
 								{
 									//abre internamente
@@ -346,7 +345,7 @@ public class TouchImageViewCrisBanes extends PhotoView
 							}
 	
 							for (Video video: page.getVideos()) {
-								if (video.getRectF((int)factor,0).
+								if (video.getRectF(Math.round(factor),0).
 										contains((int)pointsClick[0], (int)pointsClick[1]))
 								{
 									Intent i  = new Intent(getContext(),VideoActivity.class);																					
@@ -363,7 +362,7 @@ public class TouchImageViewCrisBanes extends PhotoView
 	
 							
 							for (Gallery gallery: page.getGalleries()) {
-								if (gallery.getRectF((int)factor,0).
+								if (gallery.getRectF(Math.round(factor),0).
 										contains((int)pointsClick[0], (int)pointsClick[1]))
 								{
 									//abrir pagina de galeria
