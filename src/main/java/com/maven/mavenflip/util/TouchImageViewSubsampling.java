@@ -83,10 +83,9 @@ public class TouchImageViewSubsampling extends SubsamplingScaleImageView
 
 				try {
 
-					// This returns from onDraw, not continue. When page is an ad page, page2's
-					// overlays are skipped as well.
+					// An ad page has no overlays of its own; the other page is still drawn.
 					if (pageAux.isAdVirtualPage())
-						return;
+						continue;
 
 					Paint paint = new Paint();
 					paint.setAntiAlias(true);
