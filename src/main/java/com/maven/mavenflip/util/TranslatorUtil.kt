@@ -27,6 +27,9 @@ class TranslatorUtil {
                     // A failed translation is reported as null.
                     callback.invoke(null)
                 }
+                .addOnCompleteListener {
+                    translator.close()
+                }
         }
 
         /**

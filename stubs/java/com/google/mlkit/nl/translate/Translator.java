@@ -18,4 +18,7 @@ public class Translator {
     public Task<Void> downloadModelIfNeeded(DownloadConditions conditions) {
         return Tasks.forException(new Exception("No translation model can be downloaded here"));
     }
+
+    public void close() {
+    }
 }
