@@ -94,6 +94,7 @@ class ZipUtil {
 
             // SALVA O ZIP EM PASTA LOCAL
             val downloadedFile = File(filePath)
+            downloadedFile.parentFile?.mkdirs()
             downloadedFile.writeBytes(it)
 
             // EXTRAI
@@ -105,9 +106,10 @@ class ZipUtil {
     }
 
     fun unzipLocal(zipFile: String, targetDirectory: String) {
+        var zis: ZipInputStream? = null
         try {
             val fis = FileInputStream(zipFile)
-            val zis = ZipInputStream(fis)
+            zis = ZipInputStream(fis)
             val buffer = ByteArray(1024)
             var count: Int
             var filename: String
@@ -135,17 +137,22 @@ class ZipUtil {
 
                 val fout = FileOutputStream(targetDirectory + filename)
 
-                /* get the content and write out the file */while (zis.read(buffer).also {
-                        count = it
-                    } != -1) {
-                    fout.write(buffer, 0, count)
+                try {
+                    /* get the content and write out the file */while (zis.read(buffer).also {
+                            count = it
+                        } != -1) {
+                        fout.write(buffer, 0, count)
+                    }
+                } finally {
+                    fout.close()
                 }
-                fout.close()
             }
             zis.close()
         } catch (e: Exception) {
             // Errors are only logged. Entries already written stay on disk.
             Log.e("Decompress", "unzip", e)
+        } finally {
+            zis?.close()
         }
     }
 
@@ -184,8 +191,11 @@ class ZipUtil {
             connection.readTimeout = 30000
             val inputStream = connection.getInputStream()
             val inputDataStream = DataInputStream(inputStream)
-            val byteArray = getBytesFromInputStream(inputDataStream)
-            inputDataStream.close()
+            val byteArray = try {
+                getBytesFromInputStream(inputDataStream)
+            } finally {
+                inputDataStream.close()
+            }
             return byteArray
         } catch (e: Exception) {
             Log.e("Debug", "FileUtil::downloadImage::URL: " + uri + " message: " + e.message)
