@@ -164,8 +164,8 @@ public class GenericWebActivity extends MavenFlipBaseActivity implements Generic
         browser.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         browser.setInitialScale(1); 
         
-        browser.getSettings().setAllowFileAccessFromFileURLs(true);
-        browser.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        browser.getSettings().setAllowFileAccessFromFileURLs(false);
+        browser.getSettings().setAllowUniversalAccessFromFileURLs(false);
         
         browser.setWebChromeClient(new WebChromeClient() {
             public void onProgressChanged(WebView view, int progress) {
@@ -199,6 +199,8 @@ public class GenericWebActivity extends MavenFlipBaseActivity implements Generic
                    @Override
                    public boolean shouldOverrideUrlLoading(WebView view, String url) {
                        browser.loadUrl(url);
+                       browser.removeView(view);
+                       view.destroy();
                        return true;
                    }
                });
