@@ -323,7 +323,8 @@ public class ListIssueActivity extends MavenFlipBaseActivity implements SwipeRef
         // UpdateTimePublishsTask checks again after 1000 ms.
         if (App.loadingIssues) {
             showProgress();
-            timer = new Timer();
+            if (timer == null)
+                timer = new Timer();
             timer.schedule(new UpdateTimePublishsTask(), 1000);
         } else {
             setProgressBarIndeterminateVisibility(false);
@@ -579,6 +580,9 @@ public class ListIssueActivity extends MavenFlipBaseActivity implements SwipeRef
             mNavigationDrawerFragment.setUp(
                     R.id.navigation_drawer,
                     (DrawerLayout) findViewById(R.id.drawer_layout));
+            if (toggle != null) {
+                mDrawerLayout.removeDrawerListener(toggle);
+            }
             toggle = new ActionBarDrawerToggle(this, mDrawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
             mDrawerLayout.addDrawerListener(toggle);
             toggle.syncState();
@@ -724,7 +728,8 @@ public class ListIssueActivity extends MavenFlipBaseActivity implements SwipeRef
                 App.refreshIssuesOnly(actualPublish);
 
                 if (App.loadingIssues) {
-                    timer = new Timer();
+                    if (timer == null)
+                        timer = new Timer();
                     timer.schedule(new UpdateTimePublishsTaskByDate(), 1000);
                 }
             }
@@ -973,6 +978,7 @@ public class ListIssueActivity extends MavenFlipBaseActivity implements SwipeRef
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 setItemsVisibility(menu, searchItem, treeBtn, true);
+                invalidateOptionsMenu();
                 return true;
             }
 
