@@ -133,6 +133,15 @@ public class ListPublishActivity extends MavenFlipBaseActivity {
         App.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        super.onDestroy();
+    }
+
     public void onRefresh() {
     	Log.d("maven", "Refresh publishes ");
     	App.loadingPublishs = false;
@@ -310,6 +319,7 @@ public class ListPublishActivity extends MavenFlipBaseActivity {
                 @Override
                 public void run() {
 
+                    if (timer == null) return;
                     Log.d("loadingPublishs","loadingPublishs - " + App.loadingPublishs);
                     if (!App.loadingPublishs) {
                         ArrayList<Publish> listPublish = App.getDatasourceReadonly().getAllPublish();
