@@ -234,12 +234,12 @@ public class MavenFlipBaseActivity extends AppCompatActivity {
 
 			if (FirebaseAnalyticsUtil.useFirebaseAnalytics(this))
 			{
-				FirebaseAnalyticsUtil.addScreen(this,"SplashActivity");
+				FirebaseAnalyticsUtil.addScreen(this,this.getClass().getSimpleName());
 			}
 			else {
 
 				Tracker appTracker = App.getTracker(MavenFlipApp.TrackerName.APP_TRACKER);
-				appTracker.setScreenName("SplashActivity");
+				appTracker.setScreenName(this.getClass().getSimpleName());
 				appTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 				Tracker clientTracker = App.getTracker(MavenFlipApp.TrackerName.CLIENT_TRACKER);
