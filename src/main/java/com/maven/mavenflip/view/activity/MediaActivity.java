@@ -202,6 +202,7 @@ public class MediaActivity extends MavenFlipBaseActivity {
 		if(mp.isPlaying()) {
 			mp.pause();
 		}
+		mp.release();
 		super.onDestroy();
 	}
 	
