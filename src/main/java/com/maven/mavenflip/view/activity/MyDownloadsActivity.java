@@ -154,13 +154,19 @@ public class MyDownloadsActivity extends MavenFlipBaseActivity {
     	
 		gridFavorities.setAdapter(new IssueAdapter(this, favorities)); 
 		gridFavorities.invalidate();
+		gridFavorities.setVisibility(favorities.isEmpty() ? View.GONE : View.VISIBLE);
+		textFavorities.setVisibility(favorities.isEmpty() ? View.VISIBLE : View.GONE);
     	String porstitOn =  getResources().getString(R.string.postit);
         if (porstitOn.equalsIgnoreCase("true")) {
         	gridPostits.setAdapter(new PostItAdapter(MyDownloadsActivity.this, postits));
+        	gridPostits.setVisibility(postits.isEmpty() ? View.GONE : View.VISIBLE);
+        	textPostits.setVisibility(postits.isEmpty() ? View.VISIBLE : View.GONE);
         }
         
         gridFavoritiesPages.setAdapter(new FavPagesAdapter(this, favoritiesPages));
         gridFavoritiesPages.invalidate();
+        gridFavoritiesPages.setVisibility(favoritiesPages.isEmpty() ? View.GONE : View.VISIBLE);
+        textFavoritiesPages.setVisibility(favoritiesPages.isEmpty() ? View.VISIBLE : View.GONE);
         
         
         // login area
@@ -205,12 +211,15 @@ public class MyDownloadsActivity extends MavenFlipBaseActivity {
 	
 
 	/**
-	 * Replaces the downloads adapter and starts a new polling timer without cancelling any earlier
-	 * one.
+	 * Replaces the downloads adapter and starts a new polling timer, cancelling any earlier one.
 	 */
 	public void onIssueFinish(ArrayList<Issue> issues) {
 		gridMyDownloads.setAdapter(new IssueAdapter(this, issues));				
+		if (autoupdate != null) {
+			autoupdate.cancel();
+		}
 		autoupdate = new Timer();
+		indownload = true;
 		// Polling starts after 2 s and then runs every 3 s.
 		autoupdate.scheduleAtFixedRate(new UpdateTimeTask(), 2000L, 3000L);
 		
@@ -312,6 +321,15 @@ public class MyDownloadsActivity extends MavenFlipBaseActivity {
 		updateAllGrids();
 		if (indownload) {
 			startUpdate();
+		}
+	}
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (autoupdate != null) {
+			autoupdate.cancel();
+			autoupdate = null;
 		}
 	}
 	
