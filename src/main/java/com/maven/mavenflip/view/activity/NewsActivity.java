@@ -78,7 +78,7 @@ public class NewsActivity extends GenericWebActivity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		 // Back is always consumed. If news is not the default, it does nothing. If it is the
+		 // Back is always consumed. If news is not the default, it closes this screen. If it is the
 		 // default, it walks web history first and only opens the newsstand from the home URL.
 		 if ((keyCode == KeyEvent.KEYCODE_BACK)) {
 			 boolean openNewsAsDefault = getResources().getBoolean(R.bool.open_news_as_default);
@@ -90,6 +90,8 @@ public class NewsActivity extends GenericWebActivity {
 				 } else {
 					 super.backPage();
 				 }
+			 } else {
+				 finish();
 			 }
 	     	 	
 			 return true;
