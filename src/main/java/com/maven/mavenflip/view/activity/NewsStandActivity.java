@@ -311,6 +311,10 @@ public class NewsStandActivity extends MavenFlipBaseActivity implements IssueAda
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
 
     }
 
@@ -494,20 +498,19 @@ public class NewsStandActivity extends MavenFlipBaseActivity implements IssueAda
 
     /**
      * Polls on the UI thread until App.loadingPublishs turns false, rescheduling itself every 100
-     * ms. It then reloads all lists once and hands over to UpdateTimeNewsTask after 3 s. The
-     * shared Timer must still be live, because schedule throws on a cancelled timer.
+     * ms. It then reloads all lists once for the selected tab and hands over to UpdateTimeNewsTask
+     * after 3 s. The shared Timer must still be live, because schedule throws on a cancelled timer.
      */
     class UpdateTimePublishsTask extends TimerTask {
         public void run() {
 
             NewsStandActivity.this.runOnUiThread(new Runnable() {
                 public void run() {
+                    if (timer == null) return;
                     if (!App.loadingPublishs){
-                        final Repository datasource = App.getDatasourceReadonly();
-                        gridCategories.setAdapter(new CategoryAdapter(NewsStandActivity.this, datasource.getAllCategoryWithPublish()));
-                        gridPublishs.setAdapter(new PublishAdapter(NewsStandActivity.this, datasource.getPublishsLimit(20)));
-                        gridNews.setAdapter(new IssueAdapter(NewsStandActivity.this, datasource.getAllNewsIssues()));
+                        updateContent(actionBar.getSelectedTab() != null ? actionBar.getSelectedTab().getPosition() : 0);
                         timer.schedule(new UpdateTimeNewsTask(), 3000);
+                        setProgressBarIndeterminateVisibility(false);
                         progressBarCenter.setVisibility(View.INVISIBLE);
                     }else{
                         timer.schedule(new UpdateTimePublishsTask(), 100);
@@ -518,8 +521,8 @@ public class NewsStandActivity extends MavenFlipBaseActivity implements IssueAda
     }
 
     /**
-     * Reloads categories and issues, then polls again every 10 s while App.loadingIssues is true.
-     * Publications are not reloaded here.
+     * Reloads the lists for the selected tab, then polls again every 10 s while App.loadingIssues
+     * is true.
      */
     class UpdateTimeNewsTask extends TimerTask {
         public void run() {
@@ -527,9 +530,8 @@ public class NewsStandActivity extends MavenFlipBaseActivity implements IssueAda
             NewsStandActivity.this.runOnUiThread(new Runnable() {
                 public void run() {
 
-                        final Repository datasource = App.getDatasourceReadonly();
-                        gridCategories.setAdapter(new CategoryAdapter(NewsStandActivity.this, datasource.getAllCategoryWithPublish()));
-                        gridNews.setAdapter(new IssueAdapter(NewsStandActivity.this, datasource.getAllNewsIssues()));
+                        if (timer == null) return;
+                        updateContent(actionBar.getSelectedTab() != null ? actionBar.getSelectedTab().getPosition() : 0);
                         if (App.loadingIssues){
                             timer.schedule(new UpdateTimeNewsTask(), 10000);
                         }
