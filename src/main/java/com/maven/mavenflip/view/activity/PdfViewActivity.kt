@@ -152,7 +152,8 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
         var currentItem = viewPager.currentItem
 
         // Configure new adapter
-        viewPager.adapter = PdfReaderAdapter(this.supportFragmentManager, this.isOnline, this.pages!!, doublePage)
+        val pages = this.pages ?: return checkBottomResource()
+        viewPager.adapter = PdfReaderAdapter(this.supportFragmentManager, this.isOnline, pages, doublePage)
 
         // Calculate page/pagesSingle to display on new orientation
         if (currentItem > 1) {
@@ -211,8 +212,7 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
 
             if (containsKey("id_page")) {
                 val id = getInt("id_page")
-                // Returns -1 when no page has this id, and that value is then used as a pager
-                // position.
+                // Returns -1 when no page has this id.
                 return pages.indexOfFirst { it.pageId == id }
             }
         }
@@ -301,7 +301,7 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
         })
 
         // Passing -1 from an unknown page id would make getFav index out of range.
-        if (pageNumber != null) {
+        if (pageNumber != null && pageNumber >= 0) {
             viewPager.setCurrentItem(pageNumber, true)
             getFav(pageNumber)
         } else {
@@ -444,7 +444,9 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
                     // Re-running openChoosePages re-registers the layout listener, so the overlay
                     // is repositioned after the content changes to the other tab type.
                     openChoosePages()
-                    this@PdfViewActivity.viewChoosePages!!.findViewById<ViewPager>(R.id.pdfReaderPagesViewPager).adapter = getAdapterPages(tabLayout)
+                    val pagesViewPager = this@PdfViewActivity.viewChoosePages!!.findViewById<ViewPager>(R.id.pdfReaderPagesViewPager)
+                    (pagesViewPager.adapter as? PdfReaderPagesAdapter)?.dispose()
+                    pagesViewPager.adapter = getAdapterPages(tabLayout)
                 }
             })
 
@@ -467,6 +469,7 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
 
             val viewPager:ViewPager = this.viewChoosePages!!.findViewById<ViewPager>(R.id.pdfReaderPagesViewPager)
             this.viewChoosePages!!.viewTreeObserver.addOnGlobalLayoutListener(listenerChoosePages)
+            (viewPager.adapter as? PdfReaderPagesAdapter)?.dispose()
             viewPager.adapter = getAdapterPages(tabLayout)
             viewPager.currentItem = item
         }
@@ -583,7 +586,8 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
 
     //region SHARE
     private fun openShare() {
-        val page = pages!![viewPager.currentItem]
+        val pageIndex = if (isDoublePage() && viewPager.currentItem > 0) viewPager.currentItem * 2 - 1 else viewPager.currentItem
+        val page = pages!![pageIndex]
         // The page id is appended as a query parameter, which assumes linkshare already contains a
         // query string.
         var msg = actualIssue.linkshare + "&ipg=${page.pageId}"
@@ -689,6 +693,8 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
 
             // Turn bottomBar enabled
             for (i in 0..4) bottomBar.menu.getItem(i).isEnabled = true
+            checkBottomResource()
+            if (this.isOnline) bottomBar.menu.findItem(R.id.nav_search).isEnabled = false
         }
     }
 
