@@ -22,6 +22,14 @@ import java.util.Random;
  * screen. With no banners it moves on at once.
  */
 public class PosSplashActivity extends MavenFlipBaseActivity {
+    private final Handler handler = new Handler();
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -129,7 +137,7 @@ public class PosSplashActivity extends MavenFlipBaseActivity {
         // The delay is parsed from a string resource in milliseconds. A non-numeric value throws
         // NumberFormatException.
         int time = Integer.valueOf(getString(R.string.timePosSplash));
-        new Handler().postDelayed(() -> {
+        handler.postDelayed(() -> {
 
             Intent i2;
             if (neoFlipActive) {
