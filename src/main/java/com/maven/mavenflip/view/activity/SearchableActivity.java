@@ -306,6 +306,7 @@ public class SearchableActivity extends MavenFlipBaseActivity{
             openViewActivity(issue.getDbId(), issue.getDownloadStatus(), 0, issue.getBuy());
             if(autoupdate != null) {
                 autoupdate.cancel();
+                autoupdate = null;
             }
         }
     }
@@ -357,6 +358,15 @@ public class SearchableActivity extends MavenFlipBaseActivity{
     }
 
     @Override
+    protected void onPause() {
+        if(autoupdate != null) {
+            autoupdate.cancel();
+            autoupdate = null;
+        }
+        super.onPause();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
 
@@ -367,7 +377,9 @@ public class SearchableActivity extends MavenFlipBaseActivity{
         String select = (String)spinnerSearch.getSelectedItem();
 
         ArrayList<Issue> lista;
-        if(App.selectedCategoriesFilter.size() == 0) {
+        if (query == null) {
+            lista = datasource.getAllIssueDownloads();
+        } else if(App.selectedCategoriesFilter.size() == 0) {
             if (!getResources().getString(R.string.jumpPublish).equalsIgnoreCase("true") && !App.lastcd.equals("")) {
                 lista = datasource.searchInIssues(query, select, App.lastcd);
             } else {
