@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
@@ -123,6 +124,8 @@ public class SearchableWordActivity extends MavenFlipBaseActivity {
                                 .load();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        readerSearchPdfView.setVisibility(View.GONE);
+                        Toast.makeText(SearchableWordActivity.this, R.string.neoflip_wait_progress_download, Toast.LENGTH_SHORT).show();
                     }
 
                 } else {
@@ -171,6 +174,9 @@ public class SearchableWordActivity extends MavenFlipBaseActivity {
         ArrayList<TextItemSearch> textItemSearches = new ArrayList<TextItemSearch>();
 
         searching();
+        selected = 0;
+        imageView.setVisibility(View.GONE);
+        readerSearchPdfView.setVisibility(View.GONE);
 
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             query = intent.getStringExtra(SearchManager.QUERY);
@@ -182,6 +188,8 @@ public class SearchableWordActivity extends MavenFlipBaseActivity {
         {
             listView.setAdapter(new WordSearchListAdapter(this, textItemSearches, query));
             showresults();
+            listView.performItemClick(listView.getChildAt(selected), selected,
+                    listView.getAdapter().getItemId(selected));
         } else {
             zeroresults();
         }
