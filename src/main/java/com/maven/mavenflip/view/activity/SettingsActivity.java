@@ -349,7 +349,9 @@ public class SettingsActivity extends MavenFlipBaseActivity {
                             // Any exception while hiding the view after the delay is swallowed, so
                             // a late callback cannot crash the screen.
                             try {
-                                txtInteractivityExplanation.setVisibility(View.GONE);
+                                if (!interactivityHelpIsDisplayed) {
+                                    txtInteractivityExplanation.setVisibility(View.GONE);
+                                }
 
                             } catch (Exception e) {
                             }
