@@ -112,6 +112,7 @@ public class VideoActivity extends MavenFlipBaseActivity implements MediaPlayer.
             holder = surfaceViewFrame.getHolder();
             holder.addCallback(this);
 
+            player.release();
             player = new MediaPlayer();
             controller = new VideoControllerView(this);
             surfaceViewFrame.setOnClickListener(new View.OnClickListener() {
@@ -133,9 +134,10 @@ public class VideoActivity extends MavenFlipBaseActivity implements MediaPlayer.
                 else
                     player.setDataSource(path);
             } catch (Exception e) {
-                // If the data source fails, the error is only logged, and prepareAsync later fails
-                // inside surfaceCreated's catch.
-                Log.e("erro ", e.getMessage());
+                // If the data source fails, the error is logged and flagged, and prepareAsync later
+                // fails inside surfaceCreated's catch.
+                error = true;
+                Log.e("erro ", String.valueOf(e.getMessage()), e);
             }
 
             player.setOnPreparedListener(this);
@@ -278,7 +280,7 @@ public class VideoActivity extends MavenFlipBaseActivity implements MediaPlayer.
 
         // The first onResume comes right after onCreate, when there is no saved position. Later
         // resumes continue from the position stored in onPause.
-        if (!this.first) {
+        if (!this.first && stopPosition != null) {
             player.seekTo(stopPosition);
             player.start();
         } else {
@@ -294,7 +296,7 @@ public class VideoActivity extends MavenFlipBaseActivity implements MediaPlayer.
             player.pause();
             stopCounting();
             // stopPosition is set only when the player was playing at pause time. If it was not, a
-            // later onResume seeks with a null Integer.
+            // later onResume uses any earlier stored position, or none.
             stopPosition = player.getCurrentPosition();
         }
     }
