@@ -108,6 +108,7 @@ public class ViewActivity extends MavenFlipBaseActivity implements SimpleGesture
     private int lastPage;
     private boolean virtualPageLoaded = false;
     private Handler mHandler = new Handler();
+    private Timer timer;
     private Runnable mRunnable;
     public boolean singlePage = false;
     private SmartAdServerUtil adServerUtil = null;
@@ -245,7 +246,7 @@ public class ViewActivity extends MavenFlipBaseActivity implements SimpleGesture
                 // a second so newly downloaded pages appear.
                 if (downloadStatus < 2) {
                     // atualiza as páginas enquanto o download não termina
-                    Timer timer = new Timer();
+                    timer = new Timer();
                     timer.scheduleAtFixedRate(new UpdatePageTask(), 1000, 1000);
                 }
             } else {
@@ -491,7 +492,7 @@ public class ViewActivity extends MavenFlipBaseActivity implements SimpleGesture
                         alert.show();
                     }
 
-                    ViewActivity.this.App.actualIndex = getActualIndex(position);
+                    ViewActivity.this.App.actualIndex = getActualIndex(actual != null ? actual.getPageNumber() : position);
                     Tracker defaultTracker = null;
 
                     try {
@@ -525,7 +526,7 @@ public class ViewActivity extends MavenFlipBaseActivity implements SimpleGesture
                         // These extra events are sent only through the classic tracker path,
                         // because defaultTracker stays null when Firebase is used.
                         if (defaultTracker != null) {
-                            if (ViewActivity.this.lastPage > position + 1) {
+                            if (ViewActivity.this.lastPage < position + 1) {
                                 try {
 
                                     String label2 = ViewActivity.this.actualIssue.getDataFormatada() + " - pag " + (position - ViewActivity.this.App.actualIndex.getNumberPage()) + " - " + ViewActivity.this.App.actualIndex.getTitle();
@@ -552,7 +553,7 @@ public class ViewActivity extends MavenFlipBaseActivity implements SimpleGesture
             Log.d("Maven view", "Definindo novo adapter");
 
             // Verifica se deve exibir páginas de anúncios
-            if (adServerUtil.isShowAdPages()) {
+            if (adServerUtil.isShowAdPages() && realPagesCount == App.pages.size()) {
                 // Adicionar paginas virtuais na lista de App.pages
                 int total = App.pages.size();
                 Log.d("maven", "Verificando " + total + " paginas");
@@ -616,12 +617,6 @@ public class ViewActivity extends MavenFlipBaseActivity implements SimpleGesture
                         e.printStackTrace();
                     }
                 }
-            }
-
-            // ViewPager does not report the initial page as selected, so item 0 is announced by
-            // hand to set the label, the favourite state and the analytics.
-            if (mViewPager.getCurrentItem() == 0) {
-                pageChangeListener.onPageSelected(0);
             }
 
         } catch (Exception e) {
@@ -740,6 +735,8 @@ public class ViewActivity extends MavenFlipBaseActivity implements SimpleGesture
             }
         };
 
+        // ViewPager does not report the initial page as selected, so item 0 is announced by
+        // hand to set the label, the favourite state and the analytics.
         if (mViewPager.getCurrentItem() == 0) {
             pageChangeListener.onPageSelected(0);
         }
@@ -1411,6 +1408,11 @@ public class ViewActivity extends MavenFlipBaseActivity implements SimpleGesture
     protected void onDestroy() {
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
+        }
+        mediaPlayer.release();
+
+        if (timer != null) {
+            timer.cancel();
         }
 
         if (speechUtil != null) {
