@@ -56,6 +56,9 @@ class NeoFlipClubActivity : AppCompatActivity() {
      */
     private var countService = 0
 
+    // Identifies the latest loadData call; answers from older calls are ignored.
+    private var loadGeneration = 0
+
     private var adapter: NeoFlipCardClubAdapter? = null
 
     /**
@@ -264,8 +267,8 @@ class NeoFlipClubActivity : AppCompatActivity() {
     // Hides the progress once both requests of loadData have answered.
     private fun tryCloseProgress() {
         // This relies on exactly two observers calling it once each per load; each load resets the
-        // counter first. If the requests of two loads overlap, answers from the older load also
-        // count.
+        // counter first. If the requests of two loads overlap, answers from the older load are
+        // ignored by the observers.
         if (++countService == 2) {
             progressBar?.visibility = View.GONE
         }
@@ -287,6 +290,7 @@ class NeoFlipClubActivity : AppCompatActivity() {
         }
 
         countService = 0
+        val generation = ++loadGeneration
 
         progressBar?.also {
             it.visibility = View.VISIBLE
@@ -299,6 +303,7 @@ class NeoFlipClubActivity : AppCompatActivity() {
         // A null result leaves the previous values shown, but the request still counts toward
         // closing the progress overlay.
         cardClubUserDataLiveData.observeOnce(this) {
+            if (generation != loadGeneration) return@observeOnce
             if (it != null) {
                 txtCpf?.also { item ->
                     item.text = it.cpf
@@ -315,11 +320,16 @@ class NeoFlipClubActivity : AppCompatActivity() {
             tryCloseProgress()
         }
 
-        // Here the email is force-unwrapped, so a missing "EMAIL" config throws before this
-        // request starts. The progress overlay is then already visible. The search text is sent as
-        // is, so an empty field sends an empty query.
-        val cardClubLiveData = viewModel.getCardClub(cd.first, cd.second!!, txtSearch?.text.toString())
+        // A missing "EMAIL" config skips this request, which then counts as answered. The search
+        // text is sent as is, so an empty field sends an empty query.
+        val email = cd.second
+        if (email == null) {
+            tryCloseProgress()
+            return
+        }
+        val cardClubLiveData = viewModel.getCardClub(cd.first, email, txtSearch?.text.toString())
         cardClubLiveData.observeOnce(this) {
+            if (generation != loadGeneration) return@observeOnce
             if (it != null) {
                 // The adapter is rebuilt on every search. Tapping a card opens its link in
                 // NeoFlipWebActivity, with the "uri" and "title" extras.
