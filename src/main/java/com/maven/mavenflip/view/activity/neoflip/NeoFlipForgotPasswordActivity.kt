@@ -162,10 +162,15 @@ class NeoFlipForgotPasswordActivity : AppCompatActivity() {
                                         openAlert()
                                     } else {
                                         Toast.makeText(this, getString(R.string.neoflip_post_error), Toast.LENGTH_LONG).show()
+                                        closeAlert()
                                     }
                                     hideProgress()
                                 }
                             }
+                        } else {
+                            hideProgress()
+                            closeAlert()
+                            Toast.makeText(this, getString(R.string.neoflip_post_error), Toast.LENGTH_LONG).show()
                         }
                     }
                 }
