@@ -237,9 +237,9 @@ class NeoFlipMainActivity : MavenFlipBaseActivity() {
             layoutMenu!!.visibility = View.GONE
 
         if (bottomBar != null)
-            // Closing the menu reselects the last real tab, because tapping nav_more selects it in
-            // the bar without changing lastMenuId.
-            bottomBar!!.selectedItemId = lastMenuId
+            // Closing the menu marks the last real tab as checked again, because tapping nav_more
+            // selects it in the bar without changing lastMenuId.
+            bottomBar!!.menu.findItem(lastMenuId)?.isChecked = true
 
     }
 
