@@ -382,11 +382,13 @@ class NeoFlipRegisterActivity : MavenFlipBaseActivity() {
                     } catch (e: GoogleIdTokenParsingException) {
                         // A token that cannot be parsed leaves the form unchanged and shows a
                         // generic service error.
-                        Toast.makeText(
-                            this@NeoFlipRegisterActivity,
-                            getString(R.string.neoflip2_error_service),
-                            Toast.LENGTH_LONG
-                        ).show()
+                        runOnUiThread {
+                            Toast.makeText(
+                                this@NeoFlipRegisterActivity,
+                                getString(R.string.neoflip2_error_service),
+                                Toast.LENGTH_LONG
+                            ).show()
+                        }
                     }
                 } else {
                     // Catch any unrecognized credential type here.
