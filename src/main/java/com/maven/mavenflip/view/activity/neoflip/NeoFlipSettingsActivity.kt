@@ -16,6 +16,7 @@ import android.widget.CompoundButton
 import android.widget.ImageView
 import android.widget.TextView
 
+import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 
 import com.maven.mavenflip.R
@@ -58,7 +59,9 @@ class NeoFlipSettingsActivity : MavenFlipBaseActivity() {
         chkBoxNotification ?: return
 
             chkBoxNotification?.isChecked =
-                ContextCompat.checkSelfPermission(
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
+                    NotificationManagerCompat.from(this).areNotificationsEnabled()
+                else ContextCompat.checkSelfPermission(
                     this,
                     Manifest.permission.POST_NOTIFICATIONS
                 ) == PackageManager.PERMISSION_GRANTED
@@ -143,7 +146,9 @@ class NeoFlipSettingsActivity : MavenFlipBaseActivity() {
 
 
         chkBoxNotification?.isChecked =
-            ContextCompat.checkSelfPermission(
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
+                NotificationManagerCompat.from(this).areNotificationsEnabled()
+            else ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.POST_NOTIFICATIONS
             ) == PackageManager.PERMISSION_GRANTED
