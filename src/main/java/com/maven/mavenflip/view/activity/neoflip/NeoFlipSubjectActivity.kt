@@ -45,6 +45,8 @@ class NeoFlipSubjectActivity : AppCompatActivity() {
     var sizePlus = 0
     private val maxSizePlus: Int = 6
 
+    private var disposeSubscription: (() -> Unit)? = null
+
     private fun loadObjects() {
         imgEdition = findViewById(R.id.imgEdition)
         imgLessSize = findViewById(R.id.imgLessSize)
@@ -66,6 +68,12 @@ class NeoFlipSubjectActivity : AppCompatActivity() {
         setListeners()
         setDarkMode()
         setContainerDefault()
+    }
+
+    override fun onDestroy() {
+        disposeSubscription?.invoke()
+        disposeSubscription = null
+        super.onDestroy()
     }
 
     private fun setDarkMode()
@@ -154,7 +162,7 @@ class NeoFlipSubjectActivity : AppCompatActivity() {
         val issue = bundle.getSerializable("issue") as Issue
 
         // Only events that ask the subject list to be shown again
-        EventService.getPublisher()
+        val subscription = EventService.getPublisher()
             .filter { it is EventForceListSubject }
             .map { it as EventForceListSubject }
             .subscribe({ subject ->
@@ -174,18 +182,19 @@ class NeoFlipSubjectActivity : AppCompatActivity() {
                 }
             }
             ) {
-                // Error branch of the subscription. The subscription is not kept here, so it is
-                // never disposed with the activity.
+                // Error branch of the subscription. The subscription is disposed with the
+                // activity in onDestroy.
                 Toast.makeText(activity, "ocorreu um problema", Toast.LENGTH_LONG).show()
             }
+        disposeSubscription = { subscription.dispose() }
 
         onBackPressedDispatcher.addCallback(object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                // Once disabled, the callback stays off for the rest of the activity's life. A
-                // later back press after returning to the list skips checkBack and leaves
-                // directly.
+                // Disabled only while checkBack runs, so a default back can leave; it is
+                // enabled again afterwards for later back presses.
                 isEnabled = false
                 checkBack()
+                isEnabled = true
             }
         })
 
