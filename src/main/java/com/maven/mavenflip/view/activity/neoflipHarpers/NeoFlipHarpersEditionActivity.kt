@@ -327,10 +327,9 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         this.viewPager?.let {
-            // The adapter is assumed to be a NeoFlipNDEditionAdapter set by completeLoad; if the
-            // configuration changes before loading finishes, the adapter is null and this cast
-            // throws.
-            val adapter = it.adapter as NeoFlipNDEditionAdapter
+            // The adapter is a NeoFlipNDEditionAdapter set by completeLoad; if the configuration
+            // changes before loading finishes, there is no adapter yet and nothing is done here.
+            val adapter = it.adapter as? NeoFlipNDEditionAdapter ?: return
             adapter.isDoublePage = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE
             var currentItem = it.currentItem
 
@@ -339,10 +338,8 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
                 this.model?.let { model ->
                     var page = model.pages[currentItem]
                     // Landscape must not land on a page whose image ends in ".zip", so the index
-                    // walks back until it reaches one that doesn't. If every page from 0 to the
-                    // current one ends in ".zip", the index goes below 0 and the list lookup
-                    // throws.
-                    while (page.image.endsWith(".zip")) {
+                    // walks back until it reaches one that doesn't. The walk stops at page 0.
+                    while (currentItem > 0 && page.image.endsWith(".zip")) {
                         currentItem -= 1
                         page = model.pages[currentItem]
                     }
@@ -412,6 +409,9 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
                 }
             )
             this.viewPager?.adapter = adapter
+            // A pageId extra opens the edition at that page.
+            val start = issue.pages.indexOfFirst { it.pageId == this.intent.getIntExtra("pageId", -1) }
+            if (start > 0) this.viewPager?.currentItem = if (this.isDoublePage() && start > 1) (start / 2) + (start % 2) else start
             this.txtTitle?.let { txtTitle ->
                 if (this.resources.getBoolean(R.bool.neoFlip) && TranslatorUtil.isTranslatorNeeded()) {
                     TranslatorUtil.translate(issue.titulo) {
@@ -508,9 +508,8 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
         if (cd != null) {
             this.model?.let { issue ->
                 this.imgFavorite?.let {
-                    // The page is looked up by pager position, which is the page index only in
-                    // single page mode.
-                    val page = issue.pages[number]
+                    // The pager position is a spread in double page mode, as in the click handler.
+                    val page = issue.pages[if (this.isDoublePage() && number > 1) number * 2 - 1 else number]
                     if ((this.application as MavenFlipApp).datasourceReadonly
                             .isFavorite(cd, issue.ed, page.pageId)
                     ) {
@@ -614,7 +613,12 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
                 val cd = this.intent.extras?.getString("cd")
                 if (cd != null) {
                     this.viewPager?.let {
-                        val page = issue.pages[it.currentItem]
+                        val position = if (this.isDoublePage() && it.currentItem > 1) {
+                            it.currentItem * 2 - 1
+                        } else {
+                            it.currentItem
+                        }
+                        val page = issue.pages[position]
                         val favoriteDao = (this.application as MavenFlipApp).datasourceReadonly
                         val isFavorite = favoriteDao.isFavorite(cd, issue.ed, page.pageId)
                         // Favorites are keyed by cd, ed and pageId; tapping toggles between
@@ -936,7 +940,8 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
                 val pages = ArrayList<Page>(issue.pages)
                 val onClickPage: (page: Int) -> Unit = {
                     this.viewPager?.let { viewPager ->
-                        viewPager.currentItem = it
+                        viewPager.currentItem =
+                            if (this.isDoublePage() && it > 1) (it / 2) + (it % 2) else it
                         this.bottomDialogIndexes?.dismiss()
                     }
                 }
@@ -1195,6 +1200,7 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
             // closes if there is none.
             this.getPageText(viewPager.currentItem) {
                 if (it.isNullOrEmpty()) {
+                    this.speechUtil = null
                     this.nextPagePlayer {
                         this.hidePlayer()
                     }
@@ -1296,6 +1302,8 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
                         // The task is kept so that hidePlayer and onDestroy can cancel a pending
                         // skip.
                         this.timerPlayer = task
+                    } else if (this.speechUtil == null) {
+                        this.startPlayer(text.trim().replace("\n", " "))
                     } else {
                         this.speechUtil?.speech(text.trim().replace("\n", " "))
                     }
