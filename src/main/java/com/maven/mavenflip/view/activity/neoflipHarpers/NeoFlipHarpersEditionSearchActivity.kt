@@ -256,7 +256,7 @@ class NeoFlipHarpersEditionSearchActivity: AppCompatActivity() {
                 RecognizerIntent.LANGUAGE_MODEL_FREE_FORM
             )
             // Speech recognition is requested in Brazilian Portuguese, matching the prompt text.
-            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale("pt-BR"))
+            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale("pt", "BR").toLanguageTag())
             intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Por favor, fale o que deseja buscar")
 
             startForResult?.launch(intent)
