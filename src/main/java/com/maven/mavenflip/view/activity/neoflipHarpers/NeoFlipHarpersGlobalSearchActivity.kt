@@ -272,7 +272,7 @@ class NeoFlipHarpersGlobalSearchActivity : AppCompatActivity() {
                     // adapter, so no further page is requested before then. With pageEditions 1
                     // and pageCountEditions 3, pages 2 and 3 are loaded as the list end is
                     // reached, and page 4 never is.
-                    if ((pageEditions + 1) < pageCountEditions) {
+                    if (pageEditions < pageCountEditions) {
                         pageEditions++
                         searchEditions()
                     }
@@ -319,7 +319,7 @@ class NeoFlipHarpersGlobalSearchActivity : AppCompatActivity() {
             val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
 
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale("pt-BR"))
+            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "pt-BR")
             intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Por favor, fale o que deseja buscar")
 
             startForResult?.launch(intent)
@@ -524,6 +524,7 @@ class NeoFlipHarpersGlobalSearchActivity : AppCompatActivity() {
                         // not updated again. It keeps the total from the first search that created
                         // the adapter.
                         adapterEditions?.lstIssue?.addAll(lIssue)
+                        adapterEditions?.notifyDataSetChanged()
                     }
 
                     txtStatusEditions?.visibility = View.GONE
