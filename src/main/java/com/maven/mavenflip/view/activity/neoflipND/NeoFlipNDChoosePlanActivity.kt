@@ -102,6 +102,7 @@ class NeoFlipNDChoosePlanActivity : AppCompatActivity() {
                         // Every link is loaded again inside this WebView, so navigation never
                         // leaves the app.
                         view.loadUrl(url.url.toString())
+                        return true
                     }
                     return super.shouldOverrideUrlLoading(view, url)
                 }
