@@ -125,6 +125,7 @@ class NeoFlipNDClubActivity : AppCompatActivity() {
                 // hidden.
                 txtCpf?.let { txtCpf ->
                     txtCpf.text = ""
+                    txtCpf.tag = null
                     // Each tap toggles between showing and hiding the CPF
                     txtCpf.setOnClickListener {
                         if (txtCpf.tag != null) {
