@@ -5,6 +5,7 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.ActionBar
@@ -33,6 +34,7 @@ class NeoFlipNDEditionActivity : AppCompatActivity() {
     private var layoutSubjectToolbar: ViewGroup? = null
     private var progress: CircularProgressIndicator? = null
     private var txtTitle: TextView? = null
+    private var titleLayoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -222,13 +224,16 @@ class NeoFlipNDEditionActivity : AppCompatActivity() {
             it.text = title
 
             // TitleGlobalLayoutListener is handed the title view, text and activity on each layout
-            // pass; each call to this method adds another listener.
-            it.viewTreeObserver.addOnGlobalLayoutListener(
-                TitleGlobalLayoutListener(it, title, this)
-            )
-            it.viewTreeObserver.addOnGlobalLayoutListener {
-                it.viewTreeObserver.removeOnGlobalLayoutListener {}
-            }
+            // pass; each call to this method replaces the previous listener.
+            titleLayoutListener?.let { old -> it.viewTreeObserver.removeOnGlobalLayoutListener(old) }
+            val listener = TitleGlobalLayoutListener(it, title, this)
+            titleLayoutListener = listener
+            it.viewTreeObserver.addOnGlobalLayoutListener(listener)
+            it.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+                override fun onGlobalLayout() {
+                    it.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                }
+            })
         }
 
         imgFavorite?.let {
