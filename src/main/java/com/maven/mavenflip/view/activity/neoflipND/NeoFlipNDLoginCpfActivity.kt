@@ -139,6 +139,7 @@ class NeoFlipNDLoginCpfActivity : MavenFlipBaseActivity() {
                 val black = Color.parseColor("#FF000000");
                 viewBack = View(this@NeoFlipNDLoginCpfActivity).also {
                     it.setBackgroundColor(black)
+                    it.isClickable = true
                 }
                 // Alpha 0.3 on solid black gives a dim veil rather than hiding the screen.
                 viewBack!!.alpha = 0.3f
@@ -166,6 +167,7 @@ class NeoFlipNDLoginCpfActivity : MavenFlipBaseActivity() {
         }else{
             // A pageId of 0 (also the default when the extra is missing) means no page, so no
             // pageId is passed on.
+            hideProgress()
             openEdition(ed, if(pageId == 0) null else pageId)
         }
     }
