@@ -38,6 +38,7 @@ class NeoFlipNDSubjectActivity : AppCompatActivity() {
 
     private val maxSizePlus = 6
     private var sizePlus = 0
+    private var disposeEvents: (() -> Unit)? = null
     /**
      * Exposes the current size offset so fragments can apply it when they are created.
      */
@@ -47,6 +48,12 @@ class NeoFlipNDSubjectActivity : AppCompatActivity() {
 
     fun setSizePlus(sizePlus: Int) {
         this.sizePlus = sizePlus
+    }
+
+    override fun onDestroy() {
+        disposeEvents?.invoke()
+        disposeEvents = null
+        super.onDestroy()
     }
 
     private fun loadObjects() {
@@ -140,7 +147,7 @@ class NeoFlipNDSubjectActivity : AppCompatActivity() {
         val issue = intent.extras!!.getSerializable("issue") as Issue
 
         with(EventService.publisher) {
-            filter {
+            val eventSubscription = filter {
                 it is EventForceListSubject
             }.map {
                 it as EventForceListSubject
@@ -160,6 +167,7 @@ class NeoFlipNDSubjectActivity : AppCompatActivity() {
             }, {
                 Toast.makeText(this@NeoFlipNDSubjectActivity, "ocorreu um problema", Toast.LENGTH_LONG).show()
             })
+            disposeEvents = { eventSubscription.dispose() }
 
         }
 
@@ -172,6 +180,7 @@ class NeoFlipNDSubjectActivity : AppCompatActivity() {
                         // default back action instead of calling it again.
                         isEnabled = false
                         checkBack()
+                        isEnabled = true
                     }
                 })
 
