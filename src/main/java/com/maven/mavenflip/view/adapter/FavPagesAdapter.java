@@ -58,6 +58,9 @@ public class FavPagesAdapter extends BaseAdapter {
         File file = new File(context.getFilesDir() + "/" + issue.getCd() + "/" + issue.getEd() + "/" + page.getPageId() + "THUMB");
         if (file.exists()) {
             Picasso.get().load(file).resize(300, 300).centerInside().into(thumbnail);
+        } else {
+            Picasso.get().cancelRequest(thumbnail);
+            thumbnail.setImageDrawable(null);
         }
         ((TextView) convertView.findViewById(R.id.title)).setText(issue.getTitulo());
         ((TextView) convertView.findViewById(R.id.ed_data)).setText("Ed. " + issue.getNumero() + " | "
