@@ -128,10 +128,9 @@ public class IssueAdapter extends BaseAdapter {
 					updateAllIssues();
 
 					// The update path removes the stored copy and queues it again, then polls
-					// progress on a new timer like a running download, starting after 500 ms and
+					// progress on the shared timer like a running download, starting after 500 ms and
 					// repeating every 1000 ms.
-					Timer autoupdate = new Timer();
-					autoupdate.scheduleAtFixedRate(new UpdateTimeTask(issue, mProgressBar, mButton, mLlDownload), 500, 1000);
+					startUpdateTask(issue, mProgressBar, mButton, mLlDownload);
 				}
 			});
 		} else {
@@ -161,17 +160,16 @@ public class IssueAdapter extends BaseAdapter {
 		} 
 
 		mLlDownload.setVisibility(View.INVISIBLE);
+		cancelUpdateTask(mLlDownload);
 		// 10 and 20: download queued or running, 30: download finished
 		if((issue.getDownloadStatus() == 10) || (issue.getDownloadStatus() == 20)) {
 			mProgressBar.setMax(issue.getDownloadMax());
 			mProgressBar.setProgress(issue.getDownloadActual());
 			mLlDownload.setVisibility(View.VISIBLE);
 
-			// Each bind of a row in status 10 or 20 starts a new timer; it is kept only in this
-			// local, not in the autoupdate field, so nothing here can cancel it except the task
-			// reaching status 30.
-			Timer autoupdate = new Timer(); 
-            autoupdate.scheduleAtFixedRate(new UpdateTimeTask(issue, mProgressBar, mButton, mLlDownload), 500, 1000); 
+			// Each bind of a row in status 10 or 20 starts a task on the shared timer; the task is
+			// kept in the row's download layout tag and cancelled when the view is bound again.
+			startUpdateTask(issue, mProgressBar, mButton, mLlDownload);
 		} else if(issue.getDownloadStatus() == 30) {
 			mButton.setText(this.context.getResources().getText(R.string.view));
 			mButton.setBackgroundResource(R.drawable.tag_ver);
@@ -200,9 +198,9 @@ public class IssueAdapter extends BaseAdapter {
         final ProgressBar coverImageProgressBar = (ProgressBar) convertView.findViewById(R.id.progress);
 
         try {
-            // Rows whose data changed in the last updateAllIssues call skip reloading the cover,
-            // so a progress refresh does not reload the image.
-            if(!issueIsUpdating(issue)) {
+            // Rows whose data changed in the last updateAllIssues call skip reloading the cover
+            // when the view already shows that issue, so a progress refresh does not reload the image.
+            if(!issueIsUpdating(issue) || !String.valueOf(issue.getDbId()).equals(String.valueOf(convertView.getTag()))) {
 
                 coverImageProgressBar.setVisibility(View.VISIBLE);
                 coverImageView.setVisibility(View.INVISIBLE);
@@ -275,11 +273,14 @@ public class IssueAdapter extends BaseAdapter {
 	    				issue1.setFavority(0);
 	    			}
 	    			datasource.updateFavIssue(issue1);
+	    			issue.setFavority(issue1.getFavority());
 
                     if (context instanceof MyDownloadsActivity) {
                         ((MyDownloadsActivity)context).updateAllGrids();
                     }
                     setDisabledClick(false);
+	            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+	                setDisabledClick(false);
 	            }
 	            return true;
 	            }
@@ -306,12 +307,16 @@ public class IssueAdapter extends BaseAdapter {
         if(this.context instanceof MyDownloadsActivity) {
             remove.setVisibility(((MyDownloadsActivity)this.context).isDownloadPage() ? View.VISIBLE : View.INVISIBLE);
             thumbView.setOnClickListener(mButtonIssue);
-            // Counts ACTION_MOVE events across touches; at exactly 4 clicks are blocked so a
+            // Counts ACTION_MOVE events of each touch; at exactly 4 clicks are blocked so a
             // scroll that starts on a cover does not open it. Returning false lets click and
             // long-click still fire.
             thumbView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                        sequencesOfAction = 0;
+                        disabledClick = false;
+                    }
                     if (event.getAction() == MotionEvent.ACTION_MOVE) {
                         sequencesOfAction++;
                     }
@@ -322,8 +327,8 @@ public class IssueAdapter extends BaseAdapter {
                 }
             });
             final int id_issued = issue.getDbId();
-            // Delete asks for confirmation on ACTION_UP; the block set on ACTION_DOWN is not
-            // cleared here.
+            // Delete asks for confirmation on ACTION_UP; the block set on ACTION_DOWN is
+            // cleared there.
             remove.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -332,6 +337,7 @@ public class IssueAdapter extends BaseAdapter {
                     } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                        setDisabledClick(false);
                         AlertDialog alert = new AlertDialog.Builder(context).create();
                         alert.setTitle(context.getResources().getString(R.string.delete));
                         alert.setMessage(context.getResources().getString(R.string.deleteConfirm));
@@ -579,11 +585,29 @@ public class IssueAdapter extends BaseAdapter {
 	public void clearUpdatingList() {
 		this.issuesUpdatingView.clear();
 	}
+
+	private void cancelUpdateTask(LinearLayout llDownload) {
+		Object oldTask = llDownload.getTag();
+		if (oldTask instanceof UpdateTimeTask) {
+			((UpdateTimeTask) oldTask).cancel();
+		}
+		llDownload.setTag(null);
+	}
+
+	private void startUpdateTask(Issue issue, ProgressBar progressBar, TextViewMaven button, LinearLayout llDownload) {
+		cancelUpdateTask(llDownload);
+		if (autoupdate == null) {
+			autoupdate = new Timer();
+		}
+		UpdateTimeTask task = new UpdateTimeTask(issue, progressBar, button, llDownload);
+		llDownload.setTag(task);
+		autoupdate.scheduleAtFixedRate(task, 500, 1000);
+	}
 	
 	/**
 	 * Polls one issue's download state about every second and mirrors it onto the widgets captured
-	 * when the row was bound. The widgets may have been recycled for another row by the time it
-	 * runs.
+	 * when the row was bound. Widget writes are skipped once the widgets have been rebound to
+	 * another row.
 	 */
 	class UpdateTimeTask extends TimerTask { 
 		private Issue actualIssue;
@@ -623,6 +647,9 @@ public class IssueAdapter extends BaseAdapter {
 	            ((Activity)context).runOnUiThread(new Runnable() {
 	                @Override
 	                public void run() {
+	                    if (mLlDownload.getTag() != UpdateTimeTask.this) {
+	                        return;
+	                    }
 	                    // Progress is set before and after the max: a progress above the old max
 	                    // is clamped by ProgressBar, so the second call applies the real value
 	                    // once the new max is in place.
@@ -635,6 +662,9 @@ public class IssueAdapter extends BaseAdapter {
 	            ((Activity)context).runOnUiThread(new Runnable() {
 	                @Override
 	                public void run() {
+	                    if (mLlDownload.getTag() != UpdateTimeTask.this) {
+	                        return;
+	                    }
 	    				UpdateTimeTask.this.mButton.setText(context.getResources().getText(R.string.view));
 	    				UpdateTimeTask.this.mButton.setBackgroundResource(R.drawable.tag_ver);
 
