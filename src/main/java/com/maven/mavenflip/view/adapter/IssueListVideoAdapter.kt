@@ -46,7 +46,7 @@ class IssueListVideoAdapter(
             val  uriSplit = data.uri.split("?v=")
 
             if (uriSplit.size > 1){
-                val videoPreview = "https://i3.ytimg.com/vi/${uriSplit[1]}/hqdefault.jpg"
+                val videoPreview = "https://i3.ytimg.com/vi/${uriSplit[1].substringBefore("&")}/hqdefault.jpg"
 
                 Glide.with(context!!)
                 .asBitmap()
@@ -73,7 +73,9 @@ class IssueListVideoAdapter(
                 // click listener and never triggers loading more.
                 holder.txtTextCategory?.text = ""
                 holder.txtText?.text = "Este vídeo não é Youtube"
+                holder.imageView?.let { Glide.with(context!!).clear(it) }
                 holder.imageView?.setImageDrawable(null)
+                holder.imageView?.setOnClickListener(null)
 
                 
             }         
