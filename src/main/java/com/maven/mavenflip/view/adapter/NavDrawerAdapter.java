@@ -406,7 +406,10 @@ public class NavDrawerAdapter extends RecyclerView.Adapter<NavDrawerAdapter.View
         @Override
         public void onClick(View view) {
             // Reads the row at click time, because positions can shift after binding.
-            AppMenu item = mMenu.get(getAdapterPosition());
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION)
+                return;
+            AppMenu item = mMenu.get(position);
 
             if (view.getId() == favLL.getId()) {
 
@@ -481,7 +484,7 @@ public class NavDrawerAdapter extends RecyclerView.Adapter<NavDrawerAdapter.View
 
             App.appMenu = new ArrayList<>(Arrays.asList(menu));
         }
-        updateMenu(App.appMenu);
+        updateMenu(App.appMenu != null ? App.appMenu : new ArrayList<AppMenu>());
     }
 
 }
