@@ -163,6 +163,7 @@ public class PagesAdapter extends PagerAdapter {
             TouchImageViewCrisBanes imageView = new TouchImageViewCrisBanes(activity);
             if (bitmap != null) {
                 bitmaps.add(bitmap);
+                frame.setTag(bitmap);
                 imageView.setImageBitmap(bitmap);
             }
             imageView.setPage(page);
@@ -266,6 +267,10 @@ public class PagesAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
+        ViewGroup item = (ViewGroup) object;
+        for (int i = 0; i < item.getChildCount(); i++) {
+            bitmaps.remove(item.getChildAt(i).getTag());
+        }
     }
 
     @Override
