@@ -67,6 +67,7 @@ public class PagesThumbAdapter extends RecyclerView.Adapter<PagesThumbAdapter.Vi
             // Unset width (zero)
             params.width = 0;
             viewHolder.mThumbnail.setLayoutParams(params);
+            viewHolder.pageNumberTextView.setVisibility(View.GONE);
             return;
         }
         // Width follows the page aspect at a fixed height, e.g. a height of 300 with a 1000x1500
