@@ -50,6 +50,9 @@ public class PreviewThumbAdapter extends BaseAdapter {
         String url = pics.get(position).trim();
         if (!url.isEmpty()) {
             Picasso.get().load(url).resize(300, 300).centerInside().into(thumbnail);
+        } else {
+            Picasso.get().cancelRequest(thumbnail);
+            thumbnail.setImageDrawable(null);
         }
         view.findViewById(R.id.pageNumberTextView).setVisibility(View.GONE);
         return view;
