@@ -76,10 +76,10 @@ public class WordSearchListAdapter extends BaseAdapter {
 
             int begin = 0, end = 0;
 
-            // This search is case-sensitive. A match at index 0 is treated as no match and falls
-            // through to the item-text branch.
+            // This search is case-sensitive. When there is no match it falls through to the
+            // item-text branch.
             int index = item.getTextContent().indexOf(item.getText());
-            if (index > 0) {
+            if (index > -1) {
                 // The window is clamped to the string, e.g. index 250 in a 300-char text gives the
                 // substring from 150 to 300.
                 begin = index > 100 ? index - 100 : 0;
@@ -143,6 +143,12 @@ public class WordSearchListAdapter extends BaseAdapter {
 
             }
 
+        } else {
+            ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView);
+            Picasso.get().cancelRequest(imageView);
+            imageView.setImageDrawable(null);
+            TextView text = (TextView) convertView.findViewById(R.id.text);
+            text.setText("");
         }
 
         return convertView;
