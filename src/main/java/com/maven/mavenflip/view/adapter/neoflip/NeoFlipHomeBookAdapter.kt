@@ -42,8 +42,9 @@ class NeoFlipHomeBookAdapter(
 
         if (context != null) {
             holder.imgCover.tag = null
-            // Linear search per bind; with no matching page the row keeps its old title, image and
-            // listener and only gets the colours below.
+            holder.txtTitle.tag = index
+            // Linear search per bind; with no matching page the row shows the plain title, no image
+            // and no listener.
             val page = lstPage.find { it.pageId == index.pageId }
             if (page != null) {
                 Glide.with(context).load(page.thumb).into(holder.imgCover)
@@ -53,7 +54,9 @@ class NeoFlipHomeBookAdapter(
                     // The title is set in a callback, which can arrive after this holder has been
                     // rebound to another row.
                     TranslatorUtil.translate(index.title){
-                        holder.txtTitle.text = it
+                        if (holder.txtTitle.tag === index) {
+                            holder.txtTitle.text = it
+                        }
                     }
                 } else {
                     holder.txtTitle.text = index.title
@@ -68,6 +71,10 @@ class NeoFlipHomeBookAdapter(
                 holder.imgCover.setOnClickListener {
                     fncClick(it.tag as Page)
                 }
+            } else {
+                Glide.with(context).clear(holder.imgCover)
+                holder.txtTitle.text = index.title
+                holder.imgCover.setOnClickListener(null)
             }
 
             //color
