@@ -75,9 +75,8 @@ class NeoFlipSubjectAdapter(var lstSubject: List<Subject>, var sizePlus : Int, p
 
             if (TranslatorUtil.isTranslatorNeeded()) {
                 TranslatorUtil.translate(subject.textFormatted) {
-                    // The callback result is ignored here and the untranslated textFormatted is
-                    // set, so this text stays in the source language.
-                    holder.txtText.text = subject.textFormatted
+                    // The callback result is set here, so this text is shown translated.
+                    holder.txtText.text = it
                 }
             }
             else{
