@@ -213,6 +213,8 @@ class NeoFlipHarpersHorizontalAdapter(
             //</editor-fold>
 
             //<editor-fold desc="BACKGROUND">
+            holder.viewFrameText.background = null
+            DrawableCompat.setTintList(holder.imgOptions.drawable, null)
             DarkModeUtil.setDarkMode(context, holder.itemView as ViewGroup, listOf(R.id.frameText, R.id.frameImage))
 
             // When the issue carries no idPublish, it is looked up in the read-only datasource by
@@ -243,7 +245,7 @@ class NeoFlipHarpersHorizontalAdapter(
                         }
 
                         DrawableCompat.setTint(
-                            holder.imgOptions.drawable,
+                            holder.imgOptions.drawable.mutate(),
                             fontColor
                         )
 
