@@ -81,9 +81,10 @@ class NeoFlipHarpersListEditionAdapter(
             this.fncClick(lstIssue[it.tag as Int])
         }
 
+        holder.txtTitle.tag = issue.ed
         if (context.resources.getBoolean(R.bool.neoFlip) && TranslatorUtil.isTranslatorNeeded()) {
             TranslatorUtil.translate(issue.titulo) { translatedText ->
-                holder.txtTitle.text = translatedText
+                if (holder.txtTitle.tag == issue.ed) holder.txtTitle.text = translatedText
             }
         } else {
             holder.txtTitle.text = issue.titulo
@@ -267,7 +268,7 @@ class NeoFlipHarpersListEditionAdapter(
             app.datasourceReadonly.getPublish(issue.idPublish!!)
         } else {
             val issueOffline = app.datasourceReadonly.getIssueByEd(issue.ed)
-            if(issueOffline != null) {
+            if(issueOffline?.idPublish != null) {
                 app.datasourceReadonly.getPublish(issueOffline?.idPublish!!)
             } else if (!issue.cd.isNullOrEmpty()) {
                 app.datasourceReadonly.getPublishByCd(issue.cd.toString())
@@ -275,6 +276,8 @@ class NeoFlipHarpersListEditionAdapter(
                 null
             }
         }
+        holder.viewFrameText.background = null
+        DrawableCompat.setTintList(holder.imgOptions.drawable, null)
         // When the publish asks for a background color, the text frame and title take the publish
         // colors and the options icon is tinted to the font color. Every branch applies the same
         // title margins of 12 on the left and 5 on the right.
@@ -293,7 +296,7 @@ class NeoFlipHarpersListEditionAdapter(
                     marginParams.leftMargin = 12
                     marginParams.rightMargin = 5
 
-                    val imgOptionsDrawable = holder.imgOptions.drawable  // Obtém o drawable da ImageView
+                    val imgOptionsDrawable = holder.imgOptions.drawable.mutate()  // Obtém o drawable da ImageView
                     DrawableCompat.setTint(imgOptionsDrawable, backgroundIssueFontColor)
                 } catch (e: Exception) {
                     Log.e("Harpers", "COLORS ISSUE COM PROBLEMAS")
