@@ -43,19 +43,19 @@ class NeoFlipHarpersListNewsAdapter(
         position: Int
     ) {
         val news = listNews[position]
+        holder.itemView.tag = news
 
         // If the context were still null, nothing below would run and the row would keep whatever
         // a recycled holder last showed.
         context?.let { ctx ->
             news.thumb?.let {
                 Glide.with(ctx).load(news.thumb!!.pathThumb).into(holder.imgCover)
-            }
+            } ?: Glide.with(ctx).clear(holder.imgCover)
 
             val isTranslatorNeeded = TranslatorUtil.isTranslatorNeeded()
             when {
                 // When translation is needed and ready, both texts are filled asynchronously by
-                // the callbacks; if the summary is null, neither the title nor the description is
-                // set, so a recycled row keeps its previous text.
+                // the callbacks; if the summary is null, the description is cleared.
                 isTranslatorNeeded && TranslatorUtil.ready -> {
                     news.summary?.let {
                         // The summary's HTML is flattened to plain text before translating, so the
@@ -66,11 +66,12 @@ class NeoFlipHarpersListNewsAdapter(
                                 HtmlCompat.FROM_HTML_MODE_LEGACY
                             ).toString()
                         ) { str ->
-                            holder.txtDescription.text = str
+                            if (holder.itemView.tag === news) holder.txtDescription.text = str
                         }
-                        TranslatorUtil.translate(news.title) { str ->
-                            holder.txtTitle.text = str
-                        }
+                    }
+                    if (news.summary == null) holder.txtDescription.text = ""
+                    TranslatorUtil.translate(news.title) { str ->
+                        if (holder.itemView.tag === news) holder.txtTitle.text = str
                     }
 
                 }
