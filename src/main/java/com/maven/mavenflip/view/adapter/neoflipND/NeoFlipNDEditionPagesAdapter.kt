@@ -38,6 +38,8 @@ class NeoFlipNDEditionPagesAdapter(val cd: String, val isOnline: Boolean, lstPag
         if (position == 0) {
             holder.txtTitle1.text = " "
             holder.imgCover1.setImageBitmap(null)
+            holder.imgCover1.tag = null
+            holder.imgCover1.setOnClickListener(null)
 
             val page = lstPage[1]
 
@@ -66,7 +68,7 @@ class NeoFlipNDEditionPagesAdapter(val cd: String, val isOnline: Boolean, lstPag
             else "${context!!.filesDir}/${cd}/${page.ed}/${page.pageId}THUMB"
 
             // Offline, the view is only set when the thumbnail file exists; otherwise imgCover1 is
-            // left untouched.
+            // cleared.
             if (isOnline || fileExists(strImage)) {
                 holder.imgCover1.tag = null
                 Glide.with(context!!).asBitmap().load(strImage).into(holder.imgCover1)
@@ -74,6 +76,10 @@ class NeoFlipNDEditionPagesAdapter(val cd: String, val isOnline: Boolean, lstPag
                 holder.imgCover1.setOnClickListener {
                     fncClick(it.tag as Int)
                 }
+            } else {
+                Glide.with(context!!).clear(holder.imgCover1)
+                holder.imgCover1.tag = null
+                holder.imgCover1.setOnClickListener(null)
             }
 
             // The last row has no right page when the padded list has an odd size.
@@ -91,10 +97,16 @@ class NeoFlipNDEditionPagesAdapter(val cd: String, val isOnline: Boolean, lstPag
                     holder.imgCover2.setOnClickListener {
                         fncClick(it.tag as Int)
                     }
+                } else {
+                    Glide.with(context!!).clear(holder.imgCover2)
+                    holder.imgCover2.tag = null
+                    holder.imgCover2.setOnClickListener(null)
                 }
             } else {
                 holder.txtTitle2.setVisibility(View.GONE)
                 holder.imgCover2.setImageBitmap(null)
+                holder.imgCover2.tag = null
+                holder.imgCover2.setOnClickListener(null)
             }
         }
     }
