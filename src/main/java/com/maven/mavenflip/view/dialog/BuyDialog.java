@@ -1,6 +1,7 @@
 package com.maven.mavenflip.view.dialog;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -234,11 +235,10 @@ public class BuyDialog extends DialogFragment implements View.OnClickListener {
 			if(progressDialog != null )
 				progressDialog.dismiss();
 
-			// A failed login reopens the dialog; the context must be an IssueDetailActivity here
-			// or the cast throws.
+			// A failed login reopens the dialog on the hosting activity.
 			if( !result){
 				DialogFragment b = new BuyDialog( context, issue, publish );
-				b.show(((IssueDetailActivity) context).getFragmentManager(), "loginbuy");
+				b.show(((Activity) context).getFragmentManager(), "loginbuy");
 			} else {
 				// IssueDetailActivity is checked first so it also refreshes after Login; other
 				// base activities only log in.
