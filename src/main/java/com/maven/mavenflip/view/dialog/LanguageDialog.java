@@ -34,6 +34,9 @@ public class LanguageDialog extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Use the Builder class for convenient dialog construction
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		if (context == null) {
+			context = getActivity();
+		}
 
 		builder.setTitle(R.string.language_title).setItems(R.array.language_array, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
