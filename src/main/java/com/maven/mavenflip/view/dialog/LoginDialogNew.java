@@ -73,7 +73,7 @@ import org.json.JSONObject;
 public class LoginDialogNew extends DialogFragment implements View.OnClickListener, GoogleApiClient.OnConnectionFailedListener {
 
 	private static final int RC_GOOGLE_PLUS_SIGN_IN = 100;
-	private static GoogleApiClient mGoogleApiClient;
+	private GoogleApiClient mGoogleApiClient;
 	private static ConnectionResult mConnectionResult;
 	private static boolean mIntentInProgress;
 
@@ -257,7 +257,7 @@ public class LoginDialogNew extends DialogFragment implements View.OnClickListen
 				new GraphRequest.GraphJSONObjectCallback() {
 					@Override
 					public void onCompleted(JSONObject object, GraphResponse response) {
-						if (object.has("email")) {
+						if (object != null && object.has("email")) {
 							try {
 								String email = object.getString("email");
 								loginASync Login = new loginASync(context, email, "", true, false);
@@ -478,7 +478,7 @@ public class LoginDialogNew extends DialogFragment implements View.OnClickListen
 				conn.setConnectTimeout(15000);
 				conn.connect();
 
-				InputStream stream = url.openStream();
+				InputStream stream = conn.getInputStream();
 
 				String line;
 				BufferedReader input = new BufferedReader(new InputStreamReader(stream));
