@@ -298,7 +298,7 @@ public class LoginDialogSplash extends DialogFragment implements View.OnClickLis
             // Registration has no action in this dialog
         } else if (v == mTxtForgetPassword) {
             if (mEditLogin.getText().toString().trim().length() > 0) {
-                forgetPassword("YOUR_API_KEY", mEditLogin.getText().toString());
+                forgetPassword(MavenFlipApp.API_KEY, mEditLogin.getText().toString());
 
             } else {
                 Toast.makeText(context, R.string.rec_senha_field, Toast.LENGTH_LONG).show();
@@ -372,6 +372,11 @@ public class LoginDialogSplash extends DialogFragment implements View.OnClickLis
 
             @Override
             public void onResponse(final retrofit.Response<User> response, Retrofit retrofit) {
+                if (response.body() == null) {
+                    progressDialog.dismiss();
+                    Toast.makeText(context, R.string.email_sent_error, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 String status = response.body().getStatus();
 
                 if (status.equalsIgnoreCase("1")) {
@@ -515,6 +520,7 @@ public class LoginDialogSplash extends DialogFragment implements View.OnClickLis
                     };
                 } else {
                     mFacebookUser = Profile.getCurrentProfile();
+                    fbuser.setAvatar(mFacebookUser.getProfilePictureUri(250, 250).toString());
                 }
 
                 GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(),
@@ -542,6 +548,11 @@ public class LoginDialogSplash extends DialogFragment implements View.OnClickLis
                                     @Override
                                     public void onResponse(final retrofit.Response<MavenSocialResponse> response, Retrofit retrofit) {
 
+                                        if (response.body() == null) {
+                                            progressDialog.dismiss();
+                                            Toast.makeText(context, "Erro ao conectar com facebook", Toast.LENGTH_LONG).show();
+                                            return;
+                                        }
                                         User user = new User();
                                         user.setName(response.body().getName());
                                         user.setEmail(response.body().getEmail());
@@ -579,6 +590,8 @@ public class LoginDialogSplash extends DialogFragment implements View.OnClickLis
                                     @Override
                                     public void onFailure(Throwable t) {
                                         Log.d("LOGIN_FACEBOOK", "onMavenFailure: " + t.toString());
+                                        progressDialog.dismiss();
+                                        Toast.makeText(context, "Erro ao conectar com facebook", Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -644,6 +657,11 @@ public class LoginDialogSplash extends DialogFragment implements View.OnClickLis
                                         @Override
                                         public void onResponse(final retrofit.Response<MavenSocialResponse> response, Retrofit retrofit) {
 
+                                            if (response.body() == null) {
+                                                progressDialog.dismiss();
+                                                Toast.makeText(context, "Erro ao conectar com twitter", Toast.LENGTH_LONG).show();
+                                                return;
+                                            }
                                             User user = new User();
                                             user.setName(response.body().getName());
                                             user.setEmail(response.body().getEmail());
@@ -680,6 +698,8 @@ public class LoginDialogSplash extends DialogFragment implements View.OnClickLis
                                         @Override
                                         public void onFailure(Throwable t) {
                                             Log.d("TWITTER_LOGIN", "onMavenFailure: " + t.toString());
+                                            progressDialog.dismiss();
+                                            Toast.makeText(context, "Erro ao conectar com twitter", Toast.LENGTH_LONG).show();
                                         }
                                     });
 
@@ -688,6 +708,8 @@ public class LoginDialogSplash extends DialogFragment implements View.OnClickLis
                                 @Override
                                 public void failure(TwitterException e) {
                                     Log.d("TWITTER_LOGIN", "ONFAIL: " + e.toString());
+                                    progressDialog.dismiss();
+                                    Toast.makeText(context, "Erro ao conectar com twitter", Toast.LENGTH_LONG).show();
                                 }
                             });
 
