@@ -131,6 +131,9 @@ public class RegisterDialog extends DialogFragment implements View.OnClickListen
 			// the service answers "1"/"true" for a new account, as the login service does
 			if (result.equals("1") || result.equalsIgnoreCase("true")) {
 				FragmentManager fragmentManager = getFragmentManager();
+				if (fragmentManager == null) {
+					return;
+				}
 				dismiss();
 				new LoginDialogNew(context, email).show(fragmentManager, "login");
 			} else {
