@@ -76,9 +76,9 @@ open class PdfViewFragment : Fragment() {
         else null
 
 
-        // Blocks the main thread until all link and video icons for both pages are fetched, so
-        // they are in the maps before the first draw; a slow network delays the view.
-        runBlocking {
+        // Fetches all link and video icons for both pages off the main thread; the page is
+        // redrawn once they are in the maps, so a slow network only delays the icons.
+        GlobalScope.async(Dispatchers.Main) {
             loadIconsLink(page1)
             loadIconsVideo(page1)
 
@@ -87,6 +87,7 @@ open class PdfViewFragment : Fragment() {
                 loadIconsVideo(page2)
             }
 
+            view?.findViewById<PDFView>(R.id.readerPdfView)?.invalidate()
         }
 
 
@@ -144,8 +145,9 @@ open class PdfViewFragment : Fragment() {
             } else {
 
                 // the html is not there yet, try again later
-                Timer().schedule(2000) {
-                    requireActivity().runOnUiThread { f.loadWebView() }
+                timerTask?.cancel()
+                timerTask = Timer().schedule(2000) {
+                    activity?.runOnUiThread { if (f.isAdded) f.loadWebView() }
                 }
 
             }
@@ -159,7 +161,7 @@ open class PdfViewFragment : Fragment() {
     override fun onPause() {
         super.onPause()
         Log.d("pdfViewFragment", "ONPAUSE")
-        // Stops a pending PDF reload so it does not fire while the fragment is paused.
+        // Stops a pending reload so it does not fire while the fragment is paused.
         timerTask?.cancel()
 
     }
@@ -173,8 +175,8 @@ open class PdfViewFragment : Fragment() {
                 // Icons are keyed by file name only, so two URLs ending in the same name share one
                 // bitmap and are fetched once.
                 if (iconsVideo[fileName] == null)
-                    withContext(Dispatchers.Default) {
-                        iconsVideo[fileName] = ImageLoader.readBitmapFromNetwork(URL(it.icon))
+                    iconsVideo[fileName] = withContext(Dispatchers.Default) {
+                        ImageLoader.readBitmapFromNetwork(URL(it.icon))
                     }
             }
 
@@ -192,8 +194,8 @@ open class PdfViewFragment : Fragment() {
                 if (icon != null && icon.isNotEmpty()) {
                     val fileName = extractFileName(icon)
                     if (iconsLink[fileName] == null)
-                        withContext(Dispatchers.Default) {
-                            iconsLink[fileName] = ImageLoader.readBitmapFromNetwork(URL(it.icon))
+                        iconsLink[fileName] = withContext(Dispatchers.Default) {
+                            ImageLoader.readBitmapFromNetwork(URL(it.icon))
                         }
                 }
 
@@ -275,6 +277,13 @@ open class PdfViewFragment : Fragment() {
 
                     override fun DownloadError() {
                         print("DownloadError ${page.pdf}")
+                        activity?.runOnUiThread {
+                            if (view != null) {
+                                progress.visibility = View.GONE
+                                txtMessage.visibility = View.VISIBLE
+                                txtMessage.bringToFront()
+                            }
+                        }
                     }
                 }, page.ed, true).run()
             }
