@@ -142,7 +142,9 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
         if (!file1Exists || !file2Exists) {
             if (isAdded) {
                 Log.d("pdfViewLandscape", "Trying again")
-                timerTask = Timer("timerLoadPdf", false).schedule(1000) {
+                val timer = Timer("timerLoadPdf", false)
+                timerTask = timer.schedule(1000) {
+                    timer.cancel()
                     if (isAdded) {
                         requireActivity().runOnUiThread { loadPdf() }
                     }
@@ -173,9 +175,12 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
         // Only a failed merge can make file1 null here. The partial output has already been
         // deleted, so the retry merges again.
         if (file1 == null) {
+            loaded = false
             if (isAdded) {
                 Log.d("pdfViewLandscape", "Trying again")
-                timerTask = Timer("timerLoadPdf", false).schedule(1000) {
+                val timer = Timer("timerLoadPdf", false)
+                timerTask = timer.schedule(1000) {
+                    timer.cancel()
                     if (isAdded) {
                         requireActivity().runOnUiThread { loadPdf() }
                     }
@@ -268,8 +273,11 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
                 }
                 .onError { error ->
                     Log.e("pdfViewLandscape", "OnError ${error.localizedMessage}")
+                    loaded = false
                     if (isAdded) {
-                        timerTask = Timer("timerLoadPdf", false).schedule(1000) {
+                        val timer = Timer("timerLoadPdf", false)
+                        timerTask = timer.schedule(1000) {
+                            timer.cancel()
                             if (isAdded) {
                                 requireActivity().runOnUiThread { loadPdf() }
                             }
