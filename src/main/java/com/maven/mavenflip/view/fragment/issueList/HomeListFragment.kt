@@ -59,6 +59,7 @@ class HomeListFragment : Fragment() {
                         // leaves the list without a scroll listener.
                         fragment.listener?.let { recyclerView.addOnScrollListener(it) }
                     }
+                    timer.cancel()
                 }, 250)
             }
         }
