@@ -9,6 +9,10 @@ import kotlin.jvm.JvmStatic
 
 class VideoList360Fragment : VideoListFragment() {
 
+    init {
+        fragmentType = VideoListFragmentType.ByVideo360
+    }
+
     /**
      * Inflates the 360 layout and fills the same protected fields the base class reads, so the
      * base onViewCreated drives both variants unchanged.
