@@ -59,6 +59,9 @@ open class VideoListFragment : Fragment() {
 
         createDropdownCategory()
 
+        adapter = null
+        page = 1
+        paginationEnd = false
         loadData()
     }
 
@@ -113,6 +116,7 @@ open class VideoListFragment : Fragment() {
                         paginationEnd = false
                         categorySelect = category
                         adapter?.listVideo?.clear()
+                        adapter?.notifyDataSetChanged()
                         loadData()
                     }
 
@@ -188,7 +192,9 @@ open class VideoListFragment : Fragment() {
 
         // Each call adds a new observer tied to this fragment, so every earlier LiveData keeps
         // delivering while the fragment is alive.
+        val requestCategory = categorySelect
         issueViewModel.getVideoteca(page, categorySelect?.id, url).observe(this, Observer {
+            if (requestCategory != categorySelect) return@Observer
             if (it != null) {
                 // The first page creates the adapter; later pages extend its list in place.
                 if (adapter == null) {
