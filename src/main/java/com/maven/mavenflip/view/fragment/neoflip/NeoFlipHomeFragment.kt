@@ -61,6 +61,7 @@ import com.maven.mavenflip.viewmodel.LibraryViewModel
 import com.maven.mavenflip.viewmodel.NeoFlipMediaViewModel
 import com.maven.mavenflip.viewmodel.NewsViewModel
 import com.maven.noticias.model.News
+import io.reactivex.rxjava3.disposables.Disposable
 
 import java.io.Serializable
 import java.util.ArrayList
@@ -128,6 +129,7 @@ class NeoFlipHomeFragment : Fragment() {
   private var progressInner:ProgressBar? = null
   private var adapterTemp:NeoFlipHarpersHorizontalAdapter? = null
   private var txtMessage:TextView? = null
+  private var languageSubscription: Disposable? = null
 
   private fun setObjects(view: View) {
     txtHomeLastEditionTitleMagazine = view.findViewById(R.id.txtLastEditionTitleMagazine)
@@ -173,6 +175,8 @@ class NeoFlipHomeFragment : Fragment() {
 
   override fun onDestroy() {
     super.onDestroy()
+    languageSubscription?.dispose()
+    languageSubscription = null
     txtNoNews = null
     txtSeeMore = null
     layoutMain = null
@@ -463,9 +467,9 @@ class NeoFlipHomeFragment : Fragment() {
         if (it) recyclerNews?.adapter?.notifyDataSetChanged()
       })
     }
-    // Each call of setup adds another language subscription; every one of them redraws the news
-    // list.
-    EventService.getPublisher()
+    // The language subscription is made once until the fragment is destroyed; it redraws the
+    // news list.
+    if (languageSubscription == null) languageSubscription = EventService.getPublisher()
       .filter { event: Any? -> event is EventChangeLanguage }
       .map { event: Any? -> event as EventChangeLanguage }
       .subscribe { event: EventChangeLanguage? ->
@@ -674,8 +678,6 @@ class NeoFlipHomeFragment : Fragment() {
                     openLogin(null, null)
                     return@NeoFlipHomeBookAdapter
                   }
-                  // The page id is passed to goToEdition, but only the login route carries it
-                  // forward.
                   goToEdition(publishChosen.cd, modelCover!!.ed, it.pageId.toString())
                 })
               if (recyclerBook != null) {
@@ -1058,7 +1060,7 @@ class NeoFlipHomeFragment : Fragment() {
       .setPositiveButton("Sim") { dialog: DialogInterface?, which: Int ->
         val app = requireActivity().application as MavenFlipApp
         app.deleteIssue(issue.dbId)
-        setDownload(issue.ed)
+        modelCover?.let { setDownload(it.ed) }
         img.setImageDrawable(
           ContextCompat.getDrawable(
             requireContext(),
@@ -1127,13 +1129,13 @@ class NeoFlipHomeFragment : Fragment() {
    */
   private fun goToEdition(cd:String, ed:String, pageId:String? = null){
     if ((requireActivity().application as MavenFlipApp).isLogin) {
-      NeoFlipHarpersEditionActivity.openEdition(requireContext(), cd, ed, null)
+      NeoFlipHarpersEditionActivity.openEdition(requireContext(), cd, ed, pageId?.toInt())
       return
     }
     val intent = Intent(requireContext(), NeoFlipLoginActivity::class.java)
     intent.putExtra("ed", ed)
     intent.putExtra("cd", cd)
-    if (pageId != null) intent.putExtra("pageId", pageId)
+    if (pageId != null) intent.putExtra("pageId", pageId.toInt())
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
     startActivity(intent)
   }
