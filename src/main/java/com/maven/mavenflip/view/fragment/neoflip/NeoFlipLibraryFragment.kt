@@ -199,7 +199,7 @@ class NeoFlipLibraryFragment : Fragment() {
 
     /**
      * Unregistering in onStop pairs with registration in onResume. The sticky event is redelivered
-     * on each resume.
+     * on each new registration.
      */
     override fun onStop() {
         super.onStop()
@@ -210,8 +210,12 @@ class NeoFlipLibraryFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         (requireActivity() as NeoFlipMainActivity).hideShowRightButtons(false)
-        // Registration happens on every resume, matching the unregister in onStop.
-        EventBus.getDefault().register(this)
+        // Registration happens on resume when not already registered, matching the unregister in onStop.
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
+        callback?.let {
+            it.remove()
+            requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, it)
+        }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -308,6 +312,7 @@ class NeoFlipLibraryFragment : Fragment() {
     private fun search() {
         typeView = NeoFlipLibraryTypeView.Search
         returnTypeView = NeoFlipLibraryTypeView.DashBoard
+        page = 1
 
         loadManager()
 
@@ -683,7 +688,7 @@ class NeoFlipLibraryFragment : Fragment() {
                         application.datasourceReadonly.getIssueByEd(issue.ed)         //pegando dados da edição
                     // downloadStatus below 100 means the edition is not fully downloaded, so
                     // tapping starts a download. At 100 the tap offers to delete it instead.
-                    if (issueBag.downloadStatus < 100) {     //deverá ser feito download
+                    if (issueBag == null || issueBag.downloadStatus < 100) {     //deverá ser feito download
                         // Only one download runs at a time. While the controller has one active,
                         // the user is asked to wait and no new download is queued.
                         if (controller.hasDownload()) {
@@ -694,7 +699,7 @@ class NeoFlipLibraryFragment : Fragment() {
                             ).show()
                         } else {
                             download(
-                                issueBag.ed
+                                issue.ed
                             )                                  //fazendo o donwload
                         }
                     } else {                 //deleta o conteúdo
@@ -765,7 +770,7 @@ class NeoFlipLibraryFragment : Fragment() {
         page = 1
         // pageCount is derived from the full allIssue size, while only the first 8 issues are
         // shown on page 1.
-        pageCount = (abs(allIssue.size / 8) + (allIssue.size % 8))
+        pageCount = (abs(allIssue.size / 8) + (if (allIssue.size % 8 > 0) 1 else 0))
 
         txtTitleLibraryYear?.run {
             this.text = getString(R.string.neoflip_all_editions)
@@ -913,6 +918,7 @@ class NeoFlipLibraryFragment : Fragment() {
                 // Without a bag nothing is requested, and the progress spinner stays visible.
                 bag?.let {
                     txtResultTitle?.text = getString(R.string.neoflip_search_not_found)
+                    val order = if (spinnerOrder?.selectedItemPosition == 0) "asc" else "desc"
                     val list = model.getLibraryFreeSearch(
                         null,
                         cd,
@@ -921,7 +927,7 @@ class NeoFlipLibraryFragment : Fragment() {
                         it.terms[2],
                         it.terms[3],
                         page,
-                        it.order,
+                        order,
                         it.book,
                         it.date1,
                         it.date2,
@@ -1127,7 +1133,7 @@ class NeoFlipLibraryFragment : Fragment() {
                         // Paging stops once page passes pageCount. pageCount is set from
                         // totalPages in the search responses and computed locally for the
                         // dashboard.
-                        if (page <= pageCount) {
+                        if (page <= pageCount && typeView != NeoFlipLibraryTypeView.Events) {
                             // The dashboard list is paged locally from allIssue in blocks of 8.
                             // Searches instead ask the server for the next page through
                             // loadResults.
