@@ -48,10 +48,34 @@ class NeoFlipListMediaFragment : Fragment() {
      */
     var cd = ""
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        savedInstanceState?.let {
+            mediaType = NeoFlipMediaType.valueOf(it.getString("mediaType", mediaType.name))
+            cd = it.getString("cd", cd)
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("mediaType", mediaType.name)
+        outState.putString("cd", cd)
+    }
+
     /**
-     * The view references are dropped only here, so they stay pointing at the old views between
+     * The view references are dropped here, so they never point at the old views between
      * onDestroyView and a later onCreateView.
      */
+    override fun onDestroyView() {
+        super.onDestroyView()
+
+        recyclerListMedia = null
+        txtTitle = null
+        progressBar = null
+        progressInner = null
+        txtMessage = null
+    }
+
     override fun onDestroy() {
         super.onDestroy()
 
