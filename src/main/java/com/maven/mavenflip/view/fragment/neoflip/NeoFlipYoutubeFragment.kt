@@ -108,7 +108,7 @@ class NeoFlipYoutubeFragment : Fragment() {
 
             //take max 3 elements to display randomly
 
-            val totalSize = min(listMore.size, 3)
+            val totalSize = min(listMore.distinctBy { it.id }.size, 3)
             val listTemp = ArrayList<NeoFlipMedia>()
 
 
