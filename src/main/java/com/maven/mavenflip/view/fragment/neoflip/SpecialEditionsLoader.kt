@@ -61,5 +61,5 @@ internal suspend fun NeoFlipHomeFragment.loadSpecialEditions(
             }
         }
     } else
-        layoutSpecialEditions?.visibility = View.GONE
+        withContext(Dispatchers.Main) { layoutSpecialEditions?.visibility = View.GONE }
 }
