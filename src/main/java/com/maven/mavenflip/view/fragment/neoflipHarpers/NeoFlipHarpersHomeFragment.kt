@@ -107,11 +107,15 @@ class NeoFlipHarpersHomeFragment : Fragment() {
     }
 
     /**
-     * The view references are dropped only in onDestroy, so they outlive the view between
-     * onDestroyView and onDestroy.
+     * The view references are dropped in onDestroyView, so they do not outlive the view.
      */
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
+        progressTemp = null
+        imgTemp = null
+        layoutTemp = null
+        adapterTemp = null
+        listLine = null
         frameImage = null
         txtSeeMore = null
         layoutOptions = null
@@ -622,7 +626,7 @@ class NeoFlipHarpersHomeFragment : Fragment() {
                 DarkModeUtil.setDarkModeLine(requireContext(), v)
             }
         }
-        frameText?.let {
+        frameText?.takeIf { modelCover != null }?.let {
             val appReadOnly = (requireActivity().application as MavenFlipApp).datasourceReadonly
             // Requires modelCover to be set, which setup only does when at least one issue exists.
             val publish = appReadOnly.getPublish(modelCover!!.idPublish.toInt())
@@ -646,7 +650,7 @@ class NeoFlipHarpersHomeFragment : Fragment() {
                             params.rightMargin = 5
                         }
                         imgCoverOptions?.let {
-                            DrawableCompat.setTint(imgCoverOptions!!.drawable, fontColor)
+                            DrawableCompat.setTint(imgCoverOptions!!.drawable.mutate(), fontColor)
                         }
                     } catch (ex: Exception) {
                         Log.e("Harpers", "COLORS ISSUE COM PROBLEMAS")
