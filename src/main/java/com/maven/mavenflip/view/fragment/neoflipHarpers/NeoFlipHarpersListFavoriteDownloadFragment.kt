@@ -88,9 +88,9 @@ class NeoFlipHarpersListFavoriteDownloadFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Registration happens once per view creation, but unregistering happens in onDestroy.
-        // Recreating the view while the fragment is on the back stack would register a second
-        // time, which EventBus rejects.
-        EventBus.getDefault().register(this);
+        // Recreating the view while the fragment is on the back stack finds it still registered,
+        // so registration is skipped in that case.
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
         setup()
         loadDownloads()
         loadFavorites()
@@ -489,7 +489,7 @@ class NeoFlipHarpersListFavoriteDownloadFragment : Fragment() {
                         gotoEdition(
                             issue.cd,
                             issue.ed,
-                            if (issue.auto == 1) null else issue.auto
+                            if (issue.auto == 1 || issue.auto == -1) null else issue.auto
                         )
                     }
                 };
