@@ -49,6 +49,12 @@ class NeoFlipHarpersListNewsFragment : Fragment() {
         progressBar = null
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        adapter = null
+        page = 1
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
@@ -109,7 +115,7 @@ class NeoFlipHarpersListNewsFragment : Fragment() {
 
 
 
-        if (arguments == null || (arguments != null && !requireArguments().getBoolean("clear", false))) {
+        if (page == 1 && (arguments == null || (arguments != null && !requireArguments().getBoolean("clear", false)))) {
             setData(viewModel.getCache())
         } else {
             viewModel.clearCache()
