@@ -251,7 +251,7 @@ class NeoFlipHarpersNewsDetailFragment : Fragment() {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 updateBridge(view, url)
                 view.loadUrl(url)
-                return super.shouldOverrideUrlLoading(view, url)
+                return true
             }
         })
         webview!!.setWebChromeClient(object : WebChromeClient() {})
