@@ -80,6 +80,7 @@ class NeoFlipNDEditionFragment : Fragment() {
     private var txtNoResults: TextView? = null
     private var barEditionReaderFooterInner: ViewGroup? = null
     private var readUntilEnd = false
+    private var readPageIndex = 0
     private var playBar: ViewGroup? = null
     private var isDarkMode = false
     private var maxHeight: Int = 0
@@ -186,7 +187,7 @@ class NeoFlipNDEditionFragment : Fragment() {
 
         val common = requireActivity().application as MavenFlipApp
         val datasourceReadonly = common.getDatasourceReadonly()
-        val page = (pages as List<Page>)[viewPager!!.currentItem]
+        val page = (pages as List<Page>)[pageIndexOf(viewPager!!.currentItem)]
 
         if (isFavorite) {
             datasourceReadonly.deleteFavorite(
@@ -211,7 +212,7 @@ class NeoFlipNDEditionFragment : Fragment() {
             return
         }
 
-        val page = pages!![viewPager!!.currentItem]
+        val page = pages!![pageIndexOf(viewPager!!.currentItem)]
         // Appends the page id as a query parameter, which assumes linkshare already has a query
         // string.
         val url = issue!!.linkshare + "&ipg=${page.pageId}"
@@ -255,7 +256,7 @@ class NeoFlipNDEditionFragment : Fragment() {
             viewPagerValue ?: return@setOnClickListener
 
             // The subject screen takes a 1-based page number.
-            val page = viewPagerValue.currentItem + 1
+            val page = pageIndexOf(viewPagerValue.currentItem) + 1
             val intent = Intent(requireActivity(), NeoFlipNDSubjectActivity::class.java)
             intent.putExtra("issue", value)
             intent.putExtra("jumpTo", page)
@@ -440,7 +441,7 @@ class NeoFlipNDEditionFragment : Fragment() {
             }
             // so baixa ISSUE da Internet, depois vai montar no fragment os pages
 
-            viewModel.getPages(getCd(0), ed).observe(viewLifecycleOwner) { value ->
+            viewModel.getPages(it.cd, ed).observe(viewLifecycleOwner) { value ->
                 if (value == null) {
                     Toast.makeText(
                         requireContext(),
@@ -674,27 +675,31 @@ class NeoFlipNDEditionFragment : Fragment() {
             .isSinglePageLandscape
     }
 
+    private fun pageIndexOf(item: Int): Int =
+        if (isDoublePage() && item > 1) (item * 2) - 1 else item
+
+    private fun itemIndexOf(pageIndex: Int): Int =
+        if (isDoublePage() && pageIndex > 1) (pageIndex / 2) + (pageIndex % 2) else pageIndex
+
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
 
         viewPager ?: return
 
         val common = requireActivity().application as MavenFlipApp
-        // This assumes an adapter was already set; a rotation before loading finishes (adapter
-        // still null) throws here.
-        val adapter = viewPager!!.adapter!! as NeoFlipNDEditionAdapter
+        // A rotation before loading finishes (adapter still null) leaves the pager as it is.
+        val adapter = viewPager!!.adapter as? NeoFlipNDEditionAdapter ?: return
         adapter.isDoublePage =
             newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE
                     && !common.config.isSinglePageLandscape
 
         var currentItem = viewPager!!.currentItem
         // Entering landscape, the index steps back past pages whose image ends in ".zip", so the
-        // spread maths below starts from a page with a plain image. If index 0 is such a page, the
-        // loop reaches -1 and the list lookup throws.
+        // spread maths below starts from a page with a plain image. It stops at index 0.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             pages?.let {
                 var page = it[currentItem]
-                while (page.image.endsWith(".zip")) {
+                while (currentItem > 0 && page.image.endsWith(".zip")) {
                     currentItem -= 1
                     page = it[currentItem]
                 }
@@ -737,7 +742,7 @@ class NeoFlipNDEditionFragment : Fragment() {
             }
             WindowCompat.setDecorFitsSystemWindows(
                 requireActivity().window,
-                it.visibility == View.VISIBLE
+                it.layoutParams.height > 0
             )
         }
     }
@@ -784,7 +789,7 @@ class NeoFlipNDEditionFragment : Fragment() {
         }
 
         setDescriptionReader(viewPager.currentItem)
-        setFavoriteDefault(pages[viewPager.currentItem])
+        setFavoriteDefault(pages[pageIndexOf(viewPager.currentItem)])
 
         viewPager.setPageTransformer(true, DepthPageTransformer())
         // Every call to showEdition (for example each dark-mode toggle) adds another listener;
@@ -792,7 +797,7 @@ class NeoFlipNDEditionFragment : Fragment() {
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageSelected(position: Int) {
                 setDescriptionReader(position)
-                setFavoriteDefault(pages[viewPager.currentItem])
+                setFavoriteDefault(pages[pageIndexOf(viewPager.currentItem)])
             }
 
             override fun onPageScrolled(
@@ -916,13 +921,16 @@ class NeoFlipNDEditionFragment : Fragment() {
 
     /**
      * Animates the bar height over 300 ms and keeps the inner footer at bar height minus the base
-     * bar height on every frame. The animator is not cancelled if the view is destroyed, and a
-     * frame after that throws on the nulled views.
+     * bar height on every frame. Frames that arrive after the views are released or the fragment
+     * is detached are skipped.
      */
     private fun slideSize(currentHeight: Int, newHeight: Int) {
         val valueAnimator = ValueAnimator.ofInt(currentHeight, newHeight).setDuration(300)
 
         valueAnimator.addUpdateListener {
+            if (barEditionReaderExpansible == null || barEditionReaderFooterInner == null || activity == null) {
+                return@addUpdateListener
+            }
             val animatedValue = it.animatedValue as Int
             barEditionReaderExpansible!!.layoutParams.height = animatedValue
             barEditionReaderExpansible?.requestLayout()
@@ -1015,7 +1023,8 @@ class NeoFlipNDEditionFragment : Fragment() {
 
         pages?.let {
             viewPager?.let {
-                val liveData = getPageText(pages!![viewPager!!.currentItem].pageId)
+                readPageIndex = pageIndexOf(viewPager!!.currentItem)
+                val liveData = getPageText(pages!![readPageIndex].pageId)
                 liveData.observe(viewLifecycleOwner) { text ->
                     Log.d("SPEECH", "TEXTCONTENT => $text")
                     startSpeech(text)
@@ -1067,23 +1076,23 @@ class NeoFlipNDEditionFragment : Fragment() {
                 stoppedRead()
             }
 
-            // In read-to-end mode, the pager moves to the next item and reads that page's text,
-            // stopping after the last item. The next page is looked up by pager item in pages,
-            // which is only the same index in single-page mode.
+            // In read-to-end mode, the next page in pages is read and the pager moves to the item
+            // that shows it, stopping after the last page.
             override fun done() {
                 requireActivity().runOnUiThread {
                     viewPager?.let {
                         if (readUntilEnd) {
-                            val max = it.adapter!!.count
-                            val current = it.currentItem + 1
-                            if (current == max) {
+                            val max = pages?.size ?: 0
+                            val current = readPageIndex + 1
+                            if (current >= max) {
                                 stoppedRead()
                                 return@runOnUiThread
                             }
 
-                            it.currentItem = it.currentItem + 1
+                            readPageIndex = current
+                            it.currentItem = itemIndexOf(readPageIndex)
                             pages?.let { list ->
-                                getPageText(list[it.currentItem].pageId).observe(viewLifecycleOwner) { text ->
+                                getPageText(list[readPageIndex].pageId).observe(viewLifecycleOwner) { text ->
                                     startSpeech(text)
                                 }
                             }
