@@ -146,6 +146,7 @@ class NeoFlipNDHomeFragment : Fragment() {
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
 
+		loadCount = 0
 		progressBar?.visibility = View.VISIBLE
 		// When issues are not being loaded, no EventUpdatedCompleted is counted on, so this
 		// pre-increment lets the verifyFinishLoad call below reach 2 by itself.
@@ -312,12 +313,19 @@ class NeoFlipNDHomeFragment : Fragment() {
 		// A mutable copy is taken because special books and then the cover issue are removed from
 		// it; the view model's list is left as it is.
 		val lst = vm.getIssues().toMutableList()
+		if (lst.isEmpty()) {
+			swipeHome?.isRefreshing = false
+		}
 		if (lst.isNotEmpty()) {
 			val lstBooks = lst.filter { it.especial == "S" }
 			createRecyclerBook(lstBooks)
-			// After the special ("S") issues are removed the list may be empty, and lst[0] would
-			// then throw; the isNotEmpty check above only covers the full list.
+			// After the special ("S") issues are removed the list may be empty; then there is no
+			// cover issue and the view stops here.
 			lst.removeAll(lstBooks.toSet())
+			if (lst.isEmpty()) {
+				swipeHome?.isRefreshing = false
+				return
+			}
 			// The first remaining issue becomes the cover; its ed is kept in edCover so onResume
 			// can refresh the download state for it.
 			val issue = lst[0]
@@ -576,9 +584,9 @@ class NeoFlipNDHomeFragment : Fragment() {
 
 			// The cover issue is dropped so it is not repeated in the grid below.
 			lst.removeAt(0)
-			// With more than 10 issues, subList(0, 9) keeps 9 (indices 0 to 8); with exactly 10
-			// all 10 are kept. For example, 12 issues show 9 and 10 issues show 10.
-			val lst2 = if (lst.size > 10) lst.subList(0, 9) else lst
+			// With more than 10 issues, subList(0, 10) keeps 10 (indices 0 to 9); with exactly 10
+			// all 10 are kept. For example, 12 issues show 10 and 10 issues show 10.
+			val lst2 = if (lst.size > 10) lst.subList(0, 10) else lst
 			createRecycler(lst2)
 
 		}
@@ -704,8 +712,8 @@ class NeoFlipNDHomeFragment : Fragment() {
 			it.adapter = adapter
 			it.layoutManager = GridLayoutManager(requireContext(), getSpanCount())
 		}
-		// Any swipe refresh ends here, but only when the issue list was not empty; with an empty
-		// list createView never calls this, and the spinner keeps running.
+		// Any swipe refresh ends here when a cover issue exists; otherwise createView ends it
+		// itself.
 		swipeHome?.isRefreshing = false
 	}
 
