@@ -134,11 +134,11 @@ class NeoFlipNDLibraryFragment : Fragment() {
     }
 
     /**
-     * View references are cleared when the fragment is destroyed rather than when its view is
-     * destroyed, so they are held between onDestroyView and onDestroy.
+     * View references are cleared when the view is destroyed, so they are not held while the
+     * fragment sits on the back stack.
      */
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         imgOneYearAgo = null
         imgFavoriteOneYearAgo = null
         txtOneYearAgo = null
@@ -168,10 +168,15 @@ class NeoFlipNDLibraryFragment : Fragment() {
         progressBar = null
     }
 
+    override fun onStart() {
+        super.onStart()
+        callback?.let { requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, it) }
+    }
+
     override fun onStop() {
         super.onStop()
         // Removing the callback on stop means back presses no longer reach this fragment after it
-        // stops; it is only added again when the view is recreated.
+        // stops; it is added again in onStart.
         callback?.remove()
     }
 
@@ -208,10 +213,10 @@ class NeoFlipNDLibraryFragment : Fragment() {
                 this.setContainer(NeoFlipNDLibraryAdvancedSearchFragment(), true)
             }
         }
-        // Back is consumed while this callback is registered; it only reloads the dashboard when
-        // the return target is DashBoard or Events, otherwise the press is swallowed with no
-        // effect.
-        callback = object : OnBackPressedCallback(true) {
+        // Back is consumed while this callback is enabled, which is only outside the dashboard; it
+        // only reloads the dashboard when the return target is DashBoard or Events, otherwise the
+        // press is swallowed with no effect.
+        callback = object : OnBackPressedCallback(typeView != NeoFlipLibraryTypeView.DashBoard) {
             override fun handleOnBackPressed() {
                 when {
                     returnTypeView == NeoFlipLibraryTypeView.DashBoard || returnTypeView == NeoFlipLibraryTypeView.Events -> {
@@ -229,6 +234,8 @@ class NeoFlipNDLibraryFragment : Fragment() {
     private fun loadManager() {
         // The results layout stays visible in every mode; only the dashboard section is toggled.
         layoutResults?.visibility = View.VISIBLE
+        page = 1
+        callback?.isEnabled = typeView != NeoFlipLibraryTypeView.DashBoard
         layoutDashboard?.visibility =
                 if (typeView == NeoFlipLibraryTypeView.DashBoard) View.VISIBLE else View.GONE
         if (typeView == NeoFlipLibraryTypeView.DashBoard) {
@@ -624,13 +631,15 @@ class NeoFlipNDLibraryFragment : Fragment() {
                                     getString(R.string.neoflip_search_results)
                             )
                         } else {
-                            // On a null plain-search response the progress bar is left visible,
-                            // since only finishResults or this branch's counterparts hide it.
+                            // On a null plain-search response the progress bar is hidden and the
+                            // in-flight tag is cleared.
                             Toast.makeText(
                                     requireContext(),
                                     getString(R.string.neoflip_error_default),
                                     Toast.LENGTH_LONG
                             ).show()
+                            progressBar?.visibility = View.GONE
+                            recyclerResults?.tag = 0
                         }
                     }
                 }
@@ -697,10 +706,10 @@ class NeoFlipNDLibraryFragment : Fragment() {
                                 val diff = view.getChildAt(0).measuredHeight - view.measuredHeight
                                 // Pagination fires only when the scroll sits exactly at the bottom
                                 // (child height minus viewport height), no request is in flight
-                                // (tag 0) and page has not passed pageCount. Because the check is
-                                // page <= pageCount, with 3 total pages, page goes 1→2→3→4, so one
-                                // request beyond the last page can still be issued.
-                                if (scrollY == diff && it.tag == 0 && page <= pageCount) {
+                                // (tag 0) and page is still below pageCount. Because the check is
+                                // page < pageCount, with 3 total pages, page goes 1→2→3, so no
+                                // request beyond the last page is issued.
+                                if (scrollY == diff && it.tag == 0 && page < pageCount) {
                                     page++
                                     loadResults()
                                 }
