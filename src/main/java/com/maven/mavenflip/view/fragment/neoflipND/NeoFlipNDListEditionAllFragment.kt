@@ -111,7 +111,7 @@ class NeoFlipNDListEditionAllFragment : Fragment(), OnItemSelectedListener {
         layoutFilter?.visibility = View.GONE
 
         recyclerAll?.let {
-            if (it.adapter != null) {
+            if (it.adapter != null && listBack == null) {
                 // Saves the list shown before the search replaces it; the cast assumes only
                 // loadGrid ever sets this adapter.
                 listBack = (it.adapter as NeoFlipNDHomeAdapter).lstIssue
@@ -176,10 +176,11 @@ class NeoFlipNDListEditionAllFragment : Fragment(), OnItemSelectedListener {
             spinnerYear?.let { spinnerYear ->
                 val dataAdapter = ArrayAdapter(requireContext(), android.R.layout.simple_spinner_item, list)
                 dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+                val previousYear = spinnerYear.selectedItem as? String
                 spinnerYear.adapter = dataAdapter
                 // Passing false for animate with the listener set afterwards; the first real load
                 // still comes from onResume.
-                spinnerYear.setSelection(0, false)
+                spinnerYear.setSelection(list.indexOf(previousYear).coerceAtLeast(0), false)
                 spinnerYear.onItemSelectedListener = this
             }
         }
@@ -194,8 +195,9 @@ class NeoFlipNDListEditionAllFragment : Fragment(), OnItemSelectedListener {
             val arrayAdapter = ArrayAdapter(requireContext(),
                 android.R.layout.simple_spinner_item, list)
             arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+            val previousMonth = spinnerMonth.selectedItemPosition
             spinnerMonth.adapter = arrayAdapter
-            spinnerMonth.setSelection(0, false)
+            spinnerMonth.setSelection(if (previousMonth in list.indices) previousMonth else 0, false)
             spinnerMonth.onItemSelectedListener = this
         }
     }
@@ -239,7 +241,11 @@ class NeoFlipNDListEditionAllFragment : Fragment(), OnItemSelectedListener {
 
         //region Create Object
         spinnerYear?.let { spinnerYear ->
-            val lstIssue = issueViewModel.getIssueYear(spinnerYear.selectedItem as String)
+            val year = spinnerYear.selectedItem as? String ?: run {
+                progressBar?.visibility = View.GONE
+                return@let
+            }
+            val lstIssue = issueViewModel.getIssueYear(year)
 
             // observeOnce delivers one result per call, so each spinner change or reload starts a
             // fresh query instead of stacking observers.
