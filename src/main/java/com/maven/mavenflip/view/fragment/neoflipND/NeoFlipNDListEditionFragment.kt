@@ -96,7 +96,10 @@ class NeoFlipNDListEditionFragment : Fragment() {
                     tab.visibility = View.VISIBLE
                 }
 
-                viewPagerEditions?.currentItem = lastTabSelected
+                if (lastTabSelected != TabLayout.Tab.INVALID_POSITION) {
+                    viewPagerEditions?.currentItem = lastTabSelected
+                    lastTabSelected = TabLayout.Tab.INVALID_POSITION
+                }
                 txtSearch?.clearFocus()
 
                 closeKeyboard()
@@ -164,7 +167,9 @@ class NeoFlipNDListEditionFragment : Fragment() {
 
             // Remembers the tab that was showing before results took over page 0, so redoSearch
             // can return to it.
-            lastTabSelected = viewPagerEditions?.currentItem!!
+            if (lastTabSelected == TabLayout.Tab.INVALID_POSITION) {
+                lastTabSelected = viewPagerEditions?.currentItem!!
+            }
 
             // A non-null tag tells onPageSelected to skip its reload, which would otherwise
             // replace the search results with the default list.
@@ -225,9 +230,11 @@ class NeoFlipNDListEditionFragment : Fragment() {
                     if (event.rawX >= drawableRightEnd) {
                         // The delay runs on a timer thread, so the text is cleared back on the UI
                         // thread.
-                        Timer().schedule(object : TimerTask() {
+                        val timer = Timer()
+                        timer.schedule(object : TimerTask() {
                             override fun run() {
-                                requireActivity().runOnUiThread {
+                                timer.cancel()
+                                activity?.runOnUiThread {
                                     it.setText("")
                                 }
                             }
