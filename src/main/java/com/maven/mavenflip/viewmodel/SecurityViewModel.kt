@@ -7,6 +7,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.maven.mavenflip.MavenFlipApp
 import com.maven.mavenflip.R
 import com.maven.mavenflip.model.LoginUser
@@ -96,9 +97,9 @@ class SecurityViewModel(application: Application) : AndroidViewModel(application
                                     user.postValue(newUser)
                                 } else {
                                     val gson = Gson()
-                                    val objLoginUser = gson.fromJson(sLogin, LoginUser::class.java)
+                                    val objLoginUser = try { gson.fromJson(sLogin, LoginUser::class.java) } catch (e: JsonParseException) { null }
 
-                                    if (objLoginUser.logged) {
+                                    if (objLoginUser != null && objLoginUser.logged) {
                                         val userEngine = User("", "", "", "ASSINANTE", objLoginUser.token, objLoginUser.email, objLoginUser.username, 1)
                                         user.postValue(userEngine)
                                     } else user.postValue(null)
