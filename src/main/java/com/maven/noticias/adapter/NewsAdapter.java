@@ -392,6 +392,14 @@ public class NewsAdapter extends RecyclerView.Adapter{
     }
 
     @Override
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        super.onViewRecycled(holder);
+        if (holder instanceof VideoCapaHolder) {
+            ((VideoCapaHolder) holder).releasePlayer();
+        }
+    }
+
+    @Override
     public int getItemCount() {
         return arrNews.size();
     }
@@ -540,7 +548,7 @@ public class NewsAdapter extends RecyclerView.Adapter{
 
 
             // The tag background drawable exists only in non-search, non-newspaper layouts. bind
-            // tints it under the same condition; otherwise gradientDrawable stays null.
+            // tints it only when it was found here; otherwise gradientDrawable stays null.
             if(!hasSearchResults && !isNewspaper()) {
                 View zone = itemView.findViewById(R.id.tag_frame);
                 layerDrawable = (LayerDrawable) zone.getBackground();
@@ -581,7 +589,7 @@ public class NewsAdapter extends RecyclerView.Adapter{
             tag.setText(news.getCategory() != null ? news.getCategory() : "");
 
             // se estiver no método de pesquisa, o sistema não posta a tag
-            if(!hasSearchResults && !isNewspaper()) {
+            if(!hasSearchResults && !isNewspaper() && gradientDrawable != null) {
 
                 // Reset to the neutral colour first, so a recycled holder doesn't keep the
                 // previous item's tag colour when this item has none.
@@ -832,7 +840,10 @@ public class NewsAdapter extends RecyclerView.Adapter{
                                 // The id is the text between "watch?v=" and the next "&". For
                                 // example, "…watch?v=abc&t=5" gives "abc". Only "youtube.com"
                                 // links reach this code.
-                                String addressFile = news.getVideoCapa().split("watch\\?v=")[1].split("&")[0];
+                                String addressFile = getVideoId(news.getVideoCapa());
+                                if (addressFile == null) {
+                                    return;
+                                }
                                 if (width > height) {
                                     Intent intent = YouTubeStandalonePlayer.createVideoIntent(
                                             ((NewsActivity) context),
@@ -1094,7 +1105,7 @@ public class NewsAdapter extends RecyclerView.Adapter{
             // Content containing "<script" is loaded as inline HTML. Anything else is treated as a
             // URL.
             if(news.getHtml().contains("<script"))
-                webView.loadData(news.getHtml(),"text/HTML","UTF-8");
+                webView.loadDataWithBaseURL(null, news.getHtml(), "text/html", "UTF-8", null);
             else
                 webView.loadUrl(news.getHtml());
             webView.clearView();
