@@ -135,24 +135,25 @@ public class TagsFragment extends Fragment {
     }
 
     /**
-     * Works on the attached child views, so position i matches an item only while the first item
-     * is on screen; off-screen rows are absent, and the exceptions are printed and skipped.
+     * Works on the attached child views, each matched to its item by adapter position; off-screen
+     * rows are absent, and the exceptions are printed and skipped.
      */
     public void setTagAsSelected(int position) {
-        // The dimension is already in pixels and is scaled by density again here.
-        int normalPadding = (int) Math.ceil(context.getResources().getDimension(R.dimen.tag_padding) * context.getResources().getDisplayMetrics().density);
-        int largePadding = (int) Math.ceil(context.getResources().getDimension(R.dimen.tag_padding_big) * context.getResources().getDisplayMetrics().density);
+        // The dimension is already in pixels.
+        int normalPadding = (int) Math.ceil(context.getResources().getDimension(R.dimen.tag_padding));
+        int largePadding = (int) Math.ceil(context.getResources().getDimension(R.dimen.tag_padding_big));
 
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            if (i == position) {
+        for (int i = 0; i < recyclerView.getChildCount(); i++) {
+            View child = recyclerView.getChildAt(i);
+            if (recyclerView.getChildAdapterPosition(child) == position) {
                 try {
-                    recyclerView.getChildAt(i).findViewById(R.id.tag_frame).setPadding(largePadding, largePadding, largePadding, largePadding);
+                    child.findViewById(R.id.tag_frame).setPadding(largePadding, largePadding, largePadding, largePadding);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
                 try {
-                    recyclerView.getChildAt(i).findViewById(R.id.tag_frame).setPadding(normalPadding, normalPadding, normalPadding, normalPadding);
+                    child.findViewById(R.id.tag_frame).setPadding(normalPadding, normalPadding, normalPadding, normalPadding);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
