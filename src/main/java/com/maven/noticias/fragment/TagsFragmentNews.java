@@ -160,11 +160,12 @@ public class TagsFragmentNews extends Fragment {
     }
 
     /**
-     * Marks only the attached child at that index and never clears the others; a position that is
-     * not attached gives a null child and throws.
+     * Marks the tag at that adapter position as the only selected one, through the adapter.
      */
     public void setTagAsSelected(int position) {
-        recyclerView.getChildAt(position).setSelected(true);
+        selectedId = adapter.getItem(position).getId();
+        adapter.setItemSelectedId(selectedId);
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -199,6 +200,7 @@ public class TagsFragmentNews extends Fragment {
         drawerItems.add(new DrawerItem(0, context.getString(R.string.home)));
 
         adapter = new TagAdapterNews(context, drawerItems);
+        adapter.setItemSelectedId(selectedId);
         adapter.addAll(items);
 
         recyclerView.setAdapter(adapter);
