@@ -309,6 +309,8 @@ public class WebViewFragment extends Fragment {
         LayoutInflater layoutInflater = (LayoutInflater) getActivity().getLayoutInflater();
         View layout =  layoutInflater.inflate(R.layout.popup_font, null);
         SeekBarCompat seekbar = (SeekBarCompat) layout.findViewById(R.id.seek_bar);
+        if (defaultFontZoom == 0)
+            defaultFontZoom = webview.getSettings().getTextZoom();
         BigDecimal ip = new BigDecimal((double) MavenFlipApp.getTextSizeMultiplier() - 1);
         ip = ip.setScale(1, BigDecimal.ROUND_HALF_UP);
         ip = ip.multiply(new BigDecimal(10));
