@@ -52,7 +52,7 @@ import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 /**
- * The classic account jobs (issue 6) from the newsstand the launcher opens: log in against the
+ * The classic account jobs from the newsstand the launcher opens: log in against the
  * content server's users, log out, register and forgot password, buy, subscribe, settings, language,
  * about, contact and news pages.
  */

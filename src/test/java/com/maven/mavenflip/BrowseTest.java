@@ -56,7 +56,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The classic newsstand's next screens (issue 4) on the catalogue the launcher stores from the
+ * The classic newsstand's next screens on the catalogue the launcher stores from the
  * content server: publications, a publication's issues, pull-to-refresh, categories, the category
  * drawer and filter, the catalogue search, my downloads, the notification prompt.
  */

@@ -78,7 +78,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The Harpers variant's jobs (issue 8), each started by the Intent its caller builds, on the
+ * The Harpers variant's jobs, each started by the Intent its caller builds, on the
  * catalogue that the launcher's refresh stores from the content server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Scanner;
 
 /**
- * The issue-list layout's jobs (issue 10): its main screen started by the Intent PosSplashActivity
+ * The issue-list layout's jobs: its main screen started by the Intent PosSplashActivity
  * builds, on the catalogue the launcher's refresh stores and the video library of the content server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * The NeoFlip library (issues 21, 28) lists and opens editions of the variant's publication (its cd),
+ * The NeoFlip library lists and opens editions of the variant's publication (its cd),
  * so it runs in that build:
  *   mvn -B -ntp test -Dvariant=neoflip -Dtest=NeoFlipLibraryTest
  */

@@ -60,7 +60,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The ND variant's jobs (issue 9), each started by the Intent its caller builds, on the catalogue
+ * The ND variant's jobs, each started by the Intent its caller builds, on the catalogue
  * the launcher's refresh stores from the content server. Its screens need the variant's values
  * (PDF downloader, the newspaper's cd, the first year), so they run in that build:
  *   mvn -B -ntp test -Dvariant=neoflipnd -Dtest=NeoFlipNDTest

@@ -65,7 +65,7 @@ import java.nio.file.Paths;
 import java.util.function.Predicate;
 
 /**
- * The NeoFlip variant's jobs (issue 7), each screen started by the Intent its caller builds, on the
+ * The NeoFlip variant's jobs, each screen started by the Intent its caller builds, on the
  * catalogue that the launcher's refresh stores from the content server.
  */
 @RunWith(RobolectricTestRunner.class)

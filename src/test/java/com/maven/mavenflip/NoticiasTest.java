@@ -50,7 +50,7 @@ import java.util.Scanner;
 import java.util.Set;
 
 /**
- * The news app's jobs (issue 11): NewsActivity as PosSplashActivity opens it when paginaNoticias is
+ * The news app's jobs: NewsActivity as PosSplashActivity opens it when paginaNoticias is
  * set, after the splash's label check; its sections, search, region, articles in the web view,
  * favourites, login against the content server, and the radio through the app's player.
  */

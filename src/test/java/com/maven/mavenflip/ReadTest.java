@@ -56,7 +56,7 @@ import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 /**
- * The classic reading jobs (issue 5) on the catalogue the launcher stores from the content server:
+ * The classic reading jobs on the catalogue the launcher stores from the content server:
  * issue detail, download and delete, the image reader, the PDF reader online, word search.
  */
 @RunWith(RobolectricTestRunner.class)
