@@ -33,7 +33,7 @@ public class TextItemParserHandler extends DefaultHandler {
 		}
 	}
 
-	public ArrayList<TextItem> getCategories() {
+	public ArrayList<TextItem> getTextItems() {
 		return items;
 	}
 }

@@ -14,26 +14,26 @@ public class TextItemXmlParser {
 	public ArrayList parseXml(InputStream is) {
 		// Sets the same global driver property as PublishsXmlParser.
 		System.setProperty("org.xml.sax.driver", "org.xmlpull.v1.sax2.Driver");
-		ArrayList categories = new ArrayList();
+		ArrayList textItems = new ArrayList();
 
 		try {
-			TextItemParserHandler categoriesXmlParser = new TextItemParserHandler();
+			TextItemParserHandler handler = new TextItemParserHandler();
 			XMLReader xr = XMLReaderFactory.createXMLReader();
 
-			xr.setContentHandler(categoriesXmlParser);
+			xr.setContentHandler(handler);
 			
 			InputSource iss = new InputSource(is);
 			// Forces UTF-8 whatever the document declares.
 			iss.setEncoding("UTF-8");
 			xr.parse(iss);
 
-			categories = categoriesXmlParser.getCategories();
+			textItems = handler.getTextItems();
 		} catch (SAXException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return  categories;
+		return  textItems;
 
 	}
 	

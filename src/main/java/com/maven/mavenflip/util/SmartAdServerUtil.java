@@ -26,7 +26,7 @@ public class SmartAdServerUtil {
     public void callOnDestroy() {
     }
 
-    public void callOnSwipe(final int pageNumber) {
+    public void callOnSwipe(final int direction) {
     }
 
     public void loadAd(SASBannerView bannerView,
@@ -75,8 +75,8 @@ public class SmartAdServerUtil {
 
         if (isShowAdPages()) {
             String[] pages = getAdPages().split(",");
-            for (String container:pages) {
-                if (page == Integer.parseInt(container))
+            for (String adPage:pages) {
+                if (page == Integer.parseInt(adPage))
                     return true;
             }
         }

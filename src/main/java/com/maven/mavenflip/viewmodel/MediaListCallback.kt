@@ -12,9 +12,9 @@ import retrofit.Retrofit
  */
 class MediaListCallback(private val result: MutableLiveData<List<NeoFlipMedia>?>) : Callback<List<NeoFlipMedia>?> {
     override fun onResponse(response: Response<List<NeoFlipMedia>?>?, retrofit: Retrofit?) {
-        val flipList = response?.body()
-        if (flipList != null) {
-            result.postValue(flipList)
+        val mediaList = response?.body()
+        if (mediaList != null) {
+            result.postValue(mediaList)
         } else {
             result.postValue(null)
         }

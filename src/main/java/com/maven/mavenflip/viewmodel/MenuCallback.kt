@@ -12,9 +12,9 @@ import retrofit.Retrofit
  */
 class MenuCallback(private val listResult: MutableLiveData<List<DrawerItem>?>) : Callback<List<DrawerItem>>{
     override fun onResponse(response: Response<List<DrawerItem>>?, retrofit: Retrofit?) {
-        val page = response?.body()
-        if (page != null) {
-            listResult.postValue(page)
+        val menu = response?.body()
+        if (menu != null) {
+            listResult.postValue(menu)
         } else {
             listResult.postValue(null)
         }
