@@ -208,8 +208,7 @@ public class MyC2dmReceiver extends BroadcastReceiver {
     }
 
     private int getLauncherNotificationIcon(NotificationCompat.Builder builder) {
-        int icon = R.drawable.ic_launcher;
-        return icon;
+        return R.drawable.ic_launcher;
     }
 
     static void runIntentInService(Context context, Intent intent) {
