@@ -149,6 +149,7 @@ public class IssueDetailActivity extends MavenFlipBaseActivity implements IabBro
             public void onClick(View v) {
                 ((LinearLayout) v.getParent()).setVisibility(View.INVISIBLE);
                 stopUpdate();
+                indownload = false;
                 App.getDownloaderController().cancelDownloadIssue(id_issue);
                 App.deleteIssue(id_issue);
                 actualIssue = datasource.getIssue(id_issue);
@@ -1116,6 +1117,7 @@ public class IssueDetailActivity extends MavenFlipBaseActivity implements IabBro
     public void onEvent(EventUpdateDownloadingButton event) {
         ((LinearLayout) btCancel.getParent()).setVisibility(View.GONE);
         stopUpdate();
+        indownload = false;
         App.getDownloaderController().cancelDownloadIssue(id_issue);
         App.deleteIssue(id_issue);
         actualIssue = datasource.getIssue(id_issue);
