@@ -69,7 +69,7 @@ public class NewsActivity extends GenericWebActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back is always consumed here; when open_news_as_default is off it does nothing at all.
+		// Back is always consumed here; when open_news_as_default is off it closes this screen.
 		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
 			
 			if (getResources().getBoolean(R.bool.open_news_as_default)){
@@ -82,6 +82,8 @@ public class NewsActivity extends GenericWebActivity {
 				}else{
 					backPage();
 				}
+			} else {
+				finish();
 			}
 			return true;
 		}
