@@ -1,6 +1,7 @@
 package com.maven.mavenflip.util;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -96,7 +97,11 @@ public class SSLTolerentWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         Log.d("maven debug", "shouldOverrideUrlLoading " + url);
         if (url != null && url.startsWith("whatsapp://")) {
-            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            try {
+                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (ActivityNotFoundException e) {
+                Log.d("maven debug", "no app for " + url);
+            }
             return true;
         } else {
             view.loadUrl(url);
