@@ -315,56 +315,56 @@ open class PdfViewFragment : Fragment() {
                 if (file.exists()) {
 
                     val pdf = page;
-                    val adapter = this;
+                    val fragment = this;
                     val s = pathfile
                     pdfView.maxZoom = 10f;
                     pdfView
                         .fromFile(file)
-                        .onDraw { canvas, x1, y2, page ->
+                        .onDraw { canvas, pageWidth, pageHeight, page ->
 
 
                             if (pdf.links.size > 0 || pdf.videos.size > 0) {
-                                val pageWidth = pdfView.height
+                                val viewHeight = pdfView.height
                                 val factorX: Float
                                 val factorY: Float
 
-                                // When the rendered page height y2 is smaller than the view
+                                // When the rendered pageHeight is smaller than the view
                                 // height, the page is zoomed out, so the zoom is divided out of
                                 // the factors and the leftover height is kept in diffHeight;
                                 // otherwise the factors map PDF units straight to drawn pixels.
-                                if (pageWidth > y2) {
-                                    factorX = x1 / pdfView.zoom / pdf.width
-                                    factorY = y2 / pdfView.zoom / pdf.height
-                                    adapter.diffHeight = pdfView.height - y2
+                                if (viewHeight > pageHeight) {
+                                    factorX = pageWidth / pdfView.zoom / pdf.width
+                                    factorY = pageHeight / pdfView.zoom / pdf.height
+                                    fragment.diffHeight = pdfView.height - pageHeight
                                 } else {
-                                    factorX = x1 / pdf.width
-                                    factorY = y2 / pdf.height
-                                    adapter.diffHeight = 0f
+                                    factorX = pageWidth / pdf.width
+                                    factorY = pageHeight / pdf.height
+                                    fragment.diffHeight = 0f
                                 }
-                                adapter.setLinks(canvas, pdf.links, factorX, factorY)
-                                adapter.setVideos(canvas, pdf.videos, factorX, factorY)
+                                fragment.setLinks(canvas, pdf.links, factorX, factorY)
+                                fragment.setVideos(canvas, pdf.videos, factorX, factorY)
                             }
                         }
                         .onLongPress(OnLongPressListener { event ->
-                            adapter.callback.onLongTap()
+                            fragment.callback.onLongTap()
                         })
                         .onTap(OnTapListener { e ->
-                            val posLink = adapter.withinLink(e.x, e.y)
+                            val posLink = fragment.withinLink(e.x, e.y)
 
                             if (posLink == null) {
-                                val posVideoTemp = adapter.withinVideo(e.x, e.y)
-                                if (posVideoTemp != null) adapter.openVideo(pdf, pdf.videos[posVideoTemp])
-                                else adapter.callback.onTap()
+                                val posVideoTemp = fragment.withinVideo(e.x, e.y)
+                                if (posVideoTemp != null) fragment.openVideo(pdf, pdf.videos[posVideoTemp])
+                                else fragment.callback.onTap()
 
                             } else {
-                                adapter.openLink(pdf.links[posLink].href)
+                                fragment.openLink(pdf.links[posLink].href)
 
                             }
 
 
                             true
                         }).onError(OnErrorListener { e ->
-                            val timer = adapter.timerTask
+                            val timer = fragment.timerTask
                             if (timer != null) {
                                 timer.cancel()
                             }
@@ -374,16 +374,16 @@ open class PdfViewFragment : Fragment() {
                             // Retries the load one second after a render error; the task is stored
                             // so onPause can cancel it.
                             val timerTask = t.schedule(1000) {
-                                adapter.activity?.runOnUiThread { adapter.loadPdf() }
+                                fragment.activity?.runOnUiThread { fragment.loadPdf() }
                             }
-                            adapter.timerTask = timerTask
+                            fragment.timerTask = timerTask
                             Log.e("Debug", "PdfViewFragment::onError::" + e.message)
                         })
                         .onLoad(OnLoadCompleteListener { nbPages ->
-                            adapter.progress.visibility = View.GONE
-                            adapter.txtMessage.visibility = View.GONE
-                            adapter.pdfView.setNightMode(adapter.nightMode)
-                            adapter.pdfView.enableAnnotationRendering(true)
+                            fragment.progress.visibility = View.GONE
+                            fragment.txtMessage.visibility = View.GONE
+                            fragment.pdfView.setNightMode(fragment.nightMode)
+                            fragment.pdfView.enableAnnotationRendering(true)
                             Log.d("Debug", "PdfViewFragment::onLoad::$s")
                         })
 
