@@ -140,10 +140,10 @@ public class DownloaderController implements IDownloaderController {
      * The downloader calls this when a task ends; a null issue leaves the queue unchanged but
      * still clears the running state.
      */
-    public void finishDownload(Issue datasorusize) {
+    public void finishDownload(Issue issue) {
 
-        if (datasorusize != null)
-            removeFromDownloadIssue(datasorusize.getDbId());
+        if (issue != null)
+            removeFromDownloadIssue(issue.getDbId());
         inDownload = false;
         lastTaskDownload = null;
         // Starts the next queued issue right away, before the counter and the page-view refresh
@@ -160,9 +160,9 @@ public class DownloaderController implements IDownloaderController {
 
         if (ViewActivity.mAdapter != null && PagesAdapter.downloadingPage && PagesAdapter.webviewSuccess) {
             try {
-                // datasorusize is dereferenced here without a null check, so a null issue reaches
+                // issue is dereferenced here without a null check, so a null issue reaches
                 // the catch block when these flags are set.
-                App.pages = datasource.getAllPage(datasorusize.getDbId(), false);
+                App.pages = datasource.getAllPage(issue.getDbId(), false);
                 PagesAdapter.downloadingPage = false;
                 PagesAdapter.updatingPage = true;
                 ViewActivity.mAdapter.notifyDataSetChanged();
@@ -221,8 +221,8 @@ public class DownloaderController implements IDownloaderController {
      */
     public boolean inDownloadIssue(Issue issue) {
         synchronized (inDownloads) {
-            for (InDownload dowload : inDownloads) {
-                if (dowload.issue.getDbId() == issue.getDbId()) {
+            for (InDownload entry : inDownloads) {
+                if (entry.issue.getDbId() == issue.getDbId()) {
                     return true;
                 }
             }

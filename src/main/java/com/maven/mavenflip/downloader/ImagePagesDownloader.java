@@ -509,7 +509,7 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
     protected Issue downloadAllpages(String cd, String ed) throws Exception
     {
         InputStream stream = null;
-        Issue feed = null;
+        Issue parsedIssue = null;
         try {
             try {
                 String url = context.getResources().getString(R.string.urlWebservicePublish) + "?cd=" + cd + "&ed=" + ed;
@@ -545,7 +545,7 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
             PagesXmlParser parser = new PagesXmlParser();
 
             stream = context.openFileInput("pages-"+cd+"-"+ed+".xml");
-            feed = parser.parseXml(stream);
+            parsedIssue = parser.parseXml(stream);
         } catch (Exception e) {
             Log.d("mavenflip", "Erro no parse do xml "+ e.getMessage());
             e.printStackTrace(System.out);
@@ -555,7 +555,7 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                 try{stream.close();} catch (Exception ex){}
         }
         try{
-            Issue issue = datasource.insertIssueDetail(cd,ed,feed);
+            Issue issue = datasource.insertIssueDetail(cd,ed,parsedIssue);
             if (issue == null){
                 return null;
             }
@@ -568,7 +568,7 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
         }
 
 
-        return feed;
+        return parsedIssue;
     }
 
     /**

@@ -100,8 +100,8 @@ class SecurityViewModel(application: Application) : AndroidViewModel(application
                                     val objLoginUser = try { gson.fromJson(sLogin, LoginUser::class.java) } catch (e: JsonParseException) { null }
 
                                     if (objLoginUser != null && objLoginUser.logged) {
-                                        val userEngine = User("", "", "", "ASSINANTE", objLoginUser.token, objLoginUser.email, objLoginUser.username, 1)
-                                        user.postValue(userEngine)
+                                        val loggedUser = User("", "", "", "ASSINANTE", objLoginUser.token, objLoginUser.email, objLoginUser.username, 1)
+                                        user.postValue(loggedUser)
                                     } else user.postValue(null)
                                 }
                             } else {

@@ -299,12 +299,12 @@ class NeoFlipRegisterActivity : MavenFlipBaseActivity() {
                 val factory = ViewModelProvider.AndroidViewModelFactory.getInstance(application)
                 val model = factory.create(SecurityViewModel::class.java)
 
-                val activeFlips: ArrayList<Publish> = (application as MavenFlipApp).datasourceWrite.allPublish
+                val publishes: ArrayList<Publish> = (application as MavenFlipApp).datasourceWrite.allPublish
 
-                if (activeFlips.size > 0){
+                if (publishes.size > 0){
                     // The account is registered under the first publish's cd, so at least one
                     // publish must exist. The !! throws if that cd is null.
-                    val login: LiveData<Boolean> = model.registerUser(activeFlips[0].cd!!, name, email, password)
+                    val login: LiveData<Boolean> = model.registerUser(publishes[0].cd!!, name, email, password)
                     login.observe(this) { value ->
                         if (value) {
                             // Registration success is followed by a login with the same email and

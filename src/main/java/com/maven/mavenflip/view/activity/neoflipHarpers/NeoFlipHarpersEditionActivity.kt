@@ -1223,13 +1223,13 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
                 }
             }
             override fun done() {
-                val ctxRun = this
+                val delegate = this
                 this@NeoFlipHarpersEditionActivity.runOnUiThread {
                     if (ctx.readUntilEnd) {
                         // When reading to the end, finishing a page moves to the next one. The
                         // callback passed in is done() itself, so a run of empty pages keeps
                         // skipping forward until text is found or the last page is reached.
-                        ctx.nextPagePlayer { ctxRun.done() }
+                        ctx.nextPagePlayer { delegate.done() }
                     } else {
                         ctx.hidePlayer()
                     }

@@ -162,8 +162,8 @@ class NeoFlipHarpersEditionSearchActivity: AppCompatActivity() {
 
     private fun loadToolbar() {
         intent.extras?.getString("ed")?.also { ed ->
-            val issubInstance = (this.application as MavenFlipApp).datasourceReadonly.getIssueByEd(ed)
-            issubInstance?.also {
+            val issue = (this.application as MavenFlipApp).datasourceReadonly.getIssueByEd(ed)
+            issue?.also {
                 txtTitle?.text = it.titulo
             }
         }
@@ -295,13 +295,13 @@ class NeoFlipHarpersEditionSearchActivity: AppCompatActivity() {
                     recycler?.visibility = if (search) View.VISIBLE else View.GONE
 
                     if (search) {
-                        val issubInstance = (application as MavenFlipApp).datasourceReadonly.getIssueByEd(ed)
+                        val issue = (application as MavenFlipApp).datasourceReadonly.getIssueByEd(ed)
                         // The search relies on the stored issue for "ed" existing; cd from the
                         // extras is written onto it so the adapter has it.
-                        issubInstance!!.cd = cd
+                        issue!!.cd = cd
 
                         recycler?.also { rc ->
-                            rc.adapter = NeoFlipHarpersEditionSearchAdapter(query, isOnline, issubInstance, it!!.listIssue) { item ->
+                            rc.adapter = NeoFlipHarpersEditionSearchAdapter(query, isOnline, issue, it!!.listIssue) { item ->
                                 val intent = Intent()
                                 intent.putExtra("pageId", item.pageId)
                                 intent.putExtra("searchWord", query)

@@ -218,16 +218,16 @@ class NeoFlipNDHomeFragment : Fragment() {
 		var textSize = 0F
 		btnCardClub?.let { button ->
 			textSize = button.textSize
-			var texWidth =
+			var textWidth =
 				button.text.toString().getWidth(requireContext(), textSize)
-			val screenWidth = button.width
-			val maxWidth = (screenWidth * 0.55).toInt()
+			val buttonWidth = button.width
+			val maxWidth = (buttonWidth * 0.55).toInt()
 			// The text is shrunk one pixel at a time until it fits 55% of the button width. For
 			// example, a 400px button allows 220px of text. This runs on the global layout
 			// callback, because button.width is 0 before layout.
-			while (texWidth > maxWidth) {
+			while (textWidth > maxWidth) {
 				textSize--
-				texWidth = button
+				textWidth = button
 					.text.toString().getWidth(requireContext(), textSize)
 			}
 		}
