@@ -112,9 +112,9 @@ public class DownloaderController implements IDownloaderController {
 
     public void executeDownloadList() {
 
-        // With the Wi-Fi-only setting, nothing starts unless the connectivity status is 1; the
+        // With the Wi-Fi-only setting, nothing starts unless the connection is Wi-Fi; the
         // queue is kept for a later retry.
-        if (App != null && App.isOnline() && App.getConfig().isOnlyWifi() && NetworkUtil.getConnectivityStatus(context) != 1)
+        if (App != null && App.isOnline() && App.getConfig().isOnlyWifi() && NetworkUtil.getConnectivityStatus(context) != NetworkUtil.TYPE_WIFI)
             return;
 
 
@@ -244,7 +244,7 @@ public class DownloaderController implements IDownloaderController {
     public void addIssueForDownload(int idIssue) {
         // Under the Wi-Fi-only rule, the button state is refreshed and the user is told why the
         // download did not start; the issue is not queued.
-        if (App != null && App.isOnline() && App.getConfig().isOnlyWifi() && NetworkUtil.getConnectivityStatus(context) != 1) {
+        if (App != null && App.isOnline() && App.getConfig().isOnlyWifi() && NetworkUtil.getConnectivityStatus(context) != NetworkUtil.TYPE_WIFI) {
             EventBus.getDefault().post(new EventUpdateDownloadingButton());
             new AlertDialog.Builder(App.getCurrentActivity())
                     .setTitle("Download apenas em rede WIFI")

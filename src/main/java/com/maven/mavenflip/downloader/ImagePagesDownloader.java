@@ -157,7 +157,7 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
      * soon as it returns true.
      */
     public boolean checkOnlyWifi() {
-        if (App != null && App.isOnline() && App.getConfig().isOnlyWifi() && NetworkUtil.getConnectivityStatus(context) != 1) {
+        if (App != null && App.isOnline() && App.getConfig().isOnlyWifi() && NetworkUtil.getConnectivityStatus(context) != NetworkUtil.TYPE_WIFI) {
             issue.setDownloadStatus(0);
             datasource.updateIssueDownload(issue);
             App.deleteIssue(issue.getDbId());

@@ -1612,7 +1612,7 @@ public class ListIssueActivity extends MavenFlipBaseActivity implements SwipeRef
                     Log.d("maven", "Permissao negada!!!!!");
                 }
                 break;
-            case 9001:
+            case HandsUtil.REQUEST_LOCATION:
                 HandsUtil.onRequestPermissionResult(this, permissions, grantResults);
                 break;
             default:

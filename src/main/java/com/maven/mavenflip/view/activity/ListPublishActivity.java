@@ -111,7 +111,7 @@ public class ListPublishActivity extends MavenFlipBaseActivity {
         // Make sure it's the request we are waiting for
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode){
-            case 9001:{
+            case HandsUtil.REQUEST_LOCATION:{
                 HandsUtil.onRequestPermissionResult(this, permissions, grantResults);
                 break;
             }

@@ -252,7 +252,7 @@ public class NewsStandActivity extends MavenFlipBaseActivity implements IssueAda
     public void onRequestPermissionsResult(int requestCode, String permissions[], int [] grantResults) {
         // 9001 is the request code whose results go to HandsUtil. All other codes fall through to
         // the base class.
-        if(requestCode == 9001) {
+        if(requestCode == HandsUtil.REQUEST_LOCATION) {
             HandsUtil.onRequestPermissionResult(NewsStandActivity.this, permissions, grantResults);
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);

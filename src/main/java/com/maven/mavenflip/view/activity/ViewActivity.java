@@ -969,15 +969,15 @@ public class ViewActivity extends MavenFlipBaseActivity implements SimpleGesture
 
     @Override
     public void onSwipe(int direction) {
-        // Only directions 3 and 4 are forwarded, and only while an ad popup is showing.
+        // Only left and right swipes are forwarded, and only while an ad popup is showing.
         if (adServerUtil.isShowAdPopup()) {
             switch (direction) {
 
-                case 3:
-                    adServerUtil.callOnSwipe(3);
+                case SimpleGestureFilter.SWIPE_LEFT:
+                    adServerUtil.callOnSwipe(SimpleGestureFilter.SWIPE_LEFT);
                     break;
-                case 4:
-                    adServerUtil.callOnSwipe(4);
+                case SimpleGestureFilter.SWIPE_RIGHT:
+                    adServerUtil.callOnSwipe(SimpleGestureFilter.SWIPE_RIGHT);
                     break;
             }
         }

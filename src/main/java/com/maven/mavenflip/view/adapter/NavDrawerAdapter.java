@@ -299,12 +299,12 @@ public class NavDrawerAdapter extends RecyclerView.Adapter<NavDrawerAdapter.View
 
         // Maps the row level to the view type. Any other value gives -1, which onCreateViewHolder
         // inflates as a level-3 row.
-        if (mMenu.get(position).type == 1)
-            return 1;
-        else if (mMenu.get(position).type == 2)
-            return 2;
-        else if (mMenu.get(position).type == 3)
-            return 3;
+        if (mMenu.get(position).type == LEVEL1)
+            return LEVEL1;
+        else if (mMenu.get(position).type == LEVEL2)
+            return LEVEL2;
+        else if (mMenu.get(position).type == LEVEL3)
+            return LEVEL3;
 
         return -1;
     }

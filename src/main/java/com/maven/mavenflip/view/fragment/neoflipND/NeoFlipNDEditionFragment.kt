@@ -624,7 +624,7 @@ class NeoFlipNDEditionFragment : Fragment() {
         // the screen is closed on confirm.
         if (common.isOnline()
             && common.getConfig().isOnlyWifi
-            && NetworkUtil.getConnectivityStatus(context) != 1
+            && NetworkUtil.getConnectivityStatus(context) != NetworkUtil.TYPE_WIFI
         ) {
             val builder = AlertDialog.Builder(requireContext())
 
