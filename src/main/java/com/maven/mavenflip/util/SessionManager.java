@@ -543,8 +543,7 @@ public class SessionManager {
     }
 
     public String getCurrentTime(){
-        String formattedDate = DateFormat.format("yyyy-MM-dd'T'HH:mm:ss", new Date()).toString();
-        return formattedDate;
+        return DateFormat.format("yyyy-MM-dd'T'HH:mm:ss", new Date()).toString();
     }
 
 

@@ -73,8 +73,7 @@ public class WebViewFragment extends Fragment {
     }
 
     public static String getStringTag(String url) {
-        String string = TAG.replace("%url", url);
-        return string;
+        return TAG.replace("%url", url);
     }
 
     public static WebViewFragment newInstance(News news, String acessToken) {
@@ -306,7 +305,7 @@ public class WebViewFragment extends Fragment {
 
     private int defaultFontZoom;
     public void openFontSizePopup(View anchorView) {
-        LayoutInflater layoutInflater = (LayoutInflater) getActivity().getLayoutInflater();
+        LayoutInflater layoutInflater = getActivity().getLayoutInflater();
         View layout =  layoutInflater.inflate(R.layout.popup_font, null);
         SeekBarCompat seekbar = (SeekBarCompat) layout.findViewById(R.id.seek_bar);
         if (defaultFontZoom == 0)

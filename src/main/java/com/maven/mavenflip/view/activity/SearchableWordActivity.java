@@ -66,8 +66,8 @@ public class SearchableWordActivity extends MavenFlipBaseActivity {
 
         if(savedInstanceState != null) {
 
-            selected = (int)savedInstanceState.getInt("selected");
-            query = (String) savedInstanceState.getString("query");
+            selected = savedInstanceState.getInt("selected");
+            query = savedInstanceState.getString("query");
         }
 
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {

@@ -316,7 +316,6 @@ open class PdfViewFragment : Fragment() {
 
                     val pdf = page;
                     val fragment = this;
-                    val s = pathfile
                     pdfView.maxZoom = 10f;
                     pdfView
                         .fromFile(file)
@@ -384,7 +383,7 @@ open class PdfViewFragment : Fragment() {
                             fragment.txtMessage.visibility = View.GONE
                             fragment.pdfView.setNightMode(fragment.nightMode)
                             fragment.pdfView.enableAnnotationRendering(true)
-                            Log.d("Debug", "PdfViewFragment::onLoad::$s")
+                            Log.d("Debug", "PdfViewFragment::onLoad::$pathfile")
                         })
 
                         .load()

@@ -275,7 +275,6 @@ class NeoFlipClubActivity : AppCompatActivity() {
     }
 
     private fun loadData() {
-        val application = application
         val viewModelFactory = ViewModelProvider.AndroidViewModelFactory.getInstance(application)
         val viewModel =
             viewModelFactory
