@@ -1183,30 +1183,30 @@ public class MavenFlipApp extends Application implements OnLocationUpdatedListen
 
     public void loadThemeImages() {
         try {
-            File inputStream = new File(MavenFlipApp.this.getFilesDir() + "/Theme/fundo.jpg");
-            if (inputStream.exists()) {
-                Bitmap bitmap = BitmapFactory.decodeFile(inputStream.getAbsolutePath());
+            File backgroundFile = new File(MavenFlipApp.this.getFilesDir() + "/Theme/fundo.jpg");
+            if (backgroundFile.exists()) {
+                Bitmap bitmap = BitmapFactory.decodeFile(backgroundFile.getAbsolutePath());
                 background = new BitmapDrawable(getResources(), bitmap);
             } else {
                 background = MavenFlipApp.this.getResources().getDrawable(R.drawable.fundo);
             }
-            File inputStreamLand = new File(MavenFlipApp.this.getFilesDir() + "/Theme/fundo-land.jpg");
-            if (inputStreamLand.exists()) {
-                Bitmap bitmap = BitmapFactory.decodeFile(inputStreamLand.getAbsolutePath());
+            File backgroundLandFile = new File(MavenFlipApp.this.getFilesDir() + "/Theme/fundo-land.jpg");
+            if (backgroundLandFile.exists()) {
+                Bitmap bitmap = BitmapFactory.decodeFile(backgroundLandFile.getAbsolutePath());
                 backgroundLand = new BitmapDrawable(getResources(), bitmap);
             } else {
                 backgroundLand = MavenFlipApp.this.getResources().getDrawable(R.drawable.fundo);
             }
-            File inputStreamLogo = new File(MavenFlipApp.this.getFilesDir() + "/Theme/logo.png");
-            if (inputStreamLogo.exists()) {
-                Bitmap bitmap = BitmapFactory.decodeFile(inputStreamLogo.getAbsolutePath());
+            File logoFile = new File(MavenFlipApp.this.getFilesDir() + "/Theme/logo.png");
+            if (logoFile.exists()) {
+                Bitmap bitmap = BitmapFactory.decodeFile(logoFile.getAbsolutePath());
                 logo = new BitmapDrawable(getResources(), bitmap);
             } else {
                 logo = MavenFlipApp.this.getResources().getDrawable(R.drawable.logo);
             }
-            File inputStreamPublishDefault = new File(MavenFlipApp.this.getFilesDir() + "/Theme/publish_default.png");
-            if (inputStreamPublishDefault.exists()) {
-                Bitmap bitmap = BitmapFactory.decodeFile(inputStreamPublishDefault.getAbsolutePath());
+            File publishDefaultFile = new File(MavenFlipApp.this.getFilesDir() + "/Theme/publish_default.png");
+            if (publishDefaultFile.exists()) {
+                Bitmap bitmap = BitmapFactory.decodeFile(publishDefaultFile.getAbsolutePath());
                 publishDefault = new BitmapDrawable(getResources(), bitmap);
             } else {
                 publishDefault = MavenFlipApp.this.getResources().getDrawable(R.drawable.fundo);
