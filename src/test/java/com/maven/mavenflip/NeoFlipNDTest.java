@@ -3,6 +3,7 @@ package com.maven.mavenflip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.maven.mavenflip.LaunchApp.idle;
+import static com.maven.mavenflip.LaunchApp.tapFirst;
 import static com.maven.mavenflip.LaunchApp.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import com.maven.mavenflip.view.activity.neoflipND.NeoFlipNDSubjectActivity;
 import com.maven.mavenflip.view.fragment.neoflipND.NeoFlipNDEditionSearchFragment;
 import com.maven.mavenflip.view.fragment.neoflipND.NeoFlipNDHomeFragment;
 import com.maven.mavenflip.view.fragment.neoflipND.NeoFlipNDSubjectFragment;
+import com.maven.mavenflip.view.fragment.neoflipND.NeoFlipNDSubjectListFragment;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -175,6 +177,22 @@ public class NeoFlipNDTest {
     }
 
     @Test
+    public void backFromASecondArticleShowsTheListAgain() throws Exception {
+        Issue issue = app.getDatasourceReadonly().getAllIssue().get(0);
+        NeoFlipNDSubjectActivity subjects = Robolectric.buildActivity(NeoFlipNDSubjectActivity.class,
+                new Intent(main, NeoFlipNDSubjectActivity.class).putExtra("issue", issue)).setup().get();
+        for (int i = 0; i < 2; i++) {
+            tapFirst(subjects.findViewById(R.id.recyclerSubject));
+            idle();
+            assertTrue(subjects.getSupportFragmentManager().findFragmentByTag("Frag") instanceof NeoFlipNDSubjectFragment);
+            subjects.getOnBackPressedDispatcher().onBackPressed();
+            idle();
+            assertTrue(subjects.getSupportFragmentManager().findFragmentByTag("Frag") instanceof NeoFlipNDSubjectListFragment);
+        }
+        assertTrue(!subjects.isFinishing());
+    }
+
+    @Test
     public void librarySearchListsTheEditionsOfAWord() throws Exception {
         tab(R.id.nav_library);
         EditText search = main.findViewById(R.id.txtSearch);
@@ -235,6 +253,21 @@ public class NeoFlipNDTest {
         waitFor(() -> name.getText().length() > 0 && cards.getAdapter() != null && cards.getAdapter().getItemCount() > 0);
         club.findViewById(R.id.txtCpf).performClick();
         assertEquals(servedCpf(), ((TextView) club.findViewById(R.id.txtCpf)).getText().toString());
+    }
+
+    @Test
+    public void clubCpfShowsAgainAfterASearchReloadsTheCard() throws Exception {
+        app.getDatasourceReadonly().setConfig("USER", servedCpf());
+        Activity club = Robolectric.buildActivity(NeoFlipNDClubActivity.class,
+                new Intent(main, NeoFlipNDClubActivity.class)).setup().get();
+        TextView cpf = club.findViewById(R.id.txtCpf);
+        waitFor(() -> ((TextView) club.findViewById(R.id.txtName)).getText().length() > 0);
+        cpf.performClick();
+        assertEquals(servedCpf(), cpf.getText().toString());
+        submit(club.findViewById(R.id.txtSearch), "");
+        waitFor(() -> cpf.getText().length() == 0);
+        cpf.performClick();
+        assertEquals(servedCpf(), cpf.getText().toString());
     }
 
     @Test
