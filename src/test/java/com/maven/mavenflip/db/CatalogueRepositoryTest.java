@@ -17,6 +17,7 @@ import com.maven.mavenflip.parser.PublishsXmlParser;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Calendar;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -71,5 +72,33 @@ public class CatalogueRepositoryTest {
             assertEquals(issue.getAcesso(), read.getAcesso());
         }
         assertEquals(categories.size(), datasource.getAllCategory().size());
+    }
+
+    @Test
+    public void novemberKeepsDecemberOutAndBackgroundsComeBackAsStored() {
+        MavenFlipApp app = (MavenFlipApp) RuntimeEnvironment.getApplication();
+        Repository datasource = app.getDatasourceWrite();
+        Publish publish = new Publish();
+        publish.setCd("months");
+        publish.setBackgroundportrait("portrait.png");
+        publish.setBackgroundlandscape("landscape.png");
+        publish = datasource.updatePublish(publish);
+        assertEquals("portrait.png", publish.getBackgroundportrait());
+        assertEquals("landscape.png", publish.getBackgroundlandscape());
+
+        for (int month : new int[]{Calendar.NOVEMBER, Calendar.DECEMBER}) {
+            Calendar date = Calendar.getInstance();
+            date.set(2020, month, 15);
+            Issue issue = new Issue();
+            issue.setEd("ed" + month);
+            issue.setIdPublish(publish.getDbId());
+            issue.setData(date.getTimeInMillis());
+            datasource.createIssue(issue);
+        }
+        app.year = 2020;
+        app.month = 11;
+        ArrayList<Issue> november = datasource.searchIssueByDate(publish);
+        assertEquals(1, november.size());
+        assertEquals("ed" + Calendar.NOVEMBER, november.get(0).getEd());
     }
 }
