@@ -157,6 +157,13 @@ public class HarpersTest {
     }
 
     @Test
+    public void editionOpenedAtAPageShowsThatPage() throws Exception {
+        int second = servedPageIds("101", "5101").get(1);
+        NeoFlipHarpersEditionActivity reader = edition(main(), "101", "5101", second);
+        assertEquals(1, ((ViewPager) reader.findViewById(R.id.viewPager)).getCurrentItem());
+    }
+
+    @Test
     public void readerSharesTheEditionsLink() throws Exception {
         NeoFlipHarpersEditionActivity reader = edition(main(), "101", "5101");
         reader.findViewById(R.id.imgShare).performClick();
@@ -419,7 +426,12 @@ public class HarpersTest {
 
     /** Opens the edition as the Harpers screens do, and waits for its pages. */
     private NeoFlipHarpersEditionActivity edition(Activity from, String cd, String ed) throws Exception {
-        NeoFlipHarpersEditionActivity.Companion.openEdition(from, cd, ed, null);
+        return edition(from, cd, ed, null);
+    }
+
+    /** The same, at the page of that pageId. */
+    private NeoFlipHarpersEditionActivity edition(Activity from, String cd, String ed, Integer pageId) throws Exception {
+        NeoFlipHarpersEditionActivity.Companion.openEdition(from, cd, ed, pageId);
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull(intent);
         NeoFlipHarpersEditionActivity reader = open(NeoFlipHarpersEditionActivity.class, intent);
