@@ -29,6 +29,7 @@ import com.maven.mavenflip.view.activity.CategoriesActivity;
 import com.maven.mavenflip.view.activity.CategoryActivity;
 import com.maven.mavenflip.view.activity.FilterCategoryActivity;
 import com.maven.mavenflip.view.activity.IssueActivity;
+import com.maven.mavenflip.view.activity.IssueDetailActivity;
 import com.maven.mavenflip.view.activity.MyDownloadsActivity;
 import com.maven.mavenflip.view.activity.NewsStandActivity;
 import com.maven.mavenflip.view.activity.PublishActivity;
@@ -221,6 +222,23 @@ public class BrowseTest {
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals(issue.getDbId(), ((Issue) grid.getAdapter().getItem(0)).getDbId());
         assertEquals(View.GONE, downloads.findViewById(R.id.my_favorite_area).getVisibility());
+    }
+
+    @Test
+    public void anIssueMarkedFavouriteShowsInMyFavouritesOnReturn() throws Exception {
+        newsstand.openMyFavorites(null);
+        ActivityController<MyDownloadsActivity> favourites = Robolectric.buildActivity(MyDownloadsActivity.class,
+                shadowOf(newsstand).getNextStartedActivity()).setup();
+        assertEquals(View.VISIBLE, favourites.get().findViewById(R.id.textFavorities).getVisibility());
+        favourites.pause().stop();
+
+        Issue issue = app.getDatasourceReadonly().getAllIssue().get(0);
+        Robolectric.buildActivity(IssueDetailActivity.class, new Intent(app, IssueDetailActivity.class)
+                .putExtra("id_issue", issue.getDbId())).setup().get().findViewById(R.id.fav).performClick();
+        favourites.restart().resume();
+        idle();
+        assertEquals(View.VISIBLE, favourites.get().findViewById(R.id.gridFavorities).getVisibility());
+        assertEquals(View.GONE, favourites.get().findViewById(R.id.textFavorities).getVisibility());
     }
 
     @Test
