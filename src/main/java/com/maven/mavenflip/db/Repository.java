@@ -47,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -1401,14 +1402,8 @@ public class Repository {
         String query = "select i.id, i.ed, i.number, i.title, i.periodicity, i.date, i.preview, i.cover, i.idMaven, i.acesso, i.id_publish, i.download_status, i.download_max, i.download_actual, i.datadesc, i.datatxt, i.searchtxt, i.linkshare, i.metatags, i.description, i.categorias, i.price, i.priceplay, i.buy, i.favority, i.lastreadpage, i.dataUpdate, i.dataDownload, i.sku, i.adMagSmart, i.auto, i.bytes from issues i, publishs p where p.id = i.id_publish and (" + ands + " ) ";
 
         if( year > 0 ){
-            Calendar c1 = Calendar.getInstance();
-            c1.clear();
-            c1.set( year, Calendar.JANUARY, 1 );
-            Calendar c2 = Calendar.getInstance();
-            c2.clear();
-            c2.set( year + 1, Calendar.JANUARY, 1 );
-            Date d1 = c1.getTime();
-            Date d2 = c2.getTime();
+            Date d1 = new GregorianCalendar( year, Calendar.JANUARY, 1 ).getTime();
+            Date d2 = new GregorianCalendar( year + 1, Calendar.JANUARY, 1 ).getTime();
             query += " and ( date >= "+d1.getTime()+" and date < "+d2.getTime()+" ) ";
         }
 

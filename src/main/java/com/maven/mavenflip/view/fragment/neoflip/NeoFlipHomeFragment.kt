@@ -678,7 +678,7 @@ class NeoFlipHomeFragment : Fragment() {
                     openLogin(null, null)
                     return@NeoFlipHomeBookAdapter
                   }
-                  goToEdition(publishChosen.cd, modelCover!!.ed, it.pageId.toString())
+                  goToEdition(publishChosen.cd, modelCover!!.ed, it.pageId)
                 })
               if (recyclerBook != null) {
                 recyclerBook!!.adapter = adapter
@@ -1127,15 +1127,15 @@ class NeoFlipHomeFragment : Fragment() {
    * Logged-in users go straight to the edition. Otherwise the login screen receives ed, cd and, if
    * given, pageId as extras.
    */
-  private fun goToEdition(cd:String, ed:String, pageId:String? = null){
+  private fun goToEdition(cd:String, ed:String, pageId:Int? = null){
     if ((requireActivity().application as MavenFlipApp).isLogin) {
-      NeoFlipHarpersEditionActivity.openEdition(requireContext(), cd, ed, pageId?.toInt())
+      NeoFlipHarpersEditionActivity.openEdition(requireContext(), cd, ed, pageId)
       return
     }
     val intent = Intent(requireContext(), NeoFlipLoginActivity::class.java)
     intent.putExtra("ed", ed)
     intent.putExtra("cd", cd)
-    if (pageId != null) intent.putExtra("pageId", pageId.toInt())
+    if (pageId != null) intent.putExtra("pageId", pageId)
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
     startActivity(intent)
   }
