@@ -48,7 +48,7 @@ public class PushTest {
 
     @Before
     public void catalogue() throws Exception {
-        Field f = PushGCMUtil.class.getDeclaredField("App");      // the listener is registered once per process
+        Field f = PushGCMUtil.class.getDeclaredField("App");      // App is set once per process, and each test has its own app
         f.setAccessible(true);
         f.set(null, null);
         app = (MavenFlipApp) RuntimeEnvironment.getApplication();

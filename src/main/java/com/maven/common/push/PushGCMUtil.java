@@ -14,14 +14,14 @@ public class PushGCMUtil {
     private static MavenFlipApp App;
 
     /**
-     * Only the first call registers; later calls do nothing, because App stays set. The context
-     * must implement GCMListener or the cast throws.
+     * Each call makes the context the listener, so one registered again after unregisterListener
+     * gets the callbacks. The context must implement GCMListener or the cast throws.
      */
     public static void registerListener(Context context) {
         if( App == null) {
             App = (MavenFlipApp) context.getApplicationContext();
-            GCMManager.getInstance(context).registerListener((GCMListener) context);
         }
+        GCMManager.getInstance(context).registerListener((GCMListener) context);
     }
 
     public static void unregisterListener(Context context) {
