@@ -4,6 +4,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.SurfaceView;
+import android.widget.FrameLayout;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
@@ -39,7 +40,8 @@ public class VideoActivityOld extends MavenFlipBaseActivity {
         player = new MediaPlayer();
         MediaController controller = new MediaController(this);
 
-        // videoView is never assigned in this class, so it is null at this call.
+        videoView = new VideoView(this);
+        ((FrameLayout) findViewById(R.id.videoSurfaceContainer)).addView(videoView);
         videoView.setMediaController(controller);
 
         String path = getApplicationContext().getFilesDir() + "/" + cd + "/" + ed + "/v/" + id_video;
