@@ -102,7 +102,7 @@ public class LoginUtil {
                         }
                         return true;
                     }
-                } else if(returnString.contains("1") || returnString.contains("True") || returnString.toLowerCase().contains("true")) {
+                } else if(returnString.equals("1") || returnString.equalsIgnoreCase("true")) {
                     return true;
                 } else {
                     return false;
