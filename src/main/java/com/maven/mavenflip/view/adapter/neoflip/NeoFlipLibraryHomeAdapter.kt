@@ -72,9 +72,11 @@ class NeoFlipLibraryHomeAdapter(
         context?.let { ctx ->
             holder.txtTitle.text = data.name
 
-            // Each bind adds a new observer on the returned LiveData tied to the lifecycle owner,
-            // and every emission rebuilds the child adapter for this holder.
+            // Each bind adds a new observer on the returned LiveData tied to the lifecycle owner.
+            // An emission rebuilds the child adapter only while the holder still shows its event.
+            holder.recycler.tag = data.id
             fncLoadEventChild(data.id).observe(lifecycle) { itemData ->
+                if (holder.recycler.tag != data.id) return@observe
                 val lstChild = itemData.listData
                 // Editions are converted to Issue for the shared horizontal adapter; clicks map
                 // back by matching ed, and first throws if no edition has that ed.

@@ -49,9 +49,11 @@ class NeoFlipNDLibraryHomeAdapter(
             holder.txtTitle.text = item.name
 
 
-            // Each bind adds another observer tied to lifecycle, so a recycled holder can have its
-            // adapter replaced by a later emission for an earlier event.
+            // Each bind adds another observer tied to lifecycle; an emission for an event that the
+            // recycled holder no longer shows is ignored.
+            holder.recycler.tag = item.id
             fncLoadEventChild.invoke(item.id).observe(lifecycle, Observer {
+                if (holder.recycler.tag != item.id) return@Observer
                 // The emitted list is asserted non-null, so a null emission throws here.
                 val adapter = NeoFlipNDLibraryHomeHorizontalAdapter(
                         it!!,
