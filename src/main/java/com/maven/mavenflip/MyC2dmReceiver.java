@@ -23,6 +23,7 @@ import androidx.core.app.NotificationCompat;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 public class MyC2dmReceiver extends BroadcastReceiver {
 
@@ -115,7 +116,8 @@ public class MyC2dmReceiver extends BroadcastReceiver {
                         return bitmap;
                     }
                 };
-                Bitmap result = taskDownload.execute(media).get();
+                // the receiver runs on the main thread: the picture is waited for 5 s at most
+                Bitmap result = taskDownload.execute(media).get(5, TimeUnit.SECONDS);
                 if (result != null) {
                     bpStyle.bigPicture(result);
                 }
