@@ -59,18 +59,12 @@ class IssueListVideoAdapter(
                 holder.imageView?.setOnClickListener {
                     fncClick(data)
                 }
-    
-                // Binding the last row asks for the next page. This can fire again each time that
-                // row is rebound, until the list grows.
-                if (position == listVideo.size - 1) {
-                    fncLoadMore()
-                }
             } 
             else
             {
 
                 // Links without "?v=" get placeholder text and no image. This branch never sets a
-                // click listener and never triggers loading more.
+                // click listener.
                 holder.txtTextCategory?.text = ""
                 holder.txtText?.text = "Este vídeo não é Youtube"
                 holder.imageView?.let { Glide.with(context!!).clear(it) }
@@ -79,6 +73,12 @@ class IssueListVideoAdapter(
 
                 
             }         
+
+            // Binding the last row asks for the next page, whatever its link. This can fire again
+            // each time that row is rebound, until the list grows.
+            if (position == listVideo.size - 1) {
+                fncLoadMore()
+            }
         }
         else
         {
