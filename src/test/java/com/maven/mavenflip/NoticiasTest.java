@@ -156,6 +156,19 @@ public class NoticiasTest {
     }
 
     @Test
+    public void pollingStartsAgainInASectionChosenAfterTheFavourites() throws Exception {
+        News older = new News();
+        older.setId(1);
+        older.setTimestamp(1L);
+        app.getDatasourceWrite().createNews(older);
+        NewsActivity news = news();
+        click(news.findViewById(R.id.drawer_list), app.getString(R.string.my_favorites));
+        click(news.findViewById(R.id.recycler_tags), "Esportes");
+        TextView bar = news.findViewById(R.id.news_notification);
+        waitFor(() -> bar.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void articleOpensInTheWebViewWithTheSessionHeaders() throws Exception {
         NewsActivity news = news();
         RecyclerView list = news.findViewById(R.id.recycler_news);

@@ -1119,8 +1119,9 @@ public class NewsFragment extends UtilFragment implements Callback<Content>, Swi
     }
 
     /**
-     * Id -2 shows favorites from local storage and stops polling. Any other id requests the first
-     * page for that tag and shows an empty list until it arrives.
+     * Id -2 shows favorites from local storage and stops the section's polling (a poll with no
+     * section is ignored). Any other id requests the first page for that tag and shows an empty
+     * list until it arrives, which starts polling again.
      */
     public void setTag(int selectedId) {
         if (selectedId != -2) {
@@ -1141,6 +1142,7 @@ public class NewsFragment extends UtilFragment implements Callback<Content>, Swi
                 scheduler.shutdown();
             }
             scheduler = null;
+            isRunning = false;
             Glide.with(getActivity()).load(R.drawable.no_fav).into(noImg);
             noText.setText(R.string.erro_fav);
             ArrayList<News> aux = new ArrayList<News>();
