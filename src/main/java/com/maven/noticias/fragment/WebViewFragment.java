@@ -66,6 +66,8 @@ public class WebViewFragment extends Fragment {
     public static Tracker tracker;
 
 	private boolean exit = false;
+	private String geoOrigin;
+	private GeolocationPermissions.Callback geoCallback;
     private static final HashMap<String, String> headers = new HashMap<String, String>();
 
     static {
@@ -360,6 +362,14 @@ public class WebViewFragment extends Fragment {
 
     }
 
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		if (geoCallback != null) {
+			geoCallback.invoke(geoOrigin, grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED, false);
+			geoCallback = null;
+		}
+	}
+
 	public class GeoWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -375,6 +385,9 @@ public class WebViewFragment extends Fragment {
 			if (ContextCompat
 				.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
 				!= PackageManager.PERMISSION_GRANTED) {
+				// answered in onRequestPermissionsResult
+				geoOrigin = origin;
+				geoCallback = callback;
 
 				// Should we show an explanation?
 				if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
@@ -390,9 +403,7 @@ public class WebViewFragment extends Fragment {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								ActivityCompat.requestPermissions(getActivity(),
-								                                  new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-								                                  0);
+								requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
 							}
 
 						}).show();
@@ -401,9 +412,7 @@ public class WebViewFragment extends Fragment {
 
 					// No explanation needed, we can request the permission.
 
-					ActivityCompat.requestPermissions(getActivity(),
-					                                  new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-					                                  0);
+					requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
 
 				}
 
