@@ -1142,12 +1142,15 @@ public class NewsAdapter extends RecyclerView.Adapter{
     }
 
     /**
-     * Extracts the id after "watch?v=" up to the next "&". If that marker is missing, the split
-     * index fails, the exception is printed, and null is returned.
+     * Extracts the id after "watch?v=" up to the next "&", or a youtu.be short link's path. If
+     * neither is there, the split index fails, the exception is printed, and null is returned.
      */
     public String getVideoId(String videoUrl) {
         String videoId = null;
         try {
+            if (videoUrl.contains("youtu.be/")) {
+                return Uri.parse(videoUrl).getLastPathSegment();
+            }
             videoId = videoUrl.split("watch\\?v=")[1].split("&")[0];
             if (videoId == null) {
                 videoId = videoUrl.split("channel\\?")[1].split("&")[0];
