@@ -29,7 +29,13 @@ public class MavenAppExportAuth {
 
     @JavascriptInterface
     public void back() {
-        activity.onBackPressed();
+        // the page calls in on the WebView's bridge thread
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.onBackPressed();
+            }
+        });
     }
 
 
