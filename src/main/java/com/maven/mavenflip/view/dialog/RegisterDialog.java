@@ -20,6 +20,7 @@ import com.maven.mavenflip.R;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -97,7 +98,8 @@ public class RegisterDialog extends DialogFragment implements View.OnClickListen
 		protected String doInBackground(String... params) {
 			try {
 				String link = ((MavenFlipApp) context.getApplicationContext()).getDatasourceReadonly().getConfig("registerUrl");
-				link += (link.contains("?") ? "&" : "?") + "name=" + URLEncoder.encode(name, "UTF-8")
+				// posted as a form, so the password stays out of the address
+				String form = "name=" + URLEncoder.encode(name, "UTF-8")
 						+ "&email=" + URLEncoder.encode(email, "UTF-8")
 						+ "&password=" + URLEncoder.encode(password, "UTF-8")
 						+ "&cd=" + context.getResources().getString(R.string.cd)
@@ -106,6 +108,10 @@ public class RegisterDialog extends DialogFragment implements View.OnClickListen
 				URLConnection conn = new URL(link).openConnection();
 				conn.setReadTimeout(10000);
 				conn.setConnectTimeout(15000);
+				conn.setDoOutput(true);
+				OutputStream output = conn.getOutputStream();
+				output.write(form.getBytes("UTF-8"));
+				output.close();
 
 				StringBuilder sb = new StringBuilder();
 				BufferedReader input = new BufferedReader(new InputStreamReader(conn.getInputStream()));
