@@ -539,6 +539,11 @@ public class LoginDialogSplash extends DialogFragment implements View.OnClickLis
                                         e.printStackTrace();
                                     }
                                 }
+                                if (fbuser.getEmail() == null) {
+                                    progressDialog.dismiss();
+                                    Toast.makeText(context, "Erro ao conectar com facebook", Toast.LENGTH_LONG).show();
+                                    return;
+                                }
                                 Call<MavenSocialResponse> call = MavenFlipApp.getService(0, context).authSocialLogin(MavenFlipApp.API_KEY,
                                         fbuser.getName(), fbuser.getEmail(), "Facebook", fbuser.getAvatar());
                                 Log.d("LOGIN_FACEBOOK", "CALL: " + call.toString());
