@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -19,6 +20,7 @@ import com.maven.mavenflip.model.Issue;
 import com.maven.mavenflip.view.activity.neoflip.NeoFlipLoginActivity;
 import com.maven.mavenflip.view.activity.neoflip.NeoFlipMainActivity;
 import com.maven.mavenflip.view.activity.neoflipHarpers.NeoFlipHarpersEditionActivity;
+import com.maven.mavenflip.view.adapter.neoflipHarpers.NeoFlipHarpersHorizontalAdapter;
 import com.maven.mavenflip.view.adapter.neoflipHarpers.NeoFlipHarpersListEditionAdapter;
 import com.maven.mavenflip.view.fragment.neoflip.NeoFlipLibraryAdvancedSearchFragment;
 import com.maven.mavenflip.view.fragment.neoflip.NeoFlipLibraryFragment;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -114,6 +117,27 @@ public class NeoFlipLibraryTest {
         RecyclerView results = library.findViewById(R.id.recyclerResults);
         waitFor(() -> library.findViewById(R.id.txtResultTitle).isShown() && results.getAdapter().getItemCount() == 2);
         for (int position = 0; position < 2; position++) opens(results, position);
+    }
+
+    @Test
+    public void aDownloadedEditionInAnEventRowIsRemovedThere() throws Exception {
+        Issue downloaded = app.getDatasourceReadonly().getIssueByEd("5101");     // in the magazine's only event
+        downloaded.setDownloadStatus(100);
+        app.getDatasourceWrite().updateIssueDownload(downloaded);
+        RecyclerView events = main.findViewById(R.id.recyclerMain);
+        waitFor(() -> events.getAdapter() != null && events.getAdapter().getItemCount() == 1);
+        events.measure(0, 0);
+        events.layout(0, 0, 1000, 4000);
+        RecyclerView row = events.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.recyclerHorizontal);
+        waitFor(() -> row.getAdapter() != null);
+        row.measure(0, 0);
+        row.layout(0, 0, 4000, 1000);
+        int position = 0;
+        while (!((NeoFlipHarpersHorizontalAdapter) row.getAdapter()).getLstIssue().get(position).getEd().equals("5101")) position++;
+        row.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.imgDownload).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, app.getDatasourceReadonly().getIssueByEd("5101").getDownloadStatus());
     }
 
     /** Taps the cover of that row: the reader opens and shows the edition's pages. */

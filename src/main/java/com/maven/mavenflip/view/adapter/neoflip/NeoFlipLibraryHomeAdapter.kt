@@ -32,7 +32,7 @@ class NeoFlipLibraryHomeAdapter(
     private val fncLoadEventChild: (eventId: Int) -> LiveData<NeoFlipLibraryHomeAdapterChildItem>,
     private val fncClickSeeAll: (LibraryEventItem) -> Unit,
     private val fncClickChild: (LibraryEventEditionItem) -> Unit,
-    private val fncClickDownload: (Issue) -> Unit,
+    private val fncClickDownload: (Issue, ImageView) -> Unit,
     private val fncDownloadStatus: (Issue, ImageView, ViewGroup, CircularProgressIndicator) -> Unit,
     private val fncDownloadCancel: (Issue, ImageView, ViewGroup) -> Unit,
     private val fncRecycled: (CircularProgressIndicator) -> Unit
@@ -93,8 +93,8 @@ class NeoFlipLibraryHomeAdapter(
                         // forwarding the favorite click.
                         true
                     },
-                    { item, _, _ ->
-                        fncClickDownload(item)
+                    { item, imgDownload, _ ->
+                        fncClickDownload(item, imgDownload)
 
                         true
                     }, { item, imgDownload, layoutDownload, process ->

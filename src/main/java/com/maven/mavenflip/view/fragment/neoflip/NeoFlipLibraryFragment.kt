@@ -681,7 +681,7 @@ class NeoFlipLibraryFragment : Fragment() {
                         openLogin(t.ed)                     //abrindo o login
                     }
                 },
-                { issue: Issue ->
+                { issue: Issue, img: ImageView ->
                     val controller =
                         application.downloaderController as PdfController     //pegando a controladora
                     val issueBag =
@@ -703,7 +703,7 @@ class NeoFlipLibraryFragment : Fragment() {
                             )                                  //fazendo o donwload
                         }
                     } else {                 //deleta o conteúdo
-                        deleteEdition(issue, imgTemp!!)
+                        deleteEdition(issue, img)
                     }
                 },
                 { t: Issue, img: ImageView, layout: ViewGroup, pro: CircularProgressIndicator ->
