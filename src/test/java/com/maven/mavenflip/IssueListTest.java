@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -17,10 +18,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.maven.mavenflip.model.Issue;
+import com.maven.mavenflip.model.Videoteca;
 import com.maven.mavenflip.view.activity.IssueDetailActivity;
 import com.maven.mavenflip.view.activity.VideoActivity;
 import com.maven.mavenflip.view.activity.issueList.IssueListActivity;
 import com.maven.mavenflip.view.activity.issueList.Panel360WebViewActivity;
+import com.maven.mavenflip.view.adapter.IssueListVideoAdapter;
+import com.maven.mavenflip.view.fragment.issueList.VideoListFragmentType;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,8 +36,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import kotlin.Unit;
+
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 
@@ -106,6 +113,18 @@ public class IssueListTest {
         String uri = inLast.getJSONObject(0).getString("uri");
         assertEquals(uri, next.getStringExtra("href"));
         assertEquals(uri.split("v=")[1], next.getStringExtra("video_id"));
+    }
+
+    @Test
+    public void theLastVideoOfAPageAsksForTheNextAlsoWhenItIsNotOnYouTube() {
+        Videoteca youtube = new Videoteca(), other = new Videoteca();
+        youtube.setUri("https://www.youtube.com/watch?v=abc");
+        other.setUri("https://example.com/video.mp4");
+        int[] asked = {0};
+        IssueListVideoAdapter adapter = new IssueListVideoAdapter(new ArrayList<>(List.of(youtube, other)),
+                VideoListFragmentType.ByVideo, video -> Unit.INSTANCE, () -> { asked[0]++; return Unit.INSTANCE; });
+        adapter.onBindViewHolder(adapter.onCreateViewHolder(new FrameLayout(app), 0), 1);
+        assertEquals(1, asked[0]);
     }
 
     @Test
